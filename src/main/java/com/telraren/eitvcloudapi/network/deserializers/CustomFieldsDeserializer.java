@@ -1,0 +1,71 @@
+package com.telraren.eitvcloudapi.network.deserializers;
+
+import com.telraren.eitvcloudapi.model.customfields.CustomField;
+import com.telraren.eitvcloudapi.model.customfields.CustomFieldsList;
+import com.telraren.eitvcloudapi.model.customfields.MultiValueCustomField;
+import com.telraren.eitvcloudapi.model.customfields.SimpleValueCustomField;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Type;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+
+/**
+ * Builds a CustomFieldsList from a response object; with no "custom_fields" key the map is
+ * returned empty, never null.
+ */
+public class CustomFieldsDeserializer implements JsonDeserializer<Object> {
+    @Override
+    public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+        // Object
+        JsonObject response = json.b();
+        Gson gson = new Gson();
+
+        // Custom Fields
+        CustomFieldsList customFields = new CustomFieldsList();
+        // Insertion order follows the JSON array, so callers iterating the map see fields in
+        // server order.
+        customFields.customFieldsList = new LinkedHashMap<String, CustomField>();  // Must keep ordering
+        if (response.m("custom_fields")) {
+            JsonArray array = response.l("custom_fields").a();
+            for (int i = 0; i < array.size(); i++) {
+                JsonElement field = array.k(i);
+                CustomField customField = gson.g(field, CustomField.class);
+                // field_type must be present in every element, or equals throws a
+                // NullPointerException here.
+                if (customField.field_type.equals("text_box") ||
+                        customField.field_type.equals("date_picker")) {
+                    // Text and date fields carry one string in "field_values"; every other type is
+                    // read as an array.
+                    JsonElement jsonSimpleValue = field.b().l("field_values");
+                    customField.simple_value = new SimpleValueCustomField();
+                    customField.simple_value.field_value = jsonSimpleValue.d();
+                } else {
+                    // Multi-values
+                    JsonArray multiValues = field.b().l("field_values").a();
+                    customField.multi_values_list = new LinkedList<MultiValueCustomField>();
+                    for (int j = 0; j < multiValues.size(); j++) {
+                        // A malformed entry is logged and dropped, so the list can be shorter than
+                        // the JSON array without the whole field failing.
+                        try {
+                            JsonElement multiValue = multiValues.k(j);
+                            MultiValueCustomField item = gson.g(multiValue, MultiValueCustomField.class);
+                            customField.multi_values_list.add(item);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                // Fields sharing an id overwrite each other: the later value takes the earlier
+                // one's position in the map.
+                customFields.customFieldsList.put(customField.id, customField);
+            }
+        }
+        return customFields;
+    }
+}

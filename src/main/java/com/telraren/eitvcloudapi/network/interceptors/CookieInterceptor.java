@@ -1,0 +1,31 @@
+package com.telraren.eitvcloudapi.network.interceptors;
+
+import g.Interceptor;
+import g.Request;
+import g.Response;
+
+import java.io.IOException;
+
+/**
+ * Adds the session cookie and disables caching on every request.
+ */
+public class CookieInterceptor implements Interceptor {
+    private volatile String cookie = "";
+
+    public CookieInterceptor(String sessionCookie) {
+        super();
+        cookie = sessionCookie;
+        // Null becomes an empty value, so the header call never gets null.
+        if (cookie == null) {
+            cookie = "";
+        }
+    }
+
+    @Override
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request.Builder ongoing = chain.f().g();
+        ongoing.a("Cookie", cookie);
+        ongoing.a("Cache-Control", "no-cache");
+        return chain.c(ongoing.b());
+    }
+}

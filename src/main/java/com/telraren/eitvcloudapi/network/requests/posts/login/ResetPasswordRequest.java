@@ -1,0 +1,17 @@
+package com.telraren.eitvcloudapi.network.requests.posts.login;
+
+import com.telraren.eitvcloudapi.network.responses.DefaultStatusResponse;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+
+public interface ResetPasswordRequest {
+
+    /**
+     * Absolute path; the reply is only a status.
+     */
+    @POST("/password_resets.json")
+    Call<DefaultStatusResponse> resetPassword(@Body ResetPasswordData data);
+
+}

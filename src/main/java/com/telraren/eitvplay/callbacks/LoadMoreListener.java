@@ -1,0 +1,5 @@
+package com.telraren.eitvplay.callbacks;
+
+public interface LoadMoreListener {
+    void loadMore();
+}

@@ -1,0 +1,7 @@
+package com.telraren.eitvplay.callbacks;
+
+import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
+
+public interface MediaSelectionListener {
+    void onMediaSelected(GeneralMediaInfo generalMediaInfo);
+}

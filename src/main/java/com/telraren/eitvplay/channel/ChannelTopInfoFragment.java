@@ -1,0 +1,251 @@
+package com.telraren.eitvplay.channel;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.fragment.app.o;
+
+import com.telraren.ebdemfoco.R;
+import com.telraren.eitvcloudapi.model.ChannelInfo;
+import com.telraren.eitvcloudapi.model.customfields.CustomField;
+import com.telraren.eitvcloudapi.model.customfields.CustomFieldsList;
+import com.telraren.eitvcloudapi.model.instance.Instance;
+import com.telraren.eitvcloudapi.network.HttpRequester;
+import com.telraren.eitvcloudapi.network.responses.DefaultPostResponse;
+
+import com.telraren.eitvplay.drawer.ThemeUtils;
+import com.telraren.eitvplay.fragments.BaseMediaFragment;
+import com.telraren.eitvplay.userinterface.html.HtmlWebViewFragment;
+import com.telraren.eitvplay.userinterface.html.UrlListener;
+
+import i.b_2;
+import i.d_2;
+import i.l;
+
+/**
+ * Header of a channel screen: name, collapsible description, subscribe button, custom fields and
+ * optional HTML description. It receives both the custom-fields reply and the subscribe reply
+ * through the same callback.
+ */
+public class ChannelTopInfoFragment extends BaseMediaFragment implements d_2 {
+
+    private ChannelInfo channelInfo;
+    private AppCompatTextView nameText;
+    private AppCompatTextView descText;
+    private LinearLayout mainLayout;
+    private LinearLayout descLayout;
+    private AppCompatButton followButton;
+    private AppCompatImageView openDescIcon;
+    private LinearLayout customFieldsLayout;
+    private UrlListener htmlCallback;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The view is inflated before the context check, so rootView is set even when null is
+        // returned.
+        rootView = inflater.inflate(R.layout.channel_top_info_fagment, container, false);
+
+        Context c = D0();
+
+        if (c == null) {
+            return null;
+        }
+
+        nameText = (AppCompatTextView) rootView.findViewById(R.id.channel_top_info_name);
+        descText = (AppCompatTextView) rootView.findViewById(R.id.channel_top_info_desc_text);
+        mainLayout = (LinearLayout) rootView.findViewById(R.id.channel_top_info_main_layout);
+        descLayout = (LinearLayout) rootView.findViewById(R.id.channel_top_info_desc);
+        followButton = (AppCompatButton) rootView.findViewById(R.id.channel_top_info_desc_follow);
+        openDescIcon = (AppCompatImageView) rootView.findViewById(R.id.channel_top_info_open_desc);
+        customFieldsLayout = (LinearLayout) rootView.findViewById(R.id.channel_top_info_custom_fields);
+
+        // Styling runs before the null check so an empty header still gets the instance colours;
+        // the button styling inside is skipped when there is no channel.
+        applyStyle(getInstance());
+
+        // Without channel data the header stays collapsed and no listeners or requests are set up.
+        if (channelInfo == null) {
+            descLayout.setVisibility(View.GONE);
+            openDescIcon.setSelected(false);
+            return rootView;
+        }
+
+        nameText.setText(channelInfo.name);
+        descText.setText(channelInfo.description);
+
+        descLayout.setVisibility(View.GONE);
+
+        // Subscribing is only offered to a logged-in user
+        if (getUser() != null) {
+            // The tag is set before the listener, so the button carries its channel whichever code
+            // reads it later.
+            followButton.setTag(channelInfo);
+            followButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Sends the inverse of the current state; the local flag is only flipped
+                    // later, in onResponse, on a 200 reply.
+                    HttpRequester.subscribeChannel(ChannelTopInfoFragment.this, channelInfo.id, !channelInfo.subscribed);
+                    // Disabled until the reply arrives so repeated taps can't send opposite
+                    // requests; onResponse re-enables it.
+                    followButton.setEnabled(false);
+                }
+            });
+            followButton.setVisibility(View.VISIBLE);
+        } else {
+            followButton.setVisibility(View.GONE);
+        }
+
+        // Tapping the header expands or collapses the description
+        mainLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (descLayout.getVisibility() == View.VISIBLE) {
+                    descLayout.setVisibility(View.GONE);
+                    openDescIcon.setSelected(false);
+                } else {
+                    descLayout.setVisibility(View.VISIBLE);
+                    openDescIcon.setSelected(true);
+                }
+            }
+        });
+
+        // Hidden until a non-empty custom-fields reply arrives, so a failed or empty reply leaves
+        // nothing on screen.
+        customFieldsLayout.setVisibility(View.GONE);
+        if (channelInfo.properties != null &&
+                !channelInfo.properties.isEmpty()) {
+
+            // Fields are requested per collection and only when the channel has property values to
+            // fill them.
+            HttpRequester.requestCustomFields(this, channelInfo.collection);
+        }
+
+        LinearLayout htmlLayout = (LinearLayout) rootView.findViewById(R.id.channel_top_info_html_desc);
+
+        if (channelInfo.html_description != null &&
+                !channelInfo.html_description.isEmpty()) {
+
+            HtmlWebViewFragment htmlFragment = new HtmlWebViewFragment();
+            htmlFragment.onInstanceUpdated(getInstance());
+            htmlFragment.setHtmlContent(channelInfo.html_description);
+            htmlFragment.setListener(htmlCallback);
+            htmlFragment.setFullWidth(true);
+
+            // The HTML fragment is added into the htmlLayout container, so that layout must stay
+            // visible in this branch.
+            o transaction = C0().a();
+            transaction.b(htmlLayout.getId(), htmlFragment);
+            transaction.h();
+        } else {
+            htmlLayout.setVisibility(View.GONE);
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void reload() {
+
+    }
+
+    @Override
+    public void B1() {
+        // Views are cleared and references dropped before super.B1(), so a late network reply
+        // finds channelInfo null and is ignored by onResponse.
+        clearViews(mainLayout);
+        channelInfo = null;
+        descLayout = null;
+        followButton = null;
+        openDescIcon = null;
+        customFieldsLayout = null;
+        htmlCallback = null;
+        super.B1();
+    }
+
+    /**
+     * Public so the theme can be reapplied; the follow button is only restyled when channel data
+     * is present.
+     */
+    public void applyStyle(Instance instance) {
+        ThemeUtils.applyLayoutColors(mainLayout, instance);
+        ThemeUtils.applyTextColors(nameText, instance);
+        ThemeUtils.applyTextColors(descText, instance);
+
+        if (channelInfo != null) {
+            if (channelInfo.subscribed) {
+                followButton.setText(Y0(R.string.cancel_subscription));
+                followButton.setBackground(S0().getDrawable(R.drawable.round_negative_red_button_background));
+                ThemeUtils.applyCancelButtonColors(followButton, instance);
+            } else {
+                followButton.setText(Y0(R.string.subscribe));
+                followButton.setBackground(S0().getDrawable(R.drawable.round_confirm_button_background));
+                ThemeUtils.applySubscribeButtonColors(followButton, instance);
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(b_2 call, Throwable throwable) {
+
+    }
+
+    public void setChannelInfo(ChannelInfo channelInfo) {
+        this.channelInfo = channelInfo;
+    }
+
+    public void setHtmlCallback(UrlListener htmlCallback) {
+        this.htmlCallback = htmlCallback;
+    }
+
+    @Override
+    public void onResponse(b_2 call, l response) {
+        // A null channelInfo means the view was torn down, so late replies are dropped.
+        if (response.e() && channelInfo != null) {
+
+            if (response.a() instanceof CustomFieldsList) {
+                CustomFieldsList customFields = (CustomFieldsList) response.a();
+
+                if (customFields.customFieldsList.size() > 0) {
+                    CustomField.buildCustomFields(D0(), channelInfo.properties, customFields, customFieldsLayout,
+                            getInstance().instanceInfo.language,
+                            R.color.channel_top_info_text);
+                    customFieldsLayout.setVisibility(View.VISIBLE);
+                }
+            }
+
+            if (response.a() instanceof DefaultPostResponse) {
+                // The subscription state only flips when the server accepted the request
+                if (response.b() == 200) {
+                    channelInfo.subscribed = !channelInfo.subscribed;
+                }
+
+                // Redrawing needs a context; if the fragment is detached only the enabled flag is
+                // restored.
+                Context c = D0();
+                if (c != null) {
+                    if (channelInfo.subscribed) {
+                        followButton.setText(Y0(R.string.cancel_subscription));
+                        followButton.setBackground(c.getResources().getDrawable(R.drawable.general_red_button_background));
+                        ThemeUtils.applyCancelButtonColors(followButton, getInstance());
+                    } else {
+                        followButton.setText(Y0(R.string.subscribe));
+                        followButton.setBackground(c.getResources().getDrawable(R.drawable.general_confirm_button_background));
+                        ThemeUtils.applySubscribeButtonColors(followButton, getInstance());
+                    }
+                }
+
+                // Runs on every subscribe reply, success or not, undoing the disable done on
+                // click.
+                followButton.setEnabled(true);
+            }
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package com.telraren.eitvplay.community;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.telraren.eitvcloudapi.model.CommunityInfo;
+import com.telraren.eitvcloudapi.model.CommunityInfoList;
+import com.telraren.eitvcloudapi.model.instance.Instance;
+import com.telraren.eitvcloudapi.model.instance.TypeInfo;
+import com.telraren.eitvcloudapi.network.HttpRequester;
+
+import com.telraren.eitvplay.fragments.MediaListFragment;
+
+import i.b_2;
+import i.l;
+
+import java.util.List;
+
+/**
+ * Paged community list; the first page comes from setCommunityList, later pages are fetched on
+ * scroll.
+ */
+public class CommunityFragment extends MediaListFragment {
+
+    private CommunityAdapter adapter5;
+    private CommunityListener listener4;
+    private CommunityInfoList communityList;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+
+        Instance instance = getInstance();
+
+        // Without an instance the list is hidden and no adapter is created, so reload and addItems
+        // must not run afterwards.
+        if (instance == null) {
+            rootView.setVisibility(View.GONE);
+            return rootView;
+        }
+
+        TypeInfo communityInfo = instance.instanceInfo.communityInfo;
+
+        String headerText = null;
+
+        if (communityInfo != null) {
+            headerText = communityInfo.title;
+        }
+
+        adapter5 = new CommunityAdapter(instance, getUser());
+        adapter5.setHeaderText(headerText);
+        adapter5.addHeaderSlot();
+        // The no-data text starts visible and is hidden by addItems on the first community item.
+        noDataText.setVisibility(View.VISIBLE);
+        adapter5.setSelectionListener(this);
+        adapter5.setListener(listener4);
+        recyclerView.setAdapter(adapter5);
+
+        // setCommunityList must be called before the view is created; communityList is read
+        // without a null check.
+        addItems(communityList.list);
+        pagination = communityList.pagination;
+
+        return rootView;
+    }
+
+    @Override
+    public void reload() {
+        progressBar.setVisibility(View.VISIBLE);
+        adapter5.clear();
+        adapter5.h();
+        setCall(HttpRequester.requestCommunityList(this, 1));
+    }
+
+    @Override
+    public void loadMore() {
+        // Stops paging on the last page; without this, binding the last row would keep requesting.
+        if (pagination.last) {
+            return;
+        }
+
+        progressBar.setVisibility(View.VISIBLE);
+        // Pages are numbered from 1, as reload shows; after page 3 this asks for page 4.
+        setCall(HttpRequester.requestCommunityList(this, pagination.current + 1));
+    }
+
+    @Override
+    public void addItems(List<?> list) {
+        // Entries that are not CommunityInfo are skipped.
+        for (Object item : list) {
+            if (item instanceof CommunityInfo) {
+                adapter5.addItem(item);
+                noDataText.setVisibility(View.GONE);
+            }
+        }
+
+        // Notifies the adapter once per batch rather than per item.
+        adapter5.h();
+    }
+
+    @Override
+    public void B1() {
+        super.B1();
+
+        if (communityList != null) {
+            // The list held by the caller is emptied too, not only the reference dropped.
+            communityList.list.clear();
+            communityList.pagination = null;
+        }
+
+        communityList = null;
+        adapter5 = null;
+        listener4 = null;
+    }
+
+    public void setCommunityList(CommunityInfoList communityList) {
+        this.communityList = communityList;
+    }
+
+    @Override
+    public void onResponse(b_2 call, l response) {
+        if (response.e()) {
+
+            if (response.a() instanceof CommunityInfoList) {
+                CommunityInfoList list = (CommunityInfoList) response.a();
+                addItems(list.list);
+                updatePagination(list.pagination);
+            }
+        }
+        progressBar.setVisibility(View.GONE);
+    }
+
+    public void setListener3(CommunityListener listener) {
+        this.listener4 = listener;
+    }
+}

@@ -1,0 +1,32 @@
+package com.telraren.eitvplay.image;
+
+import android.os.AsyncTask;
+import android.widget.ImageView;
+
+import com.telraren.eitvplay.EitvApplication;
+
+public class CacheClearTask extends AsyncTask<Void, Void, Void> {
+
+    public static void clear(ImageView view) {
+        try {
+            com.bumptech.glide.c_2.v(view).l(view);
+        }
+        catch (Exception e) {
+        }
+    }
+
+    public static void clearCache() {
+        CacheClearTask task = new CacheClearTask();
+        task.execute();
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+        ImageLoader.clearSizeCache();
+        com.bumptech.glide.c_2.d(EitvApplication.getInstance()).b();
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {}
+}

@@ -1,0 +1,102 @@
+package com.telraren.eitvplay.image;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.fragment.app.Fragment;
+
+import com.telraren.eitvcloudapi.network.HttpRequester;
+import com.telraren.eitvplay.drawer.CommonUtils;
+
+@SuppressWarnings("unused")
+public class ImageLoader {
+
+    private static int[] imageSizes;
+    private final static Object lock = new Object();
+
+    public static void loadRounded(Context context, String url, AppCompatImageView imageView) {
+        loadIntoTarget(context, url, new RoundedBitmapTarget(context, imageView, null));
+    }
+
+    public static void loadRoundedSaved(Context context, String url, AppCompatImageView imageView, String saveName) {
+        loadIntoTarget(context, url, new RoundedBitmapTarget(context, imageView, null, true, saveName));
+    }
+
+    public static void loadImage(Context context, String url, ImageView imageView) {
+        loadIntoTarget(context, url, new TintedBitmapTarget(imageView, null));
+    }
+
+    public static void loadIntoTarget(Context context, String url, com.bumptech.glide.q.j.i_2 target) {
+        if (context == null || url == null || url.isEmpty() || target == null) {
+            return;
+        }
+        url = resolveUrl(url);
+        String cookies = isServerUrl(url) ? HttpRequester.getCookies() : null;
+        if (cookies == null) cookies = "";
+        com.bumptech.glide.load.n.j headers = new com.bumptech.glide.load.n.j.a()
+                .b("Cookie", cookies)
+                .c();
+        com.bumptech.glide.load.n.g_2 glideUrl = new com.bumptech.glide.load.n.g_2(url, headers);
+        computeSizes(context);
+        CustomRequestBuilder<Bitmap> builder = ImageRequests.with(context).j();
+        if (target instanceof RoundedBitmapTarget) {
+            builder = builder.a(com.bumptech.glide.q.f_2.x0());
+        }
+        builder.g(com.bumptech.glide.load.engine.j.d).R0(glideUrl).J0(target);
+    }
+
+    public static void loadFragmentImage(Fragment fragment, String url, ImageView imageView) {
+        if (fragment == null || url == null || url.isEmpty() || imageView == null) return;
+        url = resolveUrl(url);
+        String cookies = isServerUrl(url) ? HttpRequester.getCookies() : null;
+        if (cookies == null) cookies = "";
+        com.bumptech.glide.load.n.j headers = new com.bumptech.glide.load.n.j.a()
+                .b("Cookie", cookies)
+                .c();
+        com.bumptech.glide.load.n.g_2 glideUrl = new com.bumptech.glide.load.n.g_2(url, headers);
+        int[] s = computeSizes(imageView.getContext());
+        ImageRequests.with(fragment).j().b0(s[0], s[1]).g(com.bumptech.glide.load.engine.j.d).R0(glideUrl).P0(imageView);
+    }
+
+    public static String resolveUrl(String imageUrl) {
+        if (!imageUrl.startsWith("http") && !imageUrl.startsWith("https")) {
+            if (imageUrl.startsWith("//")) imageUrl = "https:" + imageUrl;
+            else imageUrl = HttpRequester.SERVER_ADDR_HTTPS + imageUrl;
+        }
+        return imageUrl;
+    }
+
+    private static boolean isServerUrl(String url) {
+        String host = Uri.parse(url).getHost();
+        String serverHost = Uri.parse(HttpRequester.SERVER_ADDR_HTTPS).getHost();
+        return host != null && host.equalsIgnoreCase(serverHost);
+    }
+
+
+    private static int[] computeSizes(Context context) {
+        synchronized (lock) {
+            if (imageSizes == null) {
+                imageSizes = new int[2];
+                if (CommonUtils.isLowMemory(context)) {
+                    imageSizes[0] = 120;
+                    imageSizes[1] = (int) (imageSizes[0] / 1.875);
+                }
+                else {
+                    imageSizes[0] = 250;
+                    imageSizes[1] = (int) (imageSizes[0] / 1.875);
+                }
+                return imageSizes;
+            }
+            return imageSizes;
+        }
+    }
+
+    static void clearSizeCache() {
+        synchronized (lock) {
+            imageSizes = null;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.telraren.eitvplay.player.ui;
+
+public interface PinDialogCallback {
+    void onPinAccepted();
+    void onPinCancelled();
+}

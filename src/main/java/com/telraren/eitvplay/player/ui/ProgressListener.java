@@ -1,0 +1,5 @@
+package com.telraren.eitvplay.player.ui;
+
+public interface ProgressListener {
+    void onProgressChanged(int progress);
+}

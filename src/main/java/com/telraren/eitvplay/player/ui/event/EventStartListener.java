@@ -1,0 +1,5 @@
+package com.telraren.eitvplay.player.ui.event;
+
+public interface EventStartListener {
+    void onEventStarted();
+}

@@ -1,0 +1,176 @@
+package com.telraren.eitvplay.search;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.telraren.ebdemfoco.R;
+import com.telraren.eitvcloudapi.model.Search;
+import com.telraren.eitvcloudapi.network.HttpRequester;
+import com.telraren.eitvplay.fragments.MediaListFragment;
+
+import i.l;
+
+/**
+ * Paged list of results for a search query, either passed in ready-made or fetched when the view
+ * is created.
+ */
+public class SearchResultsFragment extends MediaListFragment
+{
+    private SearchListener2 query;
+    private Search searchResult;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        // With no query the title ends with an empty string, but the fetch below still reads
+        // query.text.
+        String text = query != null ? query.text : "";
+        setCustomTitle(String.format("%s %s", Y0(R.string.search_by), text));
+
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+
+        // With no result handed in, page 1 is requested for the same kind of query and a spinner
+        // is shown meanwhile.
+        if (searchResult == null)
+        {
+            if (query instanceof CategorySearch)
+            {
+                CategorySearch categoryQuery = (CategorySearch) query;
+                setCall(HttpRequester.searchCategories(this, categoryQuery.text, categoryQuery.categoryIds, 1));
+            }
+            else if (query instanceof ChannelSearch)
+            {
+                ChannelSearch channelQuery = (ChannelSearch) query;
+                setCall(HttpRequester.searchChannels(this, channelQuery.text, channelQuery.channelId, 1));
+            }
+            else
+            {
+                setCall(HttpRequester.search(this, query.text, 1));
+            }
+            noDataText.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
+        }
+        else
+        {
+            addItems(searchResult.medias);
+            // Pagination is set twice; the channel pagination written second is the one paging
+            // continues from.
+            pagination = searchResult.pagination;
+
+            addItems(searchResult.channels);
+            pagination = searchResult.channel_pagination;
+
+            // The empty-data text depends only on the media list, even when channels were found.
+            if (searchResult.medias.size() == 0)
+            {
+                noDataText.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+                noDataText.setVisibility(View.GONE);
+            }
+
+            progressBar.setVisibility(View.GONE);
+        }
+
+        return rootView;
+    }
+
+    /**
+     * Drops the cached result, so a recreated view fetches again instead of reusing it.
+     */
+    @Override
+    public void B1()
+    {
+        super.B1();
+
+        if (searchResult != null)
+        {
+            searchResult.medias.clear();
+        }
+        searchResult = null;
+    }
+
+    @Override
+    public void reload()
+    {
+        // Clears the list and starts again from page 1.
+        clearItems();
+        progressBar.setVisibility(View.VISIBLE);
+        if (query instanceof CategorySearch)
+        {
+            CategorySearch categoryQuery = (CategorySearch) query;
+            setCall(HttpRequester.searchCategories(this, categoryQuery.text, categoryQuery.categoryIds, 1));
+        }
+        else if (query instanceof ChannelSearch)
+        {
+            ChannelSearch channelQuery = (ChannelSearch) query;
+            setCall(HttpRequester.searchChannels(this, channelQuery.text, channelQuery.channelId, 1));
+        }
+        else
+        {
+            setCall(HttpRequester.search(this, query.text, 1));
+        }
+    }
+
+    @Override
+    public void loadMore()
+    {
+        super.loadMore();
+        // Stops when there is no pagination yet, the last page has been reached, or there is no
+        // query.
+        if (pagination == null || pagination.last || query == null)
+        {
+            return;
+        }
+        if (query instanceof CategorySearch)
+        {
+            CategorySearch categoryQuery = (CategorySearch) query;
+            // Requests the page after the current one; for example, current 2 asks for page 3.
+            setCall(HttpRequester.searchCategories(this, categoryQuery.text, categoryQuery.categoryIds, pagination.current + 1));
+        }
+        else if (query instanceof ChannelSearch)
+        {
+            ChannelSearch channelQuery = (ChannelSearch) query;
+            setCall(HttpRequester.searchChannels(this, channelQuery.text, channelQuery.channelId, pagination.current + 1));
+        }
+        else
+        {
+            setCall(HttpRequester.search(this, query.text, pagination.current + 1));
+        }
+    }
+
+    @Override
+    public void onResponse(i.b_2 call, l response)
+    {
+        if (response.e() && response.a() instanceof Search)
+        {
+            searchResult = (Search) response.a();
+            addItems(searchResult.medias);
+            pagination = searchResult.pagination;
+
+            addItems(searchResult.channels);
+            pagination = searchResult.channel_pagination;
+
+            // Shows the empty-data text when either list is empty, not only when both are.
+            if (searchResult.medias.size() == 0 || searchResult.channels.size() == 0)
+            {
+                noDataText.setVisibility(View.VISIBLE);
+            }
+        }
+        // The spinner is hidden even when the response failed or carried no search data.
+        progressBar.setVisibility(View.GONE);
+    }
+
+    public void setQuery(SearchListener2 query)
+    {
+        this.query = query;
+    }
+
+    public void setSearchResult(Search searchResult)
+    {
+        this.searchResult = searchResult;
+    }
+}

@@ -1,0 +1,7 @@
+package com.telraren.eitvplay.userinterface.html;
+
+public interface UrlListener {
+
+    void onUrlSelected(String url);
+
+}
