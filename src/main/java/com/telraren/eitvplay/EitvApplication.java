@@ -41,7 +41,7 @@ public class EitvApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs right after the base context is attached, before onCreate.
-        c.p.a.k(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     public void setCurrentInstance(Instance currentInstance) {

@@ -10,32 +10,39 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import com.telraren.eitvcloudapi.model.AccessCode;
 import com.telraren.eitvcloudapi.model.AppMembers;
-import com.telraren.eitvcloudapi.model.ArchiveMedia;
-import com.telraren.eitvcloudapi.model.AudioMedia;
+import com.telraren.eitvcloudapi.model.AudioMediaInfoList;
 import com.telraren.eitvcloudapi.model.Category;
+import com.telraren.eitvcloudapi.model.CategoryInfoList;
 import com.telraren.eitvcloudapi.model.Channel;
 import com.telraren.eitvcloudapi.model.ChannelGuide;
+import com.telraren.eitvcloudapi.model.ChannelInfoList;
 import com.telraren.eitvcloudapi.model.Comment;
 import com.telraren.eitvcloudapi.model.CommentReplies;
-import com.telraren.eitvcloudapi.model.EmbedMedia;
-import com.telraren.eitvcloudapi.model.EventMedia;
+import com.telraren.eitvcloudapi.model.CommunityInfoList;
+import com.telraren.eitvcloudapi.model.DonationsList;
+import com.telraren.eitvcloudapi.model.EmbedMediaList;
+import com.telraren.eitvcloudapi.model.EventMediaInfoList;
+import com.telraren.eitvcloudapi.model.GeneralMedia;
 import com.telraren.eitvcloudapi.model.Guide;
 import com.telraren.eitvcloudapi.model.Home;
 import com.telraren.eitvcloudapi.model.Leaderboards;
 import com.telraren.eitvcloudapi.model.Playlist;
+import com.telraren.eitvcloudapi.model.PlaylistInfoList;
 import com.telraren.eitvcloudapi.model.Program;
 import com.telraren.eitvcloudapi.model.Search;
 import com.telraren.eitvcloudapi.model.SignedLink;
 import com.telraren.eitvcloudapi.model.SubChannel;
 import com.telraren.eitvcloudapi.model.Subscription;
 import com.telraren.eitvcloudapi.model.Subscriptions;
-import com.telraren.eitvcloudapi.model.Subtitle;
-import com.telraren.eitvcloudapi.model.TvOdUser;
-import com.telraren.eitvcloudapi.model.TvOdsUser;
+import com.telraren.eitvcloudapi.model.SubtitleList;
+import com.telraren.eitvcloudapi.model.TvOdInfoId;
+import com.telraren.eitvcloudapi.model.TvOdInfoList;
 import com.telraren.eitvcloudapi.model.UploadData;
 import com.telraren.eitvcloudapi.model.UserGroup;
-import com.telraren.eitvcloudapi.model.VideoMedia;
+import com.telraren.eitvcloudapi.model.UserGroupInfoList;
+import com.telraren.eitvcloudapi.model.VideoMediaInfoList;
 import com.telraren.eitvcloudapi.model.customfields.CustomFieldsList;
 import com.telraren.eitvcloudapi.model.downloads.DownloadInfo;
 import com.telraren.eitvcloudapi.model.instance.Instance;
@@ -150,8 +157,17 @@ import com.telraren.eitvcloudapi.network.requests.puts.EmailVerificationData;
 import com.telraren.eitvcloudapi.network.requests.puts.EmailVerificationRequest;
 import com.telraren.eitvcloudapi.network.requests.puts.ReactivateSubscriptionRequest;
 import com.telraren.eitvcloudapi.network.requests.puts.SubmitFormEditUserRequest;
+import com.telraren.eitvcloudapi.network.responses.CommentMediaResponse;
+import com.telraren.eitvcloudapi.network.responses.DefaultPostResponse;
 import com.telraren.eitvcloudapi.network.responses.DefaultStatusResponse;
+import com.telraren.eitvcloudapi.network.responses.DeleteCommentResponse;
+import com.telraren.eitvcloudapi.network.responses.DeleteSusbscriptionResponse;
+import com.telraren.eitvcloudapi.network.responses.EmailVerificationResponse;
 import com.telraren.eitvcloudapi.network.responses.FormUserResponse;
+import com.telraren.eitvcloudapi.network.responses.PayTVODMediaResponse;
+import com.telraren.eitvcloudapi.network.responses.RatingCommentResponse;
+import com.telraren.eitvcloudapi.network.responses.RatingContentResponse;
+import com.telraren.eitvcloudapi.network.responses.ReactivateSubscriptionResponse;
 import com.telraren.eitvcloudapi.network.responses.SubscribeUserGroupResponse;
 import com.telraren.eitvcloudapi.network.security.EiTVHostNameVerifier;
 import com.telraren.eitvcloudapi.network.security.EiTVSSLSocketFactory;
@@ -220,6 +236,15 @@ public class HttpRequester {
     private HttpRequester() {
     }
 
+    /**
+     * With the system property ebdemfoco.server set (e.g. http://127.0.0.1:8080/), every address
+     * of the app is the stand-in server there plus path; unset, the address stays.
+     */
+    public static String address(String address, String path) {
+        String server = System.getProperty("ebdemfoco.server");
+        return server == null ? address : server + path;
+    }
+
     public static Call NewPagSeguroSessionId(Callback responseCallback) {
         Call session = buildRetrofit(null, null)
                 .create(NewPagSeguroSessionId.class).postNewPagSeguroSessionid();
@@ -236,7 +261,7 @@ public class HttpRequester {
 
             // HTTP LOGGING - DISABLED
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
-            loggingInterceptor.c(HttpLoggingInterceptor.Level.NONE);
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
             // The cookie string is captured once, at build time; cookies stored later reach only
             // clients built after them. It may be null when the cookie manager has nothing for the
@@ -251,21 +276,21 @@ public class HttpRequester {
                     .connectionPool(pool)
                     .sslSocketFactory(new EiTVSSLSocketFactory(), EiTVSSLSocketFactory.getTrustManager())
                     .hostnameVerifier(new EiTVHostNameVerifier())
-                    .i(60, TimeUnit.SECONDS)
-                    .f(60, TimeUnit.SECONDS)
-                    .l(60, TimeUnit.SECONDS)
-                    .j(false)
-                    .a(cookieInterceptor)
-                    .a(loggingInterceptor)
-                    .a(errorInterceptor)
-                    .a(userAgentInterceptor)
-                    .a(connectivityInterceptor)
-                    .d(null);
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .retryOnConnectionFailure(false)
+                    .addInterceptor(cookieInterceptor)
+                    .addInterceptor(loggingInterceptor)
+                    .addInterceptor(errorInterceptor)
+                    .addInterceptor(userAgentInterceptor)
+                    .addInterceptor(connectivityInterceptor)
+                    .cache(null);
 
             // An empty token means no Authorization header. A null token would throw here, so
             // callers pass "" rather than null.
             if (!auth_token.isEmpty())
-                builder.b(new AddHeaderInterceptor(auth_token)); // adds the Basic authorization header
+                builder.addNetworkInterceptor(new AddHeaderInterceptor(auth_token)); // adds the Basic authorization header
 
             okHttpClient = builder.build();
         }
@@ -290,26 +315,26 @@ public class HttpRequester {
             Retrofit.Builder retrofit = new Retrofit.Builder();
             retrofit.baseUrl(SERVER_ADDR_HTTPS);
             retrofit.addConverterFactory(GsonConverterFactory.create());
-            retrofit.f(okHttpClient);
+            retrofit.client(okHttpClient);
             return retrofit.build();
         } else if (type == IuguTokenRequestData.class && deserializer == null) {
             // IUGU
             Retrofit.Builder retrofit = new Retrofit.Builder();
-            retrofit.baseUrl("https://api.iugu.com/");
+            retrofit.baseUrl(address("https://api.iugu.com/", ""));
             retrofit.addConverterFactory(GsonConverterFactory.create());
-            retrofit.f(okHttpClient);
+            retrofit.client(okHttpClient);
             return retrofit.build();
         } else if (type == AppMembers.class) {
             GsonBuilder gsonBuilder = new GsonBuilder();
-            gsonBuilder.c(type, deserializer);
+            gsonBuilder.registerTypeAdapter(type, deserializer);
 
             // Create Gson instance
             Gson gson = gsonBuilder.create();
 
             Retrofit.Builder retrofit = new Retrofit.Builder();
-            retrofit.baseUrl("https://www.streamhub.example/");
+            retrofit.baseUrl(address("https://www.streamhub.example/", ""));
             retrofit.addConverterFactory(GsonConverterFactory.create(gson));
-            retrofit.f(okHttpClient);
+            retrofit.client(okHttpClient);
 
             return retrofit.build();
         }
@@ -317,7 +342,7 @@ public class HttpRequester {
         // Reached for every non-null type that is not matched above, so a null deserializer here
         // is registered as is.
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.c(type, deserializer);
+        gsonBuilder.registerTypeAdapter(type, deserializer);
 
         // Create Gson instance
         Gson gson = gsonBuilder.create();
@@ -325,7 +350,7 @@ public class HttpRequester {
         Retrofit.Builder retrofit = new Retrofit.Builder();
         retrofit.baseUrl(SERVER_ADDR_HTTPS);
         retrofit.addConverterFactory(GsonConverterFactory.create(gson));
-        retrofit.f(okHttpClient);
+        retrofit.client(okHttpClient);
 
         return retrofit.build();
     }
@@ -344,12 +369,12 @@ public class HttpRequester {
         }
 
         // The sandbox host is chosen only when the portal name is exactly "vindi".
-        String base_url = SERVER.equals("vindi") ? "https://sandbox-app.vindi.com.br/api/v1/" : "https://app.vindi.com.br/api/v1/";
+        String base_url = address(SERVER.equals("vindi") ? "https://sandbox-app.vindi.com.br/api/v1/" : "https://app.vindi.com.br/api/v1/", "");
 
         Retrofit.Builder retrofit = new Retrofit.Builder();
         retrofit.baseUrl(base_url);
         retrofit.addConverterFactory(GsonConverterFactory.create());
-        retrofit.f(okHttpClient);
+        retrofit.client(okHttpClient);
         return retrofit.build();
     }
 
@@ -368,7 +393,7 @@ public class HttpRequester {
         @Override
         public okhttp3.Response intercept(Chain chain) throws IOException {
             Request.Builder request = chain.request().newBuilder();
-            request.a("Authorization", "Basic " + auth_token);
+            request.addHeader("Authorization", "Basic " + auth_token);
             return chain.proceed(request.build());
         }
     }
@@ -386,7 +411,7 @@ public class HttpRequester {
 
             for (Call call : runningCalls) {
                 try {
-                    if (!call.n0()) {
+                    if (!call.isCanceled()) {
                         call.cancel();
                     }
                 } catch (Exception e) {
@@ -403,7 +428,7 @@ public class HttpRequester {
 
     public static Call cancelSubscription(Callback response_callback, String object_id, String user_session_id, String key) {
         DeleteSubscriptionRequest deleteSubscriptionRequest = buildRetrofit(null, null).create(DeleteSubscriptionRequest.class);
-        Call<DefaultStatusResponse> deleteSubscription = deleteSubscriptionRequest.deleteSubscription(object_id, user_session_id, new DeleteSubscriptionData(key));
+        Call<DeleteSusbscriptionResponse> deleteSubscription = deleteSubscriptionRequest.deleteSubscription(object_id, user_session_id, new DeleteSubscriptionData(key));
         return enqueue(deleteSubscription, response_callback);
     }
 
@@ -418,8 +443,8 @@ public class HttpRequester {
         SERVER = SERVER.replace("http://", "");
         SERVER = SERVER.replace("https://", "");
 
-        SERVER_ADDR_HTTP = "http://" + SERVER + ".streamhub.example/";
-        SERVER_ADDR_HTTPS = "https://" + SERVER + ".streamhub.example/";
+        SERVER_ADDR_HTTP = address("http://" + SERVER + ".streamhub.example/", "");
+        SERVER_ADDR_HTTPS = address("https://" + SERVER + ".streamhub.example/", "");
 
         PLAY_ROUTE_SERVER_ADDR = SERVER_ADDR_HTTPS;
         Log.d("setServerName", SERVER_ADDR_HTTPS);
@@ -427,7 +452,7 @@ public class HttpRequester {
 
     public static Call channelViews(Callback response_callback, String channel_id, String user_session_id, String edit_token, long time_val, boolean finished) {
         MediaViewsRequest mediaViews = buildRetrofit(null, null).create(MediaViewsRequest.class);
-        Call<DefaultStatusResponse> channelViews = mediaViews.channelViews(channel_id, user_session_id, new MediaViewsBooleanData(edit_token, time_val, finished));
+        Call<ResponseBody> channelViews = mediaViews.channelViews(channel_id, user_session_id, new MediaViewsBooleanData(edit_token, time_val, finished));
         return enqueue(channelViews, response_callback);
     }
 
@@ -488,7 +513,7 @@ public class HttpRequester {
      */
     public static Call commentMedia(Callback response_callback, String media_id, String user_session_id, String comment, String parent_id) {
         CommentMediaRequest commentMedia = buildRetrofit(null, null).create(CommentMediaRequest.class);
-        Call<CommentData> call;
+        Call<CommentMediaResponse> call;
         if (parent_id.equals("")) {
             call = commentMedia.commentMedia(media_id, user_session_id, new CommentData(comment));
         } else {
@@ -510,12 +535,12 @@ public class HttpRequester {
      * Builds a form-data text part; used for every multipart field below.
      */
     private static RequestBody createPartFromString(String descriptionString) {
-        return RequestBody.create(MultipartBody.f, descriptionString);
+        return RequestBody.create(MultipartBody.FORM, descriptionString);
     }
 
     public static Call deleteMediaComment(Callback response_callback, String media_id, String user_session_id, String comment_id) {
         DeleteCommentRequest deleteCommentRequest = buildRetrofit(null, null).create(DeleteCommentRequest.class);
-        Call<DefaultStatusResponse> deleteMediaComment = deleteCommentRequest.deleteMediaComment(media_id, user_session_id, comment_id);
+        Call<DeleteCommentResponse> deleteMediaComment = deleteCommentRequest.deleteMediaComment(media_id, user_session_id, comment_id);
         return enqueue(deleteMediaComment, response_callback);
     }
 
@@ -531,7 +556,7 @@ public class HttpRequester {
 
     public static Call emailVerification(Callback response_callback, String access_id, String activation) {
         EmailVerificationRequest edit = buildRetrofit(null, null).create(EmailVerificationRequest.class);
-        Call<DefaultStatusResponse> emailVerification = edit.emailVerification(access_id, new EmailVerificationData(activation));
+        Call<EmailVerificationResponse> emailVerification = edit.emailVerification(access_id, new EmailVerificationData(activation));
         return enqueue(emailVerification, response_callback);
     }
 
@@ -559,7 +584,7 @@ public class HttpRequester {
                     while (it.hasNext()) {
                         Call remove_candidate = it.next();
 
-                        if (remove_candidate.n0() || remove_candidate.d0()) {
+                        if (remove_candidate.isCanceled() || remove_candidate.isExecuted()) {
                             it.remove();
                             ++removed_count;
                         }
@@ -692,7 +717,7 @@ public class HttpRequester {
      */
     public static Call mediaViews(Callback response_callback, String collection_name, String media_id, String user_session_id, long time_val, boolean finished, String treatment) {
         MediaViewsRequest mediaViewsBooleanDataRequest = buildRetrofit(null, null).create(MediaViewsRequest.class);
-        Call<DefaultStatusResponse> call;
+        Call<ResponseBody> call;
         if (treatment != null && !treatment.isEmpty()) {
             call = mediaViewsBooleanDataRequest.mediaViews(collection_name, media_id, new MediaViewsStringData(user_session_id, time_val, treatment));
         } else {
@@ -790,7 +815,7 @@ public class HttpRequester {
 
     public static Call payTVODVideos(Callback response_callback, String user_id, String media_id, SubscriptionUserData data) {
         PayTVODRequest payTVODRequest = buildRetrofit(null, null).create(PayTVODRequest.class);
-        Call<SubscribeUserGroupResponse> call = payTVODRequest.payTVODMedia(user_id, media_id, data);
+        Call<PayTVODMediaResponse> call = payTVODRequest.payTVODMedia(user_id, media_id, data);
         return enqueue(call, response_callback);
     }
 
@@ -839,7 +864,7 @@ public class HttpRequester {
                 if (answer.type.equals("file_upload") && answer.uploadData != null) {
                     File image = new File(Uri.parse(answer.uploadData.getFilePath()).toString());
 
-                    RequestBody requestFile = RequestBody.create(MediaType.d(answer.uploadData.getType()), image);
+                    RequestBody requestFile = RequestBody.create(MediaType.parse(answer.uploadData.getType()), image);
                     params.put("quiz_result[quiz_attributes][questions_attributes][" + i + "][answers_attributes][" + j + "][value]", createPartFromString(""));
 
                     String file_key = "quiz_result[quiz_attributes][questions_attributes][" + i + "][answers_attributes][" + j + "][upload_attributes][upload_file]";
@@ -875,31 +900,31 @@ public class HttpRequester {
 
     public static Call ratingCommentChannels(Callback response_callback, String channel_id, String id, String user_session_id, String score) {
         RatingCommentRequest ratingCommentRequest = buildRetrofit(null, null).create(RatingCommentRequest.class);
-        Call<DefaultStatusResponse> call = ratingCommentRequest.ratingCommentChannels(channel_id, id, user_session_id, new RatingData(score));
+        Call<RatingCommentResponse> call = ratingCommentRequest.ratingCommentChannels(channel_id, id, user_session_id, new RatingData(score));
         return enqueue(call, response_callback);
     }
 
     public static Call ratingCommentMedia(Callback response_callback, String program_id, String media_id, String comment_id, String score) {
         RatingCommentRequest ratingCommentRequest = buildRetrofit(null, null).create(RatingCommentRequest.class);
-        Call<DefaultStatusResponse> call = ratingCommentRequest.ratingCommentMedia(program_id, media_id, comment_id, new RatingData(score));
+        Call<RatingCommentResponse> call = ratingCommentRequest.ratingCommentMedia(program_id, media_id, comment_id, new RatingData(score));
         return enqueue(call, response_callback);
     }
 
     public static Call ratingContentChannels(Callback response_callback, String channel_id, String media_id, String score) {
         RatingContentRequest ratingContentRequest = buildRetrofit(null, null).create(RatingContentRequest.class);
-        Call<DefaultStatusResponse> call = ratingContentRequest.ratingContentChannels(channel_id, media_id, new RatingData(score));
+        Call<RatingContentResponse> call = ratingContentRequest.ratingContentChannels(channel_id, media_id, new RatingData(score));
         return enqueue(call, response_callback);
     }
 
     public static Call ratingContentMedia(Callback response_callback, String program_id, String media_id, String score) {
         RatingContentRequest ratingContentRequest = buildRetrofit(null, null).create(RatingContentRequest.class);
-        Call<DefaultStatusResponse> call = ratingContentRequest.ratingContentMedia(program_id, media_id, new RatingData(score));
+        Call<RatingContentResponse> call = ratingContentRequest.ratingContentMedia(program_id, media_id, new RatingData(score));
         return enqueue(call, response_callback);
     }
 
     public static Call reactivateSubscription(Callback response_callback, String object_id, String user_session_id) {
         ReactivateSubscriptionRequest reactivateSubscriptionRequest = buildRetrofit(null, null).create(ReactivateSubscriptionRequest.class);
-        Call<DefaultStatusResponse> call = reactivateSubscriptionRequest.reactivateSubscription(object_id, user_session_id);
+        Call<ReactivateSubscriptionResponse> call = reactivateSubscriptionRequest.reactivateSubscription(object_id, user_session_id);
         return enqueue(call, response_callback);
     }
 
@@ -927,23 +952,23 @@ public class HttpRequester {
     }
 
     public static Call requestArchiveMedia(Callback response_callback, String program_id, int comment_page, boolean payment) {
-        ArchiveMediaRequest getUrl = buildRetrofit(ArchiveMedia.class, new EitvJsonDeserializer("archives")).create(ArchiveMediaRequest.class);
+        ArchiveMediaRequest getUrl = buildRetrofit(GeneralMedia.class, new EitvJsonDeserializer("archives")).create(ArchiveMediaRequest.class);
 
         Map<String, String> map = new HashMap<>();
         map.put("comment_page", "" + comment_page);
         map.put("payment", "" + payment);
 
-        Call<ArchiveMedia> call = getUrl.get(program_id, map);
+        Call<GeneralMedia> call = getUrl.get(program_id, map);
         return enqueue(call, response_callback);
     }
 
     public static Call requestAudioList(Callback response_callback, int media_page) {
-        AudioListRequest getUrl = buildRetrofit(AudioMedia.class, new EitvJsonDeserializer("audios")).create(AudioListRequest.class);
+        AudioListRequest getUrl = buildRetrofit(AudioMediaInfoList.class, new EitvJsonDeserializer("audios")).create(AudioListRequest.class);
 
         Map<String, String> map = new LinkedHashMap<>();
         map.put("media_page", "" + media_page);
 
-        Call<AudioMedia> call = getUrl.get(map);
+        Call<AudioMediaInfoList> call = getUrl.get(map);
         return enqueue(call, response_callback);
     }
 
@@ -958,12 +983,12 @@ public class HttpRequester {
     }
 
     public static Call requestCategoryList(Callback response_callback, boolean showMedia) {
-        CategoryListRequest getUrl = buildRetrofit(Category.class, new EitvJsonDeserializer("categories")).create(CategoryListRequest.class);
+        CategoryListRequest getUrl = buildRetrofit(CategoryInfoList.class, new EitvJsonDeserializer("categories")).create(CategoryListRequest.class);
 
         Map<String, String> map = new LinkedHashMap<>();
         map.put("media", "" + showMedia);
 
-        Call<Category> call = getUrl.get(map);
+        Call<CategoryInfoList> call = getUrl.get(map);
         return enqueue(call, response_callback);
     }
 
@@ -997,12 +1022,12 @@ public class HttpRequester {
     }
 
     public static Call requestChannelList(Callback response_callback, int media_page) {
-        ChannelListRequest getUrl = buildRetrofit(Channel.class, new EitvJsonDeserializer("channels")).create(ChannelListRequest.class);
+        ChannelListRequest getUrl = buildRetrofit(ChannelInfoList.class, new EitvJsonDeserializer("channels")).create(ChannelListRequest.class);
 
         Map<String, String> map = new LinkedHashMap<>();
         map.put("media_page", "" + media_page);
 
-        Call<Channel> call = getUrl.get(map);
+        Call<ChannelInfoList> call = getUrl.get(map);
         return enqueue(call, response_callback);
     }
 
@@ -1127,12 +1152,12 @@ public class HttpRequester {
     }
 
     public static Call requestCommunityList(Callback response_callback, int media_page) {
-        CommunityListRequest getUrl = buildRetrofit(Channel.class, new EitvJsonDeserializer("channels")).create(CommunityListRequest.class);
+        CommunityListRequest getUrl = buildRetrofit(CommunityInfoList.class, new EitvJsonDeserializer("channels")).create(CommunityListRequest.class);
 
         Map<String, String> map = new LinkedHashMap<>();
         map.put("media_page", "" + media_page);
 
-        Call<Channel> call = getUrl.get(map);
+        Call<CommunityInfoList> call = getUrl.get(map);
         return enqueue(call, response_callback);
     }
 
@@ -1164,22 +1189,22 @@ public class HttpRequester {
     }
 
     public static Call requestEmbedMediaList(Callback response_callback, int mediaPage) {
-        EmbedListRequest getUrl = buildRetrofit(EmbedMedia.class, new EitvJsonDeserializer("embeds")).create(EmbedListRequest.class);
+        EmbedListRequest getUrl = buildRetrofit(EmbedMediaList.class, new EitvJsonDeserializer("embeds")).create(EmbedListRequest.class);
 
         Map<String, String> map = new LinkedHashMap<>();
         map.put("media_page", "" + mediaPage);
 
-        Call<EmbedMedia> call = getUrl.get(map);
+        Call<EmbedMediaList> call = getUrl.get(map);
         return enqueue(call, response_callback);
     }
 
     public static Call requestEventList(Callback response_callback, int mediaPage) {
-        EventListRequest getUrl = buildRetrofit(EventMedia.class, new EitvJsonDeserializer("events")).create(EventListRequest.class);
+        EventListRequest getUrl = buildRetrofit(EventMediaInfoList.class, new EitvJsonDeserializer("events")).create(EventListRequest.class);
 
         Map<String, String> map = new LinkedHashMap<>();
         map.put("media_page", "" + mediaPage);
 
-        Call<EventMedia> call = getUrl.get(map);
+        Call<EventMediaInfoList> call = getUrl.get(map);
         return enqueue(call, response_callback);
     }
 
@@ -1226,14 +1251,14 @@ public class HttpRequester {
 
     public static Call requestMedia(Callback response_callback, String collection_name, String media_id, int comment_page, boolean payment, boolean donation) {
         // The collection name is also used as the JSON root key for the deserializer.
-        GeneralMediaRequest getUrl = buildRetrofit(VideoMedia.class, new EitvJsonDeserializer(collection_name)).create(GeneralMediaRequest.class);
+        GeneralMediaRequest getUrl = buildRetrofit(GeneralMedia.class, new EitvJsonDeserializer(collection_name)).create(GeneralMediaRequest.class);
 
         Map<String, String> map = new LinkedHashMap<>();
         map.put("comment_page", "" + comment_page);
         map.put("payment", "" + payment);
         map.put("donation", "" + donation);
 
-        Call<VideoMedia> call = getUrl.get(collection_name, media_id, map);
+        Call<GeneralMedia> call = getUrl.get(collection_name, media_id, map);
         return enqueue(call, response_callback);
     }
 
@@ -1256,12 +1281,12 @@ public class HttpRequester {
     }
 
     public static Call requestPlaylistList(Callback response_callback, int media_page) {
-        PlaylistRequest getUrl = buildRetrofit(Playlist.class, new EitvJsonDeserializer("playlists")).create(PlaylistRequest.class);
+        PlaylistRequest getUrl = buildRetrofit(PlaylistInfoList.class, new EitvJsonDeserializer("playlists")).create(PlaylistRequest.class);
 
         Map<String, String> map = new LinkedHashMap<>();
         map.put("media_page", "" + media_page);
 
-        Call<Playlist> call = getUrl.get(map);
+        Call<PlaylistInfoList> call = getUrl.get(map);
         return enqueue(call, response_callback);
     }
 
@@ -1309,7 +1334,7 @@ public class HttpRequester {
     public static void requestStripeCardToken(Callback response_callback, StripeCardData data) {
         Stripe tokenizer = new Stripe(application, data.publicKey);
 
-        tokenizer.e(data, new TokenCallback() {
+        tokenizer.createToken(data.card, new TokenCallback() {
             @Override
             public void onError(Exception error) {
                 response_callback.onFailure(null, error);
@@ -1317,7 +1342,7 @@ public class HttpRequester {
 
             @Override
             public void onSuccess(Token token) {
-                StripeTokenResponse token_result = new StripeTokenResponse(token.d());
+                StripeTokenResponse token_result = new StripeTokenResponse(token.getId());
                 // Wraps the token in a synthetic success response so callers can handle it like
                 // the other payment replies.
                 Response<StripeTokenResponse> retrofit_response = Response.success(token_result);
@@ -1339,16 +1364,16 @@ public class HttpRequester {
     }
 
     public static Call requestSubChannelMedia(Callback response_callback, String channel_id, String subchannel_id, String collection_name, String media_id) {
-        SubChannelMediaRequest getMedia = buildRetrofit(VideoMedia.class, new EitvJsonDeserializer(collection_name)).create(SubChannelMediaRequest.class);
+        SubChannelMediaRequest getMedia = buildRetrofit(GeneralMedia.class, new EitvJsonDeserializer(collection_name)).create(SubChannelMediaRequest.class);
 
-        Call<VideoMedia> call = getMedia.get(channel_id, subchannel_id, collection_name, media_id);
+        Call<GeneralMedia> call = getMedia.get(channel_id, subchannel_id, collection_name, media_id);
         return enqueue(call, response_callback);
     }
 
     public static Call requestSubtitlesList(Callback response_callback, String collection_name, String media_id) {
-        SubtitlesRequest getList = buildRetrofit(Subtitle.class, new EitvJsonDeserializer("subtitles")).create(SubtitlesRequest.class);
+        SubtitlesRequest getList = buildRetrofit(SubtitleList.class, new EitvJsonDeserializer("subtitles")).create(SubtitlesRequest.class);
 
-        Call<Subtitle> call = getList.get(collection_name, media_id);
+        Call<SubtitleList> call = getList.get(collection_name, media_id);
         return enqueue(call, response_callback);
     }
 
@@ -1356,27 +1381,27 @@ public class HttpRequester {
      * A synchronous twin of requestSubtitlesList; it cannot be used on the main thread.
      */
     public static Response requestSubtitlesListSync(String collection_name, String media_id) throws IOException {
-        SubtitlesRequest getList = buildRetrofit(Subtitle.class, new EitvJsonDeserializer("subtitles")).create(SubtitlesRequest.class);
+        SubtitlesRequest getList = buildRetrofit(SubtitleList.class, new EitvJsonDeserializer("subtitles")).create(SubtitlesRequest.class);
 
-        Call<Subtitle> call = getList.get(collection_name, media_id);
+        Call<SubtitleList> call = getList.get(collection_name, media_id);
         return call.execute();
     }
 
     public static Call requestTvOdUser(Callback response_callback, String current_date, String user_session_id) {
-        TvOdUserRequest getUrl = buildRetrofit(TvOdUser.class, new EitvJsonDeserializer("tvod")).create(TvOdUserRequest.class);
+        TvOdUserRequest getUrl = buildRetrofit(TvOdInfoId.class, new EitvJsonDeserializer("tvod")).create(TvOdUserRequest.class);
 
-        Call<TvOdUser> call = getUrl.get(current_date, user_session_id);
+        Call<TvOdInfoId> call = getUrl.get(current_date, user_session_id);
         return enqueue(call, response_callback);
     }
 
     public static Call requestTvOdsUser(Callback response_callback, String user_session_id, int tvod_page, boolean payment) {
-        TvOdsUserRequest getUrl = buildRetrofit(TvOdsUser.class, new EitvJsonDeserializer("tvods")).create(TvOdsUserRequest.class);
+        TvOdsUserRequest getUrl = buildRetrofit(TvOdInfoList.class, new EitvJsonDeserializer("tvods")).create(TvOdsUserRequest.class);
 
         Map<String, String> map = new LinkedHashMap<>();
         map.put("tvod_page", "" + tvod_page);
         map.put("payment", "" + payment);
 
-        Call<TvOdsUser> call = getUrl.get(user_session_id, map);
+        Call<TvOdInfoList> call = getUrl.get(user_session_id, map);
         return enqueue(call, response_callback);
     }
 
@@ -1394,12 +1419,12 @@ public class HttpRequester {
     }
 
     public static Call requestUserDonations(Callback response_callback, String user_session_id, int donation_page) {
-        DonationsListRequest getUrl = buildRetrofit(Leaderboards.class, new EitvJsonDeserializer("donations")).create(DonationsListRequest.class);
+        DonationsListRequest getUrl = buildRetrofit(DonationsList.class, new EitvJsonDeserializer("donations")).create(DonationsListRequest.class);
 
         Map<String, String> map = new LinkedHashMap<>();
         map.put("donation_page", "" + donation_page);
 
-        Call<Leaderboards> call = getUrl.get(user_session_id, map);
+        Call<DonationsList> call = getUrl.get(user_session_id, map);
         return enqueue(call, response_callback);
     }
 
@@ -1414,12 +1439,12 @@ public class HttpRequester {
     }
 
     public static Call requestUserGroupList(Callback response_callback, int media_page) {
-        UserGroupListRequest getUrl = buildRetrofit(UserGroup.class, new EitvJsonDeserializer("user_groups")).create(UserGroupListRequest.class);
+        UserGroupListRequest getUrl = buildRetrofit(UserGroupInfoList.class, new EitvJsonDeserializer("user_groups")).create(UserGroupListRequest.class);
 
         Map<String, String> map = new LinkedHashMap<>();
         map.put("media_page", "" + media_page);
 
-        Call<UserGroup> call = getUrl.get(map);
+        Call<UserGroupInfoList> call = getUrl.get(map);
         return enqueue(call, response_callback);
     }
 
@@ -1449,12 +1474,12 @@ public class HttpRequester {
     }
 
     public static Call requestVideoList(Callback response_callback, int media_page) {
-        VideoListRequest getUrl = buildRetrofit(VideoMedia.class, new EitvJsonDeserializer("videos")).create(VideoListRequest.class);
+        VideoListRequest getUrl = buildRetrofit(VideoMediaInfoList.class, new EitvJsonDeserializer("videos")).create(VideoListRequest.class);
 
         Map<String, String> map = new LinkedHashMap<>();
         map.put("media_page", "" + media_page);
 
-        Call<VideoMedia> call = getUrl.get(map);
+        Call<VideoMediaInfoList> call = getUrl.get(map);
         return enqueue(call, response_callback);
     }
 
@@ -1519,7 +1544,7 @@ public class HttpRequester {
 
     public static Call sendChatMessage(Callback response_callback, String user_session_id, String message) {
         PostChatData postChatData = buildRetrofit(null, null).create(PostChatData.class);
-        Call<ChatData> call = postChatData.postChatMessage(user_session_id, new ChatData(message));
+        Call<DefaultPostResponse> call = postChatData.postChatMessage(user_session_id, new ChatData(message));
         return enqueue(call, response_callback);
     }
 
@@ -1601,7 +1626,7 @@ public class HttpRequester {
         if (upload_data != null) {
             File image = new File(Uri.parse(upload_data.getFilePath()).toString());
 
-            RequestBody requestFile = RequestBody.create(MediaType.d(upload_data.getType()),
+            RequestBody requestFile = RequestBody.create(MediaType.parse(upload_data.getType()),
                     image);
 
             MultipartBody.Part imagePart = MultipartBody.Part.createFormData("user[user_file]",
@@ -1638,7 +1663,7 @@ public class HttpRequester {
         NewSocialUserRequest submitFormEditUserRequest = buildRetrofit(null, null).create(NewSocialUserRequest.class);
         FormSocialUser formSocialUser = new FormSocialUser();
         formSocialUser.user = form_data;
-        Call<DefaultStatusResponse> call = submitFormEditUserRequest.submitFormFbUser(formSocialUser);
+        Call<FormUserResponse> call = submitFormEditUserRequest.submitFormFbUser(formSocialUser);
         return enqueue(call, response_callback);
     }
 
@@ -1653,7 +1678,7 @@ public class HttpRequester {
         if (upload_data != null) {
             File image = new File(Uri.parse(upload_data.getFilePath()).toString());
 
-            RequestBody requestFile = RequestBody.create(MediaType.d(upload_data.getType()),
+            RequestBody requestFile = RequestBody.create(MediaType.parse(upload_data.getType()),
                     image);
 
             MultipartBody.Part imagePart = MultipartBody.Part.createFormData("user[user_file]",
@@ -1687,7 +1712,7 @@ public class HttpRequester {
 
     public static Call subscribeChannel(Callback response_callback, String channel_id, boolean subscribe) {
         SubscribeChannelRequest subscribeChannel = buildRetrofit(null, null).create(SubscribeChannelRequest.class);
-        Call<DefaultStatusResponse> call;
+        Call<DefaultPostResponse> call;
         if (subscribe) {
             call = subscribeChannel.subscribe(channel_id);
         } else {
@@ -1714,7 +1739,7 @@ public class HttpRequester {
         payment_data.duration = duration;
         payment_data.payment_method = payment_method;
 
-        Call<SubscribeUserGroupResponse> call = payTVODRequest.payTVODMedia(user_id, media_id, payment_data);
+        Call<PayTVODMediaResponse> call = payTVODRequest.payTVODMedia(user_id, media_id, payment_data);
         return enqueue(call, response_callback);
     }
 
@@ -1740,7 +1765,7 @@ public class HttpRequester {
 
     public static Call validateAccessCode(Callback response_callback, String code) {
         ValidateAccessCodeRequest sendCode = buildRetrofit(null, null).create(ValidateAccessCodeRequest.class);
-        Call<DefaultStatusResponse> call = sendCode.validateCode(new AccessCodeData(code));
+        Call<AccessCode> call = sendCode.validateCode(new AccessCodeData(code));
         return enqueue(call, response_callback);
     }
 

@@ -34,7 +34,7 @@ import com.google.gson.Gson;
  * Prompts for an access code, validates it over HTTP and reports a successful validation to the
  * listener before removing itself.
  */
-public class AccessCodeFragment extends ViewRecycleFragment implements i.d_2 {
+public class AccessCodeFragment extends ViewRecycleFragment implements retrofit2.Callback {
 
     private AccessCodeListener listener;
 
@@ -56,28 +56,28 @@ public class AccessCodeFragment extends ViewRecycleFragment implements i.d_2 {
      */
     private void applyInstanceStyle() {
         if (instance != null) {
-            if (ThemeUtils.isInstanceThemeEnabled()) {
+            if (ThemeUtils.isThemeEnabled()) {
                 int color = Color.parseColor(instance.instanceInfo.color_body_bg);
                 mainLayout.setBackgroundColor(color);
-                ThemeUtils.applyTitleStyle(titleView, instance);
-                ThemeUtils.applyInputStyle(codeInput, instance);
-                ThemeUtils.applySecondaryButtonStyle(cancelButton, instance);
-                ThemeUtils.applyPrimaryButtonStyle(confirmButton, instance);
-                ThemeUtils.applyProgressStyle(progressBar, instance);
+                ThemeUtils.setBodyTextColor(titleView, instance);
+                ThemeUtils.styleInputField(codeInput, instance);
+                ThemeUtils.styleNegativeButton(cancelButton, instance);
+                ThemeUtils.stylePrimaryButton(confirmButton, instance);
+                ThemeUtils.tintProgressBar(progressBar, instance);
             }
         }
     }
 
     private void dismissFragment() {
-        AppCompatActivity activity = (AppCompatActivity) v0();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity == null) {
             return;
         }
 
-        FragmentTransaction transaction = activity.W0()
-                .a();
-        transaction.n(this);
-        transaction.h();
+        FragmentTransaction transaction = activity.getSupportFragmentManager()
+                .beginTransaction();
+        transaction.remove(this);
+        transaction.commit();
     }
 
     /**
@@ -92,7 +92,7 @@ public class AccessCodeFragment extends ViewRecycleFragment implements i.d_2 {
     }
 
     /**
-     * The listener is told first, then the fragment is removed; B1 later clears the listener.
+     * The listener is told first, then the fragment is removed; onDestroy later clears the listener.
      */
     private void onCodeValidated() {
         if (listener != null) {
@@ -103,7 +103,7 @@ public class AccessCodeFragment extends ViewRecycleFragment implements i.d_2 {
     }
 
     private void submitCode() {
-        Activity activity = (Activity) v0();
+        Activity activity = (Activity) getActivity();
         if (activity == null) {
             return;
         }
@@ -125,7 +125,7 @@ public class AccessCodeFragment extends ViewRecycleFragment implements i.d_2 {
     }
 
     private void showError(String errorMessage) {
-        Context context = D0();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -143,7 +143,7 @@ public class AccessCodeFragment extends ViewRecycleFragment implements i.d_2 {
     }
 
     private void showValidatedDialog(String message) {
-        Context context = D0();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -156,12 +156,12 @@ public class AccessCodeFragment extends ViewRecycleFragment implements i.d_2 {
         };
 
         // With no user yet, the caller only continues after the user confirms the login hint.
-        DialogHelper.showOkCancelDialog(context, instance, Y0(R.string.access_code_validated),
+        DialogHelper.showOkCancelDialog(context, instance, getString(R.string.access_code_validated),
                 message, okCallback, null, false, false);
     }
 
     @Override
-    public View A1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.access_code_fragment_layout, container, false);
 
@@ -178,7 +178,7 @@ public class AccessCodeFragment extends ViewRecycleFragment implements i.d_2 {
         try {
             // A window feature can only be requested before the window's content is set. When that
             // is too late, requestFeature throws and the exception is only logged.
-            Window window = R2().getWindow();
+            Window window = getDialog().getWindow();
             if (window != null) {
                 window.requestFeature(Window.FEATURE_NO_TITLE);
             }
@@ -193,7 +193,7 @@ public class AccessCodeFragment extends ViewRecycleFragment implements i.d_2 {
                 titleView.setText(info.title);
             }
         } else {
-            titleView.setText(Y0(R.string.access_code));
+            titleView.setText(getString(R.string.access_code));
         }
 
         // submit
@@ -231,9 +231,9 @@ public class AccessCodeFragment extends ViewRecycleFragment implements i.d_2 {
     }
 
     @Override
-    public void B1() {
+    public void onDestroy() {
 
-        // References are cleared before super.B1 so the dropped view hierarchy, instance and
+        // References are cleared before super.onDestroy so the dropped view hierarchy, instance and
         // listener are not retained.
         ViewGroup parent = mainLayout;
         clearViews(parent);
@@ -249,7 +249,7 @@ public class AccessCodeFragment extends ViewRecycleFragment implements i.d_2 {
         accessCode = null;
         listener = null;
 
-        super.B1();
+        super.onDestroy();
     }
 
     public void setListener(AccessCodeListener listener) {
@@ -269,17 +269,17 @@ public class AccessCodeFragment extends ViewRecycleFragment implements i.d_2 {
     }
 
     @Override
-    public void onFailure(i.b_2 call, Throwable t) {
+    public void onFailure(retrofit2.Call call, Throwable t) {
         showError(t.getMessage());
     }
 
     @Override
-    public void onResponse(i.b_2 call, i.l response) {
+    public void onResponse(retrofit2.Call call, retrofit2.Response response) {
 
         // Success only covers HTTP status. The body still carries its own success flag, and a body
         // of any other type is silently ignored.
-        if (response.e()) {
-            Object obj = response.a();
+        if (response.isSuccessful()) {
+            Object obj = response.body();
             if (obj instanceof AccessCode) {
                 accessCode = (AccessCode) obj;
                 // The typed code is copied into the result, since the response object is handed to
@@ -288,7 +288,7 @@ public class AccessCodeFragment extends ViewRecycleFragment implements i.d_2 {
                 if (accessCode.success) {
 
                     if (user == null) {
-                        showValidatedDialog(Y0(R.string.do_login_to_continue));
+                        showValidatedDialog(getString(R.string.do_login_to_continue));
                     } else {
                         onCodeValidated();
                     }
@@ -296,24 +296,24 @@ public class AccessCodeFragment extends ViewRecycleFragment implements i.d_2 {
                     // This assumes a failed body carries at least one error. An empty or null list
                     // throws, and no error is shown.
                     String errorMessage = accessCode.validationErrors.errors.get(0);
-                    String finalMessage = Y0(R.string.access_code) + ": " + errorMessage;
+                    String finalMessage = getString(R.string.access_code) + ": " + errorMessage;
                     showError(finalMessage);
                 }
             }
         } else {
             String body = "";
             try {
-                body = response.d().j();
+                body = response.errorBody().string();
                 Gson gson = new Gson();
                 AccessCode error = gson.fromJson(body, AccessCode.class);
                 String errorMessage = error.validationErrors.errors.get(0);
-                String finalMessage = Y0(R.string.access_code) + ": " + errorMessage;
+                String finalMessage = getString(R.string.access_code) + ": " + errorMessage;
                 showError(finalMessage);
             } catch (Exception e) {
                 // If the error body cannot be read or parsed, the raw body text, possibly empty,
                 // is shown instead.
                 e.printStackTrace();
-                String finalMessage = Y0(R.string.access_code) + ": " + body;
+                String finalMessage = getString(R.string.access_code) + ": " + body;
                 showError(finalMessage);
             }
         }

@@ -119,14 +119,14 @@ public class EmailCodeDialog extends AlertDialog implements Callback {
     }
 
     public void applyInstanceStyle(Instance instance) {
-        ThemeUtils.applyBackground(rootLayout, instance);
-        ThemeUtils.applyTextStyle(titleView, instance);
-        ThemeUtils.applyTextStyle(messageView, instance);
-        ThemeUtils.applyInputStyle(codeField, instance);
-        ThemeUtils.applyInputStyle(passwordField, instance);
-        ThemeUtils.applyPrimaryButtonStyle(okButton, instance);
-        ThemeUtils.applySecondaryButtonStyle(cancelButton, instance);
-        ThemeUtils.applyProgressStyle(progressBar, instance);
+        ThemeUtils.setBodyBackground(rootLayout, instance);
+        ThemeUtils.setBodyTextColor(titleView, instance);
+        ThemeUtils.setBodyTextColor(messageView, instance);
+        ThemeUtils.styleInputField(codeField, instance);
+        ThemeUtils.styleInputField(passwordField, instance);
+        ThemeUtils.stylePrimaryButton(okButton, instance);
+        ThemeUtils.styleNegativeButton(cancelButton, instance);
+        ThemeUtils.tintProgressBar(progressBar, instance);
     }
 
     @Override

@@ -113,13 +113,13 @@ public class ForgetPasswordDialog extends AlertDialog implements Callback {
     }
 
     public void applyInstanceStyle(Instance instance) {
-        ThemeUtils.applyBackground(rootLayout, instance);
-        ThemeUtils.applyTextStyle(titleView, instance);
-        ThemeUtils.applyTextStyle(messageView, instance);
-        ThemeUtils.applyInputStyle(emailField, instance);
-        ThemeUtils.applyPrimaryButtonStyle(okButton, instance);
-        ThemeUtils.applySecondaryButtonStyle(cancelButton, instance);
-        ThemeUtils.applyProgressStyle(progressBar, instance);
+        ThemeUtils.setBodyBackground(rootLayout, instance);
+        ThemeUtils.setBodyTextColor(titleView, instance);
+        ThemeUtils.setBodyTextColor(messageView, instance);
+        ThemeUtils.styleInputField(emailField, instance);
+        ThemeUtils.stylePrimaryButton(okButton, instance);
+        ThemeUtils.styleNegativeButton(cancelButton, instance);
+        ThemeUtils.tintProgressBar(progressBar, instance);
     }
 
     @Override

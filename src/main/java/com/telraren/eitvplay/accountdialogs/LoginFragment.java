@@ -55,19 +55,19 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.auth.GoogleAuthProvider;
 
-import i.b_2;
-import i.d_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Arrays;
 import java.util.LinkedList;
 
 /**
- * Login screen for an instance. Its own d_2 callbacks handle the instance and home fetches, the
+ * Login screen for an instance. Its own Callback methods handle the instance and home fetches, the
  * social verify, signup and login replies. socialToken and socialProvider hold the pending social
  * login and are reset to "" whenever a flow ends or fails.
  */
-public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedListener {
+public class LoginFragment extends BaseFragment implements Callback, EmailVerifiedListener {
     private boolean menuAvailable;
     private Instance instance;
     private LoginListener listener;
@@ -133,13 +133,13 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
 
     @SuppressLint("CommitTransaction")
     private void showAccessCodeDialog() {
-        // J0() may be null while the fragment is detached, and then no dialog is shown.
-        if (J0() != null) {
+        // getFragmentManager() may be null while the fragment is detached, and then no dialog is shown.
+        if (getFragmentManager() != null) {
             AccessCodeFragment accessCodefragment = new AccessCodeFragment();
             accessCodefragment.setInstance(instance);
             accessCodefragment.setShowCancel(true);
             accessCodefragment.setListener(accessCodeListener);
-            accessCodefragment.X2(J0().a(), "");
+            accessCodefragment.show(getFragmentManager().beginTransaction(), "");
         }
     }
 
@@ -158,11 +158,11 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
 
     private void showError(String error) {
         hideKeyboard();
-        DialogHelper.showError(D0(), instance, error);
+        DialogHelper.showError(getContext(), instance, error);
     }
 
     private void showForgotPasswordDialog() {
-        Activity activity = v0();
+        Activity activity = getActivity();
         if (activity == null) return;
         ForgetPasswordDialog dialog = new ForgetPasswordDialog(activity, instance);
         dialog.applyInstanceStyle(instance);
@@ -171,17 +171,17 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
 
     /**
      * Returns true only when the availability check gives 0. Every other result hides the Google
-     * button and returns false. The toast appears only when api.j(result) is false.
+     * button and returns false. The toast appears only when api.isUserResolvableError(result) is false.
      */
     private boolean checkGooglePlayServices() {
-        Activity a = v0();
+        Activity a = getActivity();
         if (a == null) return false;
 
-        GoogleApiAvailability api = GoogleApiAvailability.n();
-        int result = api.g(a);
+        GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+        int result = api.isGooglePlayServicesAvailable(a);
         if (result != 0) {
             googleButton.setVisibility(View.GONE);
-            if (api.j(result)) {
+            if (api.isUserResolvableError(result)) {
                 googleButton.setVisibility(View.GONE);
             } else {
                 Toast.makeText(a, "Google login is not supported in this device!", Toast.LENGTH_LONG).show();
@@ -194,7 +194,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
     private void setupFacebookLogin() {
         // Logs out of any earlier Facebook session before this screen's callback is registered, so
         // a stale token is not reused.
-        LoginManager.e().m();
+        LoginManager.getInstance().logOut();
         callbackManager = CallbackManager.Factory.create();
 
         facebookButton.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +233,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
                 // The token is kept so later steps can reuse it: loginSocialUser, signup and
                 // notifySocialLogin. The server reply comes back through this fragment's
                 // onResponse.
-                socialToken = result.a().q();
+                socialToken = result.getAccessToken().getToken();
                 socialProvider = "facebook";
                 HttpRequester.verifySocialUser(LoginFragment.this, socialProvider, socialToken);
                 progressLayout.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
     }
 
     private void setupGoogleLogin() {
-        if (v0() == null) {
+        if (getActivity() == null) {
             googleButton.setVisibility(View.GONE);
             setInputBlocked(false);
             return;
@@ -264,11 +264,11 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
                     setInputBlocked(true);
                     socialToken = "";
                     socialProvider = "";
-                    Activity a = v0();
+                    Activity a = getActivity();
                     GoogleSignInClient client = getGoogleSignInClient();
 
                     if (client != null) {
-                        Intent signInIntent = client.w();
+                        Intent signInIntent = client.getSignInIntent();
                         if (a != null) {
                             // Request code 2 must match the check in onActivityResult, and the
                             // host activity must forward its result to this fragment.
@@ -384,7 +384,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
 
         // Resets social state after setup so a reconfigure, for example after a home reply, starts
         // with no pending social login.
-        LoginManager.e().m();
+        LoginManager.getInstance().logOut();
         signOutGoogle();
         socialProvider = socialToken = "";
 
@@ -400,8 +400,8 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
     }
 
     @Override
-    public void W1(Bundle savedInstanceState) {
-        super.W1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         emailField.setText("");
         passwordField.setText("");
     }
@@ -417,34 +417,34 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
         boolean passwordValid = !password.isEmpty() && password.length() >= 6;
         boolean errorDetected = false;
         if (!userInputValid) {
-            emailField.setError(S0().getString(com.telraren.ebdemfoco.R.string.invalid_email));
+            emailField.setError(getResources().getString(com.telraren.ebdemfoco.R.string.invalid_email));
             errorDetected = true;
         }
         if (!passwordValid) {
-            passwordField.setError(S0().getString(com.telraren.ebdemfoco.R.string.invalid_password));
+            passwordField.setError(getResources().getString(com.telraren.ebdemfoco.R.string.invalid_password));
             errorDetected = true;
         }
         if (!errorDetected) {
-            d_2 callback = new d_2() {
+            Callback callback = new Callback() {
                 @Override
-                public void onFailure(b_2 call, Throwable e) {
+                public void onFailure(Call call, Throwable e) {
                     socialToken = "";
                     socialProvider = "";
                     progressLayout.setVisibility(View.GONE);
                     setInputBlocked(false);
-                    // n0() on the call is checked after the UI resets, so a call flagged this way
+                    // isCanceled() on the call is checked after the UI resets, so a call flagged this way
                     // leaves the screen usable without showing an error dialog.
-                    if (call.n0()) {
+                    if (call.isCanceled()) {
                         return;
                     }
                     showError(e.getMessage());
                 }
 
                 @Override
-                public void onResponse(b_2 call, l response) {
-                    if (response.e()) {
-                        if (response.a() instanceof DefaultStatusResponse) {
-                            DefaultStatusResponse statusResponse = (DefaultStatusResponse) response.a();
+                public void onResponse(Call call, Response response) {
+                    if (response.isSuccessful()) {
+                        if (response.body() instanceof DefaultStatusResponse) {
+                            DefaultStatusResponse statusResponse = (DefaultStatusResponse) response.body();
                             if (statusResponse.isSuccessful()) {
                                 // Success counts only when the session cookies are present.
                                 // Without them the progress overlay stays up.
@@ -471,7 +471,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
                                         resendVerificationEmail();
                                     }
                                 };
-                                DialogHelper.showOkCancelDialog(D0(), instance, error.message, Y0(com.telraren.ebdemfoco.R.string.login_resend_verification), resendRunnable, null, true, true);
+                                DialogHelper.showOkCancelDialog(getContext(), instance, error.message, getString(com.telraren.ebdemfoco.R.string.login_resend_verification), resendRunnable, null, true, true);
                             }
                         }
                         socialToken = "";
@@ -490,22 +490,22 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
     }
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount account) {
-        Activity a = v0();
+        Activity a = getActivity();
         if (a == null) return;
 
         final OnCompleteListener<GetTokenResult> callback = new OnCompleteListener<GetTokenResult>() {
             @Override
             public void onComplete(Task<GetTokenResult> task) {
-                if (task.r()) {
-                    if (task.n() != null) {
-                        socialToken = task.n().c();
+                if (task.isSuccessful()) {
+                    if (task.getResult() != null) {
+                        socialToken = task.getResult().getToken();
                         socialProvider = "google";
                         HttpRequester.verifySocialUser(LoginFragment.this, socialProvider, socialToken);
                     } else {
                         showError("Google token error!");
                     }
                 } else {
-                    Exception e = task.m();
+                    Exception e = task.getException();
                     if (e != null) {
                         e.printStackTrace();
                         showError(e.getMessage());
@@ -516,21 +516,21 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
 
         // Exchanges the Google ID token for a Firebase credential. The backend is then given the
         // refreshed Firebase ID token, not the Google token.
-        AuthCredential credential = GoogleAuthProvider.getCredential(account.B1(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
         final FirebaseAuth auth = FirebaseAuth.getInstance();
         auth.signInWithCredential(credential)
                 .addOnCompleteListener(a, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
-                        if (task.r()) {
-                            FirebaseUser user = auth.b();
+                        if (task.isSuccessful()) {
+                            FirebaseUser user = auth.getCurrentUser();
                             if (user != null) {
                                 // getIdToken(true) forces a refresh so the token sent to
                                 // verifySocialUser is current.
                                 user.getIdToken(true).addOnCompleteListener(callback);
                             }
                         } else {
-                            Exception e = task.m();
+                            Exception e = task.getException();
                             if (e != null) {
                                 e.printStackTrace();
                                 showError(e.getMessage());
@@ -541,19 +541,19 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
     }
 
     private GoogleSignInClient getGoogleSignInClient() {
-        Activity a = v0();
+        Activity a = getActivity();
         if (a == null) {
             return null;
         }
 
         // Asks for an ID token for the configured web client ID. firebaseAuthWithGoogle needs that
         // token.
-        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q);
-        gso.b();
-        gso.e();
-        gso.d(Y0(com.telraren.ebdemfoco.R.string.google_web_clientId));
+        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gso.requestEmail();
+        gso.requestProfile();
+        gso.requestIdToken(getString(com.telraren.ebdemfoco.R.string.google_web_clientId));
 
-        return GoogleSignIn.getClient(a, gso.a());
+        return GoogleSignIn.getClient(a, gso.build());
     }
 
     /**
@@ -561,24 +561,24 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
      * signup and social login.
      */
     @Override
-    public void onFailure(b_2 call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         socialToken = "";
         socialProvider = "";
         progressLayout.setVisibility(View.GONE);
         setInputBlocked(false);
-        if (call.n0()) {
+        if (call.isCanceled()) {
             return;
         }
         showError(t.getMessage());
     }
 
     @Override
-    public void onResponse(b_2 call, l response) {
-        if (response.e()) {
+    public void onResponse(Call call, Response response) {
+        if (response.isSuccessful()) {
             // The reply is dispatched by body type. One callback serves every request, so each
             // branch must match only its own response class.
-            if (response.a() instanceof Instance) {
-                instance = (Instance) response.a();
+            if (response.body() instanceof Instance) {
+                instance = (Instance) response.body();
                 if (instance.instanceInfo.menu_customization) {
                     menuAvailable = instance.haveAvailableMenuItems();
                     configureLoginOptions();
@@ -586,15 +586,15 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
                     HttpRequester.requestHome(this, 1);
                 }
             }
-            if (response.a() instanceof Home) {
-                LinkedList<GeneralMediaInfo> mediaInfoList = ((Home) response.a()).medias;
+            if (response.body() instanceof Home) {
+                LinkedList<GeneralMediaInfo> mediaInfoList = ((Home) response.body()).medias;
                 // A null or empty media list means there is no content to browse, so guest access
                 // stays hidden.
                 menuAvailable = mediaInfoList != null && mediaInfoList.size() > 0;
                 configureLoginOptions();
             }
-            if (response.a() instanceof SocialNetworkUser) {
-                SocialNetworkUser socialUser = (SocialNetworkUser) response.a();
+            if (response.body() instanceof SocialNetworkUser) {
+                SocialNetworkUser socialUser = (SocialNetworkUser) response.body();
                 if (socialUser.is_user) {
                     // A known user logs in straight away. A new user either fills custom fields in
                     // the listener's form or is created here with the instance language.
@@ -610,18 +610,18 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
                     }
                 }
             }
-            if (response.a() instanceof FormUserResponse) {
-                FormUserResponse formResponse = (FormUserResponse) response.a();
+            if (response.body() instanceof FormUserResponse) {
+                FormUserResponse formResponse = (FormUserResponse) response.body();
                 if (formResponse.isSuccessful()) {
                     HttpRequester.loginSocialUser(this, socialToken, socialProvider);
                 } else {
-                    showError(Y0(com.telraren.ebdemfoco.R.string.error_try_again_later));
+                    showError(getString(com.telraren.ebdemfoco.R.string.error_try_again_later));
                 }
                 // Returns so this body is not also handled as a DefaultStatusResponse below.
                 return;
             }
-            if (response.a() instanceof DefaultStatusResponse) {
-                DefaultStatusResponse statusResponse = (DefaultStatusResponse) response.a();
+            if (response.body() instanceof DefaultStatusResponse) {
+                DefaultStatusResponse statusResponse = (DefaultStatusResponse) response.body();
                 if (statusResponse.isSuccessful()) {
                     if (HttpRequester.haveCookies()) {
                         if (listener != null) {
@@ -643,19 +643,19 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
     }
 
     private void hideKeyboard() {
-        Activity activity = v0();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-        View focusedView = b1();
+        View focusedView = getView();
         if (imm != null && focusedView != null) {
             imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
     }
 
     private void setInputBlocked(boolean blocked) {
-        Activity activity = v0();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -669,42 +669,42 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
     }
 
     private void signOutGoogle() {
-        Activity a = v0();
+        Activity a = getActivity();
         if (a == null) return;
         GoogleSignInClient client = getGoogleSignInClient();
 
         if (client != null) {
             // Both the sign-out and the revoke calls are sent. The empty listener ties completion
             // to the activity and has no effect.
-            client.y()
+            client.signOut()
                     .addOnCompleteListener(a, new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                         }
                     });
-            client.x();
+            client.revokeAccess();
         }
     }
 
     private void resendVerificationEmail() {
         String email = emailField.getText();
 
-        HttpRequester.resendVerificationCode(new d_2() {
+        HttpRequester.resendVerificationCode(new Callback() {
             @Override
-            public void onFailure(b_2 call, Throwable e) {
+            public void onFailure(Call call, Throwable e) {
                 socialToken = "";
                 socialProvider = "";
                 setInputBlocked(false);
-                if (call.n0()) {
+                if (call.isCanceled()) {
                     return;
                 }
                 showError(e.getMessage());
             }
 
             @Override
-            public void onResponse(b_2 call, l response) {
-                if (response.e()) {
-                    DialogHelper.showInfoDialog(D0(), instance, "", Y0(com.telraren.ebdemfoco.R.string.login_resend_verification_ok));
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
+                    DialogHelper.showInfoDialog(getContext(), instance, "", getString(com.telraren.ebdemfoco.R.string.login_resend_verification_ok));
                 }
             }
         }, email);
@@ -742,27 +742,27 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
     }
 
     public void applyInstanceStyles(Instance instance) {
-        ThemeUtils.applyBackground(mainLayout, instance);
-        ThemeUtils.styleLabel(orLabel, instance);
+        ThemeUtils.setBodyBackground(mainLayout, instance);
+        ThemeUtils.setBodyTextColor(orLabel, instance);
         ThemeUtils.styleInputField(emailField, instance);
         ThemeUtils.styleInputField(passwordField, instance);
         ThemeUtils.stylePrimaryButton(enterButton, instance);
-        ThemeUtils.styleSecondaryButton(accessCodeButton, instance);
-        ThemeUtils.styleSecondaryButton(createAccountButton, instance);
-        ThemeUtils.styleLinkButton(forgotPasswordButton, instance);
-        ThemeUtils.styleLinkButton(guestLoginButton, instance);
-        ThemeUtils.styleLinkButton(confirmEmailButton, instance);
-        ThemeUtils.styleProgressBar(progressBar, instance);
+        ThemeUtils.styleNegativeButton(accessCodeButton, instance);
+        ThemeUtils.styleNegativeButton(createAccountButton, instance);
+        ThemeUtils.styleTransparentButton(forgotPasswordButton, instance);
+        ThemeUtils.styleTransparentButton(guestLoginButton, instance);
+        ThemeUtils.styleTransparentButton(confirmEmailButton, instance);
+        ThemeUtils.tintProgressBar(progressBar, instance);
     }
 
     @Override
-    public void R1() {
-        super.R1();
+    public void onResume() {
+        super.onResume();
         mainLayout.clearFocus();
     }
 
     public void showConfirmEmailDialog() {
-        Activity activity = v0();
+        Activity activity = getActivity();
         if (activity == null) return;
         EmailCodeDialog dialog = new EmailCodeDialog(activity, instance, this);
         dialog.applyInstanceStyle(instance);
@@ -770,9 +770,9 @@ public class LoginFragment extends BaseFragment implements d_2, EmailVerifiedLis
     }
 
     @Override
-    public void onEmailVerified() {
+    public void onVerified() {
         // Reports a successful email confirmation using the instance's dialog styling.
-        DialogHelper.showInfoDialog(D0(), instance, Y0(com.telraren.ebdemfoco.R.string.email_confirmation_success), Y0(com.telraren.ebdemfoco.R.string.login_error));
+        DialogHelper.showInfoDialog(getContext(), instance, getString(com.telraren.ebdemfoco.R.string.email_confirmation_success), getString(com.telraren.ebdemfoco.R.string.login_error));
     }
 
     public void setAccessCodeListener(AccessCodeListener accessCodeListener) {

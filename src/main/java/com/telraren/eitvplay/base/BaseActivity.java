@@ -85,7 +85,7 @@ import com.telraren.eitvplay.channel.SubChannelFragment2;
 import com.telraren.eitvplay.dialogs.DialogHelper;
 import com.telraren.eitvplay.callbacks.InstanceListener;
 import com.telraren.eitvplay.callbacks.MediaSelectionListener;
-import com.telraren.eitvplay.screens.common.media.MediaFragment;
+import com.telraren.eitvplay.fragments.BaseFragment;
 import com.telraren.eitvplay.fragments.MediaListFragment;
 import com.telraren.eitvplay.community.CommunityFragment;
 import com.telraren.eitvplay.community.CommunityListener;
@@ -102,7 +102,7 @@ import com.telraren.eitvplay.edituser.TvOdFragment;
 import com.telraren.eitvplay.edituser.TvodActionListener;
 import com.telraren.eitvplay.leaderboard.LeaderboardFragment;
 import com.telraren.eitvplay.inbox.NotificationListener;
-import com.telraren.eitvplay.screens.notifications.NotificationsFragment;
+import com.telraren.eitvplay.inbox.NotificationFragment;
 import com.telraren.eitvplay.search.SearchListener2;
 import com.telraren.eitvplay.search.SearchResultsFragment;
 import com.telraren.eitvplay.usergroup.UserGroupActionListener;
@@ -115,7 +115,7 @@ import com.telraren.eitvplay.userinterface.activities.SubscribeActivity;
 import com.telraren.eitvplay.userinterface.activities.UserConfigActivity;
 import com.telraren.eitvplay.userinterface.activities.UserGroupActivity;
 import com.telraren.eitvplay.userinterface.home.HomeFragment;
-import com.telraren.eitvplay.userinterface.html.HtmlActionListener;
+import com.telraren.eitvplay.userinterface.html.UrlListener;
 import com.telraren.eitvplay.userinterface.html.HtmlWebViewFragment;
 import com.telraren.eitvplay.userinterface.html.WebViewActivity;
 import com.telraren.eitvplay.drawer.CommonUtils;
@@ -123,9 +123,9 @@ import com.telraren.eitvplay.drawer.ProgressHelper;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
 
-import i.b_2;
-import i.d_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.Serializable;
@@ -141,7 +141,7 @@ import org.json.JSONObject;
 public abstract class BaseActivity extends AppCompatActivity implements CookiesCleanupListener, InstanceListener {
 
   private static String language;
-  protected b_2 call;
+  protected Call currentCall;
   public boolean signingOut = false;
   protected boolean downloading;
   protected ProgressHelper sessionCleaner;
@@ -235,12 +235,12 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
     }
   }
 
-  public void openHtmlFragment(String url, Instance instance, HtmlActionListener listener, SwipeRefreshLayout swipeRefreshLayout) {
+  public void openHtmlFragment(String url, Instance instance, UrlListener listener, SwipeRefreshLayout swipeRefreshLayout) {
     HtmlWebViewFragment f = new HtmlWebViewFragment();
-    f.setInstance(instance);
+    f.onInstanceUpdated(instance);
     f.setUrl(url);
-    f.setHtmlListener(listener);
-    f.setSwipeRefreshLayout(swipeRefreshLayout);
+    f.setListener(listener);
+    f.setRefreshLayout(swipeRefreshLayout);
     showFragment(f);
     setLoading(false);
   }
@@ -262,7 +262,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
     unregisterDevice(id);
     clearFragments();
     CacheClearTask.clearCache();
-    com.google.firebase.crashlytics.c_2.a().e("");
+    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId("");
     HttpRequester.revokeParentalControlPermission(null);
     // For a sign-out without account creation, the session is reset whether logout succeeds or
     // fails. The server result never blocks local cleanup.
@@ -270,14 +270,14 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
       if (create_account) {
         openLoginScreen(create_account, null, null, null);
       } else {
-        HttpRequester.logout(new d_2() {
+        HttpRequester.logout(new Callback() {
           @Override
-          public void onFailure(b_2 call, Throwable t) {
+          public void onFailure(Call call, Throwable t) {
             resetSession();
           }
 
           @Override
-          public void onResponse(b_2 call, l response) {
+          public void onResponse(Call call, Response response) {
             resetSession();
           }
         });
@@ -290,14 +290,14 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
   }
 
   /**
-   * Clears cookies and shows a ProgressHelper. The field holds it, so a later reset replaces the
-   * reference to the earlier one.
+   * Clears cookies and reloads the instance through a ProgressHelper. The field holds it, so a
+   * later reset replaces the reference to the earlier one.
    */
   public void resetSession() {
     HttpRequester.cleanCookies();
-    com.google.firebase.crashlytics.c_2.a().e("");
+    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId("");
     sessionCleaner = new ProgressHelper(this);
-    sessionCleaner.show(true);
+    sessionCleaner.loadInstance(true);
   }
 
   /**
@@ -305,7 +305,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
    * skipped.
    */
   public void unregisterDevice(String id) {
-    FirebaseMessaging.getInstance().h("all");
+    FirebaseMessaging.getInstance().unsubscribeFromTopic("all");
     if (id == null || id.isEmpty()) {
       return;
     }
@@ -320,8 +320,8 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
    * single "ebdemfoco" subscription.
    */
   public void registerDevice(String id) {
-    FirebaseMessaging.getInstance().h("all");
-    FirebaseMessaging.getInstance().g("ebdemfoco");
+    FirebaseMessaging.getInstance().unsubscribeFromTopic("all");
+    FirebaseMessaging.getInstance().subscribeToTopic("ebdemfoco");
     if (id == null || id.isEmpty()) {
       return;
     }
@@ -390,9 +390,9 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
 
   public void openProgramFragment(Instance instance, User user, AccessCodeListener listener) {
     AccessCodeFragment accessCodeFragment = new AccessCodeFragment();
-    accessCodeFragment.setInstanceInfo(instance);
-    accessCodeFragment.setUserInfo(user);
-    accessCodeFragment.setAccessCodeListener(listener);
+    accessCodeFragment.setInstance(instance);
+    accessCodeFragment.setUser(user);
+    accessCodeFragment.setListener(listener);
     showFragment(accessCodeFragment);
     setLoading(false);
   }
@@ -412,17 +412,17 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
     i.putExtra("userGroupInfo", userGroupInfo);
     i.putExtra("selectedPlan", selectedPlan);
 
-    HttpRequester.requestInstanceInfo(new d_2() {
+    HttpRequester.requestInstanceInfo(new Callback() {
       @Override
-      public void onFailure(b_2 call, Throwable t) {
+      public void onFailure(Call call, Throwable t) {
         startActivity(i);
         finish();
       }
 
       @Override
-      public void onResponse(b_2 call, l response) {
-        if (response.e()) {
-          final Object body = response.a();
+      public void onResponse(Call call, Response response) {
+        if (response.isSuccessful()) {
+          final Object body = response.body();
           if (body instanceof Instance) {
             final Instance instance = (Instance) body;
             EitvApplication.getInstance().setCurrentInstance(instance);
@@ -437,9 +437,9 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
 
   public void openCategoryList(CategoryInfoList categoryInfoList, Instance instance, User user, CategoryInfoListener listener) {
     CategoryListFragment categoryListFragment = new CategoryListFragment();
-    categoryListFragment.setInstance(instance);
+    categoryListFragment.onInstanceUpdated(instance);
     categoryListFragment.setUser(user);
-    categoryListFragment.setCategoryInfoList(categoryInfoList);
+    categoryListFragment.setCategoryList(categoryInfoList);
     categoryListFragment.setCategoryListener(listener);
     showFragment(categoryListFragment);
     setLoading(false);
@@ -448,22 +448,22 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
   public void openCategoryMedia(Category category, Instance instance, MediaSelectionListener mediaActionListener, CategoryMediaActionListener categoryMediaActionListener) {
     CategoryDetailFragment fragment = new CategoryDetailFragment();
     fragment.setCategory(category);
-    fragment.setInstance(instance);
-    fragment.setMediaListener(mediaActionListener);
-    fragment.setCategoryMediaListener(categoryMediaActionListener);
+    fragment.onInstanceUpdated(instance);
+    fragment.setSelectionListener(mediaActionListener);
+    fragment.setListener(categoryMediaActionListener);
     showFragment(fragment);
     setLoading(false);
   }
 
-  public void openChannel(Channel channel, boolean create_account, Instance instance, User user, MediaSelectionListener listener, HtmlActionListener htmlActionListener, ChannelListener channelListener, UserGroupInfo userGroupInfo) {
+  public void openChannel(Channel channel, boolean create_account, Instance instance, User user, MediaSelectionListener listener, UrlListener htmlActionListener, ChannelListener channelListener, UserGroupInfo userGroupInfo) {
     ChannelDetailFragment channelDetailFragment = new ChannelDetailFragment();
     channelDetailFragment.setChannel(channel);
-    channelDetailFragment.setInstance(instance);
+    channelDetailFragment.onInstanceUpdated(instance);
     channelDetailFragment.setUser(user);
-    channelDetailFragment.setMediaActionListener(listener);
-    channelDetailFragment.setHtmlActionListener(htmlActionListener);
-    channelDetailFragment.setChannelActionListener(channelListener);
-    channelDetailFragment.setCreateAccount(create_account);
+    channelDetailFragment.setMediaClickListener(listener);
+    channelDetailFragment.setHtmlContent(htmlActionListener);
+    channelDetailFragment.setListener(channelListener);
+    channelDetailFragment.setRestricted(create_account);
     channelDetailFragment.setUserGroupInfo(userGroupInfo);
     showFragment(channelDetailFragment);
     setLoading(false);
@@ -471,22 +471,22 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
 
   public void openChannelList(ChannelInfoList channelInfoList, Instance mInstance, User user, ChannelListener listener, boolean adjustToContent) {
     ChannelListFragment channelListFragment = new ChannelListFragment();
-    channelListFragment.setInstance(mInstance);
+    channelListFragment.onInstanceUpdated(mInstance);
     channelListFragment.setUser(user);
     channelListFragment.setChannelListener(listener);
     channelListFragment.setChannelInfoList(channelInfoList);
-    channelListFragment.setAdjustToContent(adjustToContent);
+    channelListFragment.setHideSubscribe(adjustToContent);
     showFragment(channelListFragment);
     setLoading(false);
   }
 
   public void openChannelIdList(List<String> channelInfoList, Instance mInstance, User user, ChannelListener listener, boolean adjustToContent) {
     ChannelListFragment channelListFragment = new ChannelListFragment();
-    channelListFragment.setInstance(mInstance);
+    channelListFragment.onInstanceUpdated(mInstance);
     channelListFragment.setUser(user);
     channelListFragment.setChannelListener(listener);
     channelListFragment.setChannelIds(channelInfoList);
-    channelListFragment.setAdjustToContent(adjustToContent);
+    channelListFragment.setHideSubscribe(adjustToContent);
     showFragment(channelListFragment);
     setLoading(false);
   }
@@ -494,10 +494,10 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
   public void openCommunitiesList(CommunityInfoList communityInfoList, Instance instance, User user, CommunityListener communityListener) {
     Log.d("MAIN ACTIVITY", "showCommunitiesList: ");
     CommunityFragment communityFragment = new CommunityFragment();
-    communityFragment.setInstance(instance);
+    communityFragment.onInstanceUpdated(instance);
     communityFragment.setUser(user);
-    communityFragment.setCommunityListener(communityListener);
-    communityFragment.setCommunityInfoList(communityInfoList);
+    communityFragment.setListener3(communityListener);
+    communityFragment.setCommunityList(communityInfoList);
     showFragment(communityFragment);
     setLoading(false);
   }
@@ -506,7 +506,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
    * Both dialog callbacks close this activity when confirmed.
    */
   public void showSubscribeDialog(Instance instance, String title, String message) {
-    DialogHelper.showDialog(this, instance, title, message, new Runnable() {
+    DialogHelper.showOkCancelDialog(this, instance, title, message, new Runnable() {
       @Override
       public void run() {
         finish();
@@ -517,8 +517,8 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
   public void openSocialLogin(SocialUserData socialUserData, SocialLoginListener listener, Instance instance, User user) {
     EditUserFragment f = new EditUserFragment();
     f.setSocialUserData(socialUserData);
-    f.setSocialLoginListener(listener);
-    f.setInstance(instance);
+    f.setFormListener(listener);
+    f.onInstanceUpdated(instance);
     f.setUser(user);
     showFragment(f);
     setLoading(false);
@@ -535,7 +535,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
   }
 
   public void showErrorDialog(Instance instance, String message) {
-    DialogHelper.showError(this, instance, message, new Runnable() {
+    DialogHelper.showErrorWithCallback(this, instance, message, new Runnable() {
       @Override
       public void run() {
         finish();
@@ -545,19 +545,19 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
 
   public void openDefaultMedia(DefaultMediaList defaultMediaList, Instance instance, MediaSelectionListener listener) {
     MediaListFragment defaultMediaFragment = new MediaListFragment();
-    defaultMediaFragment.setDefaultMediaList(defaultMediaList);
-    defaultMediaFragment.setInstance(instance);
-    defaultMediaFragment.setMediaListener(listener);
+    defaultMediaFragment.setMediaList(defaultMediaList);
+    defaultMediaFragment.onInstanceUpdated(instance);
+    defaultMediaFragment.setSelectionListener(listener);
     showFragment(defaultMediaFragment);
     setLoading(false);
   }
 
   public void openHome(Home home, Instance instance, User user, MediaSelectionListener mediaListener, ChannelListener channelActionListener, UserGroupActionListener userGroupActionListener) {
     HomeFragment homeFragment = new HomeFragment();
-    homeFragment.setInstance(instance);
+    homeFragment.onInstanceUpdated(instance);
     homeFragment.setUser(user);
-    homeFragment.setMediaSelectionListener(mediaListener);
-    homeFragment.setChannelClickListener(channelActionListener);
+    homeFragment.setMediaListener(mediaListener);
+    homeFragment.setChannelListener(channelActionListener);
     homeFragment.setUserGroupListener(userGroupActionListener);
     homeFragment.setHome(home);
     showFragment(homeFragment);
@@ -566,7 +566,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
 
   public void openLeaderboards(Leaderboards leaderboards, Instance instance) {
     LeaderboardFragment leaderboardFragment = new LeaderboardFragment();
-    leaderboardFragment.setInstance(instance);
+    leaderboardFragment.onInstanceUpdated(instance);
     leaderboardFragment.setLeaderboards(leaderboards);
     showFragment(leaderboardFragment);
     setLoading(false);
@@ -607,7 +607,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
 
     HttpRequester.logout(null);
     HttpRequester.cleanCookies();
-    com.google.firebase.crashlytics.c_2.a().e("");
+    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId("");
 
     final Intent i = new Intent(this, LoginActivity.class);
 
@@ -616,17 +616,17 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
     i.putExtra("userGroupInfo", userGroupInfo);
     i.putExtra("selectedPlan", selectedPlan);
 
-    HttpRequester.requestInstanceInfo(new d_2() {
+    HttpRequester.requestInstanceInfo(new Callback() {
       @Override
-      public void onFailure(b_2 call, Throwable t) {
+      public void onFailure(Call call, Throwable t) {
         startActivity(i);
         finish();
       }
 
       @Override
-      public void onResponse(b_2 call, l response) {
-        if (response.e()) {
-          final Object body = response.a();
+      public void onResponse(Call call, Response response) {
+        if (response.isSuccessful()) {
+          final Object body = response.body();
           if (body instanceof Instance) {
             final Instance instance = (Instance) body;
             EitvApplication.getInstance().setCurrentInstance(instance);
@@ -640,12 +640,12 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
 
   }
 
-  public void openAchievement(Achievement achievement, HtmlActionListener urlListener, DownloadListener downloadListener, Instance mInstance, User user) {
+  public void openAchievement(Achievement achievement, UrlListener urlListener, DownloadListener downloadListener, Instance mInstance, User user) {
     AchievementDetailFragment achievementDetailFragment = new AchievementDetailFragment();
-    achievementDetailFragment.setInstance(mInstance);
+    achievementDetailFragment.onInstanceUpdated(mInstance);
     achievementDetailFragment.setUser(user);
     achievementDetailFragment.setAchievement(achievement);
-    achievementDetailFragment.setHtmlActionListener(urlListener);
+    achievementDetailFragment.setHtmlConfig(urlListener);
     achievementDetailFragment.setDownloadListener(downloadListener);
     showFragment(achievementDetailFragment);
     setLoading(false);
@@ -671,7 +671,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
   }
 
   public void requireLogin(Instance mInstance, String title, String message, AccessCode accessCode, UserGroupInfo userGroupInfo, UserGroupInfo.PlanItem selectedPlan) {
-    DialogHelper.showAlert(this, mInstance, title, message, new Runnable() {
+    DialogHelper.showOkDialog(this, mInstance, title, message, new Runnable() {
       @Override
       public void run() {
         openLoginScreen(false, accessCode, userGroupInfo, selectedPlan);
@@ -684,11 +684,11 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
   }
 
   public void openNotifications(Instance mInstance, User user, NotificationListener listener) {
-    NotificationsFragment notificationsFragment = new NotificationsFragment();
-    notificationsFragment.setInstance(mInstance);
+    NotificationFragment notificationsFragment = new NotificationFragment();
+    notificationsFragment.onInstanceUpdated(mInstance);
     notificationsFragment.setUser(user);
-    notificationsFragment.setNotifications(loadNotifications());
-    notificationsFragment.setNotificationListener(listener);
+    notificationsFragment.setMessages(loadNotifications());
+    notificationsFragment.setListener(listener);
     showFragment(notificationsFragment);
     setLoading(false);
 
@@ -760,8 +760,8 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
   }
 
   public void openArchive(Instance mInstance) {
-    MediaFragment downloadFragment = new OfflineFragment();
-    downloadFragment.setInstance(mInstance);
+    BaseFragment downloadFragment = new OfflineFragment();
+    downloadFragment.onInstanceUpdated(mInstance);
     showFragment(downloadFragment);
     setLoading(false);
 
@@ -789,10 +789,10 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
 
   public void openSearch(Instance mInstance, SearchListener2 searchListener, Search search, MediaSelectionListener mediaListener) {
     SearchResultsFragment searchResultsFragment = new SearchResultsFragment();
-    searchResultsFragment.setInstance(mInstance);
-    searchResultsFragment.setSearchListener(searchListener);
-    searchResultsFragment.setSearch(search);
-    searchResultsFragment.setMediaListener(mediaListener);
+    searchResultsFragment.onInstanceUpdated(mInstance);
+    searchResultsFragment.setQuery(searchListener);
+    searchResultsFragment.setSearchResult(search);
+    searchResultsFragment.setSelectionListener(mediaListener);
     showFragment(searchResultsFragment);
     setLoading(false);
   }
@@ -818,8 +818,8 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
     } else {
       SubChannelFragment2 subChannelFragment = new SubChannelFragment2();
       subChannelFragment.setSubChannel(subChannel);
-      subChannelFragment.setMediaListener(listener);
-      subChannelFragment.setInstance(mInstance);
+      subChannelFragment.setSelectionListener(listener);
+      subChannelFragment.onInstanceUpdated(mInstance);
       showFragment(subChannelFragment);
     }
     setLoading(false);
@@ -837,7 +837,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
           openLoginScreen(false, null, userGroupInfo, selectedPlan);
         }
       };
-      DialogHelper.showAlert(this, instance, "", getString(R.string.need_login_warning), runnable);
+      DialogHelper.showOkDialog(this, instance, "", getString(R.string.need_login_warning), runnable);
     } else {
       Intent i = new Intent(this, SubscribeActivity.class);
       i.putExtra("instance", instance);
@@ -938,8 +938,8 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
   protected void onDestroy() {
     super.onDestroy();
     CacheClearTask.clearCache();
-    if (call != null) {
-      call.cancel();
+    if (currentCall != null) {
+      currentCall.cancel();
     }
   }
 
@@ -969,10 +969,10 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
 
   public void openAchievementsList(List<Achievement> achievements, AchievementClickListener listener, Instance mInstance, User user) {
     AchievementListFragment achievementListFragment = new AchievementListFragment();
-    achievementListFragment.setInstance(mInstance);
+    achievementListFragment.onInstanceUpdated(mInstance);
     achievementListFragment.setUser(user);
     achievementListFragment.setAchievements(achievements);
-    achievementListFragment.setAchievementClickListener(listener);
+    achievementListFragment.setListener(listener);
     showFragment(achievementListFragment);
     setLoading(false);
   }
@@ -994,9 +994,9 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
 
   public void openDonations(DonationsList donationsList, Instance mInstance, User user) {
     DonationsFragment donationsFragment = new DonationsFragment();
-    donationsFragment.setInstance(mInstance);
+    donationsFragment.onInstanceUpdated(mInstance);
     donationsFragment.setUser(user);
-    donationsFragment.setDonationsList(donationsList);
+    donationsFragment.setDonations(donationsList);
     showFragment(donationsFragment);
     setLoading(false);
   }
@@ -1016,9 +1016,9 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
     DownloadManager2.getInstance().init(mInstance, user);
 
     DownloadsFragment fragment = new DownloadsFragment();
-    fragment.setInstance(mInstance);
+    fragment.onInstanceUpdated(mInstance);
     fragment.setUser(user);
-    fragment.setDownloadActionListener(listener);
+    fragment.setActionListener(listener);
     showFragment(fragment);
     setLoading(false);
   }
@@ -1210,9 +1210,9 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
   public void openUserGroupList(UserGroupInfoList userGroupInfoList, Instance mInstance, User user, UserGroupActionListener listener) {
     UserGroupListFragment userGroupListFragment = new UserGroupListFragment();
     userGroupListFragment.setUserGroupInfoList(userGroupInfoList);
-    userGroupListFragment.setInstance(mInstance);
+    userGroupListFragment.onInstanceUpdated(mInstance);
     userGroupListFragment.setUser(user);
-    userGroupListFragment.setUserGroupActionListener(listener);
+    userGroupListFragment.setListener(listener);
     showFragment(userGroupListFragment);
     setLoading(false);
   }
@@ -1234,9 +1234,9 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
 
   public void openSubscriptions(Subscriptions subscriptions, PlanActionListener planActionListener, Instance mInstance, User user) {
     SubscriptionsFragment fragment = new SubscriptionsFragment();
-    fragment.setInstance(mInstance);
+    fragment.onInstanceUpdated(mInstance);
     fragment.setSubscriptions(subscriptions);
-    fragment.setPlanActionListener(planActionListener);
+    fragment.setListener(planActionListener);
     fragment.setUser(user);
     showFragment(fragment);
     setLoading(false);
@@ -1249,10 +1249,10 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
 
   public void openTvOdList(TvOdInfoList tvOdInfoList, TvodActionListener tvodActionListener, Instance mInstance, User user) {
     TvOdFragment fragment = new TvOdFragment();
-    fragment.setInstance(mInstance);
+    fragment.onInstanceUpdated(mInstance);
     fragment.setUser(user);
     fragment.setTvOdInfoList(tvOdInfoList);
-    fragment.setTvodActionListener(tvodActionListener);
+    fragment.setListener(tvodActionListener);
     showFragment(fragment);
     setLoading(false);
   }

@@ -102,8 +102,8 @@ public class CategoryBarAdapter extends RecyclerView.Adapter {
             }
 
             // Apply icon tint using ThemeUtils (only if instance exists and custom theme is enabled)
-            if (instance != null && ThemeUtils.isCustomThemeEnabled()) {
-                ThemeUtils.applyIconTint(itemHolder.thumbView, instance, item.selected);
+            if (instance != null && ThemeUtils.isThemeEnabled()) {
+                ThemeUtils.tintMenuIcon(itemHolder.thumbView, instance, item.selected);
             } else {
                 if (item.selected) {
                     itemHolder.thumbView.setColorFilter(context.getResources().getColor(R.color.category_icon_selected), PorterDuff.Mode.SRC_ATOP);
@@ -121,8 +121,8 @@ public class CategoryBarAdapter extends RecyclerView.Adapter {
             itemHolder.thirdLevelTextView.setText(menuText);
             
             // Apply text color using ThemeUtils (only if instance exists and custom theme is enabled)
-            if (instance != null && ThemeUtils.isCustomThemeEnabled()) {
-                ThemeUtils.applyTextColor(itemHolder.thirdLevelTextView, instance);
+            if (instance != null && ThemeUtils.isThemeEnabled()) {
+                ThemeUtils.setBodyTextColor(itemHolder.thirdLevelTextView, instance);
             }
         }
 

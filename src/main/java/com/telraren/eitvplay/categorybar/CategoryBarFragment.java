@@ -19,13 +19,14 @@ import com.telraren.eitvcloudapi.model.instance.TypeInfo;
 import com.telraren.eitvplay.drawer.ThemeUtils;
 import com.telraren.eitvplay.fragments.BaseFragment;
 import com.telraren.eitvplay.menu.MenuCallback;
+import com.telraren.eitvplay.screens.category.CategoryMediaActionListener;
 
 import java.util.List;
 
 /**
  * Horizontal category bar. It shows nothing when no items were set before the view is created.
  */
-public class CategoryBarFragment extends BaseFragment implements CategoryBarAdapter.CategorySelectListener {
+public class CategoryBarFragment extends BaseFragment implements CategoryBarAdapter.CategorySelectListener, CategoryMediaActionListener {
     private RelativeLayout rootLayout;
     private RecyclerView recyclerView;
     private CategoryBarAdapter adapter;
@@ -46,7 +47,7 @@ public class CategoryBarFragment extends BaseFragment implements CategoryBarAdap
         rootLayout = (RelativeLayout) rootView.findViewById(R.id.category_bar_main_layout);
         // The instance must be set before the view is created, since it is read here and again
         // below.
-        ThemeUtils.applyBackgroundColor(rootLayout, instance);
+        ThemeUtils.setBodyBackground(rootLayout, instance);
 
         if (items != null && items.size() > 0) {
             recyclerView = (RecyclerView) rootView.findViewById(R.id.category_bar);

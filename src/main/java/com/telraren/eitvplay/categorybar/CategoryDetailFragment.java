@@ -9,9 +9,10 @@ import com.telraren.eitvcloudapi.model.Category;
 import com.telraren.eitvcloudapi.model.instance.TypeInfo;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.fragments.MediaListFragment;
+import com.telraren.eitvplay.screens.category.CategoryMediaActionListener;
 
-import i.b_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Shows one category's media with pagination, and syncs the category bar selection with
@@ -19,7 +20,7 @@ import i.l;
  */
 public class CategoryDetailFragment extends MediaListFragment {
     private Category category;
-    private CategoryBarFragment listener2;
+    private CategoryMediaActionListener listener2;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -91,9 +92,9 @@ public class CategoryDetailFragment extends MediaListFragment {
      *********************************************************************************************/
 
     @Override
-    public void onResponse(b_2 call, l response) {
-        if (response.e() && response.a() instanceof Category) {
-            Category body = (Category) response.a();
+    public void onResponse(Call call, Response response) {
+        if (response.isSuccessful() && response.body() instanceof Category) {
+            Category body = (Category) response.body();
 
             addItems(body.medias);
 
@@ -116,7 +117,7 @@ public class CategoryDetailFragment extends MediaListFragment {
         this.category = category;
     }
 
-    public void setListener(CategoryBarFragment listener) {
+    public void setListener(CategoryMediaActionListener listener) {
         this.listener2 = listener;
     }
 }

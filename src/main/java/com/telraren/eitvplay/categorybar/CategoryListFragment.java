@@ -12,8 +12,8 @@ import com.telraren.eitvcloudapi.model.instance.TypeInfo;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.fragments.MediaListFragment;
 
-import i.b_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.List;
 
@@ -101,9 +101,9 @@ public class CategoryListFragment extends MediaListFragment {
      *********************************************************************************************/
 
     @Override
-    public void onResponse(b_2 call, l response) {
-        if (response.e() && response.a() instanceof CategoryInfoList) {
-            CategoryInfoList categories = (CategoryInfoList) response.a();
+    public void onResponse(Call call, Response response) {
+        if (response.isSuccessful() && response.body() instanceof CategoryInfoList) {
+            CategoryInfoList categories = (CategoryInfoList) response.body();
             addItems(categories.list);
         }
 

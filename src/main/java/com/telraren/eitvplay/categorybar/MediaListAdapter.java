@@ -87,14 +87,14 @@ public class MediaListAdapter extends GeneralMediaAdapter {
 
         public void applyInstanceColors(Instance instance) {
             // Only apply colors if custom theme is enabled
-            if (instance != null && ThemeUtils.isCustomThemeEnabled()) {
+            if (instance != null && ThemeUtils.isThemeEnabled()) {
                 // Both color strings must be parseable by Color.parseColor, otherwise it throws
                 // IllegalArgumentException.
                 int primaryColor = Color.parseColor(instance.instanceInfo.color_primary_bg);
                 int fontColor = Color.parseColor(instance.instanceInfo.color_primary_font);
                 final TypedValue alphaFactorValue = new TypedValue();
                 EitvApplication.getInstance().getResources().getValue(R.dimen.media_shadow_transparency_factor, alphaFactorValue, true);
-                int shadowColor = ThemeUtils.adjustAlpha(primaryColor, alphaFactorValue.getFloat());
+                int shadowColor = ThemeUtils.withAlpha(primaryColor, alphaFactorValue.getFloat());
                 int shadowEndColor = Color.parseColor("#00000000");
 
                 // Top-to-bottom gradient that stays fully transparent for two thirds of the height

@@ -32,16 +32,16 @@ import com.telraren.eitvplay.quiz.PagedChannelFragment;
 import com.telraren.eitvplay.userinterface.html.UrlListener;
 import com.telraren.eitvplay.drawer.ThemeUtils;
 
-import i.b_2;
-import i.d_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.LinkedList;
 
 /**
  * Main fragment for showing details of one channel
  */
-public class ChannelDetailFragment extends BaseMediaFragment implements d_2, NestedScrollView.OnScrollChangeListener, MediaResultListener {
+public class ChannelDetailFragment extends BaseMediaFragment implements Callback, NestedScrollView.OnScrollChangeListener, MediaResultListener {
     /**
      * Shows one channel as stacked sections: top info, quizzes, the channel's media, subchannels
      * loaded one at a time, and related media pages loaded on scroll.
@@ -57,7 +57,7 @@ public class ChannelDetailFragment extends BaseMediaFragment implements d_2, Nes
     private LinearLayout quizContainer, mediaContainer, subChannelContainer, relatedContainer;
     private MediaListFragment relatedMediaFragment;
     private ProgressBar progressBar;
-    private b_2 pendingRequest;
+    private Call pendingRequest;
     private boolean reloadPending, restricted, contentLoaded;
     private UserGroupInfo userGroupInfo;
     private ChannelListener listener;
@@ -71,11 +71,11 @@ public class ChannelDetailFragment extends BaseMediaFragment implements d_2, Nes
         // Transaction errors are printed and swallowed, so a fragment that fails to attach only
         // leaves its container empty.
         try {
-            FragmentManager fragmentManager = C0();
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.b(containerId, fragment);
-            transaction.h();
-            fragmentManager.c();
+            FragmentManager fragmentManager = getChildFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(containerId, fragment);
+            transaction.commit();
+            fragmentManager.executePendingTransactions();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -104,7 +104,7 @@ public class ChannelDetailFragment extends BaseMediaFragment implements d_2, Nes
         } else if (pendingSubChannels.size() % 2 == 1) {
             subChannelFragment.setBackgroundColor(Color.parseColor(instance.instanceInfo.color_primary_bg));
         } else {
-            subChannelFragment.setBackgroundColor(ThemeUtils.adjustColor(Color.parseColor(instance.instanceInfo.color_primary_bg)));
+            subChannelFragment.setBackgroundColor(ThemeUtils.adjustForContrast(Color.parseColor(instance.instanceInfo.color_primary_bg)));
         }
         // Only the subchannel whose id matches the first entry of channel.subchannels gets the
         // section header.
@@ -131,14 +131,14 @@ public class ChannelDetailFragment extends BaseMediaFragment implements d_2, Nes
         MediaListFragment channelMediaFragment = null;
         // Top info, quizzes and media are committed together in a single transaction at the end of
         // the method.
-        FragmentTransaction transaction = C0().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         ChannelTopInfoFragment topInfoFragment = new ChannelTopInfoFragment();
         topInfoFragment.setChannelInfo(channel.channelInfo);
         topInfoFragment.onInstanceUpdated(instance);
         topInfoFragment.setUser(user);
         topInfoFragment.setHtmlCallback(htmlContent);
-        transaction.b(R.id.channel_info_container, topInfoFragment);
+        transaction.add(R.id.channel_info_container, topInfoFragment);
 
         if (channel.quizzes != null && !channel.quizzes.isEmpty()) {
             PagedChannelFragment pagedChannelFragment = new PagedChannelFragment();
@@ -157,7 +157,7 @@ public class ChannelDetailFragment extends BaseMediaFragment implements d_2, Nes
                 }
             }
             quizContainer.setVisibility(View.VISIBLE);
-            transaction.b(quizContainer.getId(), pagedChannelFragment);
+            transaction.add(quizContainer.getId(), pagedChannelFragment);
         } else {
             quizContainer.setVisibility(View.GONE);
         }
@@ -173,7 +173,7 @@ public class ChannelDetailFragment extends BaseMediaFragment implements d_2, Nes
             channelMediaFragment.setPremium(channel.restricted);
             channelMediaFragment.setUserGroup(userGroupInfo);
             mediaContainer.setVisibility(View.VISIBLE);
-            transaction.b(mediaContainer.getId(), channelMediaFragment);
+            transaction.add(mediaContainer.getId(), channelMediaFragment);
         } else {
             mediaContainer.setVisibility(View.GONE);
         }
@@ -195,7 +195,7 @@ public class ChannelDetailFragment extends BaseMediaFragment implements d_2, Nes
         scrollView.setOnScrollChangeListener(this);
         relatedContainer.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
-        transaction.h();
+        transaction.commit();
     }
 
     /**
@@ -223,12 +223,12 @@ public class ChannelDetailFragment extends BaseMediaFragment implements d_2, Nes
         } else {
             progressBar.setVisibility(View.GONE);
         }
-        ThemeUtils.applyProgressBarTheme(progressBar, instance);
+        ThemeUtils.tintProgressBar(progressBar, instance);
         return rootView;
     }
 
     @Override
-    public void B1() {
+    public void onDestroy() {
         // Only the most recent request can be cancelled, since pendingRequest is overwritten by
         // each new call.
         if (pendingRequest != null) {
@@ -252,7 +252,7 @@ public class ChannelDetailFragment extends BaseMediaFragment implements d_2, Nes
         mediaContainer = null;
         subChannelContainer = null;
         relatedContainer = null;
-        super.B1();
+        super.onDestroy();
     }
 
     @Override
@@ -292,9 +292,9 @@ public class ChannelDetailFragment extends BaseMediaFragment implements d_2, Nes
      */
     @Override
     public void reload() {
-        // Runs only while n1() holds. The reloadPending flag makes the next Channel response
+        // Runs only while isResumed() holds. The reloadPending flag makes the next Channel response
         // rebuild everything and not append related media.
-        if (n1()) {
+        if (isResumed()) {
             removeAllChildFragments();
             progressBar.setVisibility(View.VISIBLE);
             reloadPending = true;
@@ -347,11 +347,11 @@ public class ChannelDetailFragment extends BaseMediaFragment implements d_2, Nes
     }
 
     @Override
-    public void onResponse(b_2 call, l response) {
+    public void onResponse(Call call, Response response) {
         // On failed we just ignore pending channels
-        if (response.e()) {
-            if (response.a() instanceof Channel) {
-                Channel channel = (Channel) response.a();
+        if (response.isSuccessful()) {
+            if (response.body() instanceof Channel) {
+                Channel channel = (Channel) response.body();
                 // Reset channel content to new response
                 if (reloadPending) {
                     this.channel = channel;
@@ -386,8 +386,8 @@ public class ChannelDetailFragment extends BaseMediaFragment implements d_2, Nes
                     this.channel.pagination = channel.pagination;
                 }
             }
-            if (response.a() instanceof SubChannel) {
-                SubChannel subChannel = (SubChannel) response.a();
+            if (response.body() instanceof SubChannel) {
+                SubChannel subChannel = (SubChannel) response.body();
                 addSubChannel(subChannel);
                 if (pendingSubChannels.size() > 0) {
                     // Send request for one sub channel only and more will be triggered in the call back
@@ -401,6 +401,6 @@ public class ChannelDetailFragment extends BaseMediaFragment implements d_2, Nes
     }
 
     @Override
-    public void onFailure(b_2 call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
     }
 }

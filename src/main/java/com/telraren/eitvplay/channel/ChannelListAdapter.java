@@ -24,9 +24,9 @@ import com.telraren.eitvplay.media.adapter.GeneralMediaAdapter;
 import com.telraren.eitvplay.callbacks.LoadMoreListener;
 import com.telraren.eitvplay.drawer.ThemeUtils;
 
-import i.b_2;
-import i.d_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Adapter for the channel list that shows each channel's name and thumbnail, plus a subscribe or
@@ -80,14 +80,14 @@ public class ChannelListAdapter extends GeneralMediaAdapter {
                 if (channelInfo.subscribed) {
                     channelViewHolder.followButton.setText(mContext.getString(R.string.cancel_subscription));
                     if (null != getInstance() && ThemeUtils.isThemeEnabled()) {
-                        ThemeUtils.applyCancelButtonTheme(channelViewHolder.followButton, getInstance());
+                        ThemeUtils.styleAccentButton(channelViewHolder.followButton, getInstance());
                     } else {
                         channelViewHolder.followButton.setBackground(mContext.getResources().getDrawable(R.drawable.general_red_button_background));
                     }
                 } else {
                     channelViewHolder.followButton.setText(mContext.getString(R.string.subscribe));
                     if (null != getInstance() && ThemeUtils.isThemeEnabled()) {
-                        ThemeUtils.applyConfirmButtonTheme(channelViewHolder.followButton, getInstance());
+                        ThemeUtils.stylePrimaryButton(channelViewHolder.followButton, getInstance());
                     } else {
                         channelViewHolder.followButton.setBackground(mContext.getResources().getDrawable(R.drawable.round_confirm_button_background));
                     }
@@ -114,8 +114,8 @@ public class ChannelListAdapter extends GeneralMediaAdapter {
      * flash on reuse; a holder of another type makes the cast fail, and that failure is ignored.
      */
     @Override
-    public void q(RecyclerView.ViewHolder holder) {
-        super.q(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
         try {
             ((ChannelViewHolder) holder).thumb.setImageDrawable(null);
         } catch (Exception ignored) {
@@ -157,19 +157,19 @@ public class ChannelListAdapter extends GeneralMediaAdapter {
                 @Override
                 public void onClick(View view) {
                     final ChannelInfo channelInfo = (ChannelInfo) view.getTag();
-                    d_2 callback = new d_2() {
+                    Callback callback = new Callback() {
                         @Override
-                        public void onFailure(b_2 call, Throwable t) {
+                        public void onFailure(Call call, Throwable t) {
                             followButton.setEnabled(true);
                         }
 
                         @Override
-                        public void onResponse(b_2 call, l response) {
+                        public void onResponse(Call call, Response response) {
                             // The local flag flips only on a successful DefaultPostResponse with
                             // status 200. Otherwise the list is redrawn with the state it already
                             // had.
-                            if (response.e() && response.a() instanceof DefaultPostResponse) {
-                                if (response.b() == 200) {
+                            if (response.isSuccessful() && response.body() instanceof DefaultPostResponse) {
+                                if (response.code() == 200) {
                                     channelInfo.subscribed = !channelInfo.subscribed;
                                 }
                             }

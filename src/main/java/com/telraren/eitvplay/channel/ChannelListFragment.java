@@ -14,9 +14,9 @@ import com.telraren.eitvcloudapi.model.instance.TypeInfo;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.fragments.MediaListFragment;
 
-import i.b_2;
-import i.d_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 
@@ -68,17 +68,17 @@ public class ChannelListFragment extends MediaListFragment {
             // One request per id. Responses may arrive in any order, so items are appended in the
             // order they come back and not in the order of the ids.
             for(String id : channelIds) {
-                d_2 callback = new d_2() {
+                Callback callback = new Callback() {
                     @Override
-                    public void onFailure(b_2 call, Throwable t) {
+                    public void onFailure(Call call, Throwable t) {
                     }
 
                     @Override
-                    public void onResponse(b_2 call, l response) {
-                        if (response.e()) {
-                            if (response.a() instanceof Channel) {
-                                Channel channel = (Channel) response.a();
-                                // The null checks let responses that arrive after B1 has cleared
+                    public void onResponse(Call call, Response response) {
+                        if (response.isSuccessful()) {
+                            if (response.body() instanceof Channel) {
+                                Channel channel = (Channel) response.body();
+                                // The null checks let responses that arrive after onDestroy has cleared
                                 // the adapter be dropped.
                                 if (noDataText != null && adapter != null) {
                                     noDataText.setVisibility(View.GONE);
@@ -104,8 +104,8 @@ public class ChannelListFragment extends MediaListFragment {
      * objects handed in by the caller end up emptied.
      */
     @Override
-    public void B1() {
-        super.B1();
+    public void onDestroy() {
+        super.onDestroy();
         if (channelInfoList != null) {
             channelInfoList.list.clear();
             channelInfoList.pagination = null;
@@ -174,11 +174,11 @@ public class ChannelListFragment extends MediaListFragment {
      * @param response HTTP response
      */
     @Override
-    public void onResponse(b_2 call, l response) {
+    public void onResponse(Call call, Response response) {
         // A failed response still hides the progress bar, and the pagination stays unchanged.
-        if (response.e()) {
-            if (response.a() instanceof ChannelInfoList) {
-                ChannelInfoList channelInfoList = (ChannelInfoList) response.a();
+        if (response.isSuccessful()) {
+            if (response.body() instanceof ChannelInfoList) {
+                ChannelInfoList channelInfoList = (ChannelInfoList) response.body();
                 addItems(channelInfoList.list);
                 updatePagination(channelInfoList.pagination);
             }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.telraren.ebdemfoco.R;
 import com.telraren.eitvcloudapi.model.ChannelInfo;
@@ -25,16 +25,16 @@ import com.telraren.eitvplay.fragments.BaseMediaFragment;
 import com.telraren.eitvplay.userinterface.html.HtmlWebViewFragment;
 import com.telraren.eitvplay.userinterface.html.UrlListener;
 
-import i.b_2;
-import i.d_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Header of a channel screen: name, collapsible description, subscribe button, custom fields and
  * optional HTML description. It receives both the custom-fields reply and the subscribe reply
  * through the same callback.
  */
-public class ChannelTopInfoFragment extends BaseMediaFragment implements d_2 {
+public class ChannelTopInfoFragment extends BaseMediaFragment implements Callback {
 
     private ChannelInfo channelInfo;
     private AppCompatTextView nameText;
@@ -52,7 +52,7 @@ public class ChannelTopInfoFragment extends BaseMediaFragment implements d_2 {
         // returned.
         rootView = inflater.inflate(R.layout.channel_top_info_fagment, container, false);
 
-        Context c = D0();
+        Context c = getContext();
 
         if (c == null) {
             return null;
@@ -141,9 +141,9 @@ public class ChannelTopInfoFragment extends BaseMediaFragment implements d_2 {
 
             // The HTML fragment is added into the htmlLayout container, so that layout must stay
             // visible in this branch.
-            o transaction = C0().a();
-            transaction.b(htmlLayout.getId(), htmlFragment);
-            transaction.h();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(htmlLayout.getId(), htmlFragment);
+            transaction.commit();
         } else {
             htmlLayout.setVisibility(View.GONE);
         }
@@ -157,8 +157,8 @@ public class ChannelTopInfoFragment extends BaseMediaFragment implements d_2 {
     }
 
     @Override
-    public void B1() {
-        // Views are cleared and references dropped before super.B1(), so a late network reply
+    public void onDestroy() {
+        // Views are cleared and references dropped before super.onDestroy(), so a late network reply
         // finds channelInfo null and is ignored by onResponse.
         clearViews(mainLayout);
         channelInfo = null;
@@ -167,7 +167,7 @@ public class ChannelTopInfoFragment extends BaseMediaFragment implements d_2 {
         openDescIcon = null;
         customFieldsLayout = null;
         htmlCallback = null;
-        super.B1();
+        super.onDestroy();
     }
 
     /**
@@ -175,25 +175,25 @@ public class ChannelTopInfoFragment extends BaseMediaFragment implements d_2 {
      * is present.
      */
     public void applyStyle(Instance instance) {
-        ThemeUtils.applyLayoutColors(mainLayout, instance);
-        ThemeUtils.applyTextColors(nameText, instance);
-        ThemeUtils.applyTextColors(descText, instance);
+        ThemeUtils.setBodyBackground(mainLayout, instance);
+        ThemeUtils.setBodyTextColor(nameText, instance);
+        ThemeUtils.setBodyTextColor(descText, instance);
 
         if (channelInfo != null) {
             if (channelInfo.subscribed) {
-                followButton.setText(Y0(R.string.cancel_subscription));
-                followButton.setBackground(S0().getDrawable(R.drawable.round_negative_red_button_background));
-                ThemeUtils.applyCancelButtonColors(followButton, instance);
+                followButton.setText(getString(R.string.cancel_subscription));
+                followButton.setBackground(getResources().getDrawable(R.drawable.round_negative_red_button_background));
+                ThemeUtils.styleAccentButton(followButton, instance);
             } else {
-                followButton.setText(Y0(R.string.subscribe));
-                followButton.setBackground(S0().getDrawable(R.drawable.round_confirm_button_background));
-                ThemeUtils.applySubscribeButtonColors(followButton, instance);
+                followButton.setText(getString(R.string.subscribe));
+                followButton.setBackground(getResources().getDrawable(R.drawable.round_confirm_button_background));
+                ThemeUtils.stylePrimaryButton(followButton, instance);
             }
         }
     }
 
     @Override
-    public void onFailure(b_2 call, Throwable throwable) {
+    public void onFailure(Call call, Throwable throwable) {
 
     }
 
@@ -206,39 +206,39 @@ public class ChannelTopInfoFragment extends BaseMediaFragment implements d_2 {
     }
 
     @Override
-    public void onResponse(b_2 call, l response) {
+    public void onResponse(Call call, Response response) {
         // A null channelInfo means the view was torn down, so late replies are dropped.
-        if (response.e() && channelInfo != null) {
+        if (response.isSuccessful() && channelInfo != null) {
 
-            if (response.a() instanceof CustomFieldsList) {
-                CustomFieldsList customFields = (CustomFieldsList) response.a();
+            if (response.body() instanceof CustomFieldsList) {
+                CustomFieldsList customFields = (CustomFieldsList) response.body();
 
                 if (customFields.customFieldsList.size() > 0) {
-                    CustomField.buildCustomFields(D0(), channelInfo.properties, customFields, customFieldsLayout,
+                    CustomField.buildCustomFields(getContext(), channelInfo.properties, customFields, customFieldsLayout,
                             getInstance().instanceInfo.language,
-                            R.color.channel_top_info_text);
+                            getResources().getColor(R.color.channel_top_info_text));
                     customFieldsLayout.setVisibility(View.VISIBLE);
                 }
             }
 
-            if (response.a() instanceof DefaultPostResponse) {
+            if (response.body() instanceof DefaultPostResponse) {
                 // The subscription state only flips when the server accepted the request
-                if (response.b() == 200) {
+                if (response.code() == 200) {
                     channelInfo.subscribed = !channelInfo.subscribed;
                 }
 
                 // Redrawing needs a context; if the fragment is detached only the enabled flag is
                 // restored.
-                Context c = D0();
+                Context c = getContext();
                 if (c != null) {
                     if (channelInfo.subscribed) {
-                        followButton.setText(Y0(R.string.cancel_subscription));
+                        followButton.setText(getString(R.string.cancel_subscription));
                         followButton.setBackground(c.getResources().getDrawable(R.drawable.general_red_button_background));
-                        ThemeUtils.applyCancelButtonColors(followButton, getInstance());
+                        ThemeUtils.styleAccentButton(followButton, getInstance());
                     } else {
-                        followButton.setText(Y0(R.string.subscribe));
+                        followButton.setText(getString(R.string.subscribe));
                         followButton.setBackground(c.getResources().getDrawable(R.drawable.general_confirm_button_background));
-                        ThemeUtils.applySubscribeButtonColors(followButton, getInstance());
+                        ThemeUtils.stylePrimaryButton(followButton, getInstance());
                     }
                 }
 

@@ -8,9 +8,9 @@ import com.telraren.eitvcloudapi.model.SubChannel;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.fragments.MediaPagerFragment;
 
-import i.b_2;
-import i.d_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,16 +19,16 @@ import java.util.List;
  * One horizontal section that pages through a subchannel, or through a channel's media, whenever
  * it runs out of items.
  */
-public class SubChannelFragment extends MediaPagerFragment implements d_2 {
+public class SubChannelFragment extends MediaPagerFragment implements Callback {
 
     private SubChannel subChannel;
     private Channel channel;
 
     @Override
-    public void B1() {
+    public void onDestroy() {
         this.channel = null;
         this.subChannel = null;
-        super.B1();
+        super.onDestroy();
     }
 
     /**
@@ -98,18 +98,18 @@ public class SubChannelFragment extends MediaPagerFragment implements d_2 {
     }
 
     @Override
-    public void onResponse(b_2 call, l response) {
-        if (response.e()) {
-            if (response.a() instanceof SubChannel) {
-                SubChannel loadedSubChannel = (SubChannel) response.a();
+    public void onResponse(Call call, Response response) {
+        if (response.isSuccessful()) {
+            if (response.body() instanceof SubChannel) {
+                SubChannel loadedSubChannel = (SubChannel) response.body();
                 setMediaItems(loadedSubChannel.medias);
                 // Pages are added to the subchannel's own media list as well, so it keeps every
                 // page loaded so far together with the latest pagination.
                 subChannel.medias.addAll(loadedSubChannel.medias);
                 subChannel.pagination = loadedSubChannel.pagination;
             }
-            if (response.a() instanceof Channel) {
-                Channel loadedChannel = (Channel) response.a();
+            if (response.body() instanceof Channel) {
+                Channel loadedChannel = (Channel) response.body();
                 setMediaItems(loadedChannel.medias);
                 // The loaded channel media are shown, but channel.medias is not extended; only the
                 // pagination moves forward.
@@ -120,6 +120,6 @@ public class SubChannelFragment extends MediaPagerFragment implements d_2 {
     }
 
     @Override
-    public void onFailure(b_2 call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
     }
 }

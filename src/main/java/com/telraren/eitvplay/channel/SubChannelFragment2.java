@@ -10,8 +10,8 @@ import com.telraren.eitvcloudapi.network.HttpRequester;
 
 import com.telraren.eitvplay.fragments.MediaListFragment;
 
-import i.b_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Media list of one sub-channel; the first page comes from setSubChannel and later pages from the
@@ -57,8 +57,8 @@ public class SubChannelFragment2 extends MediaListFragment {
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onDestroy() {
+        super.onDestroy();
         subChannel = null;
     }
 
@@ -67,10 +67,10 @@ public class SubChannelFragment2 extends MediaListFragment {
     }
 
     @Override
-    public void onResponse(b_2 call, l response) {
-        if (response.e()) {
-            if (response.a() instanceof SubChannel) {
-                SubChannel subChannel = (SubChannel) response.a();
+    public void onResponse(Call call, Response response) {
+        if (response.isSuccessful()) {
+            if (response.body() instanceof SubChannel) {
+                SubChannel subChannel = (SubChannel) response.body();
                 addItems(subChannel.medias);
 
                 // Scrolls only when the reply is a different page from the one already shown, not

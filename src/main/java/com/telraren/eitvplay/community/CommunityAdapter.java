@@ -82,10 +82,10 @@ public class CommunityAdapter extends GeneralMediaAdapter {
     }
 
     @Override
-    public void q(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         // Clears the recycled thumbnail so a reused row doesn't show the previous image while the
         // next one loads.
-        super.q(holder);
+        super.onViewRecycled(holder);
 
         try {
             ((CommunityViewHolder) holder).thumb.setImageDrawable(null);
@@ -145,7 +145,7 @@ public class CommunityAdapter extends GeneralMediaAdapter {
 
         public void applyColors(Instance instance) {
             // color_body_font must be a colour string Color.parseColor accepts, or it throws.
-            if (instance != null && ThemeUtils.isCustomColorsEnabled()) {
+            if (instance != null && ThemeUtils.isThemeEnabled()) {
                 int textColor = Color.parseColor(instance.instanceInfo.color_body_font);
                 nameText.setTextColor(textColor);
                 descText.setTextColor(textColor);

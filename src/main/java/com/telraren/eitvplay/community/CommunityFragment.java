@@ -13,8 +13,8 @@ import com.telraren.eitvcloudapi.network.HttpRequester;
 
 import com.telraren.eitvplay.fragments.MediaListFragment;
 
-import i.b_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.List;
 
@@ -70,7 +70,7 @@ public class CommunityFragment extends MediaListFragment {
     public void reload() {
         progressBar.setVisibility(View.VISIBLE);
         adapter5.clear();
-        adapter5.h();
+        adapter5.notifyDataSetChanged();
         setCall(HttpRequester.requestCommunityList(this, 1));
     }
 
@@ -97,12 +97,12 @@ public class CommunityFragment extends MediaListFragment {
         }
 
         // Notifies the adapter once per batch rather than per item.
-        adapter5.h();
+        adapter5.notifyDataSetChanged();
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (communityList != null) {
             // The list held by the caller is emptied too, not only the reference dropped.
@@ -120,11 +120,11 @@ public class CommunityFragment extends MediaListFragment {
     }
 
     @Override
-    public void onResponse(b_2 call, l response) {
-        if (response.e()) {
+    public void onResponse(Call call, Response response) {
+        if (response.isSuccessful()) {
 
-            if (response.a() instanceof CommunityInfoList) {
-                CommunityInfoList list = (CommunityInfoList) response.a();
+            if (response.body() instanceof CommunityInfoList) {
+                CommunityInfoList list = (CommunityInfoList) response.body();
                 addItems(list.list);
                 updatePagination(list.pagination);
             }

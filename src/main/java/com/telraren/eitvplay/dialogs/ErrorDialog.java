@@ -53,7 +53,7 @@ class ErrorDialog extends AlertDialog {
             }
         });
 
-        g(view);
+        setView(view);
 
         // Not cancelable: back or outside taps cannot close it, so OK is the only way out.
         setCancelable(false);
@@ -63,10 +63,10 @@ class ErrorDialog extends AlertDialog {
      * Call after construction and before show so colors come from the given instance.
      */
     public void bindInstance(Instance instance) {
-        ThemeUtils.applyRootTheme( layoutRoot, instance );
-        ThemeUtils.applyTextTheme(titleText, instance);
-        ThemeUtils.applyTextTheme(messageText, instance);
-        ThemeUtils.applyPrimaryButtonTheme(okButton, instance);
+        ThemeUtils.setBodyBackground( layoutRoot, instance );
+        ThemeUtils.setBodyTextColor(titleText, instance);
+        ThemeUtils.setBodyTextColor(messageText, instance);
+        ThemeUtils.stylePrimaryButton(okButton, instance);
     }
 
 }

@@ -77,15 +77,15 @@ class OkCancelDialog extends AlertDialog {
 
         setCancelable(false);
 
-        g(view);
+        setView(view);
     }
 
     public void bindInstance(Instance instance) {
-        ThemeUtils.applyRootTheme( layoutRoot, instance );
-        ThemeUtils.applyTextTheme( titleText, instance );
-        ThemeUtils.applyTextTheme( messageText, instance );
-        ThemeUtils.applyPrimaryButtonTheme( okButton, instance );
-        ThemeUtils.applySecondaryButtonTheme( cancelButton, instance );
+        ThemeUtils.setBodyBackground( layoutRoot, instance );
+        ThemeUtils.setBodyTextColor( titleText, instance );
+        ThemeUtils.setBodyTextColor( messageText, instance );
+        ThemeUtils.stylePrimaryButton( okButton, instance );
+        ThemeUtils.styleNegativeButton( cancelButton, instance );
     }
 
 }

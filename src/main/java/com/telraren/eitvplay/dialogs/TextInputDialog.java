@@ -61,7 +61,7 @@ class TextInputDialog extends AlertDialog {
                 if (TextInputDialog.this.listener != null) {
                     // Runs after dismiss, so the keyboard is already hidden when the listener
                     // receives the text.
-                    TextInputDialog.this.listener.onTextEntered(inputField.getText());
+                    TextInputDialog.this.listener.onTextInput(inputField.getText());
                 }
             }
         });
@@ -78,7 +78,7 @@ class TextInputDialog extends AlertDialog {
         // inputType takes InputType flags, so callers can ask for password, number or email entry.
         inputField.getTextInputField().setInputType(inputType);
 
-        g(view);
+        setView(view);
 
         setCancelable(false);
     }
@@ -103,12 +103,12 @@ class TextInputDialog extends AlertDialog {
     }
 
     public void bindInstance(Instance instance) {
-        ThemeUtils.applyRootTheme( layoutRoot, instance );
-        ThemeUtils.applyTextTheme( titleText, instance );
-        ThemeUtils.applyTextTheme( messageText, instance );
-        ThemeUtils.applyInputFieldTheme( inputField, instance );
-        ThemeUtils.applyPrimaryButtonTheme( okButton, instance );
-        ThemeUtils.applySecondaryButtonTheme( cancelButton, instance );
+        ThemeUtils.setBodyBackground( layoutRoot, instance );
+        ThemeUtils.setBodyTextColor( titleText, instance );
+        ThemeUtils.setBodyTextColor( messageText, instance );
+        ThemeUtils.styleInputField( inputField, instance );
+        ThemeUtils.stylePrimaryButton( okButton, instance );
+        ThemeUtils.styleNegativeButton( cancelButton, instance );
     }
 
 }

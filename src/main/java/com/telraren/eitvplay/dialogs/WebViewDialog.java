@@ -51,7 +51,7 @@ class WebViewDialog extends AlertDialog {
             }
         });
 
-        g(view);
+        setView(view);
 
         setCancelable(false);
     }
@@ -60,8 +60,8 @@ class WebViewDialog extends AlertDialog {
      * Themes only the root and button; the HTML content keeps its own styling.
      */
     public void bindInstance(Instance instance) {
-        ThemeUtils.applyRootTheme( layoutRoot, instance );
-        ThemeUtils.applyPrimaryButtonTheme( okButton, instance );
+        ThemeUtils.setBodyBackground( layoutRoot, instance );
+        ThemeUtils.stylePrimaryButton( okButton, instance );
     }
 
 }

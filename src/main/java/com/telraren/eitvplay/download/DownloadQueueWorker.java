@@ -6,9 +6,9 @@ import com.telraren.eitvcloudapi.model.downloads.DownloadInfo;
 import com.telraren.eitvcloudapi.model.instance.Instance;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 
-import i.b_2;
-import i.d_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -21,12 +21,12 @@ import java.util.concurrent.TimeUnit;
 /**
  * Class reponsible to fetch information of the downloads
  */
-public class DownloadQueueWorker implements Runnable, d_2 {
+public class DownloadQueueWorker implements Runnable, Callback {
 
     private Instance instance;
     private LinkedList<DownloadInfo> queue;
     private DownloadInfo currentDownload;
-    private b_2 call;
+    private Call call;
     private boolean cancelled;
     private boolean finished;
     private DownloadQueueListener listener;
@@ -91,7 +91,7 @@ public class DownloadQueueWorker implements Runnable, d_2 {
 
     public void cancel(){
         cancelled = true;
-        if(call != null && !call.n0()) {
+        if(call != null && !call.isCanceled()) {
             call.cancel();
             call = null;
         }
@@ -106,7 +106,7 @@ public class DownloadQueueWorker implements Runnable, d_2 {
     }
 
     @Override
-    public void onFailure(b_2 call, Throwable e) {
+    public void onFailure(Call call, Throwable e) {
         e.printStackTrace();
         Long now = System.currentTimeMillis();
 
@@ -133,10 +133,10 @@ public class DownloadQueueWorker implements Runnable, d_2 {
     }
 
     @Override
-    public void onResponse(b_2 call, l response) {
-        if(response.e() && !cancelled) {
-            if (response.a() instanceof GeneralMedia) {
-                GeneralMedia media = (GeneralMedia) response.a();
+    public void onResponse(Call call, Response response) {
+        if(response.isSuccessful() && !cancelled) {
+            if (response.body() instanceof GeneralMedia) {
+                GeneralMedia media = (GeneralMedia) response.body();
                 if(currentDownload.mediaInfo != null) {
                     media.info.media_file_type = currentDownload.mediaInfo.media_file_type;
                     media.info.media_file_sub_type = currentDownload.mediaInfo.media_file_sub_type;

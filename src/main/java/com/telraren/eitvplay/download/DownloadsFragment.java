@@ -112,8 +112,8 @@ public class DownloadsFragment extends MediaListFragment implements DownloadStat
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Stops the sync and drops the adapter, so later callbacks that read adapter2 must
         // tolerate null.

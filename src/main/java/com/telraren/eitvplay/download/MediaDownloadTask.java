@@ -20,10 +20,10 @@ import com.telraren.eitvplay.downloads.exceptions.NoSpaceLeftException;
 import com.telraren.eitvplay.drawer.CommonUtils;
 import com.telraren.eitvplay.image.ImageLoader;
 
-import g.d0;
-import g.v;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
 
-import i.l;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,20 +109,20 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                     mediaInfo.collection +
                     "/" + mediaInfo.id + "/" + "retrieve";
 
-            l<d0> response = HttpRequester.downloadFileSync(url);
-            if (response.e() && response.a() instanceof d0) {
-                d0 responseBody = (d0) response.a();
-                v contentType = responseBody.f();
+            Response<ResponseBody> response = HttpRequester.downloadFileSync(url);
+            if (response.isSuccessful() && response.body() instanceof ResponseBody) {
+                ResponseBody responseBody = (ResponseBody) response.body();
+                MediaType contentType = responseBody.contentType();
 
                 if(contentType == null)
                     return Boolean.FALSE;
-                if(contentType.f() == null || contentType.f().isEmpty() ||
-                        contentType.e() == null || contentType.e().isEmpty())
+                if(contentType.type() == null || contentType.type().isEmpty() ||
+                        contentType.subtype() == null || contentType.subtype().isEmpty())
                     return Boolean.FALSE;
 
                 //Atualizar as informações da mídia
-                downloadInfo.mediaInfo.media_file_type = contentType.f();
-                downloadInfo.mediaInfo.media_file_sub_type = contentType.e();
+                downloadInfo.mediaInfo.media_file_type = contentType.type();
+                downloadInfo.mediaInfo.media_file_sub_type = contentType.subtype();
 
                 String fileName = mediaInfo.id + "." + downloadInfo.mediaInfo.media_file_sub_type;
 
@@ -165,10 +165,10 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             String chunkUrl = chunkIterator.next();
 
             //Tentar baixar o chunk
-            l<d0> response = HttpRequester.downloadFileSync(chunkUrl);
-            if (response.e() && response.a() instanceof d0 && !stopRequested) {
+            Response<ResponseBody> response = HttpRequester.downloadFileSync(chunkUrl);
+            if (response.isSuccessful() && response.body() instanceof ResponseBody && !stopRequested) {
                 File chunkFile = new File(chunkUrl);
-                boolean success = saveResponseBody(response.a(), chunkFile.getName());
+                boolean success = saveResponseBody(response.body(), chunkFile.getName());
 
                 if(success) {
                     chunkIterator.remove();
@@ -192,19 +192,19 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                     resolution = mediaInfo.formats.getLast();
 
                 //Baixar HLS Playlist and Key File
-                l<DownloadInfo> responseInfo =
+                Response<DownloadInfo> responseInfo =
                         HttpRequester.requestDownloadInfo(
                                 mediaInfo.collection,
                                 mediaInfo.id,
                                 resolution);
 
-                if (!responseInfo.e()) {
+                if (!responseInfo.isSuccessful()) {
                     downloadInfo.status = 4;
                     return Boolean.FALSE;
                 }
 
-                if (responseInfo.a() instanceof DownloadInfo){
-                    downloadInfo = responseInfo.a();
+                if (responseInfo.body() instanceof DownloadInfo){
+                    downloadInfo = responseInfo.body();
                     downloadInfo.downloadedPercentage = 0;
                 }
             }
@@ -236,10 +236,10 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             downloadThumbnail();
 
             //Request Subtitle List
-            l<SubtitleList> responseSub = HttpRequester.requestSubtitlesListSync(mediaInfo.collection, mediaInfo.id);
+            Response<SubtitleList> responseSub = HttpRequester.requestSubtitlesListSync(mediaInfo.collection, mediaInfo.id);
 
-            if(responseSub.e()){
-                SubtitleList subtitleList = responseSub.a();
+            if(responseSub.isSuccessful()){
+                SubtitleList subtitleList = responseSub.body();
                 if(subtitleList.subtitles != null) {
                     for (Subtitle subtitle : subtitleList.subtitles) {
                         if (stopRequested)
@@ -247,9 +247,9 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
                         String subtitleUrl = HttpRequester.getDefaultVideoSubtitleUrl(mediaInfo.id, subtitle.id);
 
-                        l<d0> subtitleResponse = HttpRequester.downloadFileSync(subtitleUrl);
-                        if (subtitleResponse.e() && subtitleResponse.a() instanceof d0) {
-                            saveResponseBody(subtitleResponse.a(), subtitle.name + ".vtt");
+                        Response<ResponseBody> subtitleResponse = HttpRequester.downloadFileSync(subtitleUrl);
+                        if (subtitleResponse.isSuccessful() && subtitleResponse.body() instanceof ResponseBody) {
+                            saveResponseBody(subtitleResponse.body(), subtitle.name + ".vtt");
                         }
 
                     }
@@ -280,16 +280,16 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
     private void downloadThumbnail() throws IOException, NoSuchFieldException {
         String thumbUrl = ImageLoader.resolveUrl(mediaInfo.thumb_url);
-        l<d0> response = HttpRequester.downloadFileSync(thumbUrl);
-        if (response.e() && response.a() instanceof d0) {
-            d0 responseBody = response.a();
-            v contentType = responseBody.f();
+        Response<ResponseBody> response = HttpRequester.downloadFileSync(thumbUrl);
+        if (response.isSuccessful() && response.body() instanceof ResponseBody) {
+            ResponseBody responseBody = response.body();
+            MediaType contentType = responseBody.contentType();
 
             if(contentType == null)
                 throw new NoSuchFieldException("Cannot determine the thumb file type!");
 
             //Gravar a imagem miniatura
-            String fileName = "thumb." + contentType.e();
+            String fileName = "thumb." + contentType.subtype();
             saveResponseBody(responseBody, fileName);
         }
     }
@@ -346,7 +346,7 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
      * @param fileName The destination file name
      * @return True if the file was successfully saved
      */
-    private boolean saveResponseBody(d0 body, String fileName) {
+    private boolean saveResponseBody(ResponseBody body, String fileName) {
         try {
             File dest = new File(directory + File.separator + fileName);
             if (!isInsideDirectory(dest))
@@ -358,12 +358,12 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
             try {
                 byte[] fileReader = new byte[4096];
 
-                long fileSize = body.e();
+                long fileSize = body.contentLength();
                 long fileSizeDownloaded = 0;
 
                 checkFreeSpace(fileSize);
 
-                inputStream = body.a();
+                inputStream = body.byteStream();
                 outputStream = new FileOutputStream(dest);
 
                 while (true && !stopRequested) {

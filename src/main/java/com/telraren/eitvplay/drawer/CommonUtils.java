@@ -81,13 +81,13 @@ public class CommonUtils {
     public static void loadHtml(WebView webView, String shortDescr, String descr, boolean isClass, String materials, String theme, Instance instance) {
         if (shortDescr == null) shortDescr = "";
         if (shortDescr != null && !shortDescr.isEmpty()) {
-            shortDescr = HtmlFormatter.formatHtml(theme, shortDescr, instance, false);
+            shortDescr = ThemeUtils.wrapBodyFontColor(theme, shortDescr, instance, false);
         }
         if (isClass) {
             if (descr != null && !descr.isEmpty()) {
-                descr = HtmlFormatter.formatHtml(theme, descr, instance, false);
+                descr = ThemeUtils.wrapBodyFontColor(theme, descr, instance, false);
                 if (materials != null && !materials.isEmpty()) {
-                    materials = HtmlFormatter.formatHtml(theme, materials, instance, true);
+                    materials = ThemeUtils.wrapBodyFontColor(theme, materials, instance, true);
                     descr = "<div style=\"display:inline-block;\">" + shortDescr + materials + "</div>"
                             + "<p>" + descr + "</p>";
                 }
@@ -97,7 +97,7 @@ public class CommonUtils {
             }
             else {
                 if (materials != null && !materials.isEmpty()) {
-                    materials = HtmlFormatter.formatHtml(theme, materials, instance, true);
+                    materials = ThemeUtils.wrapBodyFontColor(theme, materials, instance, true);
                     descr = "<div style=\"display:inline-block;\">" + shortDescr + materials + "</div>";
                 }
                 else {
@@ -107,7 +107,7 @@ public class CommonUtils {
         }
         else {
             if (descr != null && !descr.isEmpty()) {
-                descr = HtmlFormatter.formatHtml(theme, descr, instance, false);
+                descr = ThemeUtils.wrapBodyFontColor(theme, descr, instance, false);
                 descr = "<p>" + descr + "</p>";
                 descr = shortDescr + descr;
             }

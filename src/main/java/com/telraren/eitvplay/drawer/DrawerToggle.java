@@ -19,9 +19,9 @@ public class DrawerToggle extends ActionBarDrawerToggle {
     // Reads the action bar themed context from the toggle's private delegate via reflection.
     private Context getThemedContext() {
         try {
-            // Field "a" is looked up by that exact name; if it is absent or lacks the method, the
+            // Field "mActivityImpl" is looked up by that exact name; if it is absent or lacks the method, the
             // exception is swallowed and null is returned.
-            Field field = ActionBarDrawerToggle.class.getDeclaredField("a");
+            Field field = ActionBarDrawerToggle.class.getDeclaredField("mActivityImpl");
             field.setAccessible(true);
             Object o = field.get(this);
             Method getActionBarThemedContext = o.getClass().getDeclaredMethod("getActionBarThemedContext");

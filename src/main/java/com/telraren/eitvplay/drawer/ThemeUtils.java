@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatImageButton;
@@ -203,10 +203,10 @@ public class ThemeUtils {
         }
     }
 
-    public static void styleActionBar(b_2 actionBar, Instance mInstance) {
+    public static void styleActionBar(ActionBarDrawerToggle actionBar, Instance mInstance) {
         if (mInstance == null || !isThemeEnabled()) return;
         int colorFont = Color.parseColor(mInstance.instanceInfo.color_header_font);
-        actionBar.e().c(colorFont);
+        actionBar.getDrawerArrowDrawable().setColor(colorFont);
     }
 
     public static void styleButtonBar(AppCompatTextView button, Instance mInstance) {
@@ -388,7 +388,7 @@ public class ThemeUtils {
         // body font.
         int colorHighlight = Color.parseColor(mInstance.instanceInfo.color_primary_bg);
         // Font color at half opacity
-        int colorFontSoft = c.h.h.a.m(colorFont, 127);
+        int colorFontSoft = androidx.core.graphics.ColorUtils.setAlphaComponent(colorFont, 127);
 
         // Label
         inputField.getTextInputLabel().setBackgroundColor(colorBg);
@@ -419,7 +419,7 @@ public class ThemeUtils {
 
         // Text color etc
         int colorFont = res.getColor(R.color.black);
-        int colorFontSoft = c.h.h.a.m(colorFont, 127);
+        int colorFontSoft = androidx.core.graphics.ColorUtils.setAlphaComponent(colorFont, 127);
 
         inputField.getTextInputField().setTextColor(colorFont);
         inputField.getTextInputField().setHintTextColor(colorFontSoft);

@@ -41,7 +41,7 @@ public class AchievementAdapter extends GeneralMediaAdapter {
     }
 
     @Override
-    public RecyclerView.c0 createMediaViewHolder(ViewGroup parent) {
+    public RecyclerView.ViewHolder createMediaViewHolder(ViewGroup parent) {
         View view = inflater.inflate(R.layout.user_achievement_layout, parent, false);
         return new AchievementViewHolder(view);
     }
@@ -51,7 +51,7 @@ public class AchievementAdapter extends GeneralMediaAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The base class binds first, which covers header rows. Only achievement rows are filled
         // in here.
         super.onBindViewHolder(holder, position);
@@ -66,16 +66,16 @@ public class AchievementAdapter extends GeneralMediaAdapter {
             achievHolder.description.setText(achiev.description);
             achievHolder.points.setText(String.format(Locale.getDefault(), "+%d", achiev.points));
 
-            ThemeUtils.applyTextStyle(achievHolder.title, instance);
-            ThemeUtils.applyTextStyle(achievHolder.description, instance);
-            ThemeUtils.applyAccentTextStyle(achievHolder.points, instance);
+            ThemeUtils.setBodyTextColor(achievHolder.title, instance);
+            ThemeUtils.setBodyTextColor(achievHolder.description, instance);
+            ThemeUtils.setAccentTextColor(achievHolder.points, instance);
             // Blocked rows show an overlay. When tint is enabled, the overlay takes the body font
             // colour blended by 0.15. Unblocked rows must hide it explicitly, because recycled
             // holders keep their last state.
             if (achiev.blocked) {
-                if (ThemeUtils.isTintEnabled()) {
+                if (ThemeUtils.isThemeEnabled()) {
                     int color = Color.parseColor(instance.instanceInfo.color_body_font);
-                    color = ThemeUtils.blendColor(color, 0.15F);
+                    color = ThemeUtils.withAlpha(color, 0.15F);
 
                     achievHolder.blockedLayout.setBackgroundColor(color);
                 }
@@ -103,7 +103,7 @@ public class AchievementAdapter extends GeneralMediaAdapter {
     /**
      * Holds the views of one achievement row.
      */
-    public class AchievementViewHolder extends RecyclerView.c0 {
+    public class AchievementViewHolder extends RecyclerView.ViewHolder {
         FrameLayout container;
         AppCompatImageView picture;
         AppCompatTextView title;

@@ -63,9 +63,9 @@ public class AchievementDetailFragment extends BaseFragment {
 
             // The child fragment replaces whatever is in the certificate frame, so building the
             // view again does not stack two web views.
-            androidx.fragment.app.o transaction = C0().a();
-            transaction.o(certificate.getId(), webFragment);
-            transaction.h();
+            androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(certificate.getId(), webFragment);
+            transaction.commit();
 
             certificate.setVisibility(View.VISIBLE);
 
@@ -79,7 +79,7 @@ public class AchievementDetailFragment extends BaseFragment {
                                 + user.userInfo.id + "/achievements/" + achievement.id + ".pdf";
                         // Arguments are message, file name prefix, file id and URL. The id is
                         // passed as the file id together with the "cert_" prefix.
-                        downloadListener.startDownload(Y0(R.string.downloading_certificate), "cert_", achievement.id, url);
+                        downloadListener.startDownload(getString(R.string.downloading_certificate), "cert_", achievement.id, url);
                     }
                 }
             });
@@ -94,7 +94,7 @@ public class AchievementDetailFragment extends BaseFragment {
 
             // Example: 50 points on a blocked achievement reads "+50" followed by the blocked
             // label. The view ends disabled, because the last setEnabled call wins.
-            points.setText(String.format(Locale.getDefault(), "+%d %s", achievement.points, Y0(R.string.achievement_blocked)));
+            points.setText(String.format(Locale.getDefault(), "+%d %s", achievement.points, getString(R.string.achievement_blocked)));
             points.setEnabled(true);
             points.setEnabled(false);
         }
@@ -109,9 +109,9 @@ public class AchievementDetailFragment extends BaseFragment {
             webFragment.setListener(htmlConfig);
             webFragment.setHtmlContent(achievement.html_description);
 
-            androidx.fragment.app.o transaction = C0().a();
-            transaction.o(htmlDescLayout.getId(), webFragment);
-            transaction.h();
+            androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(htmlDescLayout.getId(), webFragment);
+            transaction.commit();
 
             htmlDescLayout.setVisibility(View.VISIBLE);
         } else {
@@ -144,11 +144,11 @@ public class AchievementDetailFragment extends BaseFragment {
         AppCompatTextView download = rootView.findViewById(R.id.achievement_detail_download);
         AppCompatTextView desc = rootView.findViewById(R.id.achievement_detail_desc);
 
-        ThemeUtils.applyTextStyle(name, instance);
-        ThemeUtils.applyTextStyle(points, instance);
-        ThemeUtils.applyTextStyle(desc, instance);
+        ThemeUtils.setBodyTextColor(name, instance);
+        ThemeUtils.setBodyTextColor(points, instance);
+        ThemeUtils.setBodyTextColor(desc, instance);
 
-        ThemeUtils.applyButtonStyle(download, instance);
+        ThemeUtils.styleButtonBar(download, instance);
     }
 
     public void setAchievement(Achievement achievement) {

@@ -58,8 +58,8 @@ public class AchievementListFragment extends MediaListFragment {
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onDestroy() {
+        super.onDestroy();
         if (achievements != null) achievements.clear();
         achievements = null;
         adapter = null;
@@ -77,7 +77,7 @@ public class AchievementListFragment extends MediaListFragment {
             }
 
         // The adapter is refreshed once after the loop, not once for each item.
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     public void setAchievements(List<Achievement> achievements) {

@@ -91,16 +91,16 @@ public class DonationAdapter extends GeneralMediaAdapter {
                     break;
             }
 
-            if (ThemeUtils.isDarkTheme()) {
+            if (ThemeUtils.isThemeEnabled()) {
                 // Throws IllegalArgumentException if color_body_font is not a colour string that
                 // Color.parseColor accepts.
                 int color = Color.parseColor(instance.instanceInfo.color_body_font);
-                int adjustColor = ThemeUtils.adjustColor(color, 0.15f);
+                int adjustColor = ThemeUtils.withAlpha(color, 0.15f);
                 viewHolder.mainLayout.setBackgroundColor(adjustColor);
             }
 
-            ThemeUtils.applyTheme(viewHolder.titleView, instance);
-            ThemeUtils.applyTheme(viewHolder.valueView, instance);
+            ThemeUtils.setBodyTextColor(viewHolder.titleView, instance);
+            ThemeUtils.setBodyTextColor(viewHolder.valueView, instance);
         }
 
         // Binding the last item asks the listener for the next page, so scrolling to the end

@@ -71,7 +71,7 @@ import java.util.StringTokenizer;
  * user. Whether it edits or creates is decided only by whether setUser supplied a user before the
  * view was built.
  */
-public class EditUserFragment extends BaseFragment implements i.d_2 {
+public class EditUserFragment extends BaseFragment implements retrofit2.Callback {
     private NestedScrollView scrollView;
     private LinearLayout formLayout;
     private CustomInputField nameField;
@@ -145,7 +145,7 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
         //There are multiple variations of this, but this is the basic variant.
         ArrayAdapter<String> spinnerAdapter;
 
-        if (instance != null && ThemeUtils.hasCustomTheme()) {
+        if (instance != null && ThemeUtils.isThemeEnabled()) {
             spinnerAdapter = new InstanceSpinnerAdapter(context, R.layout.model_spinner_item, values, instance) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
@@ -156,7 +156,7 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
                 }
             };
         } else {
-            userInputSpinner.getBackground().setColorFilter(S0().getColor(R.color.default_spinner_color_filter), PorterDuff.Mode.SRC_ATOP);
+            userInputSpinner.getBackground().setColorFilter(getResources().getColor(R.color.default_spinner_color_filter), PorterDuff.Mode.SRC_ATOP);
             userInputSpinner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             spinnerAdapter = new ArrayAdapter<String>(context, R.layout.model_spinner_item, values) {
                 @Override
@@ -223,7 +223,7 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
         // is not cleared here.
         customFieldsLayout.removeAllViews();
 
-        Context context = D0();
+        Context context = getContext();
         if (context == null) return;
 
         // A user with an email is an existing account, so its own language is used for labels;
@@ -236,15 +236,15 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
         for (CustomField customField : user.custom_fields) {
 
 
-            AppCompatTextView textView = (AppCompatTextView) LayoutInflater.from(D0()).inflate(R.layout.model_textview, null);
+            AppCompatTextView textView = (AppCompatTextView) LayoutInflater.from(getContext()).inflate(R.layout.model_textview, null);
             textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             textView.setPadding(20, 20, 20, 20);
             String editTextLabel = CustomField.getFieldNameByLanguage(customField, language);
             // Required fields are marked with a leading "* ".
             textView.setText((customField.required ? "* " : "") + editTextLabel);
 
-            if (instance != null && ThemeUtils.hasCustomTheme()) {
-                ThemeUtils.styleLabel(textView, instance);
+            if (instance != null && ThemeUtils.isThemeEnabled()) {
+                ThemeUtils.setBodyTextColor(textView, instance);
             } else {
                 textView.setTextColor(context.getResources().getColor(R.color.default_input_label));
             }
@@ -261,7 +261,7 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
                             new InputFilter.LengthFilter(100)
                     });
 
-                    if (instance != null && ThemeUtils.hasCustomTheme()) {
+                    if (instance != null && ThemeUtils.isThemeEnabled()) {
                         ThemeUtils.styleInputField(customInputField, instance);
                     } else {
                         customInputField.setTextColor(context.getResources().getColor(R.color.default_input_text_color));
@@ -284,8 +284,8 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
                     dateTextView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     dateTextView.setPadding(20, 20, 20, 20);
 
-                    if (instance != null && ThemeUtils.hasCustomTheme()) {
-                        ThemeUtils.styleDateField(dateTextView, instance);
+                    if (instance != null && ThemeUtils.isThemeEnabled()) {
+                        ThemeUtils.styleFrameTextView(dateTextView, instance);
                     } else {
                         dateTextView.setTextColor(context.getResources().getColor(R.color.default_input_text_color));
                         dateTextView.setBackground(context.getResources().getDrawable(R.drawable.default_radio_background));
@@ -304,7 +304,7 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
                             // the device's local format, for example "2020-01-31" shown in the
                             // local pattern. A value that fails to parse leaves the field empty.
                             SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                            String localFormat = CommonUtils.getLocalDateFormat(Locale.getDefault());
+                            String localFormat = CommonUtils.getDatePattern(Locale.getDefault());
                             SimpleDateFormat dateFormatter = new SimpleDateFormat(localFormat, Locale.getDefault());
                             String text = dateFormatter.format(server.parse(dateField.value));
                             dateTextView.setText(text);
@@ -324,9 +324,9 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
                         MultiValueCustomField multiValueCustomField = customField.multi_values_list.get(j);
 
                         AppCompatCheckBox appCompatCheckBox;
-                        if (instance != null && ThemeUtils.hasCustomTheme()) {
-                            appCompatCheckBox = new AppCompatCheckBox(D0());
-                            ThemeUtils.styleCompoundButton(appCompatCheckBox, instance);
+                        if (instance != null && ThemeUtils.isThemeEnabled()) {
+                            appCompatCheckBox = new AppCompatCheckBox(getContext());
+                            ThemeUtils.styleCheckBox(appCompatCheckBox, instance);
                         } else {
                             appCompatCheckBox = (AppCompatCheckBox) LayoutInflater.from(context).inflate(R.layout.model_checkbox, null);
                         }
@@ -375,9 +375,9 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
                         MultiValueCustomField multiValueCustomField = customField.multi_values_list.get(j);
 
                         AppCompatRadioButton appCompatRadioButton;
-                        if (instance != null && ThemeUtils.hasCustomTheme()) {
-                            appCompatRadioButton = new AppCompatRadioButton(D0());
-                            ThemeUtils.styleCompoundButton(appCompatRadioButton, instance);
+                        if (instance != null && ThemeUtils.isThemeEnabled()) {
+                            appCompatRadioButton = new AppCompatRadioButton(getContext());
+                            ThemeUtils.styleCheckBox(appCompatRadioButton, instance);
                         } else {
                             appCompatRadioButton = (AppCompatRadioButton) LayoutInflater.from(context).inflate(R.layout.model_radio, null);
                         }
@@ -426,7 +426,7 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
     private void onParentSpinnerChanged(Spinner parent) {
         int spinnerId = parent.getId();
         try {
-            Context context = D0();
+            Context context = getContext();
             if (context == null) return;
 
 
@@ -486,9 +486,9 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
                 passwordField.setVisibility(View.GONE);
                 passwordConfirmField.setVisibility(View.GONE);
 
-                FragmentTransaction transaction = C0().a();
-                transaction.n(uploadFragment);
-                transaction.h();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.remove(uploadFragment);
+                transaction.commit();
             }
         }
     }
@@ -566,51 +566,51 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
 
             if (!validName) {
                 cancel = true;
-                nameField.setError(S0().getString(R.string.invalid_name));
+                nameField.setError(getResources().getString(R.string.invalid_name));
             }
             if (!validEmail) {
                 cancel = true;
-                emailField.setError(S0().getString(R.string.invalid_email));
+                emailField.setError(getResources().getString(R.string.invalid_email));
             }
             // Check for a valid confirm email
             if (!validConfirmEmail) {
                 cancel = true;
-                emailConfirmField.setError(S0().getString(R.string.invalid_email));
+                emailConfirmField.setError(getResources().getString(R.string.invalid_email));
             }
             // A mismatch is reported only for a non-empty confirmation; an empty confirmation
             // already got the invalid email error above.
             if (!formUserData.email.equals(formUserData.email_confirmation) && !formUserData.email_confirmation.isEmpty()) {
                 cancel = true;
-                emailConfirmField.setError(S0().getString(R.string.wrong_email_confirmation));
+                emailConfirmField.setError(getResources().getString(R.string.wrong_email_confirmation));
             }
 
             // Check for a valid password.
             if (isEditMode) {
                 if (!formUserData.password.equals(formUserData.password_confirmation)) {
                     cancel = true;
-                    passwordConfirmField.setError(S0().getString(R.string.wrong_password_confirmation));
+                    passwordConfirmField.setError(getResources().getString(R.string.wrong_password_confirmation));
                 }
                 if (!formUserData.password.isEmpty() && formUserData.password.length() < 6) {
                     cancel = true;
-                    passwordField.setError(S0().getString(R.string.short_password));
+                    passwordField.setError(getResources().getString(R.string.short_password));
                 }
             } else {
                 // Check for a valid confirm password.
                 if (!formUserData.password.equals(formUserData.password_confirmation)) {
                     cancel = true;
-                    passwordConfirmField.setError(S0().getString(R.string.wrong_password_confirmation));
+                    passwordConfirmField.setError(getResources().getString(R.string.wrong_password_confirmation));
                 }
 
                 if (formUserData.password.length() < 6) {
                     cancel = true;
-                    passwordField.setError(S0().getString(R.string.short_password));
+                    passwordField.setError(getResources().getString(R.string.short_password));
                 }
             }
 
             // All field errors are set before returning, so the user sees every problem at once.
             if (cancel) {
                 // There was an error; don't attempt login.
-                scrollView.N(0, 0);
+                scrollView.smoothScrollTo(0, 0);
                 return;
             }
         }
@@ -656,7 +656,7 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
                     TextView dateTextView = (TextView) fieldViews.get(customField);
 
                     try {
-                        String localFormat = CommonUtils.getLocalDateFormat(Locale.getDefault());
+                        String localFormat = CommonUtils.getDatePattern(Locale.getDefault());
                         SimpleDateFormat dateFormatter = new SimpleDateFormat(localFormat, Locale.getDefault());
                         SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
@@ -743,14 +743,14 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
         // The terms acceptance is reported in the same message as the missing fields.
         boolean checked = termsCheckBox.isChecked();
         if (!checked) {
-            message.append("\n* ").append(Y0(R.string.must_accept_terms));
+            message.append("\n* ").append(getString(R.string.must_accept_terms));
         }
 
         String messageString = message.toString();
         // Any missing field or unaccepted terms stops the request and shows one dialog listing
         // them all.
         if (!messageString.isEmpty()) {
-            messageString = Y0(R.string.required_fields_warning) + "\n" + messageString;
+            messageString = getString(R.string.required_fields_warning) + "\n" + messageString;
             showMessage(messageString);
             return;
         }
@@ -776,7 +776,7 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
     }
 
     private void showMessage(String message) {
-        DialogHelper.showMessageDialog(D0(), instance, message);
+        DialogHelper.showError(getContext(), instance, message);
 
         scrollView.scrollTo(0, 0);
     }
@@ -801,7 +801,7 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
             }
         }
 
-        showMessage(Y0(R.string.register_error));
+        showMessage(getString(R.string.register_error));
     }
 
     /**
@@ -823,7 +823,7 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
             }
         };
 
-        DialogHelper.showTermsDialog(D0(), instance, accepted, notAccepted);
+        DialogHelper.showTermsOfService(getContext(), instance, accepted, notAccepted);
     }
 
 
@@ -853,9 +853,9 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
         if (socialUserData == null) {
             uploadFragment = new UploadFragment();
             uploadFragment.onInstanceUpdated(instance);
-            FragmentTransaction transaction = C0().a();
-            transaction.b(R.id.edit_user_upload_layout, uploadFragment);
-            transaction.h();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.edit_user_upload_layout, uploadFragment);
+            transaction.commit();
         }
 
         // cores
@@ -894,8 +894,8 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
 
         // Desabilita autofill quando Api level for >= 26
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (v0() != null)
-                v0().getWindow().getDecorView().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
+            if (getActivity() != null)
+                getActivity().getWindow().getDecorView().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
 
         // Social users were identified by the provider, so the name, email and password fields are
@@ -925,9 +925,9 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
     }
 
     @Override
-    public void B1() {
+    public void onDestroy() {
         // Drops the field map and the other held references.
-        super.B1();
+        super.onDestroy();
         if (fieldViews != null)
             fieldViews.clear();
         fieldViews = null;
@@ -947,21 +947,21 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
     }
 
     public void applyStyles() {
-        ThemeUtils.styleBackground(scrollView, instance);
+        ThemeUtils.setBodyBackground(scrollView, instance);
         ThemeUtils.styleInputField(nameField, instance);
         ThemeUtils.styleInputField(emailField, instance);
         ThemeUtils.styleInputField(emailConfirmField, instance);
         ThemeUtils.styleInputField(passwordField, instance);
         ThemeUtils.styleInputField(passwordConfirmField, instance);
-        ThemeUtils.styleLabel(languageLabel, instance);
-        ThemeUtils.styleBackground(languageGroup, instance);
-        ThemeUtils.styleCompoundButton(englishButton, instance);
-        ThemeUtils.styleCompoundButton(portugueseButton, instance);
-        ThemeUtils.styleCompoundButton(spanishButton, instance);
-        ThemeUtils.styleCompoundButton(germanButton, instance);
-        ThemeUtils.styleCompoundButton(termsCheckBox, instance);
-        ThemeUtils.styleProgressBar(progressBar, instance);
-        ThemeUtils.styleButton(sendButton, instance);
+        ThemeUtils.setBodyTextColor(languageLabel, instance);
+        ThemeUtils.setBodyBackground(languageGroup, instance);
+        ThemeUtils.styleCheckBox(englishButton, instance);
+        ThemeUtils.styleCheckBox(portugueseButton, instance);
+        ThemeUtils.styleCheckBox(spanishButton, instance);
+        ThemeUtils.styleCheckBox(germanButton, instance);
+        ThemeUtils.styleCheckBox(termsCheckBox, instance);
+        ThemeUtils.tintProgressBar(progressBar, instance);
+        ThemeUtils.stylePrimaryButton(sendButton, instance);
     }
 
     public void setSocialUserData(SocialUserData socialUserData) {
@@ -973,28 +973,28 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
     }
 
     @Override
-    public void onFailure(i.b_2 httpCall, Throwable t) {
+    public void onFailure(retrofit2.Call httpCall, Throwable t) {
         scrollView.scrollTo(0, 0);
         progressBar.setVisibility(View.GONE);
         // When this check on the call is true, the error dialog is skipped.
-        if (httpCall.n0()) return;
+        if (httpCall.isCanceled()) return;
 
-        showMessage(Y0(R.string.error_try_again_later));
+        showMessage(getString(R.string.error_try_again_later));
     }
 
     @Override
-    public void onResponse(i.b_2 httpCall, i.l httpResponse) {
-        if (httpResponse.e()) {
+    public void onResponse(retrofit2.Call httpCall, retrofit2.Response httpResponse) {
+        if (httpResponse.isSuccessful()) {
             // The user data response fills the form and then shows it.
-            if (httpResponse.a() instanceof GenericUser) {
-                genericUser = (GenericUser) httpResponse.a();
+            if (httpResponse.body() instanceof GenericUser) {
+                genericUser = (GenericUser) httpResponse.body();
                 Log.d("LOGIN:", "genericUser: " + genericUser);
                 fillUserInfo(genericUser.userInfo);
                 buildCustomFields(genericUser);
                 formLayout.setVisibility(View.VISIBLE);
             }
-            if (httpResponse.a() instanceof FormUserResponse) {
-                FormUserResponse formUserResponse = (FormUserResponse) httpResponse.a();
+            if (httpResponse.body() instanceof FormUserResponse) {
+                FormUserResponse formUserResponse = (FormUserResponse) httpResponse.body();
                 // On success the listener decides what follows; this path returns before the
                 // progress bar is hidden.
                 if (formUserResponse.isSuccessful()) {
@@ -1012,8 +1012,8 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
                     showErrors(formUserResponse);
                 }
             }
-            if (httpResponse.a() instanceof DefaultStatusResponse) {
-                DefaultStatusResponse statusResponse = (DefaultStatusResponse) httpResponse.a();
+            if (httpResponse.body() instanceof DefaultStatusResponse) {
+                DefaultStatusResponse statusResponse = (DefaultStatusResponse) httpResponse.body();
                 if (statusResponse.isSuccessful()) {
                     if (listener != null) listener.onCancel();
                 } else {
@@ -1033,7 +1033,7 @@ public class EditUserFragment extends BaseFragment implements i.d_2 {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        List<Fragment> list = C0().g();
+        List<Fragment> list = getChildFragmentManager().getFragments();
         for (Fragment fragment : list) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }

@@ -172,14 +172,14 @@ public class SubscriptionsAdapter extends GeneralMediaAdapter {
             }
 
             // Throws if color_body_font does not parse as a colour.
-            if (ThemeUtils.isDarkTheme()) {
+            if (ThemeUtils.isThemeEnabled()) {
                 int color = Color.parseColor(instance.instanceInfo.color_body_font);
-                int adjustColor = ThemeUtils.adjustColor(color, 0.15f);
+                int adjustColor = ThemeUtils.withAlpha(color, 0.15f);
                 viewHolder.mainLayout.setBackgroundColor(adjustColor);
             }
 
-            ThemeUtils.applyTheme(viewHolder.titleView, instance);
-            ThemeUtils.applyTheme(viewHolder.dateView, instance);
+            ThemeUtils.setBodyTextColor(viewHolder.titleView, instance);
+            ThemeUtils.setBodyTextColor(viewHolder.dateView, instance);
         }
 
         // Reaching the last row triggers loading the next page.

@@ -30,7 +30,7 @@ public class TvOdFragment extends MediaListFragment {
         TypeInfo tvodInfo = getInstance().instanceInfo.tvodInfo;
         String headerText = tvodInfo != null ? tvodInfo.title : null;
 
-        adapter = new TvodsAdapter(v0(), getInstance(), getUser());
+        adapter = new TvodsAdapter(getActivity(), getInstance(), getUser());
         adapter.setHeaderText(headerText);
         adapter.addHeaderSlot();
         noDataText.setVisibility(View.VISIBLE);
@@ -78,13 +78,13 @@ public class TvOdFragment extends MediaListFragment {
             }
         }
         // Refreshes the adapter once per batch rather than once per item.
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void onResponse(i.b_2 call, i.l response) {
-        if (response.e() && response.a() instanceof TvOdInfoList) {
-            TvOdInfoList tvodInfoList = (TvOdInfoList) response.a();
+    public void onResponse(retrofit2.Call call, retrofit2.Response response) {
+        if (response.isSuccessful() && response.body() instanceof TvOdInfoList) {
+            TvOdInfoList tvodInfoList = (TvOdInfoList) response.body();
             addItems(tvodInfoList.tvods);
             // Only the pagination is copied onto the held list; the new items go to the adapter,
             // so tvodInfoList.tvods keeps just the first page.

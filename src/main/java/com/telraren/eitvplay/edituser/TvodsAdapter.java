@@ -157,15 +157,15 @@ public class TvodsAdapter extends GeneralMediaAdapter {
                     break;
             }
 
-            if (ThemeUtils.isDarkTheme()) {
+            if (ThemeUtils.isThemeEnabled()) {
                 // Throws if color_body_font does not parse as a colour.
                 int color = Color.parseColor(instance.instanceInfo.color_body_font);
-                int adjustColor = ThemeUtils.adjustColor(color, 0.15f);
+                int adjustColor = ThemeUtils.withAlpha(color, 0.15f);
                 viewHolder.mainLayout.setBackgroundColor(adjustColor);
             }
 
-            ThemeUtils.applyTheme(viewHolder.titleView, instance);
-            ThemeUtils.applyTheme(viewHolder.dateView, instance);
+            ThemeUtils.setBodyTextColor(viewHolder.titleView, instance);
+            ThemeUtils.setBodyTextColor(viewHolder.dateView, instance);
         }
 
         // Binding the last row requests the next page.

@@ -44,7 +44,7 @@ public class UserMenuFragment extends BaseFragment {
         AppCompatTextView points = rootView.findViewById(R.id.profile_points);
 
         name.setText(user.userInfo.name);
-        ImageLoader.loadIntoTarget(D0(), user.userInfo.thumb_url, new RoundedBitmapTarget(D0(), picture, null));
+        ImageLoader.loadIntoTarget(getContext(), user.userInfo.thumb_url, new RoundedBitmapTarget(getContext(), picture, null));
 
         LinearLayout channelsLayout = rootView.findViewById(R.id.user_channels_layout);
         AppCompatTextView channelsTxt = rootView.findViewById(R.id.channels_txt);
@@ -75,7 +75,7 @@ public class UserMenuFragment extends BaseFragment {
                 // Example: rank 3 reads "#3". Points read as the count followed by the localized
                 // label.
                 rank.setText(String.format(Locale.getDefault(), "#%d", user.achievement_rank));
-                points.setText(String.format(Locale.getDefault(), "%d %s", user.achievement_points, Y0(R.string.points_count)));
+                points.setText(String.format(Locale.getDefault(), "%d %s", user.achievement_points, getString(R.string.points_count)));
 
                 achievementsLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -227,8 +227,8 @@ public class UserMenuFragment extends BaseFragment {
      * Releases the listener on teardown. Clicks after that do nothing, because of the null checks.
      */
     @Override
-    public void B1() {
-        super.B1();
+    public void onDestroy() {
+        super.onDestroy();
         listener = null;
     }
 
@@ -236,59 +236,59 @@ public class UserMenuFragment extends BaseFragment {
      * Styles every entry, including hidden ones. rootView must already be inflated.
      */
     public void applyMenuStyle(Instance instance) {
-        ThemeUtils.applyRootStyle(rootView, instance);
+        ThemeUtils.setBodyBackground(rootView, instance);
 
         AppCompatTextView profileName = rootView.findViewById(R.id.profile_name);
         AppCompatTextView profileRank = rootView.findViewById(R.id.profile_rank);
         AppCompatTextView profilePoints = rootView.findViewById(R.id.profile_points);
-        ThemeUtils.applyTextStyle(profileName, instance);
-        ThemeUtils.applyTextStyle(profileRank, instance);
-        ThemeUtils.applyAccentTextStyle(profilePoints, instance);
+        ThemeUtils.setBodyTextColor(profileName, instance);
+        ThemeUtils.setBodyTextColor(profileRank, instance);
+        ThemeUtils.setAccentTextColor(profilePoints, instance);
 
         AppCompatTextView channelsTxt = rootView.findViewById(R.id.channels_txt);
         AppCompatImageView channelsThumb = rootView.findViewById(R.id.channels_thumb);
-        ThemeUtils.applyTextStyle(channelsTxt, instance);
-        ThemeUtils.applyIconStyle(channelsThumb, instance);
+        ThemeUtils.setBodyTextColor(channelsTxt, instance);
+        ThemeUtils.tintBodyIcon(channelsThumb, instance);
 
         AppCompatTextView achievementsTxt = rootView.findViewById(R.id.user_achievements_txt);
         AppCompatImageView achievementsThumb = rootView.findViewById(R.id.user_achievements_thumb);
-        ThemeUtils.applyTextStyle(achievementsTxt, instance);
-        ThemeUtils.applyIconStyle(achievementsThumb, instance);
+        ThemeUtils.setBodyTextColor(achievementsTxt, instance);
+        ThemeUtils.tintBodyIcon(achievementsThumb, instance);
 
         AppCompatTextView leaderboardsTxt = rootView.findViewById(R.id.user_leaderboards_txt);
         AppCompatImageView leaderboardsThumb = rootView.findViewById(R.id.user_leaderboards_thumb);
-        ThemeUtils.applyTextStyle(leaderboardsTxt, instance);
-        ThemeUtils.applyIconStyle(leaderboardsThumb, instance);
+        ThemeUtils.setBodyTextColor(leaderboardsTxt, instance);
+        ThemeUtils.tintBodyIcon(leaderboardsThumb, instance);
 
         AppCompatTextView plansTxt = rootView.findViewById(R.id.plans_txt);
         AppCompatImageView plansThumb = rootView.findViewById(R.id.plans_thumb);
-        ThemeUtils.applyTextStyle(plansTxt, instance);
-        ThemeUtils.applyIconStyle(plansThumb, instance);
+        ThemeUtils.setBodyTextColor(plansTxt, instance);
+        ThemeUtils.tintBodyIcon(plansThumb, instance);
 
         AppCompatTextView tvodsTxt = rootView.findViewById(R.id.tvods_txt);
         AppCompatImageView tvodsThumb = rootView.findViewById(R.id.tvods_thumb);
-        ThemeUtils.applyTextStyle(tvodsTxt, instance);
-        ThemeUtils.applyIconStyle(tvodsThumb, instance);
+        ThemeUtils.setBodyTextColor(tvodsTxt, instance);
+        ThemeUtils.tintBodyIcon(tvodsThumb, instance);
 
         AppCompatTextView donationsTxt = rootView.findViewById(R.id.donations_txt);
         AppCompatImageView donationsThumb = rootView.findViewById(R.id.donations_thumb);
-        ThemeUtils.applyTextStyle(donationsTxt, instance);
-        ThemeUtils.applyIconStyle(donationsThumb, instance);
+        ThemeUtils.setBodyTextColor(donationsTxt, instance);
+        ThemeUtils.tintBodyIcon(donationsThumb, instance);
 
         AppCompatTextView editTxt = rootView.findViewById(R.id.user_edit_txt);
         AppCompatImageView editThumb = rootView.findViewById(R.id.user_edit_thumb);
-        ThemeUtils.applyTextStyle(editTxt, instance);
-        ThemeUtils.applyIconStyle(editThumb, instance);
+        ThemeUtils.setBodyTextColor(editTxt, instance);
+        ThemeUtils.tintBodyIcon(editThumb, instance);
 
         AppCompatTextView termsTxt = rootView.findViewById(R.id.user_terms_txt);
         AppCompatImageView termsThumb = rootView.findViewById(R.id.user_terms_thumb);
-        ThemeUtils.applyTextStyle(termsTxt, instance);
-        ThemeUtils.applyIconStyle(termsThumb, instance);
+        ThemeUtils.setBodyTextColor(termsTxt, instance);
+        ThemeUtils.tintBodyIcon(termsThumb, instance);
 
         AppCompatTextView logoutTxt = rootView.findViewById(R.id.user_logout_txt);
         AppCompatImageView logoutThumb = rootView.findViewById(R.id.user_logout_thumb);
-        ThemeUtils.applyTextStyle(logoutTxt, instance);
-        ThemeUtils.applyIconStyle(logoutThumb, instance);
+        ThemeUtils.setBodyTextColor(logoutTxt, instance);
+        ThemeUtils.tintBodyIcon(logoutThumb, instance);
 
     }
 

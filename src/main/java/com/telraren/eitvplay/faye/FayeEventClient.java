@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Turns the raw message stream of the base client into calls on a FayeListener; a null listener
  * means every event is parsed and then dropped.
  */
-public class FayeEventClient extends com.saulpower.fayeclient.b_2 {
+public class FayeEventClient extends com.saulpower.fayeclient.FayeClient {
 
     private FayeManager.FayeListener listener;
 
@@ -23,10 +23,10 @@ public class FayeEventClient extends com.saulpower.fayeclient.b_2 {
     }
 
     @Override
-    public void d(String message) {
+    public void onMessage(String message) {
         // The base class handles the message first, so this override only adds event dispatch on
         // top of it.
-        super.d(message);
+        super.onMessage(message);
 
         Log.i("EitvFayeClient", "MESSAGE: " + message);
 
@@ -101,16 +101,16 @@ public class FayeEventClient extends com.saulpower.fayeclient.b_2 {
                             chatMessage.action = json.getString("action");
                             JSONObject value = json.getJSONObject("value");
                             if (value.has("img")) {
-                                chatMessage.image = value.getString("img");
+                                chatMessage.profilePictureUrl = value.getString("img");
                             }
                             if (value.has("name")) {
-                                chatMessage.name = value.getString("name");
+                                chatMessage.userName = value.getString("name");
                             }
                             if (value.has("message")) {
-                                chatMessage.message = value.getString("message");
+                                chatMessage.text = value.getString("message");
                             }
                             if (value.has("hash")) {
-                                chatMessage.hash = value.getString("hash");
+                                chatMessage.id = value.getString("hash");
                             }
 
                             if (listener != null) {

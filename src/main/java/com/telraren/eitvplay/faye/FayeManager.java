@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.telraren.eitvcloudapi.model.user.User;
+import com.telraren.eitvcloudapi.network.HttpRequester;
 
 import java.net.URI;
 import java.util.Collection;
@@ -16,10 +17,10 @@ import org.json.JSONObject;
  * Process-wide holder of one Faye client per instance id, and the logging callback target for all
  * of them.
  */
-public class FayeManager implements com.saulpower.fayeclient.b_2.b_3 {
+public class FayeManager implements com.saulpower.fayeclient.FayeClient.FayeListener {
 
     public static FayeManager instance;
-    private HashMap<String, com.saulpower.fayeclient.b_2> clients = new HashMap<>();
+    private HashMap<String, com.saulpower.fayeclient.FayeClient> clients = new HashMap<>();
     private static final Object lock = new Object();
     private static String host = "sampleapp.example";
 
@@ -46,7 +47,7 @@ public class FayeManager implements com.saulpower.fayeclient.b_2.b_3 {
     private void connectChannel(String instanceId, String channelType, FayeListener listener, User user) {
         synchronized (lock) {
             try {
-                String serverUrl = String.format(Locale.getDefault(), "wss://%s:%d/faye", host, 9292);
+                String serverUrl = HttpRequester.address(String.format(Locale.getDefault(), "wss://%s:%d/faye", host, 9292), "faye");
                 String channel = String.format("/%s/events/%s/%s", "sampleapp", instanceId, channelType);
 
                 URI uri = URI.create(serverUrl);
@@ -60,11 +61,11 @@ public class FayeManager implements com.saulpower.fayeclient.b_2.b_3 {
                     // With a user, the extra payload is {"user": <id>}; without one it stays null.
                     extra.put("user", user.userInfo.id);
                 }
-                // The callback is set and the extra payload passed before y() starts the client,
+                // The callback is set before connectToServer() and subscribe() start the client,
                 // so the first events already reach this manager.
-                client.x(this);
-                client.o(extra);
-                client.y();
+                client.setFayeListener(this);
+                client.connectToServer(extra);
+                client.subscribe();
                 // Keyed by instance id only. Subscribing a second channel type for the same id
                 // replaces the map entry, and only the last client is reached by disconnectAll.
                 clients.put(instanceId, client);
@@ -83,7 +84,7 @@ public class FayeManager implements com.saulpower.fayeclient.b_2.b_3 {
         connectChannel(instanceId, "description", listener, user);
     }
 
-    public void subscribeViews(String instanceId, FayeListener listener, User user) {
+    public void subscribeViewers(String instanceId, FayeListener listener, User user) {
         connectChannel(instanceId, "views", listener, user);
     }
 
@@ -97,14 +98,14 @@ public class FayeManager implements com.saulpower.fayeclient.b_2.b_3 {
 
     public void disconnectAll() {
         synchronized (lock) {
-            Collection<com.saulpower.fayeclient.b_2> values = clients.values();
-            for (com.saulpower.fayeclient.b_2 client : values) {
+            Collection<com.saulpower.fayeclient.FayeClient> values = clients.values();
+            for (com.saulpower.fayeclient.FayeClient client : values) {
                 try {
                     // Each client is shut down inside its own try so one failure does not keep the
                     // rest from being disconnected and cleared.
-                    client.z();
-                    client.q();
-                    client.x(null);
+                    client.unsubscribe();
+                    client.disconnectFromServer();
+                    client.setFayeListener(null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -114,22 +115,22 @@ public class FayeManager implements com.saulpower.fayeclient.b_2.b_3 {
     }
 
     @Override
-    public void a(JSONObject message) {
+    public void messageReceived(JSONObject message) {
         Log.d("FayeManager", "messageReceived: " + message);
     }
 
     @Override
-    public void b() {
+    public void disconnectedFromServer() {
         Log.d("FayeManager", "disconnectedFromServer");
     }
 
     @Override
-    public void c(String channel) {
+    public void subscribedToChannel(String channel) {
         Log.d("FayeManager", "subscribedToChannel: " + channel);
     }
 
     @Override
-    public void d() {
+    public void connectedToServer() {
         Log.d("FayeManager", "connectedToServer");
     }
 

@@ -17,11 +17,11 @@ public class BaseFragment extends Fragment {
 
     private User user;
     protected View rootView;
-    protected i.b_2 pendingTask = null;
+    protected retrofit2.Call pendingTask = null;
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onDestroy() {
+        super.onDestroy();
         // The pending task is cancelled first so it cannot call back into a fragment whose views
         // are being released.
         if (pendingTask != null) {
@@ -48,13 +48,13 @@ public class BaseFragment extends Fragment {
     }
 
     public void removeAllChildFragments() {
-        FragmentManager fm = C0();
-        FragmentTransaction ft = fm.a();
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         // All child removals go into one transaction, committed together below.
-        for (Fragment f : fm.g()) {
-            ft.n( f );
+        for (Fragment f : fm.getFragments()) {
+            ft.remove( f );
         }
-        ft.i();
+        ft.commitAllowingStateLoss();
     }
 
     public void setUser(User user) {

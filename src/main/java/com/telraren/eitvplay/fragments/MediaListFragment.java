@@ -40,9 +40,9 @@ import com.telraren.eitvplay.callbacks.LoadMoreListener;
 import com.telraren.eitvplay.callbacks.MediaSelectionListener;
 import com.telraren.eitvplay.drawer.ThemeUtils;
 
-import i.b_2;
-import i.d_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -54,7 +54,7 @@ import java.util.List;
  */
 public class MediaListFragment extends BaseMediaFragment implements
         LoadMoreListener,
-        d_2 {
+        Callback {
 
     protected ProgressBar progressBar;
     protected RecyclerView recyclerView;
@@ -72,7 +72,7 @@ public class MediaListFragment extends BaseMediaFragment implements
     private MediaSelectionListener selectionListener;
     private LoadMoreListener listener;
     private DefaultMediaList mediaList;
-    private b_2 call;
+    private Call call;
     private String categoryId;
     private String categoryName;
     private String customTitle;
@@ -250,7 +250,7 @@ public class MediaListFragment extends BaseMediaFragment implements
         if (mediaList != null) {
             progressBar.setVisibility(View.VISIBLE);
             adapter.clear();
-            adapter.h();
+            adapter.notifyDataSetChanged();
             loadMoreButton.setVisibility(View.GONE);
             additionalLayout.setVisibility(View.GONE);
             additionalRecyclerView.setAdapter(null);
@@ -295,7 +295,7 @@ public class MediaListFragment extends BaseMediaFragment implements
                 text.setVisibility(View.GONE);
             }
         }
-        adapter.h();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -304,11 +304,11 @@ public class MediaListFragment extends BaseMediaFragment implements
      */
     public void applyStyle(Instance i) {
         if (i != null) {
-            ThemeUtils.applyBackground(rootView, i);
-            ThemeUtils.applyFontColor(noDataText, i);
-            ThemeUtils.applyProgressColor(progressBar, i);
-            ThemeUtils.applyIconTint(additionalIcon, i);
-            ThemeUtils.applyFontColor(additionalHeader, i);
+            ThemeUtils.setBodyBackground(rootView, i);
+            ThemeUtils.setBodyTextColor(noDataText, i);
+            ThemeUtils.tintProgressBar(progressBar, i);
+            ThemeUtils.tintBodyIcon(additionalIcon, i);
+            ThemeUtils.setBodyTextColor(additionalHeader, i);
             if (i.instanceInfo != null) {
                 int bg = Color.parseColor(i.instanceInfo.color_body_bg);
                 int font = Color.parseColor(i.instanceInfo.color_body_font);
@@ -356,11 +356,11 @@ public class MediaListFragment extends BaseMediaFragment implements
     public void clearItems() {
         RecyclerView recyclerView = rootView.findViewById(R.id.general_media_list_recyclerview);
         // Returns early when the RecyclerView reports the given state, leaving the items in place.
-        if(recyclerView.t0())
+        if(recyclerView.isComputingLayout())
             return;
         if (adapter != null) {
             adapter.clear();
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -397,7 +397,7 @@ public class MediaListFragment extends BaseMediaFragment implements
             public void run() {
                 RecyclerView recyclerView = rootView.findViewById(R.id.general_media_list_recyclerview);
                 if(recyclerView != null)
-                    recyclerView.k1(recyclerView.getScrollX(), recyclerView.getScrollY() + 50);
+                    recyclerView.smoothScrollBy(recyclerView.getScrollX(), recyclerView.getScrollY() + 50);
 
             }
         },(long)300);
@@ -414,7 +414,7 @@ public class MediaListFragment extends BaseMediaFragment implements
 
 
 
-    public void setCall(b_2 call) {
+    public void setCall(Call call) {
         this.call = call;
     }
 
@@ -440,7 +440,7 @@ public class MediaListFragment extends BaseMediaFragment implements
                 additionalRecyclerView.setAdapter(mediaListAdapter);
                 additionalRecyclerView.setNestedScrollingEnabled(false);
                 mediaListAdapter.addAll(eventItems);
-                mediaListAdapter.h();
+                mediaListAdapter.notifyDataSetChanged();
                 noDataText.setVisibility(View.GONE);
             }
         }
@@ -451,21 +451,21 @@ public class MediaListFragment extends BaseMediaFragment implements
     }
 
     @Override
-    public void onResponse(b_2 call, l response) {
+    public void onResponse(Call call, Response response) {
         // Responses that are not successful are ignored apart from hiding the progress bar.
-        if (response.e()) {
-            if (response.a() instanceof AudioMediaInfoList
-                    || response.a() instanceof EmbedMediaList
-                    || response.a() instanceof VideoMediaInfoList
-                    || response.a() instanceof PlaylistInfoList
-                    || response.a() instanceof EventMediaInfoList) {
-                DefaultMediaList responseMediaList = (DefaultMediaList) response.a();
+        if (response.isSuccessful()) {
+            if (response.body() instanceof AudioMediaInfoList
+                    || response.body() instanceof EmbedMediaList
+                    || response.body() instanceof VideoMediaInfoList
+                    || response.body() instanceof PlaylistInfoList
+                    || response.body() instanceof EventMediaInfoList) {
+                DefaultMediaList responseMediaList = (DefaultMediaList) response.body();
                 addItems(responseMediaList.getMediaList());
                 updatePagination(responseMediaList.getPagination());
-                showNextEvents((DefaultMediaList)response.a());
+                showNextEvents((DefaultMediaList)response.body());
             }
-            if(response.a() instanceof Home){
-                Home h = (Home)response.a();
+            if(response.body() instanceof Home){
+                Home h = (Home)response.body();
                 // The first home page initializes the accumulated feed. Later pages are appended
                 // to it.
                 if(home == null) {
@@ -495,7 +495,7 @@ public class MediaListFragment extends BaseMediaFragment implements
      * Failures are swallowed. The progress bar stays visible after a failed load.
      */
     @Override
-    public void onFailure(b_2 call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
     }
 
     public void setItems(List<GeneralMediaInfo> items) {

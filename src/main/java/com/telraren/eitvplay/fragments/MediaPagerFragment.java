@@ -191,7 +191,7 @@ public class MediaPagerFragment extends BaseMediaFragment implements
         }
         if (adapter != null) {
             adapter.addItems(mediaItems);
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -204,9 +204,9 @@ public class MediaPagerFragment extends BaseMediaFragment implements
     }
 
     public void applyStyle(Instance i) {
-        ThemeUtils.applyBackground(container, i);
-        ThemeUtils.applyHeaderColor(headerView, i);
-        ThemeUtils.applyProgressColor(progressBar, i);
+        ThemeUtils.setBodyBackground(container, i);
+        ThemeUtils.setBodyTextColor(headerView, i);
+        ThemeUtils.tintProgressBar(progressBar, i);
     }
 
     public boolean isAutoPlay() {

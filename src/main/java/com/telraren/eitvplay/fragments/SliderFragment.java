@@ -69,7 +69,7 @@ public class SliderFragment extends BaseMediaFragment {
     public class SliderPagerAdapter extends PagerAdapter {
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
             Log.i("SlidingTabs", "destroyItem() [position: " + position + "]");
         }
@@ -94,7 +94,7 @@ public class SliderFragment extends BaseMediaFragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
-            LayoutInflater inflater = v0().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             // Each page is a new view, so the tag check below always makes a new holder.
             View view = inflater.inflate(R.layout.general_media_list_item, container, false);
             // The position is captured when the page is built; if the list changes later, the
@@ -102,7 +102,7 @@ public class SliderFragment extends BaseMediaFragment {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainActivity)v0()).openMedia(mediaItems.get(position));
+                    ((MainActivity)getActivity()).openMedia(mediaItems.get(position));
                 }
             });
             SliderItemHolder holder = null;
@@ -119,7 +119,7 @@ public class SliderFragment extends BaseMediaFragment {
             holder.publishDateText.setVisibility(View.GONE);
             holder.bottomInfoLayout.setVisibility(View.GONE);
             // load image
-            ImageLoader.loadImage( D0(), mediaItems.get(position).thumb_url, holder.thumbnail );
+            ImageLoader.loadImage( getContext(), mediaItems.get(position).thumb_url, holder.thumbnail );
 
             GeneralMediaInfo info = mediaItems.get(position);
             // progress gone if not last view
@@ -165,7 +165,7 @@ public class SliderFragment extends BaseMediaFragment {
     class AutoSlideTask extends TimerTask {
         @Override
         public void run() {
-            final Activity activity = v0();
+            final Activity activity = getActivity();
 
             if (activity == null) {
                 return;
@@ -175,7 +175,7 @@ public class SliderFragment extends BaseMediaFragment {
                 @Override
                 public void run() {
                     // The guard stops the page change after the fragment loses its state.
-                    if (a1()) {
+                    if (getUserVisibleHint()) {
                         // Wraps around to the first page after the last one, e.g. 3 items go 0, 1,
                         // 2, 0.
                         int totalItems = SliderFragment.this.viewPager.getCurrentItem() + 1 == mediaItems.size() ? 0 : SliderFragment.this.viewPager.getCurrentItem() + 1;
@@ -193,21 +193,21 @@ public class SliderFragment extends BaseMediaFragment {
 
 
     @Override
-    public void B1() {
+    public void onDestroy() {
         // The timer is stopped before teardown so no task fires on a released view pager.
         stopAutoSlide();
-        super.B1();
+        super.onDestroy();
     }
 
     @Override
-    public void M1() {
+    public void onPause() {
         stopAutoSlide();
-        super.M1();
+        super.onPause();
     }
 
     @Override
-    public void R1() {
-        super.R1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -226,13 +226,13 @@ public class SliderFragment extends BaseMediaFragment {
         circleTabLayout = (LinearLayout) view.findViewById(R.id.circle_tab_layout);
         circleTabLayout.setVisibility(View.VISIBLE);
 
-        viewPager.c(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void P(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void T(int position) {
+            public void onPageSelected(int position) {
                 // The page callback gives a position from 0, shifted to the 1-based indicator
                 // index.
                 updateIndicators(position + 1);
@@ -272,7 +272,7 @@ public class SliderFragment extends BaseMediaFragment {
         list.add(indicator2);
         list.add(indicator3);
         list.add(indicator4);
-        ThemeUtils.applyIndicatorTheme(getInstance(), list, index);
+        ThemeUtils.tintTabButtons(getInstance(), list, index);
         // Only four indicators exist. With fewer items the extra ones are hidden, e.g. 2 items
         // hide indicators 3 and 4; with 4 or more nothing is hidden.
         if (mediaItems != null && mediaItems.size() > 0 && mediaItems.size() < 4) {

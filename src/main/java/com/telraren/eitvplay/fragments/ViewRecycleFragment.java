@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import com.telraren.eitvplay.image.CacheClearTask;
 
-public class ViewRecycleFragment extends androidx.fragment.app.c_2 {
+public class ViewRecycleFragment extends androidx.fragment.app.DialogFragment {
 
     /**
      * Walks the tree depth first, releasing image caches and backgrounds so a torn-down view tree

@@ -5,45 +5,45 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-public abstract class BaseTarget implements com.bumptech.glide.q.j.i_2 {
+public abstract class BaseTarget implements com.bumptech.glide.request.target.Target {
 
-    private com.bumptech.glide.q.c_2 request;
+    private com.bumptech.glide.request.Request request;
 
     @Override
-    public void c(@Nullable com.bumptech.glide.q.c_2 request) {
+    public void setRequest(@Nullable com.bumptech.glide.request.Request request) {
         this.request = request;
     }
 
     @Nullable
     @Override
-    public com.bumptech.glide.q.c_2 f() {
+    public com.bumptech.glide.request.Request getRequest() {
         return request;
     }
 
     @Override
-    public void o0() {}
+    public void onStart() {}
 
     @Override
-    public void s1() {}
+    public void onStop() {}
 
     @Override
     public void onDestroy() {}
 
     @Override
-    public void d(@Nullable Drawable drawable) {}
+    public void onLoadCleared(@Nullable Drawable drawable) {}
 
     @Override
-    public void e(@Nullable Drawable drawable) {}
+    public void onLoadFailed(@Nullable Drawable drawable) {}
 
     @Override
-    public void b(@NonNull Object resource, @Nullable com.bumptech.glide.q.k.b_2 transition) {}
+    public void onResourceReady(@NonNull Object resource, @Nullable com.bumptech.glide.request.transition.Transition transition) {}
 
     @Override
-    public void g(@Nullable Drawable drawable) {}
+    public void onLoadStarted(@Nullable Drawable drawable) {}
 
     @Override
-    public void a(@NonNull com.bumptech.glide.q.j.h_2 callback) {}
+    public void getSize(@NonNull com.bumptech.glide.request.target.SizeReadyCallback callback) {}
 
     @Override
-    public void h(@NonNull com.bumptech.glide.q.j.h_2 callback) {}
+    public void removeCallback(@NonNull com.bumptech.glide.request.target.SizeReadyCallback callback) {}
 }

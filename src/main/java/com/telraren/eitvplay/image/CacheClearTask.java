@@ -9,7 +9,7 @@ public class CacheClearTask extends AsyncTask<Void, Void, Void> {
 
     public static void clear(ImageView view) {
         try {
-            com.bumptech.glide.c_2.v(view).l(view);
+            com.bumptech.glide.Glide.with(view).clear(view);
         }
         catch (Exception e) {
         }
@@ -23,7 +23,7 @@ public class CacheClearTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         ImageLoader.clearSizeCache();
-        com.bumptech.glide.c_2.d(EitvApplication.getInstance()).b();
+        com.bumptech.glide.Glide.get(EitvApplication.getInstance()).clearDiskCache();
         return null;
     }
 

@@ -8,34 +8,34 @@ import androidx.annotation.FloatRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.load.l;
-import com.bumptech.glide.load.o.d.m;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
-public class CustomRequestBuilder<TranscodeType> extends com.bumptech.glide.i_2<TranscodeType> implements Cloneable {
+public class CustomRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable {
 
-    CustomRequestBuilder(com.bumptech.glide.c_2 glide, com.bumptech.glide.j requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    CustomRequestBuilder(com.bumptech.glide.Glide glide, com.bumptech.glide.RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestBuilder<TranscodeType> x0(@Nullable com.bumptech.glide.q.e_2<TranscodeType> listener) {
-        super.x0(listener);
+    public CustomRequestBuilder<TranscodeType> addListener(@Nullable com.bumptech.glide.request.RequestListener<TranscodeType> listener) {
+        super.addListener(listener);
         return this;
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestBuilder<TranscodeType> a(@NonNull com.bumptech.glide.q.a<?> requestOptions) {
-        return (CustomRequestBuilder<TranscodeType>) super.a(requestOptions);
+    public CustomRequestBuilder<TranscodeType> apply(@NonNull com.bumptech.glide.request.BaseRequestOptions<?> requestOptions) {
+        return (CustomRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     @NonNull
     @Override
-    public CustomRequestBuilder<TranscodeType> d() {
-        return (CustomRequestBuilder<TranscodeType>) super.d();
+    public CustomRequestBuilder<TranscodeType> circleCrop() {
+        return (CustomRequestBuilder<TranscodeType>) super.circleCrop();
     }
 
     @NonNull
@@ -48,115 +48,115 @@ public class CustomRequestBuilder<TranscodeType> extends com.bumptech.glide.i_2<
     @NonNull
     @Override
     @CheckResult
-    public CustomRequestBuilder<TranscodeType> f(@NonNull Class<?> clazz) {
-        return (CustomRequestBuilder<TranscodeType>) super.f(clazz);
+    public CustomRequestBuilder<TranscodeType> decode(@NonNull Class<?> clazz) {
+        return (CustomRequestBuilder<TranscodeType>) super.decode(clazz);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public CustomRequestBuilder<TranscodeType> g(@NonNull com.bumptech.glide.load.engine.j diskCacheStrategy) {
-        return (CustomRequestBuilder<TranscodeType>) super.g(diskCacheStrategy);
+    public CustomRequestBuilder<TranscodeType> diskCacheStrategy(@NonNull com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+        return (CustomRequestBuilder<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public CustomRequestBuilder<TranscodeType> h(@NonNull m downsampleStrategy) {
-        return (CustomRequestBuilder<TranscodeType>) super.h(downsampleStrategy);
+    public CustomRequestBuilder<TranscodeType> downsample(@NonNull DownsampleStrategy downsampleStrategy) {
+        return (CustomRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public CustomRequestBuilder<TranscodeType> R0(@Nullable Object model) {
-        super.R0(model);
+    public CustomRequestBuilder<TranscodeType> load(@Nullable Object model) {
+        super.load(model);
         return this;
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestBuilder<TranscodeType> S0(@Nullable String newModel) {
-        super.S0(newModel);
+    public CustomRequestBuilder<TranscodeType> load(@Nullable String newModel) {
+        super.load(newModel);
         return this;
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestBuilder<TranscodeType> U() {
-        return (CustomRequestBuilder<TranscodeType>) super.U();
+    public CustomRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (CustomRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestBuilder<TranscodeType> W() {
-        return (CustomRequestBuilder<TranscodeType>) super.W();
+    public CustomRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (CustomRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestBuilder<TranscodeType> Y() {
-        return (CustomRequestBuilder<TranscodeType>) super.Y();
+    public CustomRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (CustomRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestBuilder<TranscodeType> b0(int width, int height) {
-        return (CustomRequestBuilder<TranscodeType>) super.b0(width, height);
+    public CustomRequestBuilder<TranscodeType> override(int width, int height) {
+        return (CustomRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestBuilder<TranscodeType> f0(@NonNull com.bumptech.glide.g_2 priority) {
-        return (CustomRequestBuilder<TranscodeType>) super.f0(priority);
+    public CustomRequestBuilder<TranscodeType> priority(@NonNull com.bumptech.glide.Priority priority) {
+        return (CustomRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public <Y> CustomRequestBuilder<TranscodeType> m0(@NonNull com.bumptech.glide.load.g_2<Y> option, @NonNull Y value) {
-        return (CustomRequestBuilder<TranscodeType>) super.m0(option, value);
+    public <Y> CustomRequestBuilder<TranscodeType> set(@NonNull com.bumptech.glide.load.Option<Y> option, @NonNull Y value) {
+        return (CustomRequestBuilder<TranscodeType>) super.set(option, value);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestBuilder<TranscodeType> o0(@NonNull com.bumptech.glide.load.f_2 signature) {
-        return (CustomRequestBuilder<TranscodeType>) super.o0(signature);
+    public CustomRequestBuilder<TranscodeType> signature(@NonNull com.bumptech.glide.load.Key signature) {
+        return (CustomRequestBuilder<TranscodeType>) super.signature(signature);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestBuilder<TranscodeType> p0(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
-        return (CustomRequestBuilder<TranscodeType>) super.p0(sizeMultiplier);
+    public CustomRequestBuilder<TranscodeType> sizeMultiplier(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
+        return (CustomRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestBuilder<TranscodeType> q0(boolean flag) {
-        return (CustomRequestBuilder<TranscodeType>) super.q0(flag);
+    public CustomRequestBuilder<TranscodeType> skipMemoryCache(boolean flag) {
+        return (CustomRequestBuilder<TranscodeType>) super.skipMemoryCache(flag);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestBuilder<TranscodeType> r0(@NonNull l<Bitmap> transformation) {
-        return (CustomRequestBuilder<TranscodeType>) super.r0(transformation);
+    public CustomRequestBuilder<TranscodeType> transform(@NonNull Transformation<Bitmap> transformation) {
+        return (CustomRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestBuilder<TranscodeType> w0(boolean flag) {
-        return (CustomRequestBuilder<TranscodeType>) super.w0(flag);
+    public CustomRequestBuilder<TranscodeType> useAnimationPool(boolean flag) {
+        return (CustomRequestBuilder<TranscodeType>) super.useAnimationPool(flag);
     }
 
 }

@@ -8,49 +8,49 @@ import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.n.m;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
-public class CustomRequestManager extends com.bumptech.glide.j {
+public class CustomRequestManager extends com.bumptech.glide.RequestManager {
 
-    public CustomRequestManager(com.bumptech.glide.c_2 glide, com.bumptech.glide.n.h_2 lifecycle, m requestManagerTreeNode, Context context) {
+    public CustomRequestManager(com.bumptech.glide.Glide glide, com.bumptech.glide.manager.Lifecycle lifecycle, RequestManagerTreeNode requestManagerTreeNode, Context context) {
         super(glide, lifecycle, requestManagerTreeNode, context);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public <ResourceType> CustomRequestBuilder<ResourceType> i(@NonNull Class<ResourceType> resourceClass) {
-        return new CustomRequestBuilder<>(a, this, resourceClass, b);
+    public <ResourceType> CustomRequestBuilder<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
+        return new CustomRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestBuilder<Bitmap> j() {
-        return (CustomRequestBuilder<Bitmap>) super.j();
+    public CustomRequestBuilder<Bitmap> asBitmap() {
+        return (CustomRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestBuilder<Drawable> k() {
-        return (CustomRequestBuilder<Drawable>) super.k();
+    public CustomRequestBuilder<Drawable> asDrawable() {
+        return (CustomRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestBuilder<Drawable> q(@Nullable String string) {
-        return (CustomRequestBuilder<Drawable>) super.q(string);
+    public CustomRequestBuilder<Drawable> load(@Nullable String string) {
+        return (CustomRequestBuilder<Drawable>) super.load(string);
     }
 
     @Override
-    protected void v(@NonNull com.bumptech.glide.q.f_2 requestOptions) {
+    protected void setRequestOptions(@NonNull com.bumptech.glide.request.RequestOptions requestOptions) {
         if (requestOptions instanceof CustomRequestOptions) {
-            super.v(requestOptions);
+            super.setRequestOptions(requestOptions);
         }
         else {
-            super.v(new CustomRequestOptions().a(requestOptions));
+            super.setRequestOptions(new CustomRequestOptions().apply(requestOptions));
         }
     }
 }

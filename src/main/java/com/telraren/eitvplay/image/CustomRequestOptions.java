@@ -6,29 +6,29 @@ import androidx.annotation.CheckResult;
 import androidx.annotation.FloatRange;
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.load.l;
-import com.bumptech.glide.load.o.d.m;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
-public final class CustomRequestOptions extends com.bumptech.glide.q.f_2 implements Cloneable{
+public final class CustomRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable{
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestOptions a(@NonNull com.bumptech.glide.q.a<?> o) {
-        return (CustomRequestOptions) super.a(o);
+    public CustomRequestOptions apply(@NonNull com.bumptech.glide.request.BaseRequestOptions<?> o) {
+        return (CustomRequestOptions) super.apply(o);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public CustomRequestOptions c() {
-        return (CustomRequestOptions) super.c();
+    public CustomRequestOptions autoClone() {
+        return (CustomRequestOptions) super.autoClone();
     }
 
     @NonNull
     @Override
-    public CustomRequestOptions d() {
-        return (CustomRequestOptions) super.d();
+    public CustomRequestOptions circleCrop() {
+        return (CustomRequestOptions) super.circleCrop();
     }
 
     @NonNull
@@ -42,108 +42,108 @@ public final class CustomRequestOptions extends com.bumptech.glide.q.f_2 impleme
     @NonNull
     @Override
     @CheckResult
-    public CustomRequestOptions f(@NonNull Class<?> clazz) {
-        return (CustomRequestOptions) super.f(clazz);
+    public CustomRequestOptions decode(@NonNull Class<?> clazz) {
+        return (CustomRequestOptions) super.decode(clazz);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public CustomRequestOptions g(@NonNull com.bumptech.glide.load.engine.j diskCacheStrategy) {
-        return (CustomRequestOptions) super.g(diskCacheStrategy);
+    public CustomRequestOptions diskCacheStrategy(@NonNull com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+        return (CustomRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public CustomRequestOptions h(@NonNull m downsampleStrategy) {
-        return (CustomRequestOptions) super.h(downsampleStrategy);
+    public CustomRequestOptions downsample(@NonNull DownsampleStrategy downsampleStrategy) {
+        return (CustomRequestOptions) super.downsample(downsampleStrategy);
     }
 
     @NonNull
     @Override
     @CheckResult
-    public CustomRequestOptions R() {
-        super.R();
+    public CustomRequestOptions lock() {
+        super.lock();
         return this;
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestOptions U() {
-        return (CustomRequestOptions) super.U();
+    public CustomRequestOptions optionalCenterCrop() {
+        return (CustomRequestOptions) super.optionalCenterCrop();
     }
 
     @NonNull
     @CheckResult
 
     @Override
-    public CustomRequestOptions W() {
-        return (CustomRequestOptions) super.W();
+    public CustomRequestOptions optionalCenterInside() {
+        return (CustomRequestOptions) super.optionalCenterInside();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestOptions Y() {
-        return (CustomRequestOptions) super.Y();
+    public CustomRequestOptions optionalFitCenter() {
+        return (CustomRequestOptions) super.optionalFitCenter();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestOptions b0(int width, int height) {
-        return (CustomRequestOptions) super.b0(width, height);
+    public CustomRequestOptions override(int width, int height) {
+        return (CustomRequestOptions) super.override(width, height);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestOptions f0(@NonNull com.bumptech.glide.g_2 priority) {
-        return (CustomRequestOptions) super.f0(priority);
+    public CustomRequestOptions priority(@NonNull com.bumptech.glide.Priority priority) {
+        return (CustomRequestOptions) super.priority(priority);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public <Y> CustomRequestOptions m0(@NonNull com.bumptech.glide.load.g_2<Y> option, @NonNull Y value) {
-        return (CustomRequestOptions) super.m0(option, value);
+    public <Y> CustomRequestOptions set(@NonNull com.bumptech.glide.load.Option<Y> option, @NonNull Y value) {
+        return (CustomRequestOptions) super.set(option, value);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestOptions o0(@NonNull com.bumptech.glide.load.f_2 signature) {
-        return (CustomRequestOptions) super.o0(signature);
+    public CustomRequestOptions signature(@NonNull com.bumptech.glide.load.Key signature) {
+        return (CustomRequestOptions) super.signature(signature);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestOptions p0(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
-        return (CustomRequestOptions) super.p0(sizeMultiplier);
+    public CustomRequestOptions sizeMultiplier(@FloatRange(from = 0.0, to = 1.0) float sizeMultiplier) {
+        return (CustomRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestOptions q0(boolean flag) {
-        return (CustomRequestOptions) super.q0(flag);
+    public CustomRequestOptions skipMemoryCache(boolean flag) {
+        return (CustomRequestOptions) super.skipMemoryCache(flag);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestOptions r0(@NonNull l<Bitmap> transformation) {
-        return (CustomRequestOptions) super.r0(transformation);
+    public CustomRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (CustomRequestOptions) super.transform(transformation);
     }
 
     @NonNull
     @CheckResult
     @Override
-    public CustomRequestOptions w0(boolean flag) {
-        return (CustomRequestOptions) super.w0(flag);
+    public CustomRequestOptions useAnimationPool(boolean flag) {
+        return (CustomRequestOptions) super.useAnimationPool(flag);
     }
 
 }

@@ -6,24 +6,24 @@ import com.bumptech.glide.Registry;
 import com.telraren.eitvcloudapi.network.security.EiTVHostNameVerifier;
 import com.telraren.eitvcloudapi.network.security.EiTVSSLSocketFactory;
 
-import g.x;
+import okhttp3.OkHttpClient;
 
 import java.io.InputStream;
 
-public class EitvGlideModule extends com.bumptech.glide.o.a {
+public class EitvGlideModule extends com.bumptech.glide.module.AppGlideModule {
 
     @Override
-    public void a(@NonNull android.content.Context context, @NonNull com.bumptech.glide.c_2 glide, @NonNull Registry registry) {
-        x.b_2 builder = new x.b_2();
-        builder.k(new EiTVSSLSocketFactory(), EiTVSSLSocketFactory.getTrustManager());
-        builder.h(new EiTVHostNameVerifier());
-        x client = builder.c();
-        registry.d(com.bumptech.glide.load.n.g_2.class, InputStream.class, new com.bumptech.glide.integration.okhttp3.c_2.a(client));
+    public void registerComponents(@NonNull android.content.Context context, @NonNull com.bumptech.glide.Glide glide, @NonNull Registry registry) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.sslSocketFactory(new EiTVSSLSocketFactory(), EiTVSSLSocketFactory.getTrustManager());
+        builder.hostnameVerifier(new EiTVHostNameVerifier());
+        OkHttpClient client = builder.build();
+        registry.replace(com.bumptech.glide.load.model.GlideUrl.class, InputStream.class, new com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory(client));
     }
 
     @Override
-    public void b(@NonNull android.content.Context context, com.bumptech.glide.d_2 builder) {
+    public void applyOptions(@NonNull android.content.Context context, com.bumptech.glide.GlideBuilder builder) {
         long memoryCacheSizeBytes = 1024 * 1024; // 1mb
-        builder.b(new com.bumptech.glide.load.engine.a0.g_2(memoryCacheSizeBytes));
+        builder.setMemoryCache(new com.bumptech.glide.load.engine.cache.LruResourceCache(memoryCacheSizeBytes));
     }
 }

@@ -29,23 +29,23 @@ public class ImageLoader {
         loadIntoTarget(context, url, new TintedBitmapTarget(imageView, null));
     }
 
-    public static void loadIntoTarget(Context context, String url, com.bumptech.glide.q.j.i_2 target) {
+    public static void loadIntoTarget(Context context, String url, com.bumptech.glide.request.target.Target target) {
         if (context == null || url == null || url.isEmpty() || target == null) {
             return;
         }
         url = resolveUrl(url);
         String cookies = isServerUrl(url) ? HttpRequester.getCookies() : null;
         if (cookies == null) cookies = "";
-        com.bumptech.glide.load.n.j headers = new com.bumptech.glide.load.n.j.a()
-                .b("Cookie", cookies)
-                .c();
-        com.bumptech.glide.load.n.g_2 glideUrl = new com.bumptech.glide.load.n.g_2(url, headers);
+        com.bumptech.glide.load.model.LazyHeaders headers = new com.bumptech.glide.load.model.LazyHeaders.Builder()
+                .addHeader("Cookie", cookies)
+                .build();
+        com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(url, headers);
         computeSizes(context);
-        CustomRequestBuilder<Bitmap> builder = ImageRequests.with(context).j();
+        CustomRequestBuilder<Bitmap> builder = ImageRequests.with(context).asBitmap();
         if (target instanceof RoundedBitmapTarget) {
-            builder = builder.a(com.bumptech.glide.q.f_2.x0());
+            builder = builder.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
         }
-        builder.g(com.bumptech.glide.load.engine.j.d).R0(glideUrl).J0(target);
+        builder.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).load(glideUrl).into(target);
     }
 
     public static void loadFragmentImage(Fragment fragment, String url, ImageView imageView) {
@@ -53,12 +53,12 @@ public class ImageLoader {
         url = resolveUrl(url);
         String cookies = isServerUrl(url) ? HttpRequester.getCookies() : null;
         if (cookies == null) cookies = "";
-        com.bumptech.glide.load.n.j headers = new com.bumptech.glide.load.n.j.a()
-                .b("Cookie", cookies)
-                .c();
-        com.bumptech.glide.load.n.g_2 glideUrl = new com.bumptech.glide.load.n.g_2(url, headers);
+        com.bumptech.glide.load.model.LazyHeaders headers = new com.bumptech.glide.load.model.LazyHeaders.Builder()
+                .addHeader("Cookie", cookies)
+                .build();
+        com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(url, headers);
         int[] s = computeSizes(imageView.getContext());
-        ImageRequests.with(fragment).j().b0(s[0], s[1]).g(com.bumptech.glide.load.engine.j.d).R0(glideUrl).P0(imageView);
+        ImageRequests.with(fragment).asBitmap().override(s[0], s[1]).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).load(glideUrl).into(imageView);
     }
 
     public static String resolveUrl(String imageUrl) {

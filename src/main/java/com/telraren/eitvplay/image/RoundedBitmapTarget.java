@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.telraren.eitvplay.offline.ConfigStore;
 
-public class RoundedBitmapTarget extends com.bumptech.glide.q.j.b_2 {
+public class RoundedBitmapTarget extends com.bumptech.glide.request.target.BitmapImageViewTarget {
 
     private boolean saveToDisk;
     private String saveName;
@@ -28,11 +28,11 @@ public class RoundedBitmapTarget extends com.bumptech.glide.q.j.b_2 {
     }
 
     @Override
-    public void b(Bitmap resource, @Nullable com.bumptech.glide.q.k.b_2<? super Bitmap> transition) {
-        super.b(resource, transition);
-        ImageView imageView = j();
-        androidx.core.graphics.drawable.c_2 circularBitmapDrawable = androidx.core.graphics.drawable.d_2.a(context.getResources(), resource);
-        circularBitmapDrawable.e(true);
+    public void onResourceReady(Bitmap resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+        super.onResourceReady(resource, transition);
+        ImageView imageView = getView();
+        androidx.core.graphics.drawable.RoundedBitmapDrawable circularBitmapDrawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(context.getResources(), resource);
+        circularBitmapDrawable.setCircular(true);
         imageView.setImageDrawable(circularBitmapDrawable);
         if (saveToDisk) {
             ConfigStore.saveImage(resource, saveName);

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
-public class TintedBitmapTarget extends com.bumptech.glide.q.j.b_2 {
+public class TintedBitmapTarget extends com.bumptech.glide.request.target.BitmapImageViewTarget {
 
     private ImageTint tint;
 
@@ -15,9 +15,9 @@ public class TintedBitmapTarget extends com.bumptech.glide.q.j.b_2 {
     }
 
     @Override
-    public void b(Bitmap resource, @Nullable com.bumptech.glide.q.k.b_2<? super Bitmap> transition) {
-        super.b(resource, transition);
-        ImageView imageView = j();
+    public void onResourceReady(Bitmap resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
+        super.onResourceReady(resource, transition);
+        ImageView imageView = getView();
         imageView.setImageBitmap(resource);
         if (tint != null) {
             imageView.getDrawable().setColorFilter(tint.getColor(), tint.getMode());

@@ -26,8 +26,8 @@ public class NotificationFragment extends MediaListFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // The listener must be set before onCreateView; the adapter copies it at construction.
-        adapter = new NotificationAdapter(D0(), getUser(), getInstance(), listener);
-        adapter.setHeaderText(Y0(R.string.notifications));
+        adapter = new NotificationAdapter(getContext(), getUser(), getInstance(), listener);
+        adapter.setHeaderText(getString(R.string.notifications));
         adapter.addHeaderSlot();
         noDataText.setVisibility(View.VISIBLE);
         recyclerView.setAdapter(adapter);
@@ -39,9 +39,9 @@ public class NotificationFragment extends MediaListFragment {
     }
 
     @Override
-    public void B1() {
+    public void onDestroy() {
         // Clears the shared message list and drops references when the view is torn down.
-        super.B1();
+        super.onDestroy();
 
         if (messages != null) {
             messages.clear();

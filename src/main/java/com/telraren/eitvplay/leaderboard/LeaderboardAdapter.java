@@ -101,7 +101,7 @@ public class LeaderboardAdapter extends GeneralMediaAdapter {
         }
 
         public void applyTextColor(Instance instance) {
-            if (instance != null && ThemeUtils.isCustomThemeEnabled()) {
+            if (instance != null && ThemeUtils.isThemeEnabled()) {
                 // Color.parseColor throws IllegalArgumentException if color_body_font is not a
                 // valid color string.
                 int color = Color.parseColor(instance.instanceInfo.color_body_font);

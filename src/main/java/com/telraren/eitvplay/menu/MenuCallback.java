@@ -5,10 +5,11 @@ import com.telraren.eitvcloudapi.model.instance.EitvMenuItem;
 import java.util.List;
 
 /**
- * Callback for a menu view: clears it, shows a list of items, and reports a selected item.
+ * Callback for a menu view: shows a list of items, tells when the menu is ready, and reports a
+ * selected item.
  */
 public interface MenuCallback {
-    void clear();
+    void onMenuReady();
 
     void showItems(List<EitvMenuItem> items, boolean removeMenu, boolean focus);
 

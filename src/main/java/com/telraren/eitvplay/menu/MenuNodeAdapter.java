@@ -23,6 +23,7 @@ import com.telraren.eitvplay.image.ImageLoader;
 import com.telraren.eitvplay.image.RoundedBitmapTarget;
 import com.telraren.eitvplay.image.TintFilter;
 import com.telraren.eitvplay.image.TintedBitmapTarget;
+import com.unnamed.b.atv.model.TreeNode;
 
 import java.util.List;
 import java.util.Locale;
@@ -31,7 +32,7 @@ import java.util.Locale;
  * Builds one tree-node row per menu item; the tint, text color and thumb shape setters must be
  * called before rows are built to take effect.
  */
-public class MenuNodeAdapter extends d.d.a.a.c.a.a_2<EitvMenuItem> {
+public class MenuNodeAdapter extends TreeNode.BaseNodeViewHolder<EitvMenuItem> {
     private MenuItemListener listener;
     private int iconTint;
     private int textColor;
@@ -47,8 +48,8 @@ public class MenuNodeAdapter extends d.d.a.a.c.a.a_2<EitvMenuItem> {
 
     @SuppressLint("InflateParams")
     @Override
-    public View a(final d.d.a.a.c.a parent, final EitvMenuItem data) {
-        LayoutInflater layoutInflater = LayoutInflater.from(e);
+    public View createNodeView(final TreeNode parent, final EitvMenuItem data) {
+        LayoutInflater layoutInflater = LayoutInflater.from(context);
         View view = layoutInflater.inflate(R.layout.node_layout, null);
         final AppCompatImageView iconItem = (AppCompatImageView) view.findViewById(R.id.menu_icon);
         final AppCompatImageView star = (AppCompatImageView) view.findViewById(R.id.menu_star);
@@ -74,16 +75,16 @@ public class MenuNodeAdapter extends d.d.a.a.c.a.a_2<EitvMenuItem> {
             else if(placeholderTint != 0){
                 tintFilter = new TintFilter(placeholderTint, PorterDuff.Mode.SRC_IN);
             }
-            com.bumptech.glide.q.j.b_2 barget;
+            com.bumptech.glide.request.target.BitmapImageViewTarget barget;
             if(circleThumbs){
-                barget = new RoundedBitmapTarget(e, iconItem, tintFilter);
+                barget = new RoundedBitmapTarget(context, iconItem, tintFilter);
             }else{
                 barget = new TintedBitmapTarget(iconItem, tintFilter);
             }
-            ImageLoader.loadIntoTarget(e, data.thumb_url, barget);
+            ImageLoader.loadIntoTarget(context, data.thumb_url, barget);
 
         } else if (data.thumb_id != 0) {
-            Drawable drawable = e.getResources().getDrawable(data.thumb_id);
+            Drawable drawable = context.getResources().getDrawable(data.thumb_id);
             iconItem.setImageDrawable(drawable);
             if(iconTint != 0) {
                 iconItem.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
@@ -112,7 +113,7 @@ public class MenuNodeAdapter extends d.d.a.a.c.a.a_2<EitvMenuItem> {
         final AppCompatTextView nodeCount = (AppCompatTextView) view.findViewById(R.id.node_count);
         final ImageView plus = (ImageView) view.findViewById(R.id.node_plus_icon);
 
-        if (ThemeUtils.isCustomTheme()) {
+        if (ThemeUtils.isThemeEnabled()) {
             // Assumes the custom theme colors are valid color strings; parseColor throws on null
             // or malformed values.
             int bgColor = Color.parseColor(instance.instanceInfo.color_primary_bg);
@@ -129,7 +130,7 @@ public class MenuNodeAdapter extends d.d.a.a.c.a.a_2<EitvMenuItem> {
             plus.setColorFilter(fontColor);
 
         } else {
-            int tintColor = ContextCompat.getColor(e, R.color.menu_node_tree_icon_tint);
+            int tintColor = ContextCompat.getColor(context, R.color.menu_node_tree_icon_tint);
             plus.setColorFilter(tintColor);
         }
 
@@ -162,27 +163,28 @@ public class MenuNodeAdapter extends d.d.a.a.c.a.a_2<EitvMenuItem> {
             // The node is stored on the plus view so the listener toggles the node bound to this
             // row.
             plus.setTag(R.id.node_plus_icon, parent);
-            parent.m(new d.d.a.a.c.a.b_2() {
+            parent.setClickListener(new TreeNode.TreeNodeClickListener() {
                 @Override
-                public void a(d.d.a.a.c.a node, Object object) {
-                    d.d.a.a.c.a selectedNode = (d.d.a.a.c.a) plus.getTag(R.id.node_plus_icon);
-                    // Flips the expanded state and swaps the plus and minus icons to match.
-                    boolean expand = !selectedNode.k();
-                    selectedNode.p(expand);
+                public void onClick(TreeNode node, Object object) {
+                    TreeNode selectedNode = (TreeNode) plus.getTag(R.id.node_plus_icon);
+                    // Flips the selected flag, which follows the expansion the tree view toggles after this
+                    // listener, and swaps the plus and minus icons to match.
+                    boolean expand = !selectedNode.isSelected();
+                    selectedNode.setSelected(expand);
 
                     if (expand) {
-                        plus.setImageDrawable(ContextCompat.getDrawable(e, R.drawable.minus));
+                        plus.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.minus));
                     } else {
-                        plus.setImageDrawable(ContextCompat.getDrawable(e, R.drawable.plus));
+                        plus.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.plus));
                     }
 
-                    List<d.d.a.a.c.a> cl = selectedNode.c();
-                    // Child rows become focusable once shown; a child flagged by i() takes focus.
-                    for (d.d.a.a.c.a ac : cl) {
-                        View f = ac.g().f();
+                    List<TreeNode> cl = selectedNode.getChildren();
+                    // Child rows become focusable once shown; the first child takes focus.
+                    for (TreeNode ac : cl) {
+                        View f = ac.getViewHolder().getView();
                         f.setFocusable(true);
                         f.setFocusableInTouchMode(true);
-                        if (ac.i()) f.requestFocus();
+                        if (ac.isFirstChild()) f.requestFocus();
                     }
                 }
             });

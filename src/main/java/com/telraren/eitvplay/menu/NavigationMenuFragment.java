@@ -37,16 +37,18 @@ import com.telraren.eitvplay.fragments.BaseFragment;
 import com.telraren.eitvplay.image.ImageLoader;
 import com.telraren.eitvplay.offline.ConfigStore;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
+import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
 
-import i.b_2;
-import i.d_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
-public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNodeAdapter.MenuItemListener {
+public class NavigationMenuFragment extends BaseFragment implements Callback, MenuNodeAdapter.MenuItemListener {
     private LinearLayout customMenuLayout;
     private AppCompatImageView membersImage;
     private ScrollView leftScrollView;
@@ -87,13 +89,13 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
     }
 
     private void buildCategoryMenu() {
-        Context context = D0();
+        Context context = getContext();
 
         if (context == null) return;
         if (instance == null) return;
         int color_menu_font, color_menu_back, color_title_text, color_title_back;
 
-        if (ThemeUtils.isCustomThemeEnabled()) {
+        if (ThemeUtils.isThemeEnabled()) {
             // Color.parseColor throws IllegalArgumentException on a string it cannot parse, so the
             // instance colour fields must hold valid colour strings while the custom theme is on.
             color_menu_font = Color.parseColor(instance.instanceInfo.color_menu_font);
@@ -102,10 +104,10 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
             color_title_back = Color.parseColor(instance.instanceInfo.color_menu_bg);
 
         } else {
-            color_menu_font = S0().getColor(R.color.navigation_menu_category_text);
-            color_menu_back = S0().getColor(R.color.navigation_menu_category_back);
-            color_title_text = S0().getColor(R.color.navigation_menu_category_title_text);
-            color_title_back = S0().getColor(R.color.navigation_menu_category_title_back);
+            color_menu_font = getResources().getColor(R.color.navigation_menu_category_text);
+            color_menu_back = getResources().getColor(R.color.navigation_menu_category_back);
+            color_title_text = getResources().getColor(R.color.navigation_menu_category_title_text);
+            color_title_back = getResources().getColor(R.color.navigation_menu_category_title_back);
         }
 
         // Old views are cleared before the empty check, so an empty or missing category list
@@ -116,7 +118,7 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
         if (categories == null || categories.list == null || categories.list.isEmpty())
             return;
 
-        String title = Y0(R.string.categories);
+        String title = getString(R.string.categories);
         if (instance.instanceInfo.categoryInfo != null)
             title = instance.instanceInfo.categoryInfo.title;
 
@@ -129,13 +131,13 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
             list.add(menu_item);
         }
 
-        d.d.a.a.c.a root_menu = d.d.a.a.c.a.l();
+        TreeNode root_menu = TreeNode.root();
         List<EitvMenuItem> items = new ArrayList<>();
         // The font colour is passed for both icon and text, so category icons are tinted like
         // their labels.
         addMenuItems(root_menu, list, items, color_menu_font, color_menu_font, 0, false);
-        d.d.a.a.d.a adapter = new d.d.a.a.d.a(context, root_menu);
-        View menuView = adapter.i();
+        AndroidTreeView adapter = new AndroidTreeView(context, root_menu);
+        View menuView = adapter.getView();
         menuView.setBackgroundColor(color_menu_back);
         customMenuLayout.addView(menuView);
         // Channel paging always starts here at page 1, after the category section is built. The
@@ -157,7 +159,7 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
 
 
     private void buildChannelMenu() {
-        Context context = D0();
+        Context context = getContext();
 
         int title_text, title_back, channel_text, channel_back;
         if (context == null) return;
@@ -168,7 +170,7 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
         if (channels.list == null || channels.list.isEmpty())
             HttpRequester.setKeepRunningCalls(false);
 
-        if (this.instance != null && ThemeUtils.isCustomThemeEnabled()) {
+        if (this.instance != null && ThemeUtils.isThemeEnabled()) {
             // The channel colours are the category colours swapped: text takes the menu background
             // colour and the background takes the menu font colour. This makes the channel section
             // show in reverse of the category section.
@@ -178,10 +180,10 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
             title_back = Color.parseColor(instance.instanceInfo.color_menu_font);
 
         } else {
-            channel_text = S0().getColor(R.color.navigation_menu_channel_text);
-            channel_back = S0().getColor(R.color.navigation_menu_channel_back);
-            title_text = S0().getColor(R.color.navigation_menu_channel_title_text);
-            title_back = S0().getColor(R.color.navigation_menu_channel_title_back);
+            channel_text = getResources().getColor(R.color.navigation_menu_channel_text);
+            channel_back = getResources().getColor(R.color.navigation_menu_channel_back);
+            title_text = getResources().getColor(R.color.navigation_menu_channel_title_text);
+            title_back = getResources().getColor(R.color.navigation_menu_channel_title_back);
         }
 
         List<EitvMenuItem> list = new LinkedList<>();
@@ -191,7 +193,7 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
         // The section title is added only with page 1. Each later page appends one more menu view
         // under it, so the pages stack in request order.
         if (pagination.current == 1) {
-            String title = Y0(R.string.channels);
+            String title = getString(R.string.channels);
             if (instance.instanceInfo.channelInfo != null)
                 title = instance.instanceInfo.channelInfo.title;
 
@@ -206,10 +208,10 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
             list.add(menu_item);
         }
 
-        d.d.a.a.c.a root_menu = d.d.a.a.c.a.l();
+        TreeNode root_menu = TreeNode.root();
         addMenuItems(root_menu, list, null, channel_text, channel_text, R.color.link_color, true);
-        d.d.a.a.d.a adapter = new d.d.a.a.d.a(context, root_menu);
-        View menuView = adapter.i();
+        AndroidTreeView adapter = new AndroidTreeView(context, root_menu);
+        View menuView = adapter.getView();
         menuView.setBackgroundColor(channel_back);
         customMenuLayout.addView(menuView);
 
@@ -224,7 +226,7 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
 
 
     private void buildCustomMenu(List<EitvMenuItem> menuItems) {
-        Context context = D0();
+        Context context = getContext();
 
         int color_item_text, color_item_icon;
         Drawable menu_color;
@@ -232,23 +234,23 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
         if (context == null) return;
         if (instance == null) return;
 
-        if (ThemeUtils.isCustomThemeEnabled()) {
+        if (ThemeUtils.isThemeEnabled()) {
             color_item_text = Color.parseColor(instance.instanceInfo.color_menu_font);
             color_item_icon = Color.parseColor(instance.instanceInfo.color_menu_font);
             menu_color = new ColorDrawable(Color.parseColor(instance.instanceInfo.color_menu_bg));
 
         } else {
-            color_item_text = S0().getColor(R.color.menu_custom_node_text_color);
-            color_item_icon = S0().getColor(R.color.white);
-            menu_color = S0().getDrawable(R.drawable.navigation_menu_background);
+            color_item_text = getResources().getColor(R.color.menu_custom_node_text_color);
+            color_item_icon = getResources().getColor(R.color.white);
+            menu_color = getResources().getDrawable(R.drawable.navigation_menu_background);
         }
 
         customMenuLayout.removeAllViews();
-        d.d.a.a.c.a root_menu = d.d.a.a.c.a.l();
+        TreeNode root_menu = TreeNode.root();
         List<EitvMenuItem> items = new ArrayList<>();
         addMenuItems(root_menu, menuItems, items, color_item_icon, color_item_text, 0, true);
-        d.d.a.a.d.a adapter = new d.d.a.a.d.a(context, root_menu);
-        View statue = adapter.i();
+        AndroidTreeView adapter = new AndroidTreeView(context, root_menu);
+        View statue = adapter.getView();
         statue.setBackground(menu_color);
         // The padding is in raw pixels, unlike the dp padding used for section titles.
         statue.setPadding(0, 15, 0, 0);
@@ -266,7 +268,7 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
 
 
     private void buildDefaultMenu(View view, boolean isRequestCategoryList) {
-        Context context = D0();
+        Context context = getContext();
 
         if (context == null) return;
         if (instance == null) return;
@@ -275,8 +277,8 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
         List<EitvMenuItem> more = new LinkedList<>();
 
         if (guest) {
-            menus.add(createMenuItem("", R.drawable.download, "", Y0(R.string.my_downloads), "downloads"));
-            menus.add(createMenuItem("", R.drawable.ic_exit, "", Y0(R.string.exit), "signout"));
+            menus.add(createMenuItem("", R.drawable.download, "", getString(R.string.my_downloads), "downloads"));
+            menus.add(createMenuItem("", R.drawable.ic_exit, "", getString(R.string.exit), "signout"));
         } else {
 
             EitvMenuItem home = null, code_redeems = null, user_groups = null, guide = null, leaderboards = null, community = null;
@@ -307,15 +309,15 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
                 community = createMenuItem("", R.drawable.ic_community, "", instance.instanceInfo.communityInfo.title, "communities");
 
             if (instance.instanceInfo.app_download)
-                download = createMenuItem("", R.drawable.download, "", Y0(R.string.my_downloads), "downloads");
+                download = createMenuItem("", R.drawable.download, "", getString(R.string.my_downloads), "downloads");
 
 
-            sign_in = createMenuItem("", R.drawable.ic_exit, "", Y0(R.string.login_str), "signin");
-            sign_out = createMenuItem("", R.drawable.ic_exit, "", Y0(R.string.exit), "signout");
-            notifications = createMenuItem("", R.drawable.notification, "", Y0(R.string.notifications), "notifications");
+            sign_in = createMenuItem("", R.drawable.ic_exit, "", getString(R.string.login_str), "signin");
+            sign_out = createMenuItem("", R.drawable.ic_exit, "", getString(R.string.exit), "signout");
+            notifications = createMenuItem("", R.drawable.notification, "", getString(R.string.notifications), "notifications");
 
-            user = createMenuItem("", R.drawable.user1, "", Y0(R.string.my_account), "/management/users/edit");
-            terms = createMenuItem("", R.drawable.ic_terms, "", Y0(R.string.show_terms), "show_terms");
+            user = createMenuItem("", R.drawable.user1, "", getString(R.string.my_account), "/management/users/edit");
+            terms = createMenuItem("", R.drawable.ic_terms, "", getString(R.string.show_terms), "show_terms");
 
 
             // The count is copied when the menu is built. A later setNotificationCount only shows
@@ -348,31 +350,31 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
             }
         }
 
-        d.d.a.a.c.a root_menu;
+        TreeNode root_menu;
         LinearLayout menuLayout = (LinearLayout) view.findViewById(R.id.menu_default_menu_layout);
         int color;
 
-        if (instance != null && ThemeUtils.isCustomThemeEnabled()) {
+        if (instance != null && ThemeUtils.isThemeEnabled()) {
             color = Color.parseColor(instance.instanceInfo.color_primary_font);
-            ThemeUtils.applyPrimaryBackground(menuLayout, instance);
+            ThemeUtils.setPrimaryBackground(menuLayout, instance);
 
         } else
-            color = S0().getColor(R.color.navigation_menu_header_text_color);
+            color = getResources().getColor(R.color.navigation_menu_header_text_color);
 
 
-        root_menu = d.d.a.a.c.a.l();
+        root_menu = TreeNode.root();
         addMenuItems(root_menu, menus, null, color, color, 0, false);
 
-        d.d.a.a.d.a rootMenu = new d.d.a.a.d.a(context, root_menu);
+        AndroidTreeView rootMenu = new AndroidTreeView(context, root_menu);
 
-        root_menu = d.d.a.a.c.a.l();
+        root_menu = TreeNode.root();
         addMenuItems(root_menu, more, null, color, color, 0, false);
-        d.d.a.a.d.a moreMenu = new d.d.a.a.d.a(context, root_menu);
+        AndroidTreeView moreMenu = new AndroidTreeView(context, root_menu);
 
         menuLayout.removeAllViews();
         hideMenuLayout.removeAllViews();
-        menuLayout.addView(rootMenu.i());
-        hideMenuLayout.addView(moreMenu.i());
+        menuLayout.addView(rootMenu.getView());
+        hideMenuLayout.addView(moreMenu.getView());
 
         // Only the non-customized path passes true. That request leads to buildCategoryMenu and
         // then to channel paging.
@@ -415,7 +417,7 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
     }
 
     @Override
-    public View A1(LayoutInflater inflater, ViewGroup parent, Bundle state) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle state) {
         rootView = inflater.inflate(R.layout.navigation_menu_fragment, parent, false);
 
         // With no instance the view is hidden and no menu is built. The instance must therefore be
@@ -440,13 +442,13 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
         user_name = rootView.findViewById(R.id.menu_user_name);
         showHideMenuButton = rootView.findViewById(R.id.menu_user_options_btn);
 
-        ThemeUtils.applyPrimaryBackground(customLayout, instance);
-        ThemeUtils.applyPrimaryBackground(mainLayout, instance);
-        ThemeUtils.applyPrimaryBackground(hideMenuLayout, instance);
-        ThemeUtils.applyPrimaryTextColor(user_name, instance);
-        ThemeUtils.applyMenuBackground(customMenuLayout, instance);
-        ThemeUtils.applyMenuBackground(leftScrollView, instance);
-        Context context = D0();
+        ThemeUtils.setPrimaryBackground(customLayout, instance);
+        ThemeUtils.setPrimaryBackground(mainLayout, instance);
+        ThemeUtils.setPrimaryBackground(hideMenuLayout, instance);
+        ThemeUtils.setPrimaryTextColor(user_name, instance);
+        ThemeUtils.setMenuBackground(customMenuLayout, instance);
+        ThemeUtils.setMenuBackground(leftScrollView, instance);
+        Context context = getContext();
 
         if (context == null) {
             rootView.setVisibility(View.GONE);
@@ -489,12 +491,12 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
                 Runnable closeAppAction = new Runnable() {
                     @Override
                     public void run() {
-                        ((MainActivity) NavigationMenuFragment.this.v0()).setAppMembersMode(false, true);
-                        ((MainActivity) NavigationMenuFragment.this.v0()).loadInstance("");
+                        ((MainActivity) NavigationMenuFragment.this.getActivity()).setAppMembersMode(false, true);
+                        ((MainActivity) NavigationMenuFragment.this.getActivity()).loadInstance("");
 
                     }
                 };
-                DialogHelper.showConfirmDialog(NavigationMenuFragment.this.D0(), instance, NavigationMenuFragment.this.S0().getString(R.string.title_close_app_members), NavigationMenuFragment.this.S0().getString(R.string.message_close_app_members), closeAppAction);
+                DialogHelper.showOkDialog(NavigationMenuFragment.this.getContext(), instance, NavigationMenuFragment.this.getResources().getString(R.string.title_close_app_members), NavigationMenuFragment.this.getResources().getString(R.string.message_close_app_members), closeAppAction);
 
 
             }
@@ -550,9 +552,9 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
                 // Allows the chained channel page requests to run. buildChannelMenu turns it off
                 // again at the last or an empty page.
                 HttpRequester.setKeepRunningCalls(true);
-                HttpRequester.requestGuide(new d_2() {
+                HttpRequester.requestGuide(new Callback() {
                     @Override
-                    public void onFailure(b_2 call, Throwable t) {
+                    public void onFailure(Call call, Throwable t) {
                         // A failed guide request still builds the menu, with hasGuide left at its
                         // previous value, so the guide item stays hidden unless it was already
                         // set.
@@ -561,9 +563,9 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
                     }
 
                     @Override
-                    public void onResponse(b_2 call, l response) {
-                        if (response.e() && response.a() instanceof Guide) {
-                            Guide guide = (Guide) response.a();
+                    public void onResponse(Call call, Response response) {
+                        if (response.isSuccessful() && response.body() instanceof Guide) {
+                            Guide guide = (Guide) response.body();
                             // hasGuide must be set before buildDefaultMenu runs, because that
                             // method reads it to decide whether to add the guide entry.
                             hasGuide = guide.list != null && guide.list.size() > 0;
@@ -590,8 +592,8 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
      * and unavailable items are skipped, along with their whole subtree. When storage is given,
      * the navigable items of every visited top-level item are gathered into it as well.
      */
-    private void addMenuItems(d.d.a.a.c.a menu, List<EitvMenuItem> items, List<EitvMenuItem> storage, int iconColor, int textColor, int placeholderTint, boolean showPlaceholder) {
-        Context context = D0();
+    private void addMenuItems(TreeNode menu, List<EitvMenuItem> items, List<EitvMenuItem> storage, int iconColor, int textColor, int placeholderTint, boolean showPlaceholder) {
+        Context context = getContext();
 
         if (context == null) return;
         if (instance == null) return;
@@ -610,22 +612,22 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
             itemAdapter.setPlaceholderTint(placeholderTint);
             itemAdapter.setCircleThumbs(showPlaceholder);
 
-            d.d.a.a.c.a node_menu;
+            TreeNode node_menu;
             if (childItems != null && !childItems.isEmpty()) {
-                node_menu = new d.d.a.a.c.a(nodeItem);
-                node_menu.q(itemAdapter);
+                node_menu = new TreeNode(nodeItem);
+                node_menu.setViewHolder(itemAdapter);
                 addMenuItems(node_menu, childItems, storage, iconColor, textColor, placeholderTint, showPlaceholder);
 
             } else {
-                node_menu = new d.d.a.a.c.a(nodeItem);
-                node_menu.q(itemAdapter);
+                node_menu = new TreeNode(nodeItem);
+                node_menu.setViewHolder(itemAdapter);
             }
-            menu.a(node_menu);
+            menu.addChild(node_menu);
         }
     }
 
     @Override
-    public void B1() {
+    public void onDestroy() {
         // The views are cleared while mainLayout is still set. Afterwards instance is null, so
         // builders reached by late network callbacks return at their instance check without
         // touching the removed views.
@@ -641,7 +643,7 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
 
         rootView = null;
 
-        super.B1();
+        super.onDestroy();
     }
 
     @Override
@@ -675,18 +677,18 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
     }
 
     @Override
-    public void onResponse(b_2 call, l response) {
+    public void onResponse(Call call, Response response) {
 
-        if (response.e()) {
-            if (response.a() instanceof CategoryInfoList) {
-                categories = (CategoryInfoList) response.a();
+        if (response.isSuccessful()) {
+            if (response.body() instanceof CategoryInfoList) {
+                categories = (CategoryInfoList) response.body();
                 buildCategoryMenu();
             }
 
-            if (response.a() instanceof ChannelInfoList) {
+            if (response.body() instanceof ChannelInfoList) {
                 // An empty or missing channel list skips buildChannelMenu. No further page is then
                 // requested, so an empty page ends the chain without a title or an empty section.
-                channels = (ChannelInfoList) response.a();
+                channels = (ChannelInfoList) response.body();
                 if (channels != null && channels.list != null && !channels.list.isEmpty())
                     buildChannelMenu();
             }
@@ -694,7 +696,7 @@ public class NavigationMenuFragment extends BaseFragment implements d_2, MenuNod
     }
 
     @Override
-    public void onFailure(b_2 call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
 
     }
 

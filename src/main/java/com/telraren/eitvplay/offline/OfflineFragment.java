@@ -14,7 +14,7 @@ import com.telraren.eitvplay.fragments.BaseFragment;
 public class OfflineFragment extends BaseFragment {
 
     @Override
-    public View A1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.offline_fragment, container, false);
     }
 }

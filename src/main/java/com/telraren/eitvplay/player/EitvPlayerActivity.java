@@ -530,22 +530,22 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
         String preRollDate = null;
         if (mediaInfo != null && mediaInfo.type != null) {
             preRollDate = mediaInfo.type.equals("event") ? mediaInfo.id : "";
-            hlsPlayerFragment.setMediaId(mediaInfo.id);
-            hlsPlayerFragment.setCollection(mediaInfo.collection);
+            hlsPlayerFragment.setVideoId(mediaInfo.id);
+            hlsPlayerFragment.setContentType(mediaInfo.collection);
             if (mediaInfo.duration_in_seconds != null && instance.instanceInfo.player_progress) {
-                hlsPlayerFragment.setProgressEnabled(true);
+                hlsPlayerFragment.setResumeEnabled(true);
                 // The player resumes from the saved position only when it is before the end. For
                 // example, with duration "600" a saved time of 600 starts from the beginning. The
                 // duration string must parse as an integer.
                 if (mediaInfo.last_view_time < Integer.parseInt(mediaInfo.duration_in_seconds)) {
-                    hlsPlayerFragment.setStartPosition(lastViewTime);
+                    hlsPlayerFragment.setSavedPosition(lastViewTime);
                 }
             }
             boolean isAudio = mediaInfo.type.equals("audio");
-            hlsPlayerFragment.setAudio(isAudio);
+            hlsPlayerFragment.setKeepPlaying(isAudio);
         }
 
-        hlsPlayerFragment.setEventInfo(this, preRollDate, user);
+        hlsPlayerFragment.bindPlayback(this, preRollDate, user);
 
         // Offline players are not reported to statistics or cast.
         if (!offline) {
@@ -553,7 +553,7 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
             attachCast(hlsPlayerFragment);
             playerController.onPlayerStateChanged(4);
         }
-        replaceFragment(defaultContainer.getId(), hlsPlayerFragment, hlsPlayerFragment.getFragmentTag());
+        replaceFragment(defaultContainer.getId(), hlsPlayerFragment, hlsPlayerFragment.getClassName());
     }
 
     /**
@@ -785,7 +785,7 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
                         if (info.type.equals("quiz")) {
                             openQuiz(instance, user, info.id, null, null, false);
                         } else {
-                            openMedia(info, instance, user);
+                            playMedia(info, instance, user);
                         }
                     }
                 }
@@ -883,29 +883,29 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
         try {
             defaultContainer.setBackground(null);
             final HlsPlayerFragment fragment = new HlsPlayerFragment();
-            fragment.setUrl(url);
-            fragment.setThumbUrl(thumb);
+            fragment.setStreamUrl(url);
+            fragment.setArtworkPath(thumb);
             fragment.setLive(liveStream);
             fragment.onInstanceUpdated(instance);
             fragment.setUser(user);
             fragment.setFormats(formats);
-            fragment.setOffline(offline);
+            fragment.setLocalFile(offline);
             if (mediaInfo != null) {
-                fragment.setNumAudios(mediaInfo.num_audios);
+                fragment.setSubtitleTrackCount(mediaInfo.num_audios);
             }
 
-            fragment.setPlayerCallback(this);
+            fragment.setEpgClickListener(this);
             if (multiEpgEnabled) {
-                fragment.setGuide(guide);
+                fragment.setEpgGuide(guide);
                 fragment.setEpgIndex(guideIndex);
                 fragment.onPlayerStateChanged(orientation2, defaultSystemUiVisibility);
             }
             if (instance.instanceInfo.player_progress) {
-                fragment.setProgressEnabled(true);
+                fragment.setResumeEnabled(true);
             }
 
             if (mediaInfo != null) {
-                fragment.setVr360(mediaInfo.vr360);
+                fragment.setSpherical(mediaInfo.vr360);
             }
             autoPlay = true;
 
@@ -926,7 +926,7 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
                         public void onResponse(Call call, Response response) {
                             if (response.body() instanceof Playlist) {
                                 playlist = (Playlist) response.body();
-                                fragment.setSeekAllowed(playlist.view_percent > playlist.playlistInfo.view_percent);
+                                fragment.setShowTimeBar(playlist.view_percent > playlist.playlistInfo.view_percent);
                             }
                             attachAndPlay(fragment);
                         }
@@ -935,7 +935,7 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
                 }
             } else {
                 // Outside playlists, seeking is allowed only for non-live streams.
-                fragment.setSeekAllowed(liveStream ? false : true);
+                fragment.setShowTimeBar(liveStream ? false : true);
             }
 
             attachAndPlay(fragment);
@@ -959,7 +959,7 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
         // The default white/accent colours apply to the fullscreen button unless a custom theme is
         // active. The remaining views are tinted only under a custom theme.
         if (instance != null) {
-            if (ThemeUtils.isCustomTheme()) {
+            if (ThemeUtils.isThemeEnabled()) {
                 white_color = color_primary_font;
                 accent_color = color_primary_bg;
             }
@@ -969,7 +969,7 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
         fullscreenButton.getBackground().setColorFilter(accent_color, PorterDuff.Mode.SRC_ATOP);
 
         if (instance != null) {
-            if (!ThemeUtils.isCustomTheme()) {
+            if (!ThemeUtils.isThemeEnabled()) {
                 return;
             }
         } else {
@@ -1187,7 +1187,7 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
                         if (info.type.equals("quiz")) {
                             openQuiz(instance, user, info.id, null, null, false);
                         } else {
-                            openMedia(info, instance, user);
+                            playMedia(info, instance, user);
                         }
                     }
                 }
@@ -1315,7 +1315,7 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
     }
 
     @Override
-    public void onPlaybackError(String error) {
+    public void onDeviceSelected(String error) {
         Log.d("EitvPLayerActivity", "onPlaybackError: " + error);
         errorText.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);

@@ -184,9 +184,9 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
     private void addFragmentToContainer(int containerId, Fragment fragment) {
         try {
             final String fragmentTag = fragment.getClass().getName();
-            final FragmentTransaction transaction = W0().a();
-            transaction.c(containerId, fragment, fragmentTag);
-            transaction.h();
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(containerId, fragment, fragmentTag);
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -204,7 +204,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
                 if (mediaRouteButton != null && context != null) {
                     CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), mediaRouteButton);
                     context.addCastStateListener(this);
-                    if (context.c() != 1) {
+                    if (context.getCastState() != 1) {
                         mediaRouteButton.setVisibility(View.VISIBLE);
                     }
                 }
@@ -285,7 +285,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
             // Playback state is reported before the commit; the fragment is not yet on screen at
             // this point.
             playerController.onPlayerStateChanged(4);
-            commitFragment(defaultContainer.getId(), playerFragment, playerFragment.getPlayerTag());
+            commitFragment(defaultContainer.getId(), playerFragment, playerFragment.getClassName());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -297,7 +297,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
      */
     private void applyHeaderColors() {
         if (instance == null) return;
-        if (!ThemeUtils.isCustomColorsEnabled()) return;
+        if (!ThemeUtils.isThemeEnabled()) return;
 
         final int toolbarColor = Color.parseColor(instance.instanceInfo.color_header_bg);
         final int toolbarTextColor = Color.parseColor(instance.instanceInfo.color_header_font);
@@ -427,7 +427,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
         }
         setMediaFragment(webViewPlayer);
         attachCastSession(webViewPlayer);
-        commitFragment(defaultContainer.getId(), webViewPlayer, webViewPlayer.getWebViewTag());
+        commitFragment(defaultContainer.getId(), webViewPlayer, webViewPlayer.getFragmentTag());
     }
 
     /**
@@ -547,16 +547,16 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
      * info sections without stopping playback.
      */
     private void removeNonPlayerFragments() {
-        final FragmentManager fragmentManager = W0();
-        final FragmentTransaction transaction = fragmentManager.a();
-        final List<Fragment> childFragments = fragmentManager.g();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
+        final List<Fragment> childFragments = fragmentManager.getFragments();
         // Nothing to remove, so no transaction is committed.
         if (childFragments == null || childFragments.size() <= 0) return;
-        for (Fragment frag : fragmentManager.g()) {
+        for (Fragment frag : fragmentManager.getFragments()) {
             if (!(frag instanceof PlayerControl) && !(frag instanceof MediaNavigationFragment))
-                transaction.n(frag);
+                transaction.remove(frag);
         }
-        transaction.i();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -564,18 +564,18 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
      * not stop a player that is gone. The lock view is hidden even when there was no player.
      */
     private void removePlayerFragment() {
-        final FragmentManager fragmentManager = W0();
-        final FragmentTransaction transaction = fragmentManager.a();
-        final List<Fragment> childFragments = fragmentManager.g();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
+        final List<Fragment> childFragments = fragmentManager.getFragments();
         if (childFragments != null && childFragments.size() > 0) {
             for (Fragment frag : childFragments) {
                 if (frag instanceof PlayerControl) {
-                    transaction.n(frag);
+                    transaction.remove(frag);
                     mediaFragment = null;
                     break;
                 }
             }
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         }
         tvodLockView.setVisibility(View.GONE);
     }
@@ -586,9 +586,9 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
      */
     private void commitFragment(int containerId, Fragment fragment, String tag) {
         try {
-            final FragmentTransaction transaction = W0().a();
-            transaction.p(containerId, fragment, tag);
-            transaction.h();
+            final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerId, fragment, tag);
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -661,8 +661,8 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
             public void onResponse(Call call, Response rsp) {
                 // An unsuccessful or unexpected response leaves the screen as it is; the refresh
                 // spinner is stopped in either case.
-                if (rsp.e() && rsp.a() instanceof GeneralMedia) {
-                    final GeneralMedia media = (GeneralMedia) rsp.a();
+                if (rsp.isSuccessful() && rsp.body() instanceof GeneralMedia) {
+                    final GeneralMedia media = (GeneralMedia) rsp.body();
                     showMediaContent(media);
                 }
                 setLoading2(false);
@@ -710,13 +710,13 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
     @Override
     public void clearFragments() {
         FayeManager.getInstance().disconnectAll();
-        final FragmentManager fragmentManager = W0();
-        final FragmentTransaction transaction = fragmentManager.a();
-        final List<Fragment> childFragments = fragmentManager.g();
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
+        final List<Fragment> childFragments = fragmentManager.getFragments();
         for (Fragment frag : childFragments) {
-            transaction.n(frag);
+            transaction.remove(frag);
         }
-        transaction.i();
+        transaction.commitAllowingStateLoss();
         if (tvodLockView != null) {
             tvodLockView.setVisibility(View.GONE);
         }
@@ -868,11 +868,11 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
 
         toolbar3 = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar3);
-        final ActionBar actionBar = g1();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.q(R.layout.actionbar);
-            actionBar.u(false);
-            actionBar.t(true);
+            actionBar.setCustomView(R.layout.actionbar);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         backButton = findViewById(R.id.back_bt);
@@ -988,7 +988,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
         t.printStackTrace();
         // A failure other than a cancelled request closes the activity. Cancellations are
         // expected, since requests are cancelled on every change of media.
-        if (!call.n0())
+        if (!call.isCanceled())
             exitActivity();
     }
 
@@ -1008,16 +1008,16 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
      */
     @Override
     public void onResponse(Call call, Response rsp) {
-        if (rsp.e()) {
-            if (rsp.a() instanceof GeneralMedia) {
-                currentMedia = (GeneralMedia) rsp.a();
+        if (rsp.isSuccessful()) {
+            if (rsp.body() instanceof GeneralMedia) {
+                currentMedia = (GeneralMedia) rsp.body();
                 currentMediaInfo = currentMedia.info;
                 setLoading2(false);
                 showMediaContent(currentMedia);
                 playCurrentMedia();
             }
-            if (rsp.a() instanceof QuizMedia) {
-                final QuizMedia quizMedia = (QuizMedia) rsp.a();
+            if (rsp.body() instanceof QuizMedia) {
+                final QuizMedia quizMedia = (QuizMedia) rsp.body();
                 currentMediaInfo = quizMedia.quiz;
                 // A quiz response carries no GeneralMedia, so one is built around the quiz info
                 // for the info and navigation sections.
@@ -1030,8 +1030,8 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
                 setLoading2(false);
                 openQuiz(instance, user, quizMedia.quiz.id, null, null, false);
             }
-            if (rsp.a() instanceof PageMedia) {
-                currentMediaInfo = (PageMedia) rsp.a();
+            if (rsp.body() instanceof PageMedia) {
+                currentMediaInfo = (PageMedia) rsp.body();
                 playCurrentMedia();
                 setLoading2(false);
             }

@@ -11,8 +11,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.ml.vision.c.b_2;
-import com.google.firebase.ml.vision.c.c_2;
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetector;
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetectorOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,10 +22,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private SurfaceHolder holder;
     private Camera camera;
     private long lastFrameTime;
-    private b_2 barcodeDetector;
-    private OnSuccessListener<List<com.google.firebase.ml.vision.c.a>> resultListener;
+    private FirebaseVisionBarcodeDetector barcodeDetector;
+    private OnSuccessListener<List<com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode>> resultListener;
 
-    public CameraPreview(Context context, Camera camera, OnSuccessListener<List<com.google.firebase.ml.vision.c.a>> resultListener) {
+    public CameraPreview(Context context, Camera camera, OnSuccessListener<List<com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode>> resultListener) {
         super(context);
         this.camera = camera;
         this.resultListener = resultListener;
@@ -38,11 +38,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             exception.printStackTrace();
         }
 
-        c_2.a optionsBuilder = new c_2.a();
+        FirebaseVisionBarcodeDetectorOptions.Builder optionsBuilder = new FirebaseVisionBarcodeDetectorOptions.Builder();
         // barcode format: QR code
-        optionsBuilder.b(256);
-        c_2 options = optionsBuilder.a();
-        barcodeDetector = com.google.firebase.ml.vision.a.a().c(options);
+        optionsBuilder.setBarcodeFormats(256);
+        FirebaseVisionBarcodeDetectorOptions options = optionsBuilder.build();
+        barcodeDetector = com.google.firebase.ml.vision.FirebaseVision.getInstance().getVisionBarcodeDetector(options);
     }
 
     @Override
@@ -63,9 +63,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             YuvImage yuvImage = new YuvImage(data, ImageFormat.NV21, previewWidth, previewHeight, null);
             yuvImage.compressToJpeg(rect, 20, baos);
             Bitmap bitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());
-            com.google.firebase.ml.vision.e.a image = com.google.firebase.ml.vision.e.a.a(bitmap);
-            barcodeDetector.b(image)
-                    .g(resultListener);
+            com.google.firebase.ml.vision.common.FirebaseVisionImage image = com.google.firebase.ml.vision.common.FirebaseVisionImage.fromBitmap(bitmap);
+            barcodeDetector.detectInImage(image)
+                    .addOnSuccessListener(resultListener);
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -27,13 +27,13 @@ import com.telraren.eitvplay.dialogs.DialogHelper;
 import com.telraren.eitvplay.userinterface.activities.SplashActivity;
 import com.google.android.gms.tasks.OnSuccessListener;
 
-import i.b_2;
-import i.d_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 
-public class QrCodeActivity extends BaseActivity implements OnSuccessListener<List<com.google.firebase.ml.vision.c.a>> {
+public class QrCodeActivity extends BaseActivity implements OnSuccessListener<List<com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode>> {
     private Camera camera;
     private PowerManager.WakeLock wakeLock;
     private ProgressBar progressBar;
@@ -112,16 +112,16 @@ public class QrCodeActivity extends BaseActivity implements OnSuccessListener<Li
     private void validateQrCode(String rawBarcode) {
         progressBar.setVisibility(View.VISIBLE);
         HttpRequester.setServerName(rawBarcode);
-        HttpRequester.requestInstanceInfo(new d_2() {
+        HttpRequester.requestInstanceInfo(new Callback() {
             @Override
-            public void onFailure(b_2 call, Throwable throwable) {
+            public void onFailure(Call call, Throwable throwable) {
                 showError("Não é um QR Code válido!");
             }
 
             @Override
-            public void onResponse(b_2 call, l res) {
-                if (res.e()) {
-                    Object objectResponse = res.a();
+            public void onResponse(Call call, Response res) {
+                if (res.isSuccessful()) {
+                    Object objectResponse = res.body();
                     if (objectResponse instanceof Instance) {
                         goToSplash();
                     } else {
@@ -135,10 +135,10 @@ public class QrCodeActivity extends BaseActivity implements OnSuccessListener<Li
     }
 
     @Override
-    public void onSuccess(List<com.google.firebase.ml.vision.c.a> barcodes) {
+    public void onSuccess(List<com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode> barcodes) {
         try {
             if (barcodes.size() > 0) {
-                String rawValue = barcodes.get(0).b();
+                String rawValue = barcodes.get(0).getRawValue();
                 Log.d("PREVIEW", "rawValue: " + rawValue);
                 Toast.makeText(EitvApplication.getInstance(), rawValue, Toast.LENGTH_SHORT).show();
                 stopCameraPreview();

@@ -105,12 +105,12 @@ public class QuizFragment extends BaseFragment {
         AppCompatButton submitBtn = (AppCompatButton) rootView.findViewById(R.id.quiz_submit_btn);
         AppCompatTextView messageView = (AppCompatTextView) rootView.findViewById(R.id.message_text_view);
 
-        ThemeUtils.styleText(quizName,getInstance());
-        ThemeUtils.styleText(quizDesc,getInstance());
-        ThemeUtils.styleText(quizScore,getInstance());
-        ThemeUtils.styleText(quizStatus,getInstance());
-        ThemeUtils.styleText(quizAttemptRemaining,getInstance());
-        ThemeUtils.styleButton(submitBtn,getInstance());
+        ThemeUtils.setBodyTextColor(quizName,getInstance());
+        ThemeUtils.setBodyTextColor(quizDesc,getInstance());
+        ThemeUtils.setBodyTextColor(quizScore,getInstance());
+        ThemeUtils.setBodyTextColor(quizStatus,getInstance());
+        ThemeUtils.setBodyTextColor(quizAttemptRemaining,getInstance());
+        ThemeUtils.stylePrimaryButton(submitBtn,getInstance());
 
         quizName.setText(quizMedia.quiz.name);
 
@@ -259,7 +259,7 @@ public class QuizFragment extends BaseFragment {
                     if (quizMedia.quiz.message != null && !quizMedia.quiz.message.isEmpty()) {
 
                         messageView.setText(quizMedia.quiz.message);
-                        ThemeUtils.styleText(messageView, getInstance());
+                        ThemeUtils.setBodyTextColor(messageView, getInstance());
                         messageView.setVisibility(View.VISIBLE);
 
                     }

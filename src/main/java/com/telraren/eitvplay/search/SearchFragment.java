@@ -35,13 +35,13 @@ import com.telraren.eitvplay.drawer.ThemeUtils;
 import com.telraren.eitvplay.fragments.BaseFragment;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 
-import i.l;
+import retrofit2.Response;
 
 /**
  * Search screen where the user enters text and may narrow it to checked categories or one channel;
  * "all app" clears both.
  */
-public class SearchFragment extends BaseFragment implements i.d_2
+public class SearchFragment extends BaseFragment implements retrofit2.Callback
 {
     // Views.
     private LinearLayout mainLayout;
@@ -195,12 +195,12 @@ public class SearchFragment extends BaseFragment implements i.d_2
 
     public void applyInstance(Instance instance)
     {
-        ThemeUtils.styleLayout(mainLayout, instance);
+        ThemeUtils.setBodyBackground(mainLayout, instance);
         ThemeUtils.styleInputField(inputField, instance);
-        ThemeUtils.styleCompoundButton(allAppCheckBox, instance);
-        ThemeUtils.styleTextView(categoriesTitle, instance);
-        ThemeUtils.styleTextView(channelsTitle, instance);
-        ThemeUtils.styleButton(searchButton, instance);
+        ThemeUtils.styleCheckBox(allAppCheckBox, instance);
+        ThemeUtils.setBodyTextColor(categoriesTitle, instance);
+        ThemeUtils.setBodyTextColor(channelsTitle, instance);
+        ThemeUtils.stylePrimaryButton(searchButton, instance);
     }
 
     private void showCategories()
@@ -214,7 +214,7 @@ public class SearchFragment extends BaseFragment implements i.d_2
 
         // Returns early when the fragment has no context, since the boxes cannot be created
         // without one.
-        final Context context = D0();
+        final Context context = getContext();
         if (context == null)
         {
             return;
@@ -255,16 +255,16 @@ public class SearchFragment extends BaseFragment implements i.d_2
         {
             CheckBox newCheck = new AppCompatCheckBox(context);
             newCheck.setText(category.name);
-            ThemeUtils.styleCompoundButton(newCheck, getInstance());
+            ThemeUtils.styleCheckBox(newCheck, getInstance());
             // When instance colours apply, the styling above already sets the text colour;
             // otherwise the screen's default colour is used.
-            if (getInstance() != null && ThemeUtils.usesInstanceColors())
+            if (getInstance() != null && ThemeUtils.isThemeEnabled())
             {
 
             }
             else
             {
-                newCheck.setTextColor(S0().getColor(R.color.search_general_text_color));
+                newCheck.setTextColor(getResources().getColor(R.color.search_general_text_color));
             }
             newCheck.setTag(category);
             newCheck.setOnCheckedChangeListener(checkedListener);
@@ -284,7 +284,7 @@ public class SearchFragment extends BaseFragment implements i.d_2
             channelsTitle.setText(typeInfo.title);
         }
 
-        final Context context = D0();
+        final Context context = getContext();
         if (context == null)
         {
             return;
@@ -324,14 +324,14 @@ public class SearchFragment extends BaseFragment implements i.d_2
         {
             RadioButton newRadio = new AppCompatRadioButton(context);
             newRadio.setText(channel.name);
-            ThemeUtils.styleCompoundButton(newRadio, getInstance());
-            if (getInstance() != null && ThemeUtils.usesInstanceColors())
+            ThemeUtils.styleCheckBox(newRadio, getInstance());
+            if (getInstance() != null && ThemeUtils.isThemeEnabled())
             {
 
             }
             else
             {
-                newRadio.setTextColor(S0().getColor(R.color.search_general_text_color));
+                newRadio.setTextColor(getResources().getColor(R.color.search_general_text_color));
             }
             newRadio.setTag(channel);
             newRadio.setOnCheckedChangeListener(checkedListener);
@@ -376,7 +376,7 @@ public class SearchFragment extends BaseFragment implements i.d_2
             return;
         }
 
-        Activity activity = v0();
+        Activity activity = getActivity();
         if (activity != null)
         {
             InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -475,11 +475,11 @@ public class SearchFragment extends BaseFragment implements i.d_2
     }
 
     @Override
-    public void onFailure(i.b_2 call, Throwable t)
+    public void onFailure(retrofit2.Call call, Throwable t)
     {
         // Failures of cancelled calls are ignored, so the pending query stays and the listener is
         // not told.
-        if (call.n0())
+        if (call.isCanceled())
         {
             return;
         }
@@ -492,20 +492,20 @@ public class SearchFragment extends BaseFragment implements i.d_2
     }
 
     @Override
-    public void onResponse(i.b_2 call, l response)
+    public void onResponse(retrofit2.Call call, Response response)
     {
         // One callback handles category lists, channel pages and search results, told apart by the
         // body's type.
-        if (response.e())
+        if (response.isSuccessful())
         {
-            if (response.a() instanceof CategoryInfoList)
+            if (response.body() instanceof CategoryInfoList)
             {
-                categoryList = (CategoryInfoList) response.a();
+                categoryList = (CategoryInfoList) response.body();
                 showCategories();
             }
-            if (response.a() instanceof ChannelInfoList)
+            if (response.body() instanceof ChannelInfoList)
             {
-                ChannelInfoList pageList = (ChannelInfoList) response.a();
+                ChannelInfoList pageList = (ChannelInfoList) response.body();
                 if (channelList == null)
                 {
                     channelList = pageList;
@@ -530,9 +530,9 @@ public class SearchFragment extends BaseFragment implements i.d_2
                     showChannels();
                 }
             }
-            if (response.a() instanceof Search)
+            if (response.body() instanceof Search)
             {
-                Search search = (Search) response.a();
+                Search search = (Search) response.body();
                 if (listener != null)
                 {
                     listener.onSearchCompleted(pendingQuery, search);

@@ -10,7 +10,7 @@ import com.telraren.eitvcloudapi.model.Search;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.fragments.MediaListFragment;
 
-import i.l;
+import retrofit2.Response;
 
 /**
  * Paged list of results for a search query, either passed in ready-made or fetched when the view
@@ -27,7 +27,7 @@ public class SearchResultsFragment extends MediaListFragment
         // With no query the title ends with an empty string, but the fetch below still reads
         // query.text.
         String text = query != null ? query.text : "";
-        setCustomTitle(String.format("%s %s", Y0(R.string.search_by), text));
+        setCustomTitle(String.format("%s %s", getString(R.string.search_by), text));
 
         rootView = super.onCreateView(inflater, container, savedInstanceState);
 
@@ -82,9 +82,9 @@ public class SearchResultsFragment extends MediaListFragment
      * Drops the cached result, so a recreated view fetches again instead of reusing it.
      */
     @Override
-    public void B1()
+    public void onDestroy()
     {
-        super.B1();
+        super.onDestroy();
 
         if (searchResult != null)
         {
@@ -143,11 +143,11 @@ public class SearchResultsFragment extends MediaListFragment
     }
 
     @Override
-    public void onResponse(i.b_2 call, l response)
+    public void onResponse(retrofit2.Call call, Response response)
     {
-        if (response.e() && response.a() instanceof Search)
+        if (response.isSuccessful() && response.body() instanceof Search)
         {
-            searchResult = (Search) response.a();
+            searchResult = (Search) response.body();
             addItems(searchResult.medias);
             pagination = searchResult.pagination;
 

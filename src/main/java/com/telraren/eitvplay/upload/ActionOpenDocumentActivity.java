@@ -176,13 +176,13 @@ public class ActionOpenDocumentActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    if (androidx.core.content.a.a(ActionOpenDocumentActivity.this,
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(ActionOpenDocumentActivity.this,
                             Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(ActionOpenDocumentActivity.this,
                                 new String[]{ Manifest.permission.CAMERA }, 3);
                     }
 
-                    if (androidx.core.content.a.a(ActionOpenDocumentActivity.this,
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(ActionOpenDocumentActivity.this,
                             Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         launchCamera();
                     }

@@ -19,7 +19,7 @@ import com.telraren.ebdemfoco.R;
 import com.telraren.eitvcloudapi.model.UploadData;
 import com.telraren.eitvcloudapi.model.instance.Instance;
 import com.telraren.eitvplay.fragments.BaseFragment;
-import com.telraren.eitvplay.style.StyleHelper;
+import com.telraren.eitvplay.drawer.ThemeUtils;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 
 public class UploadFragment extends BaseFragment {
@@ -69,9 +69,9 @@ public class UploadFragment extends BaseFragment {
         clearFileListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                inputField.setText(Y0(R.string.no_file_chosen));
+                inputField.setText(getString(R.string.no_file_chosen));
                 uploadData = null;
-                chooseButton.setText(Y0(R.string.choose_file));
+                chooseButton.setText(getString(R.string.choose_file));
                 chooseButton.setOnClickListener(chooseFileListener);
             }
         };
@@ -80,7 +80,7 @@ public class UploadFragment extends BaseFragment {
             @Override
             public void onClick(final View view) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    Activity activity = v0();
+                    Activity activity = getActivity();
                     if (activity != null) {
                         if (activity.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) !=
                                 PackageManager.PERMISSION_GRANTED) {
@@ -97,7 +97,7 @@ public class UploadFragment extends BaseFragment {
                     Log.e("Permission ok", "You already have the permission");
                 }
 
-                Intent intent = new Intent(v0(), ActionOpenDocumentActivity.class);
+                Intent intent = new Intent(getActivity(), ActionOpenDocumentActivity.class);
                 intent.putExtra("UPLOAD_DATA", new UploadData(uploadTitle, "", "", ""));
                 startActivityForResult(intent,1111);
             }
@@ -116,16 +116,16 @@ public class UploadFragment extends BaseFragment {
 
         if (requestCode == 222) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Intent intent = new Intent(v0(), ActionOpenDocumentActivity.class);
+                Intent intent = new Intent(getActivity(), ActionOpenDocumentActivity.class);
                 startActivityForResult(intent,1111);
             }
         }
     }
 
     public void bindInstance(Instance instance) {
-        StyleHelper.styleLabel(label, instance);
-        StyleHelper.styleInputField(inputField, instance);
-        StyleHelper.styleButton(chooseButton, instance);
+        ThemeUtils.setBodyTextColor(label, instance);
+        ThemeUtils.styleInputField(inputField, instance);
+        ThemeUtils.styleButtonBar(chooseButton, instance);
     }
 
     public UploadData getUploadData() {
@@ -184,11 +184,11 @@ public class UploadFragment extends BaseFragment {
                     uploadData = (UploadData) data.getSerializableExtra("UPLOAD_DATA");
                     inputField.setError(null);
                     inputField.setText(uploadData.getFileFancyName());
-                    chooseButton.setText(Y0(R.string.remove_choosen_file));
+                    chooseButton.setText(getString(R.string.remove_choosen_file));
                     chooseButton.setOnClickListener(clearFileListener);
                 } catch (Exception exception) {
                     exception.printStackTrace();
-                    inputField.setText(Y0(R.string.no_file_chosen));
+                    inputField.setText(getString(R.string.no_file_chosen));
                     uploadData = null;
                 }
             }

@@ -74,16 +74,16 @@ public class ChannelAdapter extends GeneralMediaAdapter {
             channelViewHolder.descView.setText(channelInfo.description);
             ImageLoader.loadImage(EitvApplication.getInstance(), channelInfo.thumb_url, channelViewHolder.thumbView);
 
-            if (ThemeUtils.shouldTintItemBackground()) {
+            if (ThemeUtils.isThemeEnabled()) {
                 // Tints the row with the body font color at 15% alpha; parseColor throws if
                 // color_body_font is not a valid color string.
-                int color = ThemeUtils.applyAlpha(
+                int color = ThemeUtils.withAlpha(
                         Color.parseColor(instance.instanceInfo.color_body_font), 0.15f);
                 channelViewHolder.layout.setBackgroundColor(color);
             }
 
-            ThemeUtils.applyTextColor(channelViewHolder.nameView, instance);
-            ThemeUtils.applyTextColor(channelViewHolder.descView, instance);
+            ThemeUtils.setBodyTextColor(channelViewHolder.nameView, instance);
+            ThemeUtils.setBodyTextColor(channelViewHolder.descView, instance);
         }
     }
 

@@ -127,18 +127,18 @@ public class UserGroupAdapter extends GeneralMediaAdapter {
 
                 // Instance colors come from hex strings; Color.parseColor throws
                 // IllegalArgumentException on a malformed value.
-                if (instance != null && ThemeUtils.usesInstanceTheme()) {
+                if (instance != null && ThemeUtils.isThemeEnabled()) {
                     mainColor = Color.parseColor(instance.instanceInfo.color_primary_bg);
                     txtColor = Color.parseColor(instance.instanceInfo.color_primary_font);
-                    secondaryColor = ThemeUtils.deriveTitleColor( mainColor);
+                    secondaryColor = ThemeUtils.adjustForContrast( mainColor);
 
-                    ThemeUtils.styleRecommendedButton(planHolder.subscribeButton, instance);
+                    ThemeUtils.styleInvertedButton(planHolder.subscribeButton, instance);
                     // With the instance theme the arrows take the text color, so they stay
                     // readable on the same background.
                     differentAccent = txtColor;
                 } else {
                     mainColor = context.getResources().getColor(R.color.square_recommended_usergroup_background);
-                    secondaryColor = ThemeUtils.deriveTitleColor(mainColor);
+                    secondaryColor = ThemeUtils.adjustForContrast(mainColor);
                     txtColor = context.getResources().getColor(R.color.square_recommended_usergroup_title_text_color);
                     differentAccent = context.getResources().getColor(R.color.square_recommended_usergroup_arrows_color);
                     color = context.getResources().getColor(R.color.square_recommended_usergroup_btn_txt_color);
@@ -174,16 +174,16 @@ public class UserGroupAdapter extends GeneralMediaAdapter {
                 int secondaryColor;
                 int differentAccent;
 
-                if (instance != null && ThemeUtils.usesInstanceTheme()) {
+                if (instance != null && ThemeUtils.isThemeEnabled()) {
                     secondaryColor = Color.parseColor(instance.instanceInfo.color_body_bg);
                     txtColor = Color.parseColor(instance.instanceInfo.color_body_font);
-                    color = ThemeUtils.deriveTitleColor(secondaryColor);
+                    color = ThemeUtils.adjustForContrast(secondaryColor);
 
-                    ThemeUtils.styleButton(planHolder.subscribeButton, instance);
+                    ThemeUtils.stylePrimaryButton(planHolder.subscribeButton, instance);
                     differentAccent = txtColor;
                 } else {
                     secondaryColor = context.getResources().getColor(R.color.square_usergroup_background);
-                    color = ThemeUtils.deriveTitleColor(secondaryColor);
+                    color = ThemeUtils.adjustForContrast(secondaryColor);
                     txtColor = context.getResources().getColor(R.color.square_usergroup_title_text_color);
                     differentAccent = context.getResources().getColor(R.color.square_usergroup_arrows_color);
                     int btnTxtColor = context.getResources().getColor(R.color.square_usergroup_btn_txt_color);
@@ -516,7 +516,7 @@ public class UserGroupAdapter extends GeneralMediaAdapter {
                 UserGroupInfo.PlanItem plan = null;
                 if (planAdapter != null) {
                     // Uses the shared currentPage, which may belong to a different card's pager.
-                    plan = (UserGroupInfo.PlanItem) planAdapter.getItem(currentPage);
+                    plan = (UserGroupInfo.PlanItem) planAdapter.getItemAt(currentPage);
                 }
 
                 listener.onUserGroupClick(userGroupInfo, plan);
@@ -535,7 +535,7 @@ public class UserGroupAdapter extends GeneralMediaAdapter {
             if (listener != null) {
                 UserGroupInfo.PlanItem plan = null;
                 if (planAdapter != null) {
-                    plan = (UserGroupInfo.PlanItem) planAdapter.getItem(currentPage);
+                    plan = (UserGroupInfo.PlanItem) planAdapter.getItemAt(currentPage);
                 }
 
                 listener.onSubscribeClick(userGroupInfo, plan);

@@ -42,7 +42,7 @@ import java.util.Locale;
  * listeners are read in onCreateView.
  */
 public class UserGroupFragment extends BaseMediaFragment
-        implements i.d_2, LoadMoreListener, UrlListener {
+        implements retrofit2.Callback, LoadMoreListener, UrlListener {
 
     private NestedScrollView mainLayout;
     private LinearLayout infoLayout;
@@ -98,7 +98,7 @@ public class UserGroupFragment extends BaseMediaFragment
             @Override
             public void onClick(View view) {
                 if (actionListener != null) {
-                    actionListener.onSubscribeClicked(userGroupInfo, null);
+                    actionListener.onSubscribeClick(userGroupInfo, null);
                 }
             }
         });
@@ -156,9 +156,9 @@ public class UserGroupFragment extends BaseMediaFragment
             fragment.setHtmlContent(htmlDesc);
             fragment.setListener(this);
 
-            FragmentTransaction transaction = getChildFragmentManager().a();
-            transaction.b(htmlLayout.getId(), fragment);
-            transaction.i();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(htmlLayout.getId(), fragment);
+            transaction.commitAllowingStateLoss();
         }
 
         // With subscriptions turned off for the instance the button never shows, whatever the
@@ -171,11 +171,11 @@ public class UserGroupFragment extends BaseMediaFragment
             // see a subscribed label that cannot be clicked.
             if (userGroupInfo.recurrent) {
                 if(privileged){
-                    subscribeButton.setText(Y0(R.string.usergroup_subscribed));
+                    subscribeButton.setText(getString(R.string.usergroup_subscribed));
                     subscribeButton.setClickable(false);
                 }else{
                     // ASSINATURA ok ou em módulos recorrentes, ver se já está em subscriptions
-                    subscribeButton.setText(Y0(R.string.edit_signature));
+                    subscribeButton.setText(getString(R.string.edit_signature));
                 }
 
                 subscribeButton.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class UserGroupFragment extends BaseMediaFragment
                 }
                 if (!encontrou) {
                     if(privileged){
-                        subscribeButton.setText(Y0(R.string.usergroup_subscribed));
+                        subscribeButton.setText(getString(R.string.usergroup_subscribed));
                         subscribeButton.setClickable(false);
                         subscribeButton.setVisibility(View.VISIBLE);
                     }else{
@@ -199,7 +199,7 @@ public class UserGroupFragment extends BaseMediaFragment
                 }
 
             } else {
-                subscribeButton.setText(Y0(R.string.usergroup_subscribed));
+                subscribeButton.setText(getString(R.string.usergroup_subscribed));
 
                 if(privileged)
                     subscribeButton.setClickable(false);
@@ -209,12 +209,12 @@ public class UserGroupFragment extends BaseMediaFragment
 
         } else {
             if(privileged){
-                subscribeButton.setText(Y0(R.string.usergroup_subscribed));
+                subscribeButton.setText(getString(R.string.usergroup_subscribed));
                 subscribeButton.setClickable(false);
                 subscribeButton.setVisibility(View.VISIBLE);
             }else {
             // NÃO ESTÁ SUBSCRITO
-                subscribeButton.setText(Y0(R.string.subscribe_plan));
+                subscribeButton.setText(getString(R.string.subscribe_plan));
                 boolean encontrou = false;
                 // When an instance allows only one subscription, any existing subscription hides
                 // the subscribe button.
@@ -259,9 +259,9 @@ public class UserGroupFragment extends BaseMediaFragment
             plan_price = plan_price + ((plan_price.isEmpty() ? "" : ""));
 
             if (!recurrent) {
-                plan_price += S0().getString(R.string.subscription_duration_monthly) + ": " + symbol + item_price;
+                plan_price += getResources().getString(R.string.subscription_duration_monthly) + ": " + symbol + item_price;
             } else {
-                plan_price += S0().getString(R.string.monthly) + ": " + symbol + item_price;
+                plan_price += getResources().getString(R.string.monthly) + ": " + symbol + item_price;
             }
         }
 
@@ -272,9 +272,9 @@ public class UserGroupFragment extends BaseMediaFragment
             plan_price = plan_price + ((plan_price.isEmpty() ? "" : " | "));
 
             if (!recurrent) {
-                plan_price += S0().getString(R.string.subscription_duration_quarterly) + ": " + symbol + item_price;
+                plan_price += getResources().getString(R.string.subscription_duration_quarterly) + ": " + symbol + item_price;
             } else {
-                plan_price += S0().getString(R.string.quarterly) + ": " + symbol + item_price;
+                plan_price += getResources().getString(R.string.quarterly) + ": " + symbol + item_price;
             }
         }
 
@@ -285,9 +285,9 @@ public class UserGroupFragment extends BaseMediaFragment
             plan_price = plan_price + ((plan_price.isEmpty() ? "" : " | "));
 
             if (!recurrent) {
-                plan_price += S0().getString(R.string.subscription_duration_triannually) + ": " + symbol + item_price;
+                plan_price += getResources().getString(R.string.subscription_duration_triannually) + ": " + symbol + item_price;
             } else {
-                plan_price += S0().getString(R.string.triannually) + ": " + symbol + item_price;
+                plan_price += getResources().getString(R.string.triannually) + ": " + symbol + item_price;
             }
         }
 
@@ -298,9 +298,9 @@ public class UserGroupFragment extends BaseMediaFragment
             plan_price = plan_price + ((plan_price.isEmpty() ? "" : " | "));
 
             if (!recurrent) {
-                plan_price += S0().getString(R.string.subscription_duration_semiannual) + ": " + symbol + item_price;
+                plan_price += getResources().getString(R.string.subscription_duration_semiannual) + ": " + symbol + item_price;
             } else {
-                plan_price += S0().getString(R.string.semiannual) + ": " + symbol + item_price;
+                plan_price += getResources().getString(R.string.semiannual) + ": " + symbol + item_price;
             }
         }
 
@@ -311,9 +311,9 @@ public class UserGroupFragment extends BaseMediaFragment
             plan_price = plan_price + ((plan_price.isEmpty() ? "" : " | "));
 
             if (!recurrent) {
-                plan_price += S0().getString(R.string.subscription_duration_annual) + ": " + symbol + item_price;
+                plan_price += getResources().getString(R.string.subscription_duration_annual) + ": " + symbol + item_price;
             } else {
-                plan_price += S0().getString(R.string.annual) + ": " + symbol + item_price;
+                plan_price += getResources().getString(R.string.annual) + ": " + symbol + item_price;
             }
         }
 
@@ -324,9 +324,9 @@ public class UserGroupFragment extends BaseMediaFragment
             plan_price = plan_price + ((plan_price.isEmpty() ? "" : " | "));
 
             if (!recurrent) {
-                plan_price += S0().getString(R.string.subscription_duration_biennial) + ": " + symbol + item_price;
+                plan_price += getResources().getString(R.string.subscription_duration_biennial) + ": " + symbol + item_price;
             } else {
-                plan_price += S0().getString(R.string.biennial) + ": " + symbol + item_price;
+                plan_price += getResources().getString(R.string.biennial) + ": " + symbol + item_price;
             }
         }
 
@@ -336,25 +336,25 @@ public class UserGroupFragment extends BaseMediaFragment
 
             plan_price = plan_price + ((plan_price.isEmpty() ? "" : " | "));
 
-            plan_price += S0().getString(R.string.subscription_duration_perpetual) + ": " + symbol + item_price;
+            plan_price += getResources().getString(R.string.subscription_duration_perpetual) + ": " + symbol + item_price;
         }
 
         return plan_price;
     }
 
     @Override
-    public void onFailure(i.b_2 call, Throwable t) {
+    public void onFailure(retrofit2.Call call, Throwable t) {
         Log.d("FAILURE_USERGROUP","failure");
     }
 
     @Override
-    public void onResponse(i.b_2 call, i.l response) {
+    public void onResponse(retrofit2.Call call, retrofit2.Response response) {
         // A reply that arrives after the fragment is detached is dropped, since the views and
         // context may be gone.
         if (!isAdded()) return;
 
-        if (response.a() instanceof Subscriptions) {
-            Subscriptions sts = (Subscriptions) response.a();
+        if (response.body() instanceof Subscriptions) {
+            Subscriptions sts = (Subscriptions) response.body();
 
             // Pages of subscriptions are merged into the first response, and the next page is
             // requested until the last one arrives. The group is bound only then, so the button
@@ -373,11 +373,11 @@ public class UserGroupFragment extends BaseMediaFragment
             }
         }
 
-        if (response.a() instanceof UserGroup) {
-            UserGroup userGroup = (UserGroup) response.a();
+        if (response.body() instanceof UserGroup) {
+            UserGroup userGroup = (UserGroup) response.body();
             // Channels are appended page by page; pagination keeps the latest page for loadMore.
             channelAdapter.addAll(userGroup.channelsInfo);
-            channelAdapter.h();
+            channelAdapter.notifyDataSetChanged();
             pagination = userGroup.pagination;
 
             progressBar.setVisibility(View.GONE);
@@ -438,15 +438,15 @@ public class UserGroupFragment extends BaseMediaFragment
     }
 
     public void applyInstanceStyle(Instance instance) {
-        ThemeUtils.applyBackgroundColor(mainLayout, instance);
-        ThemeUtils.applyBackgroundColor(infoLayout, instance);
+        ThemeUtils.setBodyBackground(mainLayout, instance);
+        ThemeUtils.setBodyBackground(infoLayout, instance);
 
-        ThemeUtils.applyProgressColor(progressBar, instance);
+        ThemeUtils.tintProgressBar(progressBar, instance);
 
-        ThemeUtils.applyTextColor(nameView, instance);
-        ThemeUtils.applyTextColor(durationView, instance);
-        ThemeUtils.applyTextColor(descView, instance);
-        ThemeUtils.applyButtonStyle(subscribeButton, instance);
+        ThemeUtils.setBodyTextColor(nameView, instance);
+        ThemeUtils.setBodyTextColor(durationView, instance);
+        ThemeUtils.setBodyTextColor(descView, instance);
+        ThemeUtils.stylePrimaryButton(subscribeButton, instance);
     }
 
     public void setChannelClickListener(ChannelListener listener) {

@@ -144,8 +144,8 @@ public class UserGroupListFragment extends MediaListFragment {
     @Override
     public void onResponse(Call call, Response response) {
         if (response.isSuccessful()) {
-            // Stops handling when f1 returns false.
-            if (!f1()) {
+            // Stops handling when isAdded() returns false.
+            if (!isAdded()) {
                 return;
             }
 

@@ -93,7 +93,7 @@ class UserGroupPagerAdapter extends PagerAdapter {
         // colour; both fall back to app resources when instance colours are off.
         if (userGroup.recommended) {
             int textColor;
-            if (ThemeUtils.useInstanceColors()) {
+            if (ThemeUtils.isThemeEnabled()) {
                 // Color.parseColor throws IllegalArgumentException on a malformed or unknown
                 // colour string.
                 textColor = Color.parseColor(instance.instanceInfo.color_primary_font);
@@ -106,7 +106,7 @@ class UserGroupPagerAdapter extends PagerAdapter {
             viewText3.setTextColor(textColor);
         } else {
             int textColor;
-            if (ThemeUtils.useInstanceColors()) {
+            if (ThemeUtils.isThemeEnabled()) {
                 textColor = Color.parseColor(instance.instanceInfo.color_body_font);
             } else {
                 textColor = context.getResources().getColor(R.color.square_usergroup_plan_txt_color);

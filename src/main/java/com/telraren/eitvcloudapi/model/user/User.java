@@ -1,7 +1,7 @@
 package com.telraren.eitvcloudapi.model.user;
 
 import com.telraren.eitvcloudapi.model.Achievement;
-import com.google.gson.u.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.LinkedList;
@@ -15,11 +15,11 @@ public class User implements Serializable {
 
 
     // User info
-    @JsonKey ("user")
+    @SerializedName("user")
     public UserInfo userInfo;
 
     // User Payment Info
-    @JsonKey ("payment_info")
+    @SerializedName("payment_info")
     public PaymentInfo payment_info;
 
     /**
@@ -27,63 +27,63 @@ public class User implements Serializable {
      * Serializable, which serializing it will rely on.
      */
     public class PaymentInfo implements Serializable {
-        @JsonKey ("cpf_cnpj")
+        @SerializedName("cpf_cnpj")
         public String cpf_cnpj;
 
-        @JsonKey ("name")
+        @SerializedName("name")
         public String name;
 
         public class UserAdress implements Serializable {
-            @JsonKey ("zip_code")
+            @SerializedName("zip_code")
             public String zip_code;
 
-            @JsonKey ("street")
+            @SerializedName("street")
             public String street;
 
-            @JsonKey ("number")
+            @SerializedName("number")
             public String number;
 
-            @JsonKey ("complement")
+            @SerializedName("complement")
             public String complement;
 
-            @JsonKey ("district")
+            @SerializedName("district")
             public String district;
 
-            @JsonKey ("city")
+            @SerializedName("city")
             public String city;
 
-            @JsonKey ("state")
+            @SerializedName("state")
             public String state;
         }
 
         /**
          * Nested object under "address" in the payment info JSON.
          */
-        @JsonKey ("address")
+        @SerializedName("address")
         public UserAdress address;
     }
 
     // Channels
-    @JsonKey ("channels")
+    @SerializedName("channels")
     public LinkedList<String> channelsIds;
 
     // Achievements
-    @JsonKey ("achievement_points")
+    @SerializedName("achievement_points")
     public int achievement_points;
 
     /**
      * Ints default to 0 when the key is absent, so 0 cannot tell "missing" from a real zero.
      */
-    @JsonKey ("achievement_rank")
+    @SerializedName("achievement_rank")
     public int achievement_rank;
 
-    @JsonKey ("achievements")
+    @SerializedName("achievements")
     public List<Achievement> achievements;
 
     /**
      * Kept apart from "achievements", so the same Achievement type can fall in either list.
      */
-    @JsonKey ("achievements_blocked")
+    @SerializedName("achievements_blocked")
     public List<Achievement> achievements_blocked;
 
 

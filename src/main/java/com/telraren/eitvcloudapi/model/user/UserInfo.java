@@ -1,7 +1,7 @@
 package com.telraren.eitvcloudapi.model.user;
 
 import com.telraren.eitvcloudapi.model.Property;
-import com.google.gson.u.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -10,55 +10,55 @@ import java.util.List;
  * Profile block read from the "user" key of user responses.
  */
 public class UserInfo implements Serializable {
-    @JsonKey ("id")
+    @SerializedName("id")
     public String id;
 
-    @JsonKey ("name")
+    @SerializedName("name")
     public String name;
 
-    @JsonKey ("email")
+    @SerializedName("email")
     public String email;
 
-    @JsonKey ("properties")
+    @SerializedName("properties")
     public List<Property> properties;
 
-    @JsonKey ("permission")
+    @SerializedName("permission")
     public String permission;
 
-    @JsonKey ("type")
+    @SerializedName("type")
     public String type;
 
-    @JsonKey ("collection")
+    @SerializedName("collection")
     public String collection;
 
-    @JsonKey ("user_file")
+    @SerializedName("user_file")
     public String user_file;
 
-    @JsonKey ("thumb_url")
+    @SerializedName("thumb_url")
     public String thumb_url;
 
-    @JsonKey ("language")
+    @SerializedName("language")
     public String language;
 
     /**
      * Holds only the card's final digits as text, so leading zeros are kept.
      */
-    @JsonKey ("payment_card_last_4_digits")
+    @SerializedName("payment_card_last_4_digits")
     public String payment_card_last_4_digits;
 
     /**
      * Booleans default to false when the key is missing from the JSON.
      */
-    @JsonKey ("facebook")
+    @SerializedName("facebook")
     public boolean facebook;
 
-    @JsonKey ("google")
+    @SerializedName("google")
     public boolean google;
 
-    @JsonKey ("guest")
+    @SerializedName("guest")
     public boolean guest;
 
-    @JsonKey ("email_unsubscribed")
+    @SerializedName("email_unsubscribed")
     public boolean email_unsubscribed;
 
 }

@@ -23,7 +23,7 @@ public class CustomFieldsDeserializer implements JsonDeserializer<Object> {
     @Override
     public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         // Object
-        JsonObject response = json.b();
+        JsonObject response = json.getAsJsonObject();
         Gson gson = new Gson();
 
         // Custom Fields
@@ -31,30 +31,30 @@ public class CustomFieldsDeserializer implements JsonDeserializer<Object> {
         // Insertion order follows the JSON array, so callers iterating the map see fields in
         // server order.
         customFields.customFieldsList = new LinkedHashMap<String, CustomField>();  // Must keep ordering
-        if (response.m("custom_fields")) {
-            JsonArray array = response.l("custom_fields").a();
+        if (response.has("custom_fields")) {
+            JsonArray array = response.get("custom_fields").getAsJsonArray();
             for (int i = 0; i < array.size(); i++) {
-                JsonElement field = array.k(i);
-                CustomField customField = gson.g(field, CustomField.class);
+                JsonElement field = array.get(i);
+                CustomField customField = gson.fromJson(field, CustomField.class);
                 // field_type must be present in every element, or equals throws a
                 // NullPointerException here.
                 if (customField.field_type.equals("text_box") ||
                         customField.field_type.equals("date_picker")) {
                     // Text and date fields carry one string in "field_values"; every other type is
                     // read as an array.
-                    JsonElement jsonSimpleValue = field.b().l("field_values");
+                    JsonElement jsonSimpleValue = field.getAsJsonObject().get("field_values");
                     customField.simple_value = new SimpleValueCustomField();
-                    customField.simple_value.field_value = jsonSimpleValue.d();
+                    customField.simple_value.field_value = jsonSimpleValue.getAsString();
                 } else {
                     // Multi-values
-                    JsonArray multiValues = field.b().l("field_values").a();
+                    JsonArray multiValues = field.getAsJsonObject().get("field_values").getAsJsonArray();
                     customField.multi_values_list = new LinkedList<MultiValueCustomField>();
                     for (int j = 0; j < multiValues.size(); j++) {
                         // A malformed entry is logged and dropped, so the list can be shorter than
                         // the JSON array without the whole field failing.
                         try {
-                            JsonElement multiValue = multiValues.k(j);
-                            MultiValueCustomField item = gson.g(multiValue, MultiValueCustomField.class);
+                            JsonElement multiValue = multiValues.get(j);
+                            MultiValueCustomField item = gson.fromJson(multiValue, MultiValueCustomField.class);
                             customField.multi_values_list.add(item);
                         } catch (Exception e) {
                             e.printStackTrace();

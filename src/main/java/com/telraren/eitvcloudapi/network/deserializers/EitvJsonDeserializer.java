@@ -20,9 +20,9 @@ public class EitvJsonDeserializer implements JsonDeserializer<Object> {
     }
 
     private void checkPage(JsonElement json) {
-        JsonObject jsonObject = json.b();
-        if (jsonObject.m("page")) {
-            String jPage = jsonObject.l("page").d();
+        JsonObject jsonObject = json.getAsJsonObject();
+        if (jsonObject.has("page")) {
+            String jPage = jsonObject.get("page").getAsString();
             // The result of startsWith is discarded, so a page mismatch never stops parsing.
             jPage.startsWith(pageName);
         }
@@ -31,10 +31,10 @@ public class EitvJsonDeserializer implements JsonDeserializer<Object> {
     @Override
     public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         checkPage(json);
-        JsonObject jsonObject = json.b();
+        JsonObject jsonObject = json.getAsJsonObject();
         Gson gson = new Gson();
         // A new Gson is used so this deserializer is not called again recursively for the same
         // type.
-        return gson.h(jsonObject, typeOfT);
+        return gson.fromJson(jsonObject, typeOfT);
     }
 }

@@ -16,11 +16,11 @@ public class FbUserDeserializer implements JsonDeserializer<Object> {
     @Override
     public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
 
-        JsonObject object = json.b();
+        JsonObject object = json.getAsJsonObject();
         Gson gson = new Gson();
 
         // A plain Gson is used, so no custom adapters take part in this mapping.
-        return gson.g(object, SocialNetworkUser.class);
+        return gson.fromJson(object, SocialNetworkUser.class);
     }
 
 }

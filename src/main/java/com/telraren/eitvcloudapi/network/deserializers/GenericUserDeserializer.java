@@ -26,40 +26,40 @@ public class GenericUserDeserializer implements JsonDeserializer<Object> {
     @Override
     public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         // Object
-        JsonObject response = json.b();
+        JsonObject response = json.getAsJsonObject();
         Gson gson = new Gson();
 
         // User
-        JsonElement userField = response.l("user");
+        JsonElement userField = response.get("user");
         // If "user" is missing, userField is null and userInfo comes out null rather than
         // throwing.
-        UserInfo userInfo = gson.g(userField, UserInfo.class);
+        UserInfo userInfo = gson.fromJson(userField, UserInfo.class);
 
         // Custom Fields
         LinkedList<CustomField> listCF = new LinkedList<CustomField>();
         // With no "custom_fields" key the list stays empty and nothing is logged.
-        if (response.m("custom_fields")) {
-            JsonArray array = response.l("custom_fields").a();
+        if (response.has("custom_fields")) {
+            JsonArray array = response.get("custom_fields").getAsJsonArray();
             for (int i = 0; i < array.size(); i++) {
-                JsonElement field = array.k(i);
-                CustomField customField = gson.g(field, CustomField.class);
+                JsonElement field = array.get(i);
+                CustomField customField = gson.fromJson(field, CustomField.class);
                 // field_type must not be null, or equals throws and the whole user fails to parse.
                 if (customField.field_type.equals("text_box") ||
                         customField.field_type.equals("date_picker")) {
                     // "text_box" and "date_picker" hold a single string; every other type is read
                     // as an array of values.
-                    JsonElement jsonSimpleValue = field.b().l("field_values");
+                    JsonElement jsonSimpleValue = field.getAsJsonObject().get("field_values");
                     customField.simple_value = new SimpleValueCustomField();
-                    customField.simple_value.field_value = jsonSimpleValue.d();
+                    customField.simple_value.field_value = jsonSimpleValue.getAsString();
                 } else {
                     // Multi-values
-                    JsonArray multiValues = field.b().l("field_values").a();
+                    JsonArray multiValues = field.getAsJsonObject().get("field_values").getAsJsonArray();
                     customField.multi_values_list = new LinkedList<MultiValueCustomField>();
                     for (int j = 0; j < multiValues.size(); j++) {
                         // One bad value is logged and skipped; its siblings are still added.
                         try {
-                            JsonElement multiValue = multiValues.k(j);
-                            MultiValueCustomField item = gson.g(multiValue, MultiValueCustomField.class);
+                            JsonElement multiValue = multiValues.get(j);
+                            MultiValueCustomField item = gson.fromJson(multiValue, MultiValueCustomField.class);
                             customField.multi_values_list.add(item);
                         } catch (Exception e) {
                             e.printStackTrace();

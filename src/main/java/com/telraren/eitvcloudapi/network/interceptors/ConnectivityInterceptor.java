@@ -5,9 +5,9 @@ import android.util.Log;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvcloudapi.network.exceptions.NoConnectivityException;
 
-import g.Interceptor;
-import g.Request;
-import g.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -30,15 +30,15 @@ public class ConnectivityInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
 
-        Request original = chain.f();
-        Request.Builder builder = original.g();
+        Request original = chain.request();
+        Request.Builder builder = original.newBuilder();
 
         if (!HttpRequester.isOnline()) {
             NoConnectivityException e = new NoConnectivityException();
             throw e;
         }
         try {
-            return chain.c(builder.b());
+            return chain.proceed(builder.build());
 
         } catch (SocketException e) {
             Log.d(TAG, "ERROR: " + e.getMessage());
@@ -58,7 +58,7 @@ public class ConnectivityInterceptor implements Interceptor {
 
             Log.d(TAG, "Trying again...");
             // A second SocketException here is not caught and reaches the caller.
-            return chain.c(builder.b());
+            return chain.proceed(builder.build());
 
         }
 

@@ -1,8 +1,8 @@
 package com.telraren.eitvcloudapi.network.interceptors;
 
-import g.Interceptor;
-import g.Request;
-import g.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -23,9 +23,9 @@ public class CookieInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
-        Request.Builder ongoing = chain.f().g();
-        ongoing.a("Cookie", cookie);
-        ongoing.a("Cache-Control", "no-cache");
-        return chain.c(ongoing.b());
+        Request.Builder ongoing = chain.request().newBuilder();
+        ongoing.addHeader("Cookie", cookie);
+        ongoing.addHeader("Cache-Control", "no-cache");
+        return chain.proceed(ongoing.build());
     }
 }

@@ -5,9 +5,9 @@ import android.util.Log;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvcloudapi.network.exceptions.NoConnectivityException;
 
-import g.Interceptor;
-import g.Request;
-import g.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -26,29 +26,31 @@ public class ErrorInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Request request = chain.f();
+        Request request = chain.request();
         Response response = null;
         try {
             // A SocketException leaves response null, which is then reported below.
-            response = chain.c(request);
+            response = chain.proceed(request);
         } catch (SocketException e) {
             e.printStackTrace();
         }
 
-        if (response != null && response.d() != 200) {
+        if (response != null && response.code() != 200) {
             if (HttpRequester.isOnline()) {
                 int tryCount = 0;
                 // Loops while the response is unsuccessful, so a non-200 success code ends it at
                 // once; with max 0 it never retries.
-                while (!response.i() && tryCount < max_attempts) {
-                    Log.d(TAG, "Request is not successful: " + request.h() + " - tryCount: " + tryCount);
+                while (!response.isSuccessful() && tryCount < max_attempts) {
+                    Log.d(TAG, "Request is not successful: " + request.url() + " - tryCount: " + tryCount);
                     tryCount++;
 
-                    // retry the request
+                    // retry the request; OkHttp sends no new request while the previous response
+                    // is open, so it is closed first
+                    response.close();
                     try {
-                        // If a retry throws, the previous failed response is kept and the loop
-                        // goes on.
-                        response = chain.c(request);
+                        // If a retry throws, the previous (closed) failed response is kept and
+                        // the loop goes on.
+                        response = chain.proceed(request);
                     } catch (SocketException e) {
                         e.printStackTrace();
                     }
@@ -58,7 +60,7 @@ public class ErrorInterceptor implements Interceptor {
         }
 
         if (response != null) {
-            HttpRequester.parseCookies(response.h().i());
+            HttpRequester.parseCookies(response.headers().toMultimap());
             return response;
         } else {
             // Being offline tells a connectivity loss apart from other failures.

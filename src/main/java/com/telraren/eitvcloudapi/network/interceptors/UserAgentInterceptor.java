@@ -1,8 +1,8 @@
 package com.telraren.eitvcloudapi.network.interceptors;
 
-import g.Interceptor;
-import g.Request;
-import g.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -16,10 +16,10 @@ public class UserAgentInterceptor implements Interceptor {
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
 
-        Request.Builder ongoing = chain.f().g();
-        // d sets the header where CookieInterceptor's a adds one, so the app's agent is never
+        Request.Builder ongoing = chain.request().newBuilder();
+        // header() sets the header where CookieInterceptor's addHeader() adds one, so the app's agent is never
         // duplicated.
-        ongoing.d("User-Agent", agent);
-        return chain.c(ongoing.b());
+        ongoing.header("User-Agent", agent);
+        return chain.proceed(ongoing.build());
     }
 }

@@ -110,10 +110,10 @@ public class GeneralMediaAdapter
                 mHolder.headerBar.setVisibility(View.VISIBLE);
                 // With a custom theme and no instance, the bar keeps whatever colours the layout
                 // gives it.
-                if(ThemeUtils.isCustomTheme()) {
+                if(ThemeUtils.isThemeEnabled()) {
                     if(instance != null) {
-                        ThemeUtils.applyIconColor(mHolder.headerBarIcon, instance);
-                        ThemeUtils.applyTextColor(mHolder.headerBarName, instance);
+                        ThemeUtils.tintPrimaryIcon(mHolder.headerBarIcon, instance);
+                        ThemeUtils.setBodyTextColor(mHolder.headerBarName, instance);
                     }
                 } else {
                     mHolder.headerBarIcon.setColorFilter(EitvApplication
@@ -314,7 +314,7 @@ public class GeneralMediaAdapter
     }
 
     @Override
-    public void q(
+    public void onViewRecycled(
             RecyclerView.ViewHolder holder) {
         // Clearing drawables on recycle keeps a reused holder from showing the previous image
         // while the new one loads.
@@ -458,7 +458,7 @@ public class GeneralMediaAdapter
          * Apply custom theme to this view
          */
         public void applyInstanceTheme(Instance instance) {
-            if (instance != null && ThemeUtils.isCustomTheme()) {
+            if (instance != null && ThemeUtils.isThemeEnabled()) {
                 // Color.parseColor throws IllegalArgumentException for a malformed colour string
                 // from the instance info.
                 int primaryColor =
@@ -475,7 +475,7 @@ public class GeneralMediaAdapter
                 // hold a plain float.
                 float alphaFactor = backTypedValue.getFloat();
                 int alphaPrimary =
-                        ThemeUtils.blendColor(primaryColor, alphaFactor);
+                        ThemeUtils.withAlpha(primaryColor, alphaFactor);
 
                 int transparent = Color.parseColor("#00000000");
                 // Transparent over the top two thirds, fading to the blended primary colour at the

@@ -215,7 +215,7 @@ public class MediaListAdapter extends BaseListAdapter {
             // The resolved dimension is read as a raw float to use as the alpha multiplier.
             context.getResources().getValue(R.dimen.media_shadow_transparency_factor, alphaFactorValue, true);
 
-            int adjustedAlphaColorPrimaryBg = ThemeUtils.adjustAlpha(colorPrimaryBg, alphaFactorValue.getFloat());
+            int adjustedAlphaColorPrimaryBg = ThemeUtils.withAlpha(colorPrimaryBg, alphaFactorValue.getFloat());
 
             // Top-to-bottom gradient from transparent to the shadow color
             int[] gradientColors = new int[]{

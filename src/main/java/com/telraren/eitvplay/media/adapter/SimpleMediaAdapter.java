@@ -188,9 +188,9 @@ public class SimpleMediaAdapter extends
     }
 
     @Override
-    public void q(
+    public void onViewRecycled(
             RecyclerView.ViewHolder holder) {
-        super.q(holder);
+        super.onViewRecycled(holder);
         SimpleMediaViewHolder mHolder = ((SimpleMediaViewHolder)holder);
         mHolder.thumbnailView.setImageDrawable(null);
         // Restores views that the playlist branch of onBindViewHolder may have hidden.
@@ -266,11 +266,11 @@ public class SimpleMediaAdapter extends
 
             // Theme colours are fixed when the holder is created; both branches use a 0.15 blend
             // of the text colour as the row background.
-            if (instance != null && ThemeUtils.isCustomTheme()) {
+            if (instance != null && ThemeUtils.isThemeEnabled()) {
                 // Apply custom icon color
-                ThemeUtils.applyIconColor(previewLockedIcon, instance);
-                ThemeUtils.applyIconTint(playlistIcon, instance);
-                ThemeUtils.applyIconTint(viewIcon, instance);
+                ThemeUtils.tintPrimaryIcon(previewLockedIcon, instance);
+                ThemeUtils.tintBodyIcon(playlistIcon, instance);
+                ThemeUtils.tintBodyIcon(viewIcon, instance);
 
                 // Custom colors
                 int primaryColor =
@@ -284,19 +284,19 @@ public class SimpleMediaAdapter extends
                         Color.parseColor(instance.instanceInfo.color_body_font);
                 // Color.parseColor throws IllegalArgumentException if the body font colour string
                 // is malformed.
-                int grayColor = ThemeUtils.blendColor(bodyFont, 0.15f);
+                int grayColor = ThemeUtils.withAlpha(bodyFont, 0.15f);
 
                 mainLayout.setBackgroundColor(grayColor);
 
-                ThemeUtils.applyTextColor(numberOfMediaView, instance);
-                ThemeUtils.applyTextColor(titleView, instance);
-                ThemeUtils.applyTextColor(publishDateView, instance);
-                ThemeUtils.applyTextColor(viewCountView, instance);
+                ThemeUtils.setBodyTextColor(numberOfMediaView, instance);
+                ThemeUtils.setBodyTextColor(titleView, instance);
+                ThemeUtils.setBodyTextColor(publishDateView, instance);
+                ThemeUtils.setBodyTextColor(viewCountView, instance);
             } else {
                 int mediaTextColor = mainLayout
                         .getResources()
                         .getColor(R.color.media_simple_item_general_text);
-                int grayColor = ThemeUtils.blendColor(mediaTextColor, 0.15f);
+                int grayColor = ThemeUtils.withAlpha(mediaTextColor, 0.15f);
                 mainLayout.setBackgroundColor(grayColor);
                 titleView.setTextColor(mediaTextColor);
                 publishDateView.setTextColor(mediaTextColor);

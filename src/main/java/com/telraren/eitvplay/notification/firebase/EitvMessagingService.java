@@ -44,6 +44,7 @@ public class EitvMessagingService extends FirebaseMessagingService {
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         // Data-only messages have no notification part and are dropped here without any display.
         if (notification != null) {
+            EitvJobIntentService.enqueueWork(this, remoteMessage.toIntent());
             NotificationMessage notificationMessage = NotificationMessage.parseRemoteMessage(remoteMessage);
             if (notificationMessage != null) {
                 String title = getResources().getString(R.string.app_name);

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.HashMap;
 
@@ -56,8 +56,8 @@ public class AnalyticsTrackerManager {
     public synchronized void sendScreenView(String screenName, String id) {
         // The screen view is sent to every registered tracker.
         for (Tracker tracker : trackers.values()) {
-            tracker.g0(String.format("AndroidPlayer %s %s/%s", HttpRequester.SERVER, screenName, id));
-            tracker.e0(new d_2().a());
+            tracker.setScreenName(String.format("AndroidPlayer %s %s/%s", HttpRequester.SERVER, screenName, id));
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 }

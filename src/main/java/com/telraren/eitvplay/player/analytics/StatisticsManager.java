@@ -188,11 +188,11 @@ public class StatisticsManager implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
-        Log.d("EitvStatisticsManager", "onResponse: " + response.b());
-        if (!response.e()) {
+        Log.d("EitvStatisticsManager", "onResponse: " + response.code());
+        if (!response.isSuccessful()) {
             // HTTP 429 means Too Many Requests, and it is handled the same way as the exception in
             // onFailure.
-            if (response.f() != null && response.f().d() == 429) {
+            if (response.raw() != null && response.raw().code() == 429) {
                 pausePlaybackOnRateLimit();
             }
         }

@@ -339,8 +339,8 @@ public class CastController extends RemoteMediaClient.Callback implements Sessio
             if (sessionManager != null) {
                 CastSession session = sessionManager.getCurrentCastSession();
                 if (session != null) {
-                    if (session.o() != null) {
-                        deviceName = session.o().o();
+                    if (session.getCastDevice() != null) {
+                        deviceName = session.getCastDevice().getFriendlyName();
                     }
                 }
             }

@@ -48,7 +48,7 @@ public class CastOptionsProvider implements OptionsProvider {
 
         // The receiver application id comes from the chromecast_app_id string resource.
         builder.setReceiverApplicationId(context.getString(R.string.chromecast_app_id));
-        builder.d(true);
+        builder.setResumeSavedSession(true);
         builder.setCastMediaOptions(mediaOptions2);
         return builder.build();
     }

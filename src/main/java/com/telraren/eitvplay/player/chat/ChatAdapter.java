@@ -98,7 +98,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
         }
 
         private void applyInstanceColor(Instance instance) {
-            if (instance != null && ThemeUtils.isCustomThemeEnabled()) {
+            if (instance != null && ThemeUtils.isThemeEnabled()) {
                 // parseColor throws IllegalArgumentException for a malformed color string.
                 int bodyFont = Color.parseColor(instance.instanceInfo.color_body_font);
                 commentText.setTextColor(bodyFont);

@@ -344,7 +344,7 @@ public class ChatFragment extends BaseFragment implements LoadMoreListener, Call
     }
 
     private void applyChatColors() {
-        if (instance != null && ThemeUtils.isCustomThemeEnabled()) {
+        if (instance != null && ThemeUtils.isThemeEnabled()) {
             int textColor = Color.parseColor(instance.instanceInfo.color_body_font);
             // Alpha 127 of 255 gives a hint at about half the opacity of the text color.
             int hintColor = ColorUtils.setAlphaComponent(textColor, 127);
@@ -355,7 +355,7 @@ public class ChatFragment extends BaseFragment implements LoadMoreListener, Call
             commentEditText.setHintTextColor(hintColor);
             commentEditText.setHighlightColor(highlightColor);
 
-            ThemeUtils.applyTint(commentEditText, highlightColor);
+            ThemeUtils.tintCursor(commentEditText, highlightColor);
             ColorStateList colorStateList = ColorStateList.valueOf(highlightColor);
             ViewCompat.setBackgroundTintList(commentEditText, colorStateList);
 

@@ -3,10 +3,10 @@ package com.telraren.eitvplay.player.comment;
 import com.telraren.eitvcloudapi.model.Comment;
 
 /**
- * Callback for like and report actions on a single comment.
+ * Callback from a nested comment: a reply was deleted, or a newly posted reply is reported.
  */
 interface CommentActionListener {
-    void onCommentLiked(Comment.CommentInfo info);
+    void onReplyDeleted(Comment.CommentInfo info);
 
     void onCommentReported(Comment.CommentInfo info);
 }

@@ -91,10 +91,10 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
 
     /**
      * Adds one nested child fragment per reply in the page just received. Earlier pages stay in
-     * replyLayout, so pages accumulate. Returns early when no page is loaded or f1() is false.
+     * replyLayout, so pages accumulate. Returns early when no page is loaded or isAdded() is false.
      */
     private void addReplyFragments() {
-        if (replies==null || !f1()) {
+        if (replies==null || !isAdded()) {
             return;
         }
 
@@ -112,9 +112,9 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
             // removal happens.
             fragment.setNested(true);
 
-            FragmentTransaction ft=C0().a();
-            ft.b(replyLayout.getId(),fragment);
-            ft.h();
+            FragmentTransaction ft=getChildFragmentManager().beginTransaction();
+            ft.add(replyLayout.getId(),fragment);
+            ft.commit();
         }
     }
 
@@ -123,8 +123,8 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
      * and by the clear button.
      */
     private void resetSendBox() {
-        if ( v0()!=null ) {
-            InputMethodManager inputMethodManager = (InputMethodManager) v0().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if ( getActivity()!=null ) {
+            InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if ( inputMethodManager!=null ) {
                 inputMethodManager.hideSoftInputFromWindow(commentEditText.getWindowToken(), 0);
             }
@@ -142,10 +142,10 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
      * if one cannot be parsed. The theme is skipped when there is no instance or theming is off.
      */
     private void applyTheme() {
-        if (instance==null || !ThemeUtils.shouldApplyInstanceTheme()) return;
+        if (instance==null || !ThemeUtils.isThemeEnabled()) return;
 
         int normalColor = Color.parseColor(instance.instanceInfo.color_body_font);
-        int grayColor = ColorUtils.m(normalColor, 127);
+        int grayColor = ColorUtils.setAlphaComponent(normalColor, 127);
         int accentColor = Color.parseColor(instance.instanceInfo.color_primary_bg);
         int primaryFontColor = Color.parseColor(instance.instanceInfo.color_primary_font);
 
@@ -163,7 +163,7 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
         commentEditText.setTextColor(normalColor);
         commentEditText.setHintTextColor(grayColor);
         commentEditText.setHighlightColor(accentColor);
-        ThemeUtils.tintEditText(commentEditText, accentColor);
+        ThemeUtils.tintCursor(commentEditText, accentColor);
         ColorStateList colorStateList=ColorStateList.valueOf(accentColor);
         ViewCompat.setBackgroundTintList(commentEditText, colorStateList);
         clearButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -224,7 +224,7 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
         };
 
         DialogHelper.showOkCancelDialog(
-                D0(),
+                getContext(),
                 instance,
                 "",
                 getString(R.string.delete_comment_confirmation),
@@ -328,7 +328,7 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
         // stay null.
         if (comment != null) {
             AppCompatImageView userPicture = (AppCompatImageView) rootView.findViewById(R.id.comment_user_picture);
-            ImageLoader.loadRounded(D0(), comment.user_thum_url, userPicture);
+            ImageLoader.loadRounded(getContext(), comment.user_thum_url, userPicture);
 
             String status = "";
             // Only the status "under_review" (any case) produces a label. Every other status
@@ -352,9 +352,9 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
                 mediaDetailFragment.setUser(user);
                 mediaDetailFragment.setMedia(media);
                 mediaDetailFragment.setCommentInfo(comment);
-                FragmentTransaction ft = C0().a();
-                ft.b(likeReplyLayout.getId(), mediaDetailFragment);
-                ft.h();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.add(likeReplyLayout.getId(), mediaDetailFragment);
+                ft.commit();
 
                 replyImage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -364,8 +364,8 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
                         } else {
                             sendCommentLayout.setVisibility(View.VISIBLE);
                             sendCommentLayout.requestFocus();
-                            if ( v0()!=null ) {
-                                InputMethodManager inputMethodManager = (InputMethodManager) v0().getSystemService(Context.INPUT_METHOD_SERVICE);
+                            if ( getActivity()!=null ) {
+                                InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 if ( inputMethodManager!=null ) {
                                     inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                                 }
@@ -483,8 +483,8 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
      * Clears the replies list in place and drops every reference this fragment holds.
      */
     @Override
-    public void B1() {
-        super.B1();
+    public void onDestroy() {
+        super.onDestroy();
         clearViews(mainLayout);
         if ( replies!=null && replies.children!=null ) {
             replies.children.clear();
@@ -537,9 +537,9 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
         newCommentFragment.setMedia(media);
         newCommentFragment.setComment(commentInfo);
         newCommentFragment.setListener(this);
-        FragmentTransaction ft = C0().a();
-        ft.b(R.id.comment_current_replies_layout, newCommentFragment);
-        ft.h();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.add(R.id.comment_current_replies_layout, newCommentFragment);
+        ft.commit();
     }
 
     public void setComment(Comment.CommentInfo comment) {
@@ -570,12 +570,12 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
             }
             if (response.body() instanceof DeleteCommentResponse) {
                 if (((DeleteCommentResponse) response.body()).isSuccessful()) {
-                    if (f1()) {
-                        FragmentTransaction ft = C0().a();
+                    if (isAdded()) {
+                        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                         // The fragment is removed before the parent is told, so the parent's count
                         // drops once per confirmed deletion.
-                        ft.k(this);
-                        ft.h();
+                        ft.detach(this);
+                        ft.commit();
 
                         if (listener != null) {
                             listener.onReplyDeleted(comment);

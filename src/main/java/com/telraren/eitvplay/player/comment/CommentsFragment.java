@@ -75,9 +75,9 @@ public class CommentsFragment extends BaseFragment implements Callback, FayeMana
             commentFragment.setMedia(media);
             commentFragment.setComment(c);
             commentFragment.setNested(false);
-            FragmentTransaction transaction = C0().a();
-            transaction.b(R.id.media_comments_layout, commentFragment);
-            transaction.h();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(R.id.media_comments_layout, commentFragment);
+            transaction.commit();
         }
 
         // Re-enabling here undoes the disable done in loadMoreComments once the next page has
@@ -95,7 +95,7 @@ public class CommentsFragment extends BaseFragment implements Callback, FayeMana
      * clear button through the focus listener.
      */
     private void clearInput() {
-        Activity activity = v0();
+        Activity activity = getActivity();
         if (activity != null) {
             InputMethodManager imp = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
             if (imp != null) {
@@ -117,11 +117,11 @@ public class CommentsFragment extends BaseFragment implements Callback, FayeMana
      * parseable by Color.parseColor or this throws.
      */
     private void applyTheme() {
-        if (instance != null && ThemeUtils.isInstanceThemeEnabled()) {
+        if (instance != null && ThemeUtils.isThemeEnabled()) {
             int color_body_font = Color.parseColor(instance.instanceInfo.color_body_font);
             // Same body font colour at alpha 127 of 255, about half opacity, used for the hint
             // text.
-            int color_body_font_light = ColorUtils.m(color_body_font, 127);
+            int color_body_font_light = ColorUtils.setAlphaComponent(color_body_font, 127);
             int color_primary_bg = Color.parseColor(instance.instanceInfo.color_primary_bg);
             int color_primary_font = Color.parseColor(instance.instanceInfo.color_primary_font);
 
@@ -135,7 +135,7 @@ public class CommentsFragment extends BaseFragment implements Callback, FayeMana
             commentInput.setHintTextColor(color_body_font_light);
             commentInput.setHighlightColor(color_primary_bg);
 
-            ThemeUtils.tintEditText(commentInput, color_primary_bg);
+            ThemeUtils.tintCursor(commentInput, color_primary_bg);
 
             ColorStateList colorStateList = ColorStateList.valueOf(color_primary_bg);
             ViewCompat.setBackgroundTintList(commentInput, colorStateList);
@@ -270,8 +270,8 @@ public class CommentsFragment extends BaseFragment implements Callback, FayeMana
      * view is gone.
      */
     @Override
-    public void B1() {
-        super.B1();
+    public void onDestroy() {
+        super.onDestroy();
 
         clearViews(mainLayout);
 
@@ -349,7 +349,7 @@ public class CommentsFragment extends BaseFragment implements Callback, FayeMana
      */
     @Override
     public void onComment() {
-        Activity activity = v0();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }

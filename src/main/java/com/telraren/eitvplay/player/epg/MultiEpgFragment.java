@@ -33,9 +33,9 @@ import com.telraren.eitvplay.drawer.ThemeUtils;
 import com.telraren.eitvplay.fragments.BaseMediaFragment;
 import com.telraren.eitvplay.image.ImageLoader;
 
-import i.Call;
-import i.Callback;
-import i.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -113,7 +113,7 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
         if (guide != null && !guide.list.isEmpty()) {
             populateChannelList();
         } else {
-            loadGuide();
+            onRefresh();
         }
 
         return rootView10;
@@ -134,12 +134,12 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
 
     @Override
     public void reload() {
-        // Unlike loadGuide, this does not show the spinner first.
+        // Unlike onRefresh, this does not show the spinner first.
         HttpRequester.requestGuide(this);
     }
 
     @Override
-    public void loadGuide() {
+    public void onRefresh() {
         refreshLayout.setRefreshing(true);
         HttpRequester.requestGuide(this);
     }
@@ -147,9 +147,9 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
     @Override
     public void onResponse(Call call, Response response) {
         // The spinner is cleared for every response, including ones that carry no Guide.
-        if (response.e()) {
-            if (response.a() instanceof Guide) {
-                Guide guide = (Guide) response.a();
+        if (response.isSuccessful()) {
+            if (response.body() instanceof Guide) {
+                Guide guide = (Guide) response.body();
                 this.guide = guide;
                 populateChannelList();
             }
@@ -166,7 +166,7 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
     public void onChannelSelected(ChannelInfo channelInfo, int position) {
         // Selection is ignored while a refresh is showing. The spinner is raised around the
         // listener call, so a nested selection during the call is dropped.
-        if (!refreshLayout.h()) {
+        if (!refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(true);
 
             if (listener != null) {
@@ -180,7 +180,7 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
     @Override
     public void onProgramSelected(ProgramInfo programInfo) {
         // Program clicks are also ignored while a refresh is showing.
-        if (!refreshLayout.h()) {
+        if (!refreshLayout.isRefreshing()) {
             if (listener != null) {
                 listener.onProgramSelected(programInfo);
             }
@@ -212,7 +212,7 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
     private void addChannelFragments() {
         // Old rows are removed first, so a new date or guide does not stack duplicate rows.
         removeAllChildFragments();
-        FragmentTransaction transaction = C0().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         // There is one line fragment per channel, in the same order as the channel images, so rows
         // and logos line up.
@@ -227,10 +227,10 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
             // Every row gets the header's total width so that program blocks align with the time
             // cells.
             fragment.setDayWidth(timelineWidth);
-            transaction.c(programLayout.getId(), fragment, EpgLineFragment.class.getName());
+            transaction.add(programLayout.getId(), fragment, EpgLineFragment.class.getName());
         }
 
-        transaction.i();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showDatePicker() {
@@ -253,7 +253,7 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
             this.day = dayOfMonth;
         }
 
-        Activity activity = v0();
+        Activity activity = getActivity();
         if (activity != null) {
             DatePickerDialog dialog = new DatePickerDialog(activity, this, year, month, dayOfMonth);
             dialog.show();
@@ -286,7 +286,7 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
     }
 
     private void populateChannelList() {
-        Activity activity = v0();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -298,7 +298,7 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
         for (final ChannelInfo channel : guide.list) {
             View channelLayout = LayoutInflater.from(activity).inflate(R.layout.epg_multi_channel_image_layout, null);
             final AppCompatImageView channelImageView = channelLayout.findViewById(R.id.multi_epg_channel_image);
-            ImageLoader.loadRounded(D0(), channel.thumb_url, channelImageView);
+            ImageLoader.loadRounded(getContext(), channel.thumb_url, channelImageView);
             channelImageView.setTag(R.id.multi_epg_channel_image, channel);
             final int finalPosition = position;
             channelImageView.setOnClickListener(new View.OnClickListener() {
@@ -322,7 +322,7 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
     }
 
     private void addHourCell(int width_20, Calendar calendar) {
-        Activity activity = v0();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -337,14 +337,14 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
 
         // parseColor throws IllegalArgumentException for a malformed color string, so the instance
         // colors must be valid.
-        if (this.instance != null && ThemeUtils.useInstanceColors()) {
+        if (this.instance != null && ThemeUtils.isThemeEnabled()) {
             int headerBgColor = Color.parseColor(this.instance.instanceInfo.color_header_bg);
             int bodyBgColor = Color.parseColor(this.instance.instanceInfo.color_body_bg);
             int bodyFontColor = Color.parseColor(this.instance.instanceInfo.color_body_font);
 
             // Each cell gets its own drawable with the instance colors applied over the default
             // frame.
-            GradientDrawable drawable = (GradientDrawable) S0().getDrawable(R.drawable.epg_cel_frame);
+            GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.epg_cel_frame);
             drawable.setColor(bodyBgColor);
             drawable.setStroke(3, headerBgColor);
             textView.setBackground(drawable);
@@ -353,7 +353,7 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
 
         textView.setGravity(Gravity.CENTER_VERTICAL);
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(CommonUtils.dpToPx(v0(), width_20), LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(CommonUtils.dpToPx(getActivity(), width_20), LinearLayout.LayoutParams.MATCH_PARENT);
         textView.setLayoutParams(params);
 
         hourLayout.addView(textView);
@@ -362,23 +362,23 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
     private void applyTheme() {
         // Theme colors are only applied when an instance is known and instance colors are enabled;
         // otherwise the layout defaults stay.
-        if (instance != null && ThemeUtils.useInstanceColors()) {
+        if (instance != null && ThemeUtils.isThemeEnabled()) {
             int primaryBgColor = Color.parseColor(this.instance.instanceInfo.color_primary_bg);
             int headerBgColor = Color.parseColor(this.instance.instanceInfo.color_header_bg);
             int bodyBgColor = Color.parseColor(this.instance.instanceInfo.color_body_bg);
             int bodyFontColor = Color.parseColor(this.instance.instanceInfo.color_body_font);
             int primaryFontColor = Color.parseColor(this.instance.instanceInfo.color_primary_font);
 
-            int activatedLineColor = S0().getColor(R.color.white);
-            int headerFontColor = S0().getColor(R.color.colorAccent);
+            int activatedLineColor = getResources().getColor(R.color.white);
+            int headerFontColor = getResources().getColor(R.color.colorAccent);
 
-            if (instance != null && ThemeUtils.useInstanceColors()) {
+            if (instance != null && ThemeUtils.isThemeEnabled()) {
                 headerFontColor = primaryFontColor;
             }
 
             refreshLayout.setBackgroundColor(bodyBgColor);
 
-            GradientDrawable drawable = (GradientDrawable) S0().getDrawable(R.drawable.epg_cel_frame);
+            GradientDrawable drawable = (GradientDrawable) getResources().getDrawable(R.drawable.epg_cel_frame);
             drawable.setColor(bodyBgColor);
             drawable.setStroke(3, headerBgColor);
 
@@ -414,7 +414,7 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
     }
 
     private void onTimerTick() {
-        Activity activity = v0();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -473,13 +473,13 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
         // The line spans the hour header plus all program rows, using the sizes from the last
         // measure pass.
         int height = programLayout.getMeasuredHeight() + hourLayout.getMeasuredHeight();
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(CommonUtils.dpToPx(v0(), 2), height);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(CommonUtils.dpToPx(getActivity(), 2), height);
         // px holds a dp offset and is only converted to pixels here, so it lines up with the
         // dp-sized header cells.
-        layoutParams.leftMargin = CommonUtils.dpToPx(v0(), (int) px);
+        layoutParams.leftMargin = CommonUtils.dpToPx(getActivity(), (int) px);
         timeIndicator.setLayoutParams(layoutParams);
         timeIndicator.setVisibility(View.VISIBLE);
-        int margin = CommonUtils.dpToPx(D0(), 50);
+        int margin = CommonUtils.dpToPx(getContext(), 50);
         // Scrolls so that 50 dp of earlier time stays visible to the left of the indicator.
         scrollView.smoothScrollTo(timeIndicator.getLeft() - margin, 0);
     }

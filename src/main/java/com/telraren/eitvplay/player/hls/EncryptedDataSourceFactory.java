@@ -2,10 +2,10 @@ package com.telraren.eitvplay.player.hls;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.upstream.j;
-import com.google.android.exoplayer2.upstream.l;
-import com.google.android.exoplayer2.upstream.t;
-import com.google.android.exoplayer2.upstream.y;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.FileDataSourceFactory;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import com.telraren.eitvplay.drawer.CommonUtils;
 
@@ -19,26 +19,26 @@ import java.util.Map;
  * Creates data sources that serve HLS key files from a locally stored, encrypted copy and pass
  * every other URI through unchanged.
  */
-public class EncryptedDataSourceFactory implements j.a {
+public class EncryptedDataSourceFactory implements DataSource.Factory {
     @Override
-    public j a() {
+    public DataSource createDataSource() {
         return new EncryptedDataSource();
     }
 
-    class EncryptedDataSource implements j {
+    class EncryptedDataSource implements DataSource {
 
-        private j upstream = new t().a();
+        private DataSource upstream = new FileDataSourceFactory().createDataSource();
         private Uri uri;
         private InputStream decryptedStream;
 
         @Override
-        public void P1(y transferListener) {
+        public void addTransferListener(TransferListener transferListener) {
             //NOT USED
         }
 
         @Override
-        public long Q1(l dataSpec) throws IOException {
-            this.uri = dataSpec.a;
+        public long open(DataSpec dataSpec) throws IOException {
+            this.uri = dataSpec.uri;
             String path = uri.getPath();
             if (path != null && path.contains("key.txt")) {
                 try {
@@ -56,17 +56,17 @@ public class EncryptedDataSourceFactory implements j.a {
                 // depends on the stream left over from any earlier open of this source.
                 return decryptedStream != null ? decryptedStream.available() : 0;
             } else {
-                return upstream.Q1(dataSpec);
+                return upstream.open(dataSpec);
             }
         }
 
         @Override
-        public Uri O1() {
+        public Uri getUri() {
             return uri;
         }
 
         @Override
-        public Map<String, List<String>> R1() {
+        public Map<String, List<String>> getResponseHeaders() {
             return null;
         }
 

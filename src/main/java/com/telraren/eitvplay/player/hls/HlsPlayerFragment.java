@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -59,7 +60,6 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -67,17 +67,22 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.ads.AdsLoader;
 import com.google.android.exoplayer2.source.ads.AdsMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.text.CaptionStyleCompat;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -105,7 +110,7 @@ import java.util.TimerTask;
 /**
  * Fragment that plays HLS and other streamed or downloaded video, implements the player control
  * contract, and relays player, load, Faye channel and progress events to the bound PlayerCallback.
- * It owns the player, the fullscreen dialog and two timers; all of them are dropped in B1.
+ * It owns the player, the fullscreen dialog and two timers; all of them are dropped in onDestroy.
  */
 public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Player.EventListener,
         TransferListener, MediaSourceEventListener, FayeManager.FayeListener, ProgressListener {
@@ -220,7 +225,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
         // A null or empty channel id skips the Faye subscription, so Faye events are never
         // delivered in that case.
         if (channelId != null && !channelId.isEmpty()) {
-            FayeManager.getInstance().subscribe(channelId, this, user);
+            FayeManager.getInstance().subscribePlayer(channelId, this, user);
         }
     }
 
@@ -233,7 +238,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
     }
 
     /**
-     * The value is in seconds. R1 multiplies it by 1000.
+     * The value is in seconds. onResume multiplies it by 1000.
      */
     public void setSavedPosition(int savedPosition) {
         this.savedPosition = savedPosition;
@@ -278,25 +283,25 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
     @Override
     public void seekTo(long progress) {
         if (player != null)
-            player.T(progress);
+            player.seekTo(progress);
     }
 
     @Override
     public void pause() {
         if (player != null)
-            player.x(false);
+            player.setPlayWhenReady(false);
     }
 
     @Override
     public void stop() {
         if (player != null)
-            player.U();
+            player.stop();
     }
 
     @Override
     public long getCurrentTime() {
         if (player != null)
-            return  player.P();
+            return  player.getCurrentPosition();
 
         return 0L;
     }
@@ -315,7 +320,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
 
         // Without an activity no view or player is set up. The root view is returned hidden so the
         // caller still gets a view.
-        activity = v0();
+        activity = getActivity();
         if (activity == null) {
             rootView.setVisibility(View.GONE);
             return rootView;
@@ -355,7 +360,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
                     // The EPG overlay follows the controller's visibility only in fullscreen,
                     // while the dialog is showing, or when playbackState equals
                     // Player.STATE_BUFFERING. playbackState is set from the display mode in
-                    // onDisplayModeChanged.
+                    // onPlayerStateChanged(int, int).
                     if (epgWidget != null && (fullscreen || fullscreenDialog.isShowing() || playbackState == Player.STATE_BUFFERING)) {
                         if (visibility == View.VISIBLE) {
                             epgWidget.setVisibility(View.VISIBLE);
@@ -452,8 +457,8 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Both timers are cancelled before the player is released, because their tasks could
         // otherwise touch the player or views after teardown.
@@ -468,11 +473,10 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
             watermark.stop();
 
         if (player != null) {
-            player.x(false);
-            player.a(null);
-            player.B0(null);
-            player.L(null);
-            player.v0();
+            player.setPlayWhenReady(false);
+            player.setVideoSurface(null);
+            player.removeListener(this);
+            player.release();
             player = null;
         }
 
@@ -535,8 +539,8 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
     }
 
     @Override
-    public void R1() {
-        super.R1();
+    public void onResume() {
+        super.onResume();
 
         // Live playback always jumps back to position 0. For on-demand content the saved position,
         // given in seconds, is converted to ms and applied only when it is ahead of what has been
@@ -544,23 +548,23 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
         // 90000.
         if (player != null) {
             if (live) {
-                player.T(0);
+                player.seekTo(0);
             } else if (resumeEnabled && savedPosition * 1000L > watchedMillis) {
                 watchedMillis = savedPosition * 1000L;
                 seekTo(watchedMillis);
             }
 
-            player.x(true);
+            player.setPlayWhenReady(true);
         }
     }
 
     @Override
-    public void M1() {
-        super.M1();
+    public void onPause() {
+        super.onPause();
 
         // When keepPlaying is set, the player is left as is here.
         if (player != null && !keepPlaying) {
-            player.x(false);
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -572,7 +576,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
                     super.onResourceReady(o, transition);
 
                     if (o instanceof Bitmap) {
-                        playerView.setDefaultArtwork((Bitmap) o);
+                        playerView.setDefaultArtwork(new BitmapDrawable(playerView.getResources(), (Bitmap) o));
                     }
                 }
             };
@@ -610,7 +614,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
 
         // When the "multiepgfragment" fragment is present and the check on it passes, fullscreen
         // and speed controls are hidden.
-        if (J0().d("multiepgfragment") != null && J0().d("multiepgfragment").n1()) {
+        if (getFragmentManager().findFragmentByTag("multiepgfragment") != null && getFragmentManager().findFragmentByTag("multiepgfragment").isResumed()) {
             fullscreenButton.setVisibility(View.GONE);
             speedText.setVisibility(View.GONE);
         }
@@ -662,10 +666,10 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
 
                 @Override
                 public void onResponse(Call call, Response response) {
-                    if (response.e() && response.a() instanceof SubtitleList) {
-                        SubtitleList result = (SubtitleList) response.a();
+                    if (response.isSuccessful() && response.body() instanceof SubtitleList) {
+                        SubtitleList result = (SubtitleList) response.body();
                         // The caption button is checked for null because the response can arrive
-                        // after B1 has cleared the views.
+                        // after onDestroy has cleared the views.
                         if (result.subtitles != null && result.subtitles.size() > 0) {
                             subtitles = result.subtitles;
                             if (captionButton != null) {
@@ -692,7 +696,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap largeFormat = BitmapFactory.decodeFile(artworkPath, options);
-            playerView.setDefaultArtwork(largeFormat);
+            playerView.setDefaultArtwork(new BitmapDrawable(getResources(), largeFormat));
         }
 
         fullscreenButton.setOnClickListener(new View.OnClickListener() {
@@ -737,23 +741,23 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
 
     private void setupPlayer() {
         // create player
-        player = ExoPlayerFactory.g(D0(), new DefaultTrackSelector());
+        player = new SimpleExoPlayer.Builder(getContext()).setTrackSelector(new DefaultTrackSelector()).build();
         playerView.setPlayer(player);
 
         // build player source
         Uri uri = Uri.parse(streamUrl);
         HttpSourceFactory factory = new HttpSourceFactory();
         dataSourceFactory = new DefaultDataSourceFactory(context, this, factory);
-        mediaSource = new HlsMediaSource.Factory(factory).b(uri);
+        mediaSource = new HlsMediaSource.Factory(factory).createMediaSource(uri);
 
         // listen to player events
-        player.q(this);
+        player.addListener(this);
 
         // add media source
-        player.t0(mediaSource);
+        player.prepare(mediaSource);
 
         // start playback
-        player.x(true);
+        player.setPlayWhenReady(true);
     }
 
     private void configurePlayer(String format) {
@@ -768,8 +772,8 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
         // The cookie header is set only when HttpRequester holds cookies. An empty or null cookie
         // string leaves the request headers untouched.
         if (cookies != null && !cookies.isEmpty()) {
-            HttpDataSource.RequestProperties headers = httpDataSourceFactory.d();
-            headers.b("Cookie", HttpRequester.getCookies());
+            HttpDataSource.RequestProperties headers = httpDataSourceFactory.getDefaultRequestProperties();
+            headers.set("Cookie", HttpRequester.getCookies());
         }
 
         dataSourceFactory = new DefaultDataSourceFactory(context, this, httpDataSourceFactory);
@@ -787,13 +791,13 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
                 uri = Uri.parse(streamUrl + "?format=" + format);
             }
             Log.d(TAG, "configurePlayer: URI: " + uri.toString());
-            mediaSource = new HlsMediaSource.Factory(dataSourceFactory).b(uri);
+            mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         } else {
             Uri uri = Uri.parse(streamUrl);
             Log.d(TAG, "configurePlayer: URI: " + uri.toString());
-            mediaSource = new com.google.android.exoplayer2.source.t.b_2(dataSourceFactory).b(uri);
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         }
-        mediaSource.d(new Handler(), this);
+        mediaSource.addEventListener(new Handler(), this);
 
         // The player and its track selector are built only once. Later calls from the format menu
         // reuse them and replace only the data source factory and media source.
@@ -802,19 +806,19 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
 
             // create default parameters
             DefaultTrackSelector.ParametersBuilder builder = new DefaultTrackSelector.ParametersBuilder();
-            builder.e(getInstance().instanceInfo.language);
-            DefaultTrackSelector.Parameters parameters = builder.b();
+            builder.setPreferredAudioLanguage(getInstance().instanceInfo.language);
+            DefaultTrackSelector.Parameters parameters = builder.build();
 
             // apply defined parameters
-            com.google.android.exoplayer2.z0.b_2.d_2 trackFactory = new com.google.android.exoplayer2.z0.b_2.d_2();
+            AdaptiveTrackSelection.Factory trackFactory = new AdaptiveTrackSelection.Factory();
             trackSelector = new DefaultTrackSelector(trackFactory);
             DefaultAllocator defaultAllocator = new DefaultAllocator(true, 512);
-            defaultAllocator.h(512);
+            defaultAllocator.setTargetBufferSize(512);
 
             DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
-            loadControlBuilder.b(defaultAllocator);
+            loadControlBuilder.setAllocator(defaultAllocator);
 
-            trackSelector.K(parameters);
+            trackSelector.setParameters(parameters);
             // Worked buffer sizes: minBufferMs = 15 * 1000 = 15000, maxBufferMs = max(15000,
             // 16666) = 16666, bufferForPlaybackMs = 5 * 500 = 2500,
             // bufferForPlaybackAfterRebufferMs = 5 * 1000 = 5000. The max() keeps the upper bound
@@ -824,30 +828,30 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
             int maxBufferMs = Math.max(minBufferMs, 16666);
             int bufferForPlaybackMs = 5 * 500;
             int bufferForPlaybackAfterRebufferMs = 5 * 1000;
-            loadControlBuilder.c(minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs);
-            loadControlBuilder.e(512);
-            loadControlBuilder.d(true);
-            DefaultLoadControl loadControl = loadControlBuilder.a();
+            loadControlBuilder.setBufferDurationsMs(minBufferMs, maxBufferMs, bufferForPlaybackMs, bufferForPlaybackAfterRebufferMs);
+            loadControlBuilder.setTargetBufferBytes(512);
+            loadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
+            DefaultLoadControl loadControl = loadControlBuilder.createDefaultLoadControl();
 
             // build player
-            player = ExoPlayerFactory.c(D0(),
-                    renderersFactory,
-                    trackSelector,
-                    loadControl);
+            player = new SimpleExoPlayer.Builder(getContext(), renderersFactory)
+                    .setTrackSelector(trackSelector)
+                    .setLoadControl(loadControl)
+                    .build();
 
-            player.q(this);
+            player.addListener(this);
             playerView.setPlayer(player);
         }
 
         playerView.requestFocus();
-        playerView.v();
+        playerView.hideController();
 
         if (live) {
             resetControls();
             startHideTimer();
         }
 
-        if (getInstance() != null && ThemeUtils.isCustomThemeEnabled()) {
+        if (getInstance() != null && ThemeUtils.isThemeEnabled()) {
             // prepare subtitle style
             int textColor = Color.parseColor(getInstance().instanceInfo.color_primary_font);
             int backgroundColor = Color.parseColor(getInstance().instanceInfo.color_primary_bg);
@@ -869,15 +873,15 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
         if (selectedSubtitle != null && !selectedSubtitle.isEmpty()) {
             applySubtitle();
         } else {
-            player.u0(wrapWithAds(mediaSource), false, false);
+            player.prepare(wrapWithAds(mediaSource), false, false);
         }
 
         AudioAttributes.Builder audioBuilder = new AudioAttributes.Builder();
-        audioBuilder.c(1);
-        audioBuilder.b(3);
-        AudioAttributes attributes = audioBuilder.a();
-        player.z0(attributes, true);
-        player.x(true);
+        audioBuilder.setUsage(1);
+        audioBuilder.setContentType(3);
+        AudioAttributes attributes = audioBuilder.build();
+        player.setAudioAttributes(attributes, true);
+        player.setPlayWhenReady(true);
 
 
         scheduleSystemUiUpdate();
@@ -885,7 +889,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
 
     private void scheduleSystemUiUpdate() {
         // The UI flags are applied 300 ms later instead of at once, which gives dialogs, popups
-        // and layout changes time to settle first. A null decorView, set by B1, turns the call
+        // and layout changes time to settle first. A null decorView, set by onDestroy, turns the call
         // into a no-op.
         Handler handler = new Handler();
         Runnable runnable = new Runnable() {
@@ -929,9 +933,9 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
     }
 
     private void applyColors() {
-        int textColor = S0().getColor(R.color.white);
-        int backgroundColor = S0().getColor(R.color.colorAccent);
-        if (getInstance() != null && ThemeUtils.isCustomThemeEnabled()) {
+        int textColor = getResources().getColor(R.color.white);
+        int backgroundColor = getResources().getColor(R.color.colorAccent);
+        if (getInstance() != null && ThemeUtils.isThemeEnabled()) {
             textColor = Color.parseColor(getInstance().instanceInfo.color_primary_font);
             backgroundColor = Color.parseColor(getInstance().instanceInfo.color_primary_bg);
         }
@@ -986,7 +990,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
         }
 
         MenuItem selectedItem = popup.getMenu().getItem(menuIndex);
-        int customColor = getInstance() != null && ThemeUtils.isCustomThemeEnabled() ? Color.parseColor(getInstance().instanceInfo.color_primary_bg) : S0().getColor(R.color.colorAccent);
+        int customColor = getInstance() != null && ThemeUtils.isThemeEnabled() ? Color.parseColor(getInstance().instanceInfo.color_primary_bg) : getResources().getColor(R.color.colorAccent);
         SpannableString s = new SpannableString(selectedItem.getTitle());
         s.setSpan(new ForegroundColorSpan(customColor), 0, s.length(), 0);
         selectedItem.setTitle(s);
@@ -1024,7 +1028,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
             speedOptions.add("0.25");
             speedOptions.add("0.5");
             speedOptions.add("0.75");
-            speedOptions.add(S0().getString(R.string.media_acceleration_default));
+            speedOptions.add(getResources().getString(R.string.media_acceleration_default));
             speedOptions.add("1.25");
             speedOptions.add("1.5");
             speedOptions.add("1.75");
@@ -1038,7 +1042,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
             // When no speed has been chosen yet, the default label is taken and index 3 is
             // highlighted, matching the position of the default entry.
             if (currentSpeed == null) {
-                currentSpeed = S0().getString(R.string.media_acceleration_default);
+                currentSpeed = getResources().getString(R.string.media_acceleration_default);
                 speedText.setText(currentSpeed);
                 menuIndex = 3;
             } else if (speed.equals(currentSpeed)) {
@@ -1047,7 +1051,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
         }
 
         MenuItem selectedItem = popup.getMenu().getItem(menuIndex);
-        int customColor = getInstance() != null && ThemeUtils.isCustomThemeEnabled() ? Color.parseColor(getInstance().instanceInfo.color_primary_bg) : S0().getColor(R.color.colorAccent);
+        int customColor = getInstance() != null && ThemeUtils.isThemeEnabled() ? Color.parseColor(getInstance().instanceInfo.color_primary_bg) : getResources().getColor(R.color.colorAccent);
         SpannableString s = new SpannableString(selectedItem.getTitle());
         s.setSpan(new ForegroundColorSpan(customColor), 0, s.length(), 0);
         selectedItem.setTitle(s);
@@ -1064,13 +1068,13 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
                     float parameter = 1.0f;
                     // The default label is not numeric, so it maps to speed 1.0. All other entries
                     // are parsed as floats.
-                    if (!newSpeed.equals(S0().getString(R.string.media_acceleration_default))) {
+                    if (!newSpeed.equals(getResources().getString(R.string.media_acceleration_default))) {
                         parameter = Float.parseFloat(newSpeed);
                     }
                     PlaybackParameters playbackParameters = new PlaybackParameters(parameter);
 
                     if (player != null)
-                        player.A0(playbackParameters);
+                        player.setPlaybackParameters(playbackParameters);
                 }
 
                 return true;
@@ -1097,7 +1101,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
         }
 
         MenuItem item = popup.getMenu().getItem(menuIndex);
-        if (getInstance() != null && ThemeUtils.isCustomThemeEnabled()) {
+        if (getInstance() != null && ThemeUtils.isThemeEnabled()) {
             int customColor = Color.parseColor(getInstance().instanceInfo.color_primary_bg);
             SpannableString s = new SpannableString(item.getTitle());
             s.setSpan(new ForegroundColorSpan(customColor), 0, s.length(), 0);
@@ -1249,19 +1253,19 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
         // without captions.
         if (selected != null && !selected.isEmpty()) {
             Uri uri = Uri.parse(selected);
-            Format format = Format.t("", "text/vtt", 2, "");
+            Format format = Format.createTextSampleFormat("", "text/vtt", 2, "");
 
             SingleSampleMediaSource subtitleSource = new SingleSampleMediaSource
                     .Factory(dataSourceFactory)
-                    .a(uri, format, 0L);
+                    .createMediaSource(uri, format, 0L);
 
             // Merging plays the video and the side-loaded text track together. The result still
             // goes through wrapWithAds.
             MergingMediaSource mergedSource = new MergingMediaSource(mediaSource, subtitleSource);
 
-            player.u0(wrapWithAds(mergedSource), false, false);
+            player.prepare(wrapWithAds(mergedSource), false, false);
         } else {
-            player.u0(wrapWithAds(mediaSource), false, false);
+            player.prepare(wrapWithAds(mediaSource), false, false);
         }
 
         CaptionStyleCompat style = new CaptionStyleCompat(Color.WHITE, Color.BLACK, Color.TRANSPARENT, 2, Color.TRANSPARENT, null);
@@ -1282,7 +1286,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
 
         menuOpen = true;
         TrackSelectionDialog d = TrackSelectionDialog.newInstance(trackSelector, dialogInterface -> menuOpen = false);
-        d.Y2(J0(), null);
+        d.show(getFragmentManager(), null);
         d.setInstance(getInstance());
     }
 
@@ -1296,8 +1300,9 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
                 !getInstance().instanceInfo.ad_tag_url.isEmpty() &&
                 contentType != null &&
                 contentType.equals("videos") && !sphericalVideo) {
-            AdsLoader adsLoader = new ImaAdsLoader(D0(), Uri.parse(getInstance().instanceInfo.ad_tag_url));
-            AdsMediaSource adsMediaSource = new AdsMediaSource(source, dataSourceFactory, adsLoader, (AdsLoader.AdViewProvider) playerView.getOverlayFrameLayout());
+            Uri adTagUri = Uri.parse(getInstance().instanceInfo.ad_tag_url);
+            AdsLoader adsLoader = new ImaAdsLoader(getContext(), adTagUri);
+            AdsMediaSource adsMediaSource = new AdsMediaSource(source, new DataSpec(adTagUri), adTagUri, new DefaultMediaSourceFactory(dataSourceFactory), adsLoader, playerView);
 
             // Each wrap replaces adsListener, so ad-state checks always refer to the most recent
             // source.
@@ -1313,7 +1318,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
                 }
             };
 
-            adsMediaSource.d(new Handler(), adsListener);
+            adsMediaSource.addEventListener(new Handler(), adsListener);
             return adsMediaSource;
         }
 
@@ -1326,7 +1331,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
 
     private void hideControls() {
         if (playerView != null)
-            playerView.v();
+            playerView.hideController();
     }
 
     private void startWatchTracking() {
@@ -1340,7 +1345,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
         }
 
         // The timer fires immediately and then every 1000 ms on a background thread. The work is
-        // posted to the UI thread, and the activity null check stops updates once B1 has cleared
+        // posted to the UI thread, and the activity null check stops updates once onDestroy has cleared
         // it.
         cycleTimer = new Timer();
         cycleTimer.schedule(new TimerTask() {
@@ -1368,7 +1373,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
                                 Log.d(TAG, "watched percentage: " + percentage + "%");
 
                                 if (playbackListener != null)
-                                    playbackListener.onSeekRequested(player.P(), percentage);
+                                    playbackListener.onSeekRequested(player.getCurrentPosition(), percentage);
                             }
                         }
                     });
@@ -1379,7 +1384,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
 
     private void resetControls() {
         if (playerView != null) {
-            playerView.E();
+            playerView.showController();
 
             // For live streams the controls are shown and then hidden again after the timer runs
             // out.
@@ -1469,7 +1474,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
             // retryCount starts at 3 and is decremented per error, so at most three recovery
             // attempts are made over the fragment's life. It is never restored.
             if (retryCount > 0) {
-                player.x0();
+                player.retry();
                 retryCount--;
             }
         }
@@ -1505,15 +1510,15 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
             Log.d(TAG, "watched percentage: " + percentage + "%");
 
             if (playbackListener != null)
-                playbackListener.onSeekRequested(player.P(), percentage);
+                playbackListener.onSeekRequested(player.getCurrentPosition(), percentage);
 
             // watchedMillis is reset before the source is prepared again, so a replay starts
             // counting from zero.
             watchedMillis = 0L;
-            player.T(0);
-            player.U();
-            player.u0(wrapWithAds(mediaSource), false, false);
-            player.x(false);
+            player.seekTo(0);
+            player.stop();
+            player.prepare(wrapWithAds(mediaSource), false, false);
+            player.setPlayWhenReady(false);
 
             if (watermark != null) {
                 watermark.stop();
@@ -1564,7 +1569,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
                 playerView.setVisibility(View.GONE);
 
                 castingText.setVisibility(View.VISIBLE);
-                String deviceLabel = Y0(R.string.broadcasting_to);
+                String deviceLabel = getString(R.string.broadcasting_to);
                 castingText.setText(String.format("%s: %s", deviceLabel, name));
 
                 castMiniController.setVisibility(View.VISIBLE);
@@ -1576,7 +1581,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
                 mainButtonsLayout.setVisibility(View.VISIBLE);
                 playerView.setVisibility(View.VISIBLE);
 
-                player.u0(wrapWithAds(mediaSource), false, false);
+                player.prepare(wrapWithAds(mediaSource), false, false);
 
                 castingText.setVisibility(View.GONE);
                 castMiniController.setVisibility(View.GONE);
@@ -1588,7 +1593,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
     }
 
     @Override
-    public void onDisplayModeChanged(int mode, int systemUiVisibility) {
+    public void onPlayerStateChanged(int mode, int systemUiVisibility) {
         // Mode 2 counts as fullscreen. It hides the fullscreen button and shows the EPG overlay.
         // Any other mode reverses both.
         this.playbackState = mode;
@@ -1666,33 +1671,31 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
         Log.d(TAG, "onPlaybackParametersChanged");
     }
 
-    @Override
     public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
         Log.d("", "onMediaPeriodCreated");
     }
 
-    @Override
     public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
         Log.d("", "onMediaPeriodReleased");
     }
 
     @Override
-    public void onLoadStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
+    public void onLoadStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         Log.d("", "onLoadStarted");
     }
 
     @Override
-    public void onLoadCompleted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
+    public void onLoadCompleted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         Log.d("", "onLoadCompleted");
     }
 
     @Override
-    public void onLoadCanceled(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData) {
+    public void onLoadCanceled(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
         Log.d("", "onLoadCanceled");
     }
 
     @Override
-    public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
+    public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
         Log.d("", "onLoadError");
 
         Log.d("", "onLoadError: " + error.getMessage());
@@ -1708,23 +1711,22 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
         }
     }
 
-    @Override
     public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
         Log.d("", "onReadingStarted");
     }
 
     @Override
-    public void onDownstreamFormatChanged(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaSourceEventListener.MediaLoadData mediaLoadData) {
+    public void onDownstreamFormatChanged(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, MediaLoadData mediaLoadData) {
         Log.d("", "onDownstreamFormatChanged");
     }
 
     @Override
-    public void E(DataSource dataSource, DataSpec dataSpec, boolean b) {
+    public void onTransferInitializing(DataSource dataSource, DataSpec dataSpec, boolean b) {
 
     }
 
     @Override
-    public void m0(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+    public void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
 
     }
 
@@ -1734,13 +1736,13 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
     }
 
     @Override
-    public void w(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+    public void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
 
     }
 
     @Override
     public void setLoading(boolean loading) {
-        // The loading bar is checked for null because this can be called after B1 has cleared the
+        // The loading bar is checked for null because this can be called after onDestroy has cleared the
         // views.
         if (loadingBar != null) {
             loadingBar.setVisibility(loading ? View.VISIBLE : View.GONE);

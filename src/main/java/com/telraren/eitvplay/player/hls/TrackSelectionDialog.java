@@ -10,18 +10,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.appcompat.app.i_2;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.telraren.ebdemfoco.R;
 import com.telraren.eitvcloudapi.model.instance.Instance;
-import com.google.android.exoplayer2.source.k0;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.ui.TrackSelectionView;
-import com.google.android.exoplayer2.util.e_2;
-import com.google.android.exoplayer2.z0.d_2;
-import com.google.android.exoplayer2.z0.f_2;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.List;
  * Dialog for choosing the audio track. There is one page per audio renderer with tracks, stored by
  * renderer index.
  */
-public class TrackSelectionDialog extends androidx.fragment.app.c_2 {
+public class TrackSelectionDialog extends androidx.fragment.app.DialogFragment {
 
     private final SparseArray<TrackSelectionFragment> trackFragments = new SparseArray<>();
     private final ArrayList<Integer> trackTypes = new ArrayList<>();
@@ -42,32 +42,32 @@ public class TrackSelectionDialog extends androidx.fragment.app.c_2 {
     private int titleResId;
 
     public TrackSelectionDialog() {
-        I2(true);
+        setRetainInstance(true);
     }
 
     /**
      * The mapped track info must already exist, and the check throws otherwise. Use
      * shouldShowTrackSelection first.
      */
-    public static TrackSelectionDialog newInstance(final d_2 trackSelector, DialogInterface.OnDismissListener listener) {
-        final f_2.a mappedTrackInfo = (f_2.a) e_2.e(trackSelector.g());
+    public static TrackSelectionDialog newInstance(final DefaultTrackSelector trackSelector, DialogInterface.OnDismissListener listener) {
+        final MappingTrackSelector.MappedTrackInfo mappedTrackInfo = (MappingTrackSelector.MappedTrackInfo) Assertions.checkNotNull(trackSelector.getCurrentMappedTrackInfo());
         final TrackSelectionDialog dialog = new TrackSelectionDialog();
-        final d_2.d_3 parameters = trackSelector.w();
+        final DefaultTrackSelector.Parameters parameters = trackSelector.getParameters();
         // Adaptive selections are allowed and multiple overrides are not.
         dialog.setup(R.string.track_selection_title, mappedTrackInfo, parameters, true, false, (di, which) -> {
             // On OK, each renderer's overrides are cleared, its disabled flag is set from the
             // page, and only the first override from the page is applied. Renderers without a page
             // get an empty override list.
-            d_2.e_2 selectionParameters = parameters.f();
-            for (int i = 0; i < mappedTrackInfo.c(); i++) {
-                selectionParameters.c(i);
-                selectionParameters.f(i, dialog.isTrackSelected(i));
-                List<d_2.f_2> overrides = dialog.getOverrides(i);
+            DefaultTrackSelector.ParametersBuilder selectionParameters = parameters.buildUpon();
+            for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+                selectionParameters.clearSelectionOverrides(i);
+                selectionParameters.setRendererDisabled(i, dialog.isTrackSelected(i));
+                List<DefaultTrackSelector.SelectionOverride> overrides = dialog.getOverrides(i);
                 if (!overrides.isEmpty()) {
-                    selectionParameters.g(i, mappedTrackInfo.e(i), overrides.get(0));
+                    selectionParameters.setSelectionOverride(i, mappedTrackInfo.getTrackGroups(i), overrides.get(0));
                 }
             }
-            trackSelector.L(selectionParameters);
+            trackSelector.setParameters(selectionParameters);
         }, listener);
         return dialog;
     }
@@ -85,44 +85,44 @@ public class TrackSelectionDialog extends androidx.fragment.app.c_2 {
         }
     }
 
-    private void setup(int titleId, f_2.a mappedTrackInfo, d_2.d_3 initialParameters, boolean allowAdaptiveSelections, boolean allowMultipleOverrides, DialogInterface.OnClickListener positiveListener, DialogInterface.OnDismissListener onDismissListener) {
+    private void setup(int titleId, MappingTrackSelector.MappedTrackInfo mappedTrackInfo, DefaultTrackSelector.Parameters initialParameters, boolean allowAdaptiveSelections, boolean allowMultipleOverrides, DialogInterface.OnClickListener positiveListener, DialogInterface.OnDismissListener onDismissListener) {
         this.titleResId = titleId;
         this.positiveListener = positiveListener;
         this.dismissListener = onDismissListener;
 
         // Indices are added in ascending order, so SparseArray.valueAt(position) and
         // trackTypes.get(position) refer to the same renderer.
-        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.c(); rendererIndex++) {
+        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
             if (shouldShowTrack(mappedTrackInfo, rendererIndex)) {
-                int trackType = mappedTrackInfo.d(rendererIndex);
-                k0 trackGroups = mappedTrackInfo.e(rendererIndex);
+                int trackType = mappedTrackInfo.getRendererType(rendererIndex);
+                TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex);
                 TrackSelectionFragment trackSelectionFragment = new TrackSelectionFragment();
 
-                trackSelectionFragment.configure(mappedTrackInfo, rendererIndex, initialParameters.g(rendererIndex),
-                        initialParameters.h(rendererIndex, trackGroups), allowAdaptiveSelections, allowMultipleOverrides);
+                trackSelectionFragment.configure(mappedTrackInfo, rendererIndex, initialParameters.getRendererDisabled(rendererIndex),
+                        initialParameters.getSelectionOverride(rendererIndex, trackGroups), allowAdaptiveSelections, allowMultipleOverrides);
                 trackFragments.put(rendererIndex, trackSelectionFragment);
                 trackTypes.add(trackType);
             }
         }
     }
 
-    private static boolean shouldShowTrack(f_2.a mappedTrackInfo, int rendererIndex) {
+    private static boolean shouldShowTrack(MappingTrackSelector.MappedTrackInfo mappedTrackInfo, int rendererIndex) {
         // A renderer with no track groups is never shown.
-        if (mappedTrackInfo.e(rendererIndex).a == 0) {
+        if (mappedTrackInfo.getTrackGroups(rendererIndex).length == 0) {
             return false;
         }
 
-        int trackType = mappedTrackInfo.d(rendererIndex);
+        int trackType = mappedTrackInfo.getRendererType(rendererIndex);
         return isAudioType(trackType);
     }
 
-    public static boolean shouldShowTrackSelection(d_2 trackSelector) {
-        f_2.a mappedTrackInfo = trackSelector.g();
+    public static boolean shouldShowTrackSelection(DefaultTrackSelector trackSelector) {
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         return mappedTrackInfo != null && hasSupportedTracks(mappedTrackInfo);
     }
 
-    public static boolean hasSupportedTracks(f_2.a mappedTrackInfo) {
-        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.c(); rendererIndex++) {
+    public static boolean hasSupportedTracks(MappingTrackSelector.MappedTrackInfo mappedTrackInfo) {
+        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo.getRendererCount(); rendererIndex++) {
             if (shouldShowTrack(mappedTrackInfo, rendererIndex)) {
                 return true;
             }
@@ -136,32 +136,32 @@ public class TrackSelectionDialog extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public View A1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View dialogView = inflater.inflate(R.layout.track_selection_dialog, container, false);
         final TabLayout tabLayout = dialogView.findViewById(R.id.track_selection_dialog_tab_layout);
         final ViewPager viewPager = dialogView.findViewById(R.id.track_selection_dialog_view_pager);
         final Button cancelButton = dialogView.findViewById(R.id.track_selection_dialog_cancel_button);
         final Button okButton = dialogView.findViewById(R.id.track_selection_dialog_ok_button);
 
-        viewPager.setAdapter(new TrackPagerAdapter(C0()));
+        viewPager.setAdapter(new TrackPagerAdapter(getChildFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
         // The tab bar is hidden when there is only one page.
         tabLayout.setVisibility(trackFragments.size() > 1 ? View.VISIBLE : View.GONE);
 
-        cancelButton.setOnClickListener(v -> P2());
+        cancelButton.setOnClickListener(v -> dismiss());
         // The listener applies the selection before the dialog closes. newInstance always supplies
         // it.
         okButton.setOnClickListener(v -> {
-            positiveListener.onClick(R2(), DialogInterface.BUTTON_POSITIVE);
-            P2();
+            positiveListener.onClick(getDialog(), DialogInterface.BUTTON_POSITIVE);
+            dismiss();
         });
 
         return dialogView;
     }
 
     @Override
-    public Dialog T2(Bundle savedInstanceState) {
-        final i_2 dialog = new i_2(v0(), R.style.TrackSelectionDialogThemeOverlay);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AppCompatDialog dialog = new AppCompatDialog(getActivity(), R.style.TrackSelectionDialogThemeOverlay);
         dialog.setTitle(titleResId);
         return dialog;
     }
@@ -175,7 +175,7 @@ public class TrackSelectionDialog extends androidx.fragment.app.c_2 {
         return trackSelectionFragment != null && trackSelectionFragment.isDisabled;
     }
 
-    public List<d_2.f_2> getOverrides(int index) {
+    public List<DefaultTrackSelector.SelectionOverride> getOverrides(int index) {
         TrackSelectionFragment trackSelectionFragment = trackFragments.get(index);
         return trackSelectionFragment == null ? Collections.emptyList() : trackSelectionFragment.overrides;
     }
@@ -193,46 +193,46 @@ public class TrackSelectionDialog extends androidx.fragment.app.c_2 {
     public void setInstance(Instance instance) {
     }
 
-    private final class TrackPagerAdapter extends m {
-        public TrackPagerAdapter(androidx.fragment.app.i_2 fm) {
+    private final class TrackPagerAdapter extends FragmentPagerAdapter {
+        public TrackPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return trackFragments.size();
         }
 
         @Override
-        public Fragment t(int position) {
+        public Fragment getItem(int position) {
             return trackFragments.valueAt(position);
         }
 
         @Override
-        public CharSequence f(int position) {
-            return getTrackTypeTitle(S0(), trackTypes.get(position));
+        public CharSequence getPageTitle(int position) {
+            return getTrackTypeTitle(getResources(), trackTypes.get(position));
         }
     }
 
     /**
      * Holds one renderer's choice. The flag and the overrides are read by the dialog, and they
-     * change whenever the view reports an edit through F.
+     * change whenever the view reports an edit through onTrackSelectionChanged.
      */
-    public static final class TrackSelectionFragment extends Fragment implements TrackSelectionView.c_2 {
+    public static final class TrackSelectionFragment extends Fragment implements TrackSelectionView.TrackSelectionListener {
 
         boolean isDisabled;
-        List<d_2.f_2> overrides;
-        private f_2.a trackInfo;
+        List<DefaultTrackSelector.SelectionOverride> overrides;
+        private MappingTrackSelector.MappedTrackInfo trackInfo;
         private int rendererIndex;
         private boolean allowAdaptiveSelections;
         private boolean allowMultipleOverrides;
 
         public TrackSelectionFragment() {
-            I2(true);
+            setRetainInstance(true);
         }
 
         @Override
-        public View A1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             final View rootView = inflater.inflate(R.layout.exo_track_selection_dialog, container, false);
             final TrackSelectionView selectionView = rootView.findViewById(R.id.exo_track_selection_view);
             // The option to disable the track is hidden, so the user can only switch between
@@ -240,17 +240,17 @@ public class TrackSelectionDialog extends androidx.fragment.app.c_2 {
             selectionView.setShowDisableOption(false);
             selectionView.setAllowMultipleOverrides(allowMultipleOverrides);
             selectionView.setAllowAdaptiveSelections(allowAdaptiveSelections);
-            selectionView.d(trackInfo, rendererIndex, isDisabled, overrides, this);
+            selectionView.init(trackInfo, rendererIndex, isDisabled, overrides, null, this);
             return rootView;
         }
 
         @Override
-        public void F(boolean isDisabled, List<d_2.f_2> overrides) {
+        public void onTrackSelectionChanged(boolean isDisabled, List<DefaultTrackSelector.SelectionOverride> overrides) {
             this.isDisabled = isDisabled;
             this.overrides = overrides;
         }
 
-        public void configure(f_2.a trackInfo, int rendererIndex, boolean isDisabled, d_2.f_2 override, boolean allowAdaptiveSelections, boolean allowMultipleOverrides) {
+        public void configure(MappingTrackSelector.MappedTrackInfo trackInfo, int rendererIndex, boolean isDisabled, DefaultTrackSelector.SelectionOverride override, boolean allowAdaptiveSelections, boolean allowMultipleOverrides) {
             this.trackInfo = trackInfo;
             this.rendererIndex = rendererIndex;
             this.isDisabled = isDisabled;

@@ -114,7 +114,7 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
             progressBar = (ProgressBar) rootView.findViewById(R.id.list_progress_bar);
             progressBar.setVisibility(View.GONE);
 
-            if (instance != null && ThemeUtils.isInstanceThemeEnabled()) {
+            if (instance != null && ThemeUtils.isThemeEnabled()) {
                 int color = Color.parseColor(instance.instanceInfo.color_primary_bg);
                 text.setTextColor(color);
                 line.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -143,8 +143,8 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onDestroy() {
+        super.onDestroy();
         clearViews(rootView);
         if (mediaList != null) {
             mediaList.clear();
@@ -171,7 +171,7 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
      * place.
      */
     protected View addMediaItem(GeneralMediaInfo info, boolean append) {
-        View detailView = LayoutInflater.from(D0()).inflate(R.layout.eitv_player_list_item_layout, mediaContainer, false);
+        View detailView = LayoutInflater.from(getContext()).inflate(R.layout.eitv_player_list_item_layout, mediaContainer, false);
         detailView.setPadding(5, 5, 5, 5);
         AppCompatTextView nameText = (AppCompatTextView) detailView.findViewById(R.id.simple_media_name);
         AppCompatImageView thumbImage = (AppCompatImageView) detailView.findViewById(R.id.simple_media_thumb);
@@ -179,17 +179,17 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
         View playListIcon = detailView.findViewById(R.id.simple_media_playlist_icon);
 
         int color;
-        if (instance != null && ThemeUtils.isInstanceThemeEnabled()) {
+        if (instance != null && ThemeUtils.isThemeEnabled()) {
             color = Color.parseColor(instance.instanceInfo.color_primary_bg);
             int fontColor = Color.parseColor(instance.instanceInfo.color_primary_font);
             // The name background is the theme color at alpha 127, about half opacity.
-            int bGColor = c.h.h.a.m(color, 127);
+            int bGColor = androidx.core.graphics.ColorUtils.setAlphaComponent(color, 127);
             lockedIcon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             nameText.setTextColor(fontColor);
             nameText.setBackgroundColor(bGColor);
         } else {
-            if (v0() != null)
-                color = v0().getResources().getColor(R.color.colorAccent);
+            if (getActivity() != null)
+                color = getActivity().getResources().getColor(R.color.colorAccent);
             else
                 color = 0;
         }
@@ -217,11 +217,11 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
                     selectedView = v;
                     int color;
 
-                    if (instance != null && ThemeUtils.isInstanceThemeEnabled()) {
+                    if (instance != null && ThemeUtils.isThemeEnabled()) {
                         color = Color.parseColor(instance.instanceInfo.color_primary_bg);
                     } else {
-                        if (v0() != null)
-                            color = v0().getResources().getColor(R.color.colorAccent);
+                        if (getActivity() != null)
+                            color = getActivity().getResources().getColor(R.color.colorAccent);
                         else
                             color = 0;
                     }
@@ -346,7 +346,7 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
     }
 
     /**
-     * Fails with a NullPointerException if called before onCreateView or after B1, since
+     * Fails with a NullPointerException if called before onCreateView or after onDestroy, since
      * progressBar is null then.
      */
     protected void setLoadingVisible(boolean visibility) {

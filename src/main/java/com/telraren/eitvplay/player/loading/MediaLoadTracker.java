@@ -1,5 +1,7 @@
 package com.telraren.eitvplay.player.loading;
 
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 
@@ -18,7 +20,6 @@ public abstract class MediaLoadTracker implements MediaSourceEventListener {
         return loading;
     }
 
-    @Override
     public void onMediaPeriodCreated(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
         if (mediaPeriodId.isAd()) {
             activeLoads++;
@@ -29,7 +30,6 @@ public abstract class MediaLoadTracker implements MediaSourceEventListener {
         }
     }
 
-    @Override
     public void onMediaPeriodReleased(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
         // Decrements only for ads; onIdle fires when the count reaches exactly zero. A release
         // without a matching create drives the count below zero, and idle is never reported again.
@@ -59,7 +59,6 @@ public abstract class MediaLoadTracker implements MediaSourceEventListener {
     public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
     }
 
-    @Override
     public void onReadingStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
     }
 

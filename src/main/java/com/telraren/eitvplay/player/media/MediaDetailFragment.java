@@ -63,10 +63,10 @@ public class MediaDetailFragment extends MediaLikesFragment {
                 setMedia((GeneralMedia) response.body());
                 refreshLikes();
             } else {
-                Toast.makeText(D0(), "Error", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Error", Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(D0(), "Error", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Error", Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -25,7 +25,7 @@ public class MediaDonationFragment extends BaseFragment {
     private AppCompatButton donationButton;
 
     private void applyDonationTitle() {
-        ThemeUtils.styleButton(donationButton, instance);
+        ThemeUtils.stylePrimaryButton(donationButton, instance);
     }
 
     private void openDonationPage () {
@@ -34,7 +34,7 @@ public class MediaDonationFragment extends BaseFragment {
         // before the button is tapped.
         Uri uri = Uri.parse(HttpRequester.SERVER_ADDR_HTTPS + media.collection + "/" + media.id + "/donation");
         Intent i = new Intent(Intent.ACTION_VIEW, uri);
-        L2(i);
+        startActivity(i);
     }
 
     @Override

@@ -76,14 +76,14 @@ public class MediaInfoFragment extends BaseFragment implements Callback, FayeMan
         likeFragment.setMediaInfo(media.info);
         likeFragment.setListener(likeCallback);
         // This adds into the same container as the rating fragment, so both can be stacked there.
-        FragmentTransaction manager = C0().a();
-        manager.b(R.id.media_info_like_frag_layout, likeFragment);
-        manager.h();
+        FragmentTransaction manager = getChildFragmentManager().beginTransaction();
+        manager.add(R.id.media_info_like_frag_layout, likeFragment);
+        manager.commit();
     }
 
     private void applyColors () {
         if (instance != null) {
-            if (ThemeUtils.useInstanceColors()) {
+            if (ThemeUtils.isThemeEnabled()) {
 
                 int color = Color.parseColor(instance.instanceInfo.color_body_font);
                 int bgColor = Color.parseColor(instance.instanceInfo.color_body_bg);
@@ -124,9 +124,9 @@ public class MediaInfoFragment extends BaseFragment implements Callback, FayeMan
         f.onInstanceUpdated(instance);
         f.setUser(user);
 
-        FragmentTransaction manager = C0().a();
-        manager.b(R.id.media_info_like_frag_layout, f);
-        manager.h();
+        FragmentTransaction manager = getChildFragmentManager().beginTransaction();
+        manager.add(R.id.media_info_like_frag_layout, f);
+        manager.commit();
     }
 
     /**
@@ -208,7 +208,7 @@ public class MediaInfoFragment extends BaseFragment implements Callback, FayeMan
 
                 faye.subscribeViewers(media.info.id, this, user);
                 faye.subscribeDescription(media.info.id, this, user);
-                faye.subscribeStatus(media.info.id, this, user);
+                faye.subscribePlayer(media.info.id, this, user);
 
                 // Hide the views info in the player.
                 viewIcon.setVisibility(View.GONE);
@@ -271,11 +271,11 @@ public class MediaInfoFragment extends BaseFragment implements Callback, FayeMan
             htmlFragment.onInstanceUpdated(instance);
             htmlFragment.setHtmlContent(htmlContent);
             htmlFragment.setListener(this);
-            FragmentTransaction manager = C0().a();
-            manager.o(webviewLayout.getId(), htmlFragment);
+            FragmentTransaction manager = getChildFragmentManager().beginTransaction();
+            manager.replace(webviewLayout.getId(), htmlFragment);
             // Because of this, pressing back removes the HTML fragment.
-            manager.f(null);
-            manager.h();
+            manager.addToBackStack(null);
+            manager.commit();
         }
         else {
             htmlFragment.setHtmlContent(htmlContent);
@@ -434,7 +434,7 @@ public class MediaInfoFragment extends BaseFragment implements Callback, FayeMan
 
     @Override
     public void onView(int count) {
-        Activity act = v0();
+        Activity act = getActivity();
         if (act != null) {
             // Faye events can come from another thread, so view updates are posted to the UI
             // thread. The null check skips updates after the view is destroyed.
@@ -443,7 +443,7 @@ public class MediaInfoFragment extends BaseFragment implements Callback, FayeMan
                 public void run() {
                     if (viewCountText != null) {
                         viewCountText.setVisibility(View.VISIBLE);
-                        viewCountText.setText(String.format(Locale.getDefault(), "%d %s", count, Y0(R.string.watching_now)));
+                        viewCountText.setText(String.format(Locale.getDefault(), "%d %s", count, getString(R.string.watching_now)));
                     }
                 }
             });
@@ -483,12 +483,12 @@ public class MediaInfoFragment extends BaseFragment implements Callback, FayeMan
                 CustomFieldsList customFieldsList = (CustomFieldsList) response.body();
                 if (customFieldsList.customFieldsList.size() > 0) {
                     int color = 0;
-                    if (ThemeUtils.useInstanceColors()) {
+                    if (ThemeUtils.isThemeEnabled()) {
                         // instance is read without a null check on this branch.
                         color = Color.parseColor(instance.instanceInfo.color_body_font);
                     }
-                    else if (v0() != null) {
-                        color = v0().getResources().getColor(R.color.general_text_color);
+                    else if (getActivity() != null) {
+                        color = getActivity().getResources().getColor(R.color.general_text_color);
                     }
 
                     List<Property> propertyList = null;
@@ -508,7 +508,7 @@ public class MediaInfoFragment extends BaseFragment implements Callback, FayeMan
 
                     // The properties come from whichever of media or program is set, and media is
                     // checked first as in onCreateView.
-                    CustomField.buildCustomFields(D0(), propertyList, customFieldsList, customFieldsLayout, lang, color);
+                    CustomField.buildCustomFields(getContext(), propertyList, customFieldsList, customFieldsLayout, lang, color);
                 }
             }
         }

@@ -217,14 +217,14 @@ public abstract class MediaLikesFragment extends BaseFragment implements Callbac
 
         // A color string that can't be parsed makes Color.parseColor throw. If neither branch
         // runs, both tints stay 0, which is transparent.
-        if (ThemeUtils.useInstanceColors() && instance != null) {
+        if (ThemeUtils.isThemeEnabled() && instance != null) {
             defaultTint = Color.parseColor(instance.instanceInfo.color_body_font);
             likeTint = Color.parseColor(instance.instanceInfo.color_primary_bg);
 
         }
-        else if (v0() != null) {
-            defaultTint = v0().getResources().getColor(R.color.media_like_default_tint);
-            likeTint = v0().getResources().getColor(R.color.media_liked_up_tint);
+        else if (getActivity() != null) {
+            defaultTint = getActivity().getResources().getColor(R.color.media_like_default_tint);
+            likeTint = getActivity().getResources().getColor(R.color.media_liked_up_tint);
         }
 
         PorterDuffColorFilter defaultColorFilter = new PorterDuffColorFilter(defaultTint, PorterDuff.Mode.SRC_ATOP);
@@ -234,7 +234,7 @@ public abstract class MediaLikesFragment extends BaseFragment implements Callbac
         upCount.setTextColor(defaultTint);
         downCount.setTextColor(defaultTint);
 
-        if (D0() != null) {
+        if (getContext() != null) {
             // Any value other than "up" or "down", including "", falls to default and shows both
             // icons neutral.
             switch (rating) {
@@ -268,7 +268,7 @@ public abstract class MediaLikesFragment extends BaseFragment implements Callbac
 
     @Override
     public void onFailure(Call call, Throwable throwable) {
-        Toast.makeText(D0(), "Error: " + throwable.getMessage(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "Error: " + throwable.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.telraren.ebdemfoco.R;
 import com.telraren.eitvcloudapi.model.customfields.CustomField;
@@ -53,7 +53,7 @@ public class MediaTopInfoFragment extends BaseFragment implements Callback, UrlL
      * area starts hidden here.
      */
     private void applyColors() {
-        if (instance != null && ThemeUtils.isInstanceThemeEnabled()) {
+        if (instance != null && ThemeUtils.isThemeEnabled()) {
             // Color.parseColor throws IllegalArgumentException if the instance color string is
             // malformed.
             int color = Color.parseColor(instance.instanceInfo.color_header_bg);
@@ -77,11 +77,11 @@ public class MediaTopInfoFragment extends BaseFragment implements Callback, UrlL
             htmlFragment.onInstanceUpdated(instance);
             htmlFragment.setHtmlContent(html);
             htmlFragment.setListener(this);
-            o transaction = C0().a();
-            transaction.o(this.webviewLayout.getId(), htmlFragment);
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(this.webviewLayout.getId(), htmlFragment);
             // Adding to the back stack means a back press removes the HTML fragment.
-            transaction.f(null);
-            transaction.h();
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -167,8 +167,8 @@ public class MediaTopInfoFragment extends BaseFragment implements Callback, UrlL
      * stale layout.
      */
     @Override
-    public void B1() {
-        super.B1();
+    public void onDestroy() {
+        super.onDestroy();
         clearViews(topLayout);
         view = null;
         instance = null;
@@ -206,13 +206,13 @@ public class MediaTopInfoFragment extends BaseFragment implements Callback, UrlL
         if (response.isSuccessful()) {
             if (response.body() instanceof CustomFieldsList) {
                 CustomFieldsList list = (CustomFieldsList) response.body();
-                Activity a = v0();
+                Activity a = getActivity();
                 if (list.customFieldsList.size() > 0 && a != null) {
                     // An empty language is passed when no instance is known.
                     String lang = "";
                     if (instance != null)
                         lang = instance.instanceInfo.language;
-                    CustomField.buildCustomFields(a.getApplicationContext(), mediaInfo.properties, list, customFieldsLayout, lang, R.color.top_info_general_text);
+                    CustomField.buildCustomFields(a.getApplicationContext(), mediaInfo.properties, list, customFieldsLayout, lang, a.getResources().getColor(R.color.top_info_general_text));
                 }
             }
         }

@@ -43,7 +43,7 @@ public class ProgramDetailFragment extends MediaLikesFragment {
     @Override
     public void onFailure(Call call, Throwable t) {
         // Failures show the throwable's message and do not go through the parent handler.
-        Toast.makeText(D0(), "Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -65,10 +65,10 @@ public class ProgramDetailFragment extends MediaLikesFragment {
                 setProgram((Program) response.body());
                 refreshLikes();
             } else {
-                Toast.makeText(D0(), "Error", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Error", Toast.LENGTH_SHORT).show();
             }
         } else {
-            Toast.makeText(D0(), "Error", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Error", Toast.LENGTH_SHORT).show();
         }
     }
 }

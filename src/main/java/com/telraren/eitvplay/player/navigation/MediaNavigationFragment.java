@@ -22,15 +22,15 @@ import com.telraren.eitvplay.drawer.ThemeUtils;
 import com.telraren.eitvplay.fragments.BaseFragment;
 import com.telraren.eitvplay.image.ImageLoader;
 
-import i.b_2;
-import i.d_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * show small cards with previous and next text, name and image
  * listen to clicks and calls listener events
  */
-public class MediaNavigationFragment extends BaseFragment implements d_2 {
+public class MediaNavigationFragment extends BaseFragment implements Callback {
 
     private SubChannelNavigationListener listener;
 
@@ -52,7 +52,7 @@ public class MediaNavigationFragment extends BaseFragment implements d_2 {
     private SubChannel nextSubChannel;
 
     private void applyColors(Instance instance) {
-        if(instance != null && ThemeUtils.isInstanceThemeEnabled()) {
+        if(instance != null && ThemeUtils.isThemeEnabled()) {
             int background = Color.parseColor(instance.instanceInfo.color_body_bg);
             int textColor = Color.parseColor(instance.instanceInfo.color_body_font);
             rootView.setBackgroundColor(background);
@@ -132,30 +132,30 @@ public class MediaNavigationFragment extends BaseFragment implements d_2 {
     private void loadNeighbours(GeneralMedia media) {
         // busy is cleared here on both success and failure, so a navigation click is accepted
         // again only after the neighbour cards are refreshed.
-        d_2 callback = new d_2() {
+        Callback callback = new Callback() {
             @Override
-            public void onFailure(b_2 call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 previousLayout.setVisibility(View.GONE);
                 nextLayout.setVisibility(View.GONE);
                 busy = false;
             }
 
             @Override
-            public void onResponse(b_2 call, l response) {
-                if(response.e() && response.a() instanceof GeneralMedia) {
-                    GeneralMedia media = (GeneralMedia) response.a();
+            public void onResponse(Call call, Response response) {
+                if(response.isSuccessful() && response.body() instanceof GeneralMedia) {
+                    GeneralMedia media = (GeneralMedia) response.body();
                     // Replaces the held media with the server copy that carries previous_media and
                     // next_media.
                     MediaNavigationFragment.this.media = media;
                     if(media.previous_media!=null) {
-                        ImageLoader.loadImage(MediaNavigationFragment.this.D0(), media.previous_media.thumb_url, previousThumb);
+                        ImageLoader.loadImage(MediaNavigationFragment.this.getContext(), media.previous_media.thumb_url, previousThumb);
                         previousName.setText(media.previous_media.name);
                         previousLayout.setVisibility(View.VISIBLE);
                     } else {
                         previousLayout.setVisibility(View.GONE);
                     }
                     if(media.next_media!=null) {
-                        ImageLoader.loadImage(MediaNavigationFragment.this.D0(), media.next_media.thumb_url, nextThumb);
+                        ImageLoader.loadImage(MediaNavigationFragment.this.getContext(), media.next_media.thumb_url, nextThumb);
                         nextName.setText(media.next_media.name);
                         nextLayout.setVisibility(View.VISIBLE);
                     } else {
@@ -172,12 +172,12 @@ public class MediaNavigationFragment extends BaseFragment implements d_2 {
     }
 
     @Override
-    public void onResponse(b_2 call, l response) {
+    public void onResponse(Call call, Response response) {
         // Finds the current subchannel's position so its neighbours can be preloaded; an index of
         // 0 or the last index makes get throw, which is caught so only the missing side stays
         // null.
-        if(response.e() && response.a() instanceof Channel ) {
-            channel = (Channel) response.a();
+        if(response.isSuccessful() && response.body() instanceof Channel ) {
+            channel = (Channel) response.body();
             for(SubChannelInfo subChannelInfo : channel.subchannels) {
                 if(subChannelInfo.id.equals(subChannel.subChannelInfo.id)) {
                     int index = channel.subchannels.indexOf(subChannelInfo);
@@ -232,14 +232,14 @@ public class MediaNavigationFragment extends BaseFragment implements d_2 {
                     listener.onNextSubChannel(nextSubChannel);
                 }
             } else {
-                d_2 callback = new d_2() {
+                Callback callback = new Callback() {
                     @Override
-                    public void onFailure(b_2 call, Throwable t) {}
+                    public void onFailure(Call call, Throwable t) {}
 
                     @Override
-                    public void onResponse(b_2 call, l response) {
-                        if(response.e() && response.a() instanceof SubChannel) {
-                            SubChannel sub = (SubChannel) response.a();
+                    public void onResponse(Call call, Response response) {
+                        if(response.isSuccessful() && response.body() instanceof SubChannel) {
+                            SubChannel sub = (SubChannel) response.body();
                             // Appends the new page in place so mediaIndex, already advanced,
                             // points to its first item; e.g. 20 loaded items and index 20 selects
                             // the first item of page two.
@@ -273,14 +273,14 @@ public class MediaNavigationFragment extends BaseFragment implements d_2 {
      * item.
      */
     private void loadPreviousSubChannel(SubChannelInfo subChannelInfo) {
-        d_2 callback = new d_2() {
+        Callback callback = new Callback() {
             @Override
-            public void onFailure(b_2 call, Throwable t) {}
+            public void onFailure(Call call, Throwable t) {}
 
             @Override
-            public void onResponse(b_2 call, l response) {
-                if(response.e() && response.a() instanceof SubChannel ) {
-                    SubChannel previous = (SubChannel) response.a();
+            public void onResponse(Call call, Response response) {
+                if(response.isSuccessful() && response.body() instanceof SubChannel ) {
+                    SubChannel previous = (SubChannel) response.body();
                     previousSubChannel = previous;
                     // The returned subchannel lacks its root channel, which loadNeighbours needs
                     // later.
@@ -298,14 +298,14 @@ public class MediaNavigationFragment extends BaseFragment implements d_2 {
     }
 
     private void loadNextSubChannel(SubChannelInfo subChannelInfo) {
-        d_2 callback = new d_2() {
+        Callback callback = new Callback() {
             @Override
-            public void onFailure(b_2 call, Throwable t) {}
+            public void onFailure(Call call, Throwable t) {}
 
             @Override
-            public void onResponse(b_2 call, l response) {
-                if(response.e() && response.a() instanceof SubChannel ) {
-                    SubChannel next = (SubChannel) response.a();
+            public void onResponse(Call call, Response response) {
+                if(response.isSuccessful() && response.body() instanceof SubChannel ) {
+                    SubChannel next = (SubChannel) response.body();
                     nextSubChannel = next;
                     nextSubChannel.rootChannelInfo = channel.channelInfo;
                 }
@@ -328,5 +328,5 @@ public class MediaNavigationFragment extends BaseFragment implements d_2 {
     }
 
     @Override
-    public void onFailure(b_2 call, Throwable t) {}
+    public void onFailure(Call call, Throwable t) {}
 }

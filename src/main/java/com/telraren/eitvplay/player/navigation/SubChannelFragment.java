@@ -10,8 +10,8 @@ import com.telraren.eitvcloudapi.model.SubChannel;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.player.lists.MediaListFragment;
 
-import i.b_2;
-import i.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Shows one subchannel's media list and pages in more items; setSubChannel must be called before
@@ -49,9 +49,9 @@ public class SubChannelFragment extends MediaListFragment {
     }
 
     @Override
-    public void onResponse(b_2 call, l response) {
-        if(response.a() instanceof SubChannel) {
-            SubChannel subChannel = (SubChannel) response.a();
+    public void onResponse(Call call, Response response) {
+        if(response.body() instanceof SubChannel) {
+            SubChannel subChannel = (SubChannel) response.body();
             for(GeneralMediaInfo mediaInfo : subChannel.medias) {
                 addMediaItem(mediaInfo,true);
             }

@@ -42,7 +42,7 @@ public class MediaNavigationFragment extends BaseFragment implements PlaylistLis
 
     private void applyInstanceColors(Instance instance) {
         if (instance != null) {
-            if (ThemeUtils.useInstanceColors()) {
+            if (ThemeUtils.isThemeEnabled()) {
                 // parseColor throws on malformed colour strings, and there is no catch here.
                 int bodyBackgroundColor = Color.parseColor(instance.instanceInfo.color_body_bg);
                 int textColor = Color.parseColor(instance.instanceInfo.color_body_font);
@@ -61,7 +61,7 @@ public class MediaNavigationFragment extends BaseFragment implements PlaylistLis
         if (currentIndex > 0) {
             GeneralMediaInfo previous = playlistData.media.get(currentIndex - 1);
 
-            ImageLoader.loadImage(D0(), previous.thumb_url,
+            ImageLoader.loadImage(getContext(), previous.thumb_url,
                     previousThumb);
             previousName.setText(previous.name);
 
@@ -74,7 +74,7 @@ public class MediaNavigationFragment extends BaseFragment implements PlaylistLis
         if (currentIndex < playlistData.media.size() - 1) {
             GeneralMediaInfo next = playlistData.media.get(currentIndex + 1);
 
-            ImageLoader.loadImage(D0(), next.thumb_url,
+            ImageLoader.loadImage(getContext(), next.thumb_url,
                     nextThumb);
             nextName.setText(next.name);
 

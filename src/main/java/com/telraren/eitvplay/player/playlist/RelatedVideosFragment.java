@@ -66,7 +66,7 @@ public class RelatedVideosFragment extends MediaListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setHeaderText(Y0(R.string.related_videos));
+        setHeaderText(getString(R.string.related_videos));
 
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
@@ -78,7 +78,7 @@ public class RelatedVideosFragment extends MediaListFragment {
     }
 
     @Override
-    public void loadNextPage() {
+    public void loadMore() {
         if (playlist != null && !this.playlist.media_pagination.last && !loading) {
             setLoadingVisible(true);
 
@@ -93,7 +93,7 @@ public class RelatedVideosFragment extends MediaListFragment {
     }
 
     @Override
-    public void blockUnviewedMedia() {
+    public void prepareExtraViews() {
         if (this.playlist != null && this.playlist.playlistInfo.force_list) {
             for (GeneralMediaInfo media : this.playlist.media) {
                 // Media whose ids are not in unblocked_media are marked blocked; without
@@ -125,12 +125,12 @@ public class RelatedVideosFragment extends MediaListFragment {
 
     @Override
     public void onResponse(Call call, Response response) {
-        if (response.a() instanceof Playlist) {
-            this.playlist = (Playlist) response.a();
+        if (response.body() instanceof Playlist) {
+            this.playlist = (Playlist) response.body();
 
             // Blocking has to run before the items are added, since each row shows the blocked
             // flag it has at creation.
-            blockUnviewedMedia();
+            prepareExtraViews();
 
             // Add media items
             for (GeneralMediaInfo media : this.playlist.media) {

@@ -18,14 +18,14 @@ import com.telraren.eitvcloudapi.network.responses.DefaultStatusResponse;
 import com.telraren.eitvplay.drawer.ThemeUtils;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 
-import i.l;
+import retrofit2.Response;
 
 /**
  * Modal dialog that asks for the parental-control PIN and reports the server's verdict to the
  * callback. Because it is not cancelable, only the two buttons can close it, so one callback
  * method always fires on close, except a failed request, which leaves it open.
  */
-public class ParentalPinDialog extends androidx.appcompat.app.d_2 implements i.d_2 {
+public class ParentalPinDialog extends androidx.appcompat.app.AlertDialog implements retrofit2.Callback {
 
     private PinDialogCallback callback;
 
@@ -80,7 +80,7 @@ public class ParentalPinDialog extends androidx.appcompat.app.d_2 implements i.d
 
         // The inflated layout becomes the dialog content here, so every view lookup above must
         // finish first.
-        g(layout);
+        setView(layout);
         // Back and outside taps are ignored so that the callback is always reached through a
         // button.
         setCancelable(false);
@@ -125,28 +125,28 @@ public class ParentalPinDialog extends androidx.appcompat.app.d_2 implements i.d
     }
 
     public void applyStyle(Instance instance){
-        ThemeUtils.applyLayoutStyle(rootLayout, instance);
-        ThemeUtils.applyTextStyle(titleView, instance);
-        ThemeUtils.applyTextStyle(confirmationText, instance);
-        ThemeUtils.applyInputStyle(pinInput, instance);
-        ThemeUtils.applyButtonStyle(okButton, instance);
-        ThemeUtils.applySecondaryButtonStyle(cancelButton, instance);
-        ThemeUtils.applyProgressStyle(progressBar, instance);
+        ThemeUtils.setBodyBackground(rootLayout, instance);
+        ThemeUtils.setBodyTextColor(titleView, instance);
+        ThemeUtils.setBodyTextColor(confirmationText, instance);
+        ThemeUtils.styleInputField(pinInput, instance);
+        ThemeUtils.stylePrimaryButton(okButton, instance);
+        ThemeUtils.styleNegativeButton(cancelButton, instance);
+        ThemeUtils.tintProgressBar(progressBar, instance);
     }
 
     @Override
-    public void onFailure(i.b_2 call, Throwable throwable) {
+    public void onFailure(retrofit2.Call call, Throwable throwable) {
         // On a network failure the dialog stays open with its controls unlocked, so the user can
         // retry or cancel.
         setBusy(false);
     }
 
     @Override
-    public void onResponse(i.b_2 call, l response) {
+    public void onResponse(retrofit2.Call call, Response response) {
         // The callback fires only for a successful response whose body is a DefaultStatusResponse.
         // A successful response with any other body leaves the dialog open with no error shown.
-        if (response.e()){
-            if (response.a() instanceof DefaultStatusResponse) {
+        if (response.isSuccessful()){
+            if (response.body() instanceof DefaultStatusResponse) {
                 callback.onPinAccepted();
                 dismiss();
             }

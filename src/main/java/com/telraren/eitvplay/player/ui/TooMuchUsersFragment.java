@@ -42,11 +42,11 @@ public class TooMuchUsersFragment extends BaseFragment implements PlayerControl 
             mainLayout.setBackgroundColor(primaryFontColor);
             statusText.setTextColor(primaryBgColor);
         }
-        ThemeUtils.applyButtonStyle(actionButton, getInstance());
+        ThemeUtils.stylePrimaryButton(actionButton, getInstance());
     }
 
     @Override
-    public View A1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.too_much_users_fragment, container, false);
 
         mainLayout = rootView.findViewById(R.id.main_layout);

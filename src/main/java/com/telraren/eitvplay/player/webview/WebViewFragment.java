@@ -123,9 +123,9 @@ public class WebViewFragment extends BaseFragment implements PlayerControl, Prog
 
         // Theme colors come from the instance config as strings; parseColor throws if they are not
         // valid color strings.
-        if (getInstanceConfig() != null && ThemeUtils.isCustomThemeEnabled()) {
-            int foregroundColor = Color.parseColor(getInstanceConfig().instanceInfo.color_primary_font);
-            int backgroundColor = Color.parseColor(getInstanceConfig().instanceInfo.color_primary_bg);
+        if (getInstance() != null && ThemeUtils.isThemeEnabled()) {
+            int foregroundColor = Color.parseColor(getInstance().instanceInfo.color_primary_font);
+            int backgroundColor = Color.parseColor(getInstance().instanceInfo.color_primary_bg);
             statusText.setTextColor(foregroundColor);
             statusText.setBackgroundColor(backgroundColor);
             loadingBar.getIndeterminateDrawable().setColorFilter(foregroundColor, PorterDuff.Mode.SRC_IN);
@@ -135,7 +135,7 @@ public class WebViewFragment extends BaseFragment implements PlayerControl, Prog
         // the overlay is skipped.
         if (guide != null) {
             epgWidget = rootView.findViewById(R.id.epg_navigation_layout);
-            epgWidget.applyInstanceColors(getInstanceConfig());
+            epgWidget.applyInstanceColors(getInstance());
             epgWidget.setIsMultiEpgEnabled(true);
             epgWidget.setEnableHideTimer(true);
             epgWidget.setEpgNavigationClickListener(epgListener);
@@ -149,7 +149,7 @@ public class WebViewFragment extends BaseFragment implements PlayerControl, Prog
             chromeClient = new FullscreenChromeClient(activity, null);
             if (epgWidget != null) chromeClient.setOverlayView(epgWidget);
 
-            HtmlWebViewClient webViewClient = new HtmlWebViewClient(getInstanceConfig(), null, pageConfig);
+            HtmlWebViewClient webViewClient = new HtmlWebViewClient(getInstance(), null, pageConfig);
 
             webView.setWebChromeClient(chromeClient);
             webView.setWebViewClient(webViewClient);

@@ -46,9 +46,9 @@ public abstract class BaseQuizQuestion extends BaseFragment {
         AppCompatTextView questionScore = (AppCompatTextView) rootView.findViewById(R.id.question_score);
         AppCompatTextView questionComment = (AppCompatTextView) rootView.findViewById(R.id.question_comment);
 
-        ThemeUtils.styleTextView(questionTitle, getInstance());
-        ThemeUtils.styleTextView(questionScore, getInstance());
-        ThemeUtils.styleTextView(questionComment, getInstance());
+        ThemeUtils.setBodyTextColor(questionTitle, getInstance());
+        ThemeUtils.setBodyTextColor(questionScore, getInstance());
+        ThemeUtils.setBodyTextColor(questionComment, getInstance());
 
         // Plain and HTML titles are independent: either, both or neither may show, and an empty
         // string counts as absent.
@@ -59,7 +59,7 @@ public abstract class BaseQuizQuestion extends BaseFragment {
         }
 
         if (question.question_html_text != null && !question.question_html_text.isEmpty()){
-            HtmlWebViewFragment.configureWebView(v0(), questionTitleHtml, null, null);
+            HtmlWebViewFragment.configureWebView(getActivity(), questionTitleHtml, null, null);
             HtmlWebViewFragment.loadHtml(getInstance(),questionTitleHtml, question.question_html_text);
         }else{
             questionTitleHtml.setVisibility(View.GONE);
@@ -72,7 +72,7 @@ public abstract class BaseQuizQuestion extends BaseFragment {
             // 2.5-point question, with the decimal mark taken from the device locale.
             String answerScore = String.format(Locale.getDefault(), "%.2f", answer != null ? answer.score : 0);
             String questionScoreT = String.format(Locale.getDefault(), "%.2f", question.question_score);
-            questionScore.setText(String.format(Locale.getDefault(), "(%s: %s/%s)", Y0(R.string.quiz_question_score), answerScore, questionScoreT));
+            questionScore.setText(String.format(Locale.getDefault(), "(%s: %s/%s)", getString(R.string.quiz_question_score), answerScore, questionScoreT));
 
             if (answer != null){
                 // A null comment leaves the comment view with its layout text.

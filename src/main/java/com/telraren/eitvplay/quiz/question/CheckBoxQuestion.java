@@ -74,8 +74,8 @@ public class CheckBoxQuestion extends BaseQuizQuestion {
             requiredField = (AppCompatTextView) valueView.findViewById(R.id.required_radio_field);
 
             //Background***
-            if (getInstance() != null && ThemeUtils.useTintedBackground()){
-                resultLayout.setBackgroundColor(ThemeUtils.applyAlpha(Color.parseColor(getInstance().instanceInfo.color_body_font), 0.15f));
+            if (getInstance() != null && ThemeUtils.isThemeEnabled()){
+                resultLayout.setBackgroundColor(ThemeUtils.withAlpha(Color.parseColor(getInstance().instanceInfo.color_body_font), 0.15f));
             }
 
             //Colors***************************
@@ -90,7 +90,7 @@ public class CheckBoxQuestion extends BaseQuizQuestion {
             CompoundButtonCompat.setButtonTintList(selectionCheck,
                     ColorStateList.valueOf(Color.parseColor(getInstance().instanceInfo.color_body_font)));
 
-            ThemeUtils.styleWebView(questionValue, getInstance());
+            ThemeUtils.setBodyBackground(questionValue, getInstance());
 
             selectionCheck.setChecked(false);
 
@@ -132,9 +132,9 @@ public class CheckBoxQuestion extends BaseQuizQuestion {
                             resultCheck.setChecked(true);
                             resultIcon.setImageResource(R.drawable.ok_icon);
 
-                            if (D0() != null) {
+                            if (getContext() != null) {
                                 resultIcon.setColorFilter(
-                                        ContextCompat.getColor(D0(), R.color.status_paid_color),
+                                        ContextCompat.getColor(getContext(), R.color.status_paid_color),
                                         PorterDuff.Mode.SRC_IN);
                             }
                             if (directComment){
@@ -148,9 +148,9 @@ public class CheckBoxQuestion extends BaseQuizQuestion {
 
                         }else{
                             resultIcon.setImageResource(R.drawable.cancel_icon);
-                            if (D0() != null) {
+                            if (getContext() != null) {
                                 resultIcon.setColorFilter(
-                                        ContextCompat.getColor(D0(), R.color.status_expired_color),
+                                        ContextCompat.getColor(getContext(), R.color.status_expired_color),
                                         PorterDuff.Mode.SRC_IN);
                             }
 

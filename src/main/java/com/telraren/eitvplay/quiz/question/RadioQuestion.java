@@ -74,8 +74,8 @@ public class RadioQuestion extends BaseQuizQuestion implements CompoundButton.On
             requiredField = (AppCompatTextView) valueView.findViewById(R.id.required_radio_field);
 
             //Background***
-            if (getInstance() != null && ThemeUtils.useTintedBackground()){
-                resultLayout.setBackgroundColor(ThemeUtils.applyAlpha(Color.parseColor(getInstance().instanceInfo.color_body_font), 0.15f));
+            if (getInstance() != null && ThemeUtils.isThemeEnabled()){
+                resultLayout.setBackgroundColor(ThemeUtils.withAlpha(Color.parseColor(getInstance().instanceInfo.color_body_font), 0.15f));
             }
 
             //Colors***************************
@@ -90,7 +90,7 @@ public class RadioQuestion extends BaseQuizQuestion implements CompoundButton.On
             CompoundButtonCompat.setButtonTintList(selectionRadio,
                     ColorStateList.valueOf(Color.parseColor(getInstance().instanceInfo.color_body_font)));
 
-            ThemeUtils.styleWebView(questionValue, getInstance());
+            ThemeUtils.setBodyBackground(questionValue, getInstance());
 
             if (selectedValue >= 0){
                 if (selectedValue == i){
@@ -125,9 +125,9 @@ public class RadioQuestion extends BaseQuizQuestion implements CompoundButton.On
                         if (value.correct){
                             resultRadio.setChecked(true);
                             resultIcon.setImageResource(R.drawable.ok_icon);
-                            if (D0() != null) {
+                            if (getContext() != null) {
                                 resultIcon.setColorFilter(
-                                        ContextCompat.getColor(D0(), R.color.status_paid_color),
+                                        ContextCompat.getColor(getContext(), R.color.status_paid_color),
                                         PorterDuff.Mode.SRC_IN);
                             }
                             if (directComment){
@@ -139,9 +139,9 @@ public class RadioQuestion extends BaseQuizQuestion implements CompoundButton.On
 
                         }else{
                             resultIcon.setImageResource(R.drawable.cancel_icon);
-                            if (D0() != null) {
+                            if (getContext() != null) {
                                 resultIcon.setColorFilter(
-                                        ContextCompat.getColor(D0(), R.color.status_expired_color),
+                                        ContextCompat.getColor(getContext(), R.color.status_expired_color),
                                         PorterDuff.Mode.SRC_IN);
                             }
 

@@ -69,8 +69,8 @@ public class TextQuestion extends BaseQuizQuestion {
 
         // Only an empty field is rejected; whitespace-only text is accepted as an answer.
         if (result == null || result.isEmpty()) {
-            textField.setError(Y0(R.string.quiz_must_answer_field));
-            textField.setHint(Y0(R.string.quiz_must_answer_field));
+            textField.setError(getString(R.string.quiz_must_answer_field));
+            textField.setHint(getString(R.string.quiz_must_answer_field));
             requiredField.setBackgroundResource(R.color.red);
             requiredField.setTextColor(Color.WHITE);
             requiredField.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.telraren.ebdemfoco.R;
 import com.telraren.eitvcloudapi.model.UploadData;
@@ -55,9 +55,9 @@ public class UploadQuestionFragment extends BaseQuizQuestion
 
             // The preview fragment is attached to the upload web layout through the child fragment
             // manager.
-            final o transaction = C0().a();
-            transaction.b(uploadWebLayout.getId(), htmlWebViewFragment);
-            transaction.h();
+            final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(uploadWebLayout.getId(), htmlWebViewFragment);
+            transaction.commit();
         }
         else
         {
@@ -71,18 +71,18 @@ public class UploadQuestionFragment extends BaseQuizQuestion
         // the widget with no upload.
         if (answer != null && answer.upload != null && answer.upload.id != null && !answer.upload.id.isEmpty())
         {
-            uploadFragment.setUploadId(answer.upload.id);
+            uploadFragment.setUploadTitle(answer.upload.id);
         }
         uploadFragment.onInstanceUpdated(getInstance());
         // An empty title keeps the widget from showing its own heading inside the question.
-        uploadFragment.setTitle("");
-        uploadFragment.setQuizType(quizType);
-        uploadFragment.setShowResults(showResults);
-        uploadFragment.setLockedState(lockedState);
-        uploadFragment.setAllowChange(allowChange);
-        final o transaction = C0().a();
-        transaction.b(uploadWidgetLayout.getId(), uploadFragment);
-        transaction.h();
+        uploadFragment.setHintText("");
+        uploadFragment.setWidgetType(quizType);
+        uploadFragment.setRequired(showResults);
+        uploadFragment.setEnabledRule(lockedState);
+        uploadFragment.setReadOnly(allowChange);
+        final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(uploadWidgetLayout.getId(), uploadFragment);
+        transaction.commit();
 
         answersContainer.addView(rootView);
 
@@ -99,7 +99,7 @@ public class UploadQuestionFragment extends BaseQuizQuestion
         UploadData uploadData = uploadFragment.getUploadData();
         if (uploadData == null)
         {
-            uploadFragment.setErrorMessage(Y0(R.string.quiz_must_answer_field));
+            uploadFragment.setError(getString(R.string.quiz_must_answer_field));
             requiredErrorView.setBackgroundResource(R.color.red);
             // -1 is the ARGB int for opaque white, drawn on the red background.
             requiredErrorView.setTextColor(-1);

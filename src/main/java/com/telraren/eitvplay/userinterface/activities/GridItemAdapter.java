@@ -72,11 +72,11 @@ public class GridItemAdapter extends BaseAdapter {
 
         // The title value is used as the image source, scaled to 100 by 100 pixels.
         Glide.with(context).load(items.get(position).getTitle()).
-                apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)).
+                apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)).
                 apply(new RequestOptions().override(100, 100)).
                 into(holder.imageView);
 
-        ThemeUtils.applyTextTheme(holder.textView);
+        ThemeUtils.resetTextColor(holder.textView);
         holder.textView.setText(items.get(position).getId());
 
         return view;

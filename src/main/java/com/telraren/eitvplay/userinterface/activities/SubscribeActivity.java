@@ -57,7 +57,7 @@ import com.telraren.eitvcloudapi.network.responses.SubscribeUserGroupResponse;
 import com.telraren.eitvcloudapi.network.responses.VindiTokenResponse;
 import com.telraren.eitvplay.base.BaseActivity;
 import com.telraren.eitvplay.dialogs.DialogHelper;
-import com.telraren.eitvplay.common.ui.dialogs.TextInputListener;
+import com.telraren.eitvplay.dialogs.TextInputListener;
 import com.telraren.eitvplay.drawer.ThemeUtils;
 import com.telraren.eitvplay.userinterface.html.HtmlWebViewFragment;
 import com.telraren.eitvplay.userinterface.widgets.BankSlipFormWidget;
@@ -266,7 +266,7 @@ public class SubscribeActivity extends BaseActivity
         bankSlipForm.setWidgetListener(this);
 
         planAdapter = new SelectionGroup();
-        planAdapter.setListener(this);
+        planAdapter.setSelectionListener(this);
 
         setLoading3(true);
 
@@ -305,22 +305,22 @@ public class SubscribeActivity extends BaseActivity
 
     private void applyInstanceTheme(Instance instance) {
         paymentMethodWidget.applyInstance(instance);
-        creditCardForm.applyInstance(instance);
-        bankSlipForm.applyInstance(instance);
-        couponWidget.applyInstance(instance);
+        creditCardForm.applyInstanceStyle(instance);
+        bankSlipForm.bindInstance(instance);
+        couponWidget.bindInstance(instance);
         invoicesWidget.applyInstance(instance);
 
         ThemeUtils.styleToolbar(mainToolbar, instance);
-        ThemeUtils.styleImageButton(backButton, instance);
-        ThemeUtils.styleBackground(mainLayout, instance);
+        ThemeUtils.tintHeaderIconButton(backButton, instance);
+        ThemeUtils.setBodyBackground(mainLayout, instance);
 
-        ThemeUtils.styleText(planNameText, instance);
-        ThemeUtils.styleText(durationLabel, instance);
+        ThemeUtils.setBodyTextColor(planNameText, instance);
+        ThemeUtils.setBodyTextColor(durationLabel, instance);
 
         ThemeUtils.styleCheckBox(agreementCheckbox, instance);
-        ThemeUtils.styleConfirmButton(subscribeButton, instance);
-        ThemeUtils.styleActionButton(subscriptionActionButton, instance);
-        ThemeUtils.styleProgressBar(progressBar, instance);
+        ThemeUtils.stylePrimaryButton(subscribeButton, instance);
+        ThemeUtils.styleAccentButton(subscriptionActionButton, instance);
+        ThemeUtils.tintProgressBar(progressBar, instance);
     }
 
     @Override
@@ -353,8 +353,8 @@ public class SubscribeActivity extends BaseActivity
      */
     private void setupPaymentViews() {
         if (userGroupInfo != null) {
-            paymentMethodWidget.setPaymentMethods(userGroupInfo.payment_methods);
-            planAdapter.setPaymentMethod(paymentMethodWidget.getCurrentSelectedMethod());
+            paymentMethodWidget.setAvailableMethods(userGroupInfo.payment_methods);
+            planAdapter.setGroupLabel(paymentMethodWidget.getCurrentSelectedMethod());
 
             if (userGroupInfo.coupon) {
                 couponWidget.setVisibility(View.VISIBLE);
@@ -365,7 +365,7 @@ public class SubscribeActivity extends BaseActivity
 
             subscribeButton.setText(getString(R.string.subscribe_plan));
         } else if (mediaInfo != null) {
-            paymentMethodWidget.setPaymentMethods(mediaInfo.tvod_payment_methods);
+            paymentMethodWidget.setAvailableMethods(mediaInfo.tvod_payment_methods);
 
             if ((mediaInfo.tvOdRentalPrice != null && mediaInfo.tvOdRentalPrice.coupon)) {
                 couponWidget.setVisibility(View.VISIBLE);
@@ -414,7 +414,7 @@ public class SubscribeActivity extends BaseActivity
 
         String selectedMethod = paymentMethodWidget.getCurrentSelectedMethod();
         String subscriptionType = instance.instanceInfo.subscription_type;
-        onPaymentMethodChanged(selectedMethod, subscriptionType);
+        onPaymentMethodSelected(selectedMethod, subscriptionType);
 
         setLoading3(false);
     }
@@ -441,7 +441,7 @@ public class SubscribeActivity extends BaseActivity
                         planWidget.applyInstance(instance);
                         durationsContainer.addView(planWidget);
 
-                        planAdapter.addOption(planWidget);
+                        planAdapter.addItem(planWidget);
                     }
                 }
 
@@ -458,7 +458,7 @@ public class SubscribeActivity extends BaseActivity
                         durationsContainer.setVisibility(View.VISIBLE);
                         durationLabel.setVisibility(View.VISIBLE);
 
-                        planAdapter.setSelectedValue(selectedPlan);
+                        planAdapter.selectPlan(selectedPlan);
                     }
 
 
@@ -473,7 +473,7 @@ public class SubscribeActivity extends BaseActivity
                         trialText.setText(userGroupInfo.trial_days + " " + getResources().getString(R.string.number_free_days));
                     }
 
-                    ThemeUtils.styleText(trialText, instance);
+                    ThemeUtils.setBodyTextColor(trialText, instance);
                     trialText.setVisibility(View.VISIBLE);
                 }
 
@@ -481,7 +481,7 @@ public class SubscribeActivity extends BaseActivity
                     String text = getResources().getString(R.string.evaluation_unavailable);
                     trialText.setText(text);
 
-                    ThemeUtils.styleText(trialText, instance);
+                    ThemeUtils.setBodyTextColor(trialText, instance);
                     trialText.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -496,7 +496,7 @@ public class SubscribeActivity extends BaseActivity
                 planWidget.applyInstance(instance);
                 durationsContainer.addView(planWidget);
 
-                planAdapter.addOption(planWidget);
+                planAdapter.addItem(planWidget);
             }
 
             if (mediaInfo.tvOdPurchasePrice != null) {
@@ -505,11 +505,11 @@ public class SubscribeActivity extends BaseActivity
                 planWidget.applyInstance(instance);
                 durationsContainer.addView(planWidget);
 
-                planAdapter.addOption(planWidget);
+                planAdapter.addItem(planWidget);
             }
 
             // Keeps the earlier TVOD choice selected across rebuilds.
-            planAdapter.setSelectedValue(tvodPrice);
+            planAdapter.selectPlan(tvodPrice);
         }
     }
 
@@ -518,7 +518,7 @@ public class SubscribeActivity extends BaseActivity
             planNameText.setText(userGroupInfo.name);
 
             creditCardForm.clearFields();
-            bankSlipForm.clearFields();
+            bankSlipForm.resetStateSelection();
 
             // Not subscribed and not from user settings: show the signup form. Otherwise find the
             // existing subscription through the paged subscription list.
@@ -552,10 +552,10 @@ public class SubscribeActivity extends BaseActivity
             }
 
             creditCardForm.clearFields();
-            bankSlipForm.clearFields();
+            bankSlipForm.resetStateSelection();
             creditCardForm.setCardLastDigits(user.userInfo.payment_card_last_4_digits);
 
-            creditCardForm.setMediaPayment(true);
+            creditCardForm.setChangeCardButtonHidden(true);
 
             if (mediaInfo.tvod_subscription != null) {
                 creditCardForm.setSummaryOnly(true);
@@ -577,7 +577,7 @@ public class SubscribeActivity extends BaseActivity
      * cancel or reactivate button; the subscribe controls are hidden.
      */
     private void showSubscription(SubscriptionInfo subscriptionInfo) {
-        paymentMethodWidget.showSubscriptionMethod(subscriptionInfo);
+        paymentMethodWidget.showSubscriptionStatus(subscriptionInfo);
 
         durationsContainer.removeAllViews();
 
@@ -752,7 +752,7 @@ public class SubscribeActivity extends BaseActivity
     }
 
     @Override
-    public void onPaymentMethodChanged(String method, String subscriptionType) {
+    public void onPaymentMethodSelected(String method, String subscriptionType) {
         switch (method) {
             case "card":
                 if (subscriptionType.equals("pagseguro")) {
@@ -763,7 +763,7 @@ public class SubscribeActivity extends BaseActivity
 
                 creditCardForm.setVisibility(View.VISIBLE);
 
-                if (creditCardForm.shouldHideDefaultCard()) {
+                if (creditCardForm.isSummaryOnly()) {
                     creditCardForm.findViewById(R.id.default_card_data_layout).setVisibility(View.GONE);
                 }
 
@@ -780,14 +780,14 @@ public class SubscribeActivity extends BaseActivity
             case "boleto":
                 creditCardForm.setVisibility(View.GONE);
                 bankSlipForm.setVisibility(View.VISIBLE);
-                bankSlipForm.setSubscriptionType(subscriptionType);
+                bankSlipForm.showPayerForm(subscriptionType);
                 durationLabel.setVisibility(View.VISIBLE);
                 durationsContainer.setVisibility(View.VISIBLE);
                 break;
         }
 
         couponWidget.setPaymentMethod(method);
-        planAdapter.setPaymentMethod(method);
+        planAdapter.setGroupLabel(method);
         refreshPlans();
     }
 
@@ -1235,7 +1235,7 @@ public class SubscribeActivity extends BaseActivity
     private void submitCreditCardFlow() {
         // A new card must pass validation and be tokenised by the instance's gateway. A saved card
         // is sent with the literal token "default".
-        if (creditCardForm.isNewCard()) {
+        if (creditCardForm.isNewCardShown()) {
             if (creditCardForm.validateFields()) {
                 String subscriptionType = instance.instanceInfo.subscription_type;
 
@@ -1272,14 +1272,14 @@ public class SubscribeActivity extends BaseActivity
 
         String subscriptionType = instance.instanceInfo.subscription_type;
 
-        if (bankSlipForm.validateFields(subscriptionType)) {
+        if (bankSlipForm.validateForm(subscriptionType)) {
             // PagSeguro boleto needs a sender hash first, so the payer data is kept in boletoData
             // and sent later from update() via fillHolderAndSubmit.
             if(subscriptionType.equals("pagseguro")){
 
                 boletoData = new SubscriptionUserData();
                 boletoData.payment_method = "boleto";
-                boletoData.payer = bankSlipForm.getPayerData(subscriptionType);
+                boletoData.payer = bankSlipForm.buildPayer(subscriptionType);
 
                 pagseguroFields.setCard(false);
                 requestPagseguroSession();
@@ -1288,7 +1288,7 @@ public class SubscribeActivity extends BaseActivity
                 SubscriptionUserData subscriptionData = new SubscriptionUserData();
 
                 subscriptionData.payment_method = "boleto";
-                subscriptionData.payer = bankSlipForm.getPayerData(subscriptionType);
+                subscriptionData.payer = bankSlipForm.buildPayer(subscriptionType);
                 subscriptionData.reload = "false";
                 subscriptionData.duration = selectedPlanName();
                 if (coupon != null) {
@@ -1305,7 +1305,7 @@ public class SubscribeActivity extends BaseActivity
         SubscriptionUserData subscriptionData = new SubscriptionUserData();
 
         subscriptionData.payment_method = "coupon";
-        subscriptionData.installments = planAdapter.getInstallments();
+        subscriptionData.installments = planAdapter.getSelectedInstallments();
         subscriptionData.reload = "false";
         subscriptionData.duration = selectedPlanName();
         if (coupon != null) {
@@ -1348,7 +1348,7 @@ public class SubscribeActivity extends BaseActivity
     private void requestIuguToken() {
         setLoading3(true);
 
-        IuguCardData cardData = (IuguCardData) creditCardForm.getCardData("iugu");
+        IuguCardData cardData = (IuguCardData) creditCardForm.buildPaymentData("iugu");
 
         IuguTokenRequestData requestData = new IuguTokenRequestData();
 
@@ -1447,7 +1447,7 @@ public class SubscribeActivity extends BaseActivity
     private void requestStripeToken() {
         setLoading3(true);
 
-        StripeCardData cardData = (StripeCardData) creditCardForm.getCardData("stripe");
+        StripeCardData cardData = (StripeCardData) creditCardForm.buildPaymentData("stripe");
 
         cardData.publicKey = instance.instanceInfo.subscription_public_key;
 
@@ -1479,7 +1479,7 @@ public class SubscribeActivity extends BaseActivity
         setLoading3(true);
         String apiKey = instance.instanceInfo.subscription_public_key;
 
-        VindiTokenRequestData requestData = (VindiTokenRequestData) creditCardForm.getCardData("vindi");
+        VindiTokenRequestData requestData = (VindiTokenRequestData) creditCardForm.buildPaymentData("vindi");
 
         currentCall = HttpRequester.requestVindiCardToken(apiKey, new Callback() {
             @Override
@@ -1563,7 +1563,7 @@ public class SubscribeActivity extends BaseActivity
 
             userData.payment_method = "card";
             userData.card_token = token;
-            userData.installments = planAdapter.getInstallments();
+            userData.installments = planAdapter.getSelectedInstallments();
             userData.reload = "false";
             userData.duration = selectedPlanName();
             if (coupon != null) {
@@ -1577,14 +1577,14 @@ public class SubscribeActivity extends BaseActivity
 
             if(subscriptionType.equals("pagseguro")){
 
-                SubscriptionUserData pgsUserData = (SubscriptionUserData) creditCardForm.getCardData("pagseguro");
+                SubscriptionUserData pgsUserData = (SubscriptionUserData) creditCardForm.buildPaymentData("pagseguro");
 
                 pgsUserData.sender_hash = senderHash;
                 pgsUserData.card_brand = cardBrand;
                 pgsUserData.card_token = token;
 
                 pgsUserData.payment_method = "card";
-                pgsUserData.installments = planAdapter.getInstallments();
+                pgsUserData.installments = planAdapter.getSelectedInstallments();
                 pgsUserData.reload = "false";
                 pgsUserData.duration = selectedPlanName();
 
@@ -1657,7 +1657,7 @@ public class SubscribeActivity extends BaseActivity
     }
 
     private void downloadInvoice(String subscriptionType) {
-        if (isDownloading) {
+        if (downloading) {
             DialogHelper.showInfoDialog(SubscribeActivity.this, instance, "", getString(R.string.downloading_slip));
         } else {
             if (mediaInfo != null && mediaInfo.tvod_subscription != null) {
@@ -1763,8 +1763,8 @@ public class SubscribeActivity extends BaseActivity
                 subscriptionActionButton.setVisibility(View.VISIBLE);
                 subscriptionActionButton.setText(getString(R.string.subscription_reactivate));
 
-                if (instance != null && ThemeUtils.isCustomTheme()) {
-                    ThemeUtils.styleConfirmButton(subscriptionActionButton, instance);
+                if (instance != null && ThemeUtils.isThemeEnabled()) {
+                    ThemeUtils.stylePrimaryButton(subscriptionActionButton, instance);
                 } else {
                     Drawable bgDrawable = getResources().getDrawable(R.drawable.general_confirm_button_background);
                     subscriptionActionButton.setBackground(bgDrawable);
@@ -1785,7 +1785,7 @@ public class SubscribeActivity extends BaseActivity
      * Returns the plan name or TVOD type to send as duration, or "" when nothing is selected.
      */
     private String selectedPlanName() {
-        Object selectedPlan = this.planAdapter.getSelectedValue();
+        Object selectedPlan = this.planAdapter.getSelectedPlanObject();
 
         if (selectedPlan != null) {
             if (selectedPlan instanceof UserGroupInfo.PlanItem) {
@@ -1808,14 +1808,14 @@ public class SubscribeActivity extends BaseActivity
                     trialText.setText(subscriptionInfo.trial_days + " " + getResources().getString(R.string.number_free_days));
                 }
 
-                ThemeUtils.styleText(trialText, instance);
+                ThemeUtils.setBodyTextColor(trialText, instance);
                 trialText.setVisibility(View.VISIBLE);
             }
         }
     }
 
     @Override
-    public void showErrorMessage(String errorMessage) {
+    public void onInvoiceErrors(String errorMessage) {
         DialogHelper.showError(this, instance, errorMessage);
     }
 

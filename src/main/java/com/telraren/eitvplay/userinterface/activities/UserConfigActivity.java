@@ -48,7 +48,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class UserConfigActivity extends BaseActivity implements Callback,
-	ChannelListener, UserMenuFragment.UserMenuListener, PlanActionListener, TvodActionListener, AchievementClickListener, DownloadListener, SocialLoginListener {
+	ChannelListener, UserMenuFragment.MenuListener, PlanActionListener, TvodActionListener, AchievementClickListener, DownloadListener, SocialLoginListener {
 
 	private Toolbar toolbar;
 	private AppCompatImageButton backButton;
@@ -169,10 +169,10 @@ public class UserConfigActivity extends BaseActivity implements Callback,
 	}
 
 	public void applyInstanceTheme(Instance instance) {
-		ThemeUtils.applyToolbarTheme(toolbar, instance);
-		ThemeUtils.applyBackButtonTheme(backButton, instance);
-		ThemeUtils.applyLayoutTheme(mainLayout, instance);
-		ThemeUtils.applyProgressBarTheme(progressBar, instance);
+		ThemeUtils.styleToolbar(toolbar, instance);
+		ThemeUtils.tintHeaderIconButton(backButton, instance);
+		ThemeUtils.setBodyBackground(mainLayout, instance);
+		ThemeUtils.tintProgressBar(progressBar, instance);
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class UserConfigActivity extends BaseActivity implements Callback,
 	}
 
 	@Override
-	public void onUrlSelected(String urlPath, String pageTitle, String render) {
+	public void onTvodView(String urlPath, String pageTitle, String render) {
 		playMediaById(urlPath, pageTitle, render, instance, user);
 	}
 

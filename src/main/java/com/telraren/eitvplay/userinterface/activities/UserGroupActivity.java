@@ -113,10 +113,10 @@ public class UserGroupActivity extends BaseActivity implements ChannelListener, 
 	}
 
 	public void applyInstanceTheme(Instance instance) {
-		ThemeUtils.applyToolbarTheme(toolbar, instance);
-		ThemeUtils.applyBackButtonTheme(backButton, instance);
-		ThemeUtils.applyLayoutTheme(mainLayout, instance);
-		ThemeUtils.applyProgressBarTheme(progressBar, instance);
+		ThemeUtils.styleToolbar(toolbar, instance);
+		ThemeUtils.tintHeaderIconButton(backButton, instance);
+		ThemeUtils.setBodyBackground(mainLayout, instance);
+		ThemeUtils.tintProgressBar(progressBar, instance);
 	}
 
 	@Override
@@ -150,13 +150,13 @@ public class UserGroupActivity extends BaseActivity implements ChannelListener, 
 	}
 
 	@Override
-	public void onPlanClicked(UserGroupInfo userGroupInfo, UserGroupInfo.PlanItem planItem) {
+	public void onUserGroupClick(UserGroupInfo userGroupInfo, UserGroupInfo.PlanItem planItem) {
 		setLoading(true);
 		openUserGroup(userGroupInfo, instance, user);
 	}
 
 	@Override
-	public void onSubscribeClicked(UserGroupInfo userGroupInfo, UserGroupInfo.PlanItem planItem) {
+	public void onSubscribeClick(UserGroupInfo userGroupInfo, UserGroupInfo.PlanItem planItem) {
 		openSubscribe(userGroupInfo, planItem, instance, user, false);
 	}
 

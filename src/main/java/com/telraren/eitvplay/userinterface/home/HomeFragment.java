@@ -78,13 +78,13 @@ public class HomeFragment extends BaseMediaFragment implements Callback, MediaRe
      */
     private void replaceFragment(int containerId, Fragment fragment) {
         try {
-            FragmentManager childFragmentManager = C0();
-            FragmentTransaction transaction = childFragmentManager.a();
-            transaction.b(containerId, fragment);
-            transaction.i();
+            FragmentManager childFragmentManager = getChildFragmentManager();
+            FragmentTransaction transaction = childFragmentManager.beginTransaction();
+            transaction.add(containerId, fragment);
+            transaction.commitAllowingStateLoss();
             // Executes the pending transaction at once so the child fragment is attached before
             // later code touches it.
-            childFragmentManager.c();
+            childFragmentManager.executePendingTransactions();
         } catch (IllegalStateException ex) {
             ex.printStackTrace();
         }
@@ -113,11 +113,11 @@ public class HomeFragment extends BaseMediaFragment implements Callback, MediaRe
         // A single channel always gets the primary color; otherwise odd and even indices alternate
         // between primary and secondary.
         if (home != null && home.channels != null && home.channels.size() == 1) {
-            channelFragment.setBackgroundColor(S0().getColor(R.color.media_pager_primary_background));
+            channelFragment.setBackgroundColor(getResources().getColor(R.color.media_pager_primary_background));
         } else if (index % 2 == 1) {
-            channelFragment.setBackgroundColor(S0().getColor(R.color.media_pager_primary_background));
+            channelFragment.setBackgroundColor(getResources().getColor(R.color.media_pager_primary_background));
         } else {
-            channelFragment.setBackgroundColor(S0().getColor(R.color.media_pager_secondary_background));
+            channelFragment.setBackgroundColor(getResources().getColor(R.color.media_pager_secondary_background));
         }
         String channelT = getString(R.string.channels);
         // Falls back to the channels string when the instance has no channel info title.
@@ -163,7 +163,7 @@ public class HomeFragment extends BaseMediaFragment implements Callback, MediaRe
     }
 
     private void setupSections() {
-        if (D0() == null) return;
+        if (getContext() == null) return;
         if (getInstance() == null) return;
 
         if (hasQuizzes) {
@@ -243,11 +243,11 @@ public class HomeFragment extends BaseMediaFragment implements Callback, MediaRe
             ugListFragment.setUserVisible(true);
             // The header is filled in once the user group list fragment has its view, so it never
             // shows before the list exists.
-            C0().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
 
                 @Override
-                public void i(FragmentManager fm, Fragment f) {
-                    super.i(fm, f);
+                public void onFragmentResumed(FragmentManager fm, Fragment f) {
+                    super.onFragmentResumed(fm, f);
                     if (f instanceof UserGroupListFragment) {
                         updateUserGroupHeader();
                     }
@@ -316,10 +316,10 @@ public class HomeFragment extends BaseMediaFragment implements Callback, MediaRe
     }
 
     @Override
-    public void B1() {
+    public void onDestroy() {
         // Listeners, views and child references are dropped here so nothing outlives the destroyed
         // view; the slider fragment is kept.
-        replaceFragmentClear(mediaLayout);
+        clearViews(mediaLayout);
         if (pendingChannels != null)
             pendingChannels.clear();
         home = null;
@@ -338,17 +338,17 @@ public class HomeFragment extends BaseMediaFragment implements Callback, MediaRe
         pendingChannels = null;
         relatedMediasFragment = null;
         rootView = null;
-        super.B1();
+        super.onDestroy();
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void R1() {
-        super.R1();
+    public void onResume() {
+        super.onResume();
         // Auto slide restarts every time the fragment resumes, if a slider exists.
         if (sliderFragment != null) sliderFragment.startAutoSlide();
     }
@@ -393,9 +393,9 @@ public class HomeFragment extends BaseMediaFragment implements Callback, MediaRe
     }
 
     public void updateInstanceViews(Instance instance) {
-        ThemeUtils.styleLayout(mediaLayout, instance);
-        ThemeUtils.styleProgressBar(progressBar, instance);
-        ThemeUtils.styleTextView(userGroupsHeader, instance);
+        ThemeUtils.setBodyBackground(mediaLayout, instance);
+        ThemeUtils.tintProgressBar(progressBar, instance);
+        ThemeUtils.setBodyTextColor(userGroupsHeader, instance);
     }
 
     public void setChannelListener(ChannelListener channelListener) {
@@ -434,8 +434,8 @@ public class HomeFragment extends BaseMediaFragment implements Callback, MediaRe
 
     @Override
     public void onResponse(Call call, Response response) {
-        // Responses that arrive when f1() is false are ignored, including the progress bar update.
-        if (f1()) {
+        // Responses that arrive when isAdded() is false are ignored, including the progress bar update.
+        if (isAdded()) {
             if (response.isSuccessful()) {
                 if (response.body() instanceof com.telraren.eitvcloudapi.model.Home) {
                     com.telraren.eitvcloudapi.model.Home newHome = (com.telraren.eitvcloudapi.model.Home) response.body();

@@ -14,9 +14,9 @@ public class WrapContentViewPager extends ViewPager {
 
     // Re-measures the pager whenever the listener is notified
     private void addPageChangeListener() {
-        c(new ViewPager.SimpleOnPageChangeListener() {
+        addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void T(int value) {
+            public void onPageSelected(int value) {
                 WrapContentViewPager.this.requestLayout();
             }
         });

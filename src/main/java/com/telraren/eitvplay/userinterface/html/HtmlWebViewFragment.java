@@ -100,7 +100,7 @@ public class HtmlWebViewFragment extends BaseMediaFragment {
             String info = content;
             int textColor = webView.getResources().getColor(R.color.html_desc_default_text_color) & 0xffffff;
             String colorHEX = "#" + Integer.toHexString(textColor);
-            if(instance != null && ThemeUtils.hasCustomColors()) {
+            if(instance != null && ThemeUtils.isThemeEnabled()) {
                 colorHEX = instance.instanceInfo.color_body_font;
             }
 
@@ -278,7 +278,7 @@ public class HtmlWebViewFragment extends BaseMediaFragment {
     }
 
     public void initProgressBar(Instance instance) {
-        ThemeUtils.applyProgressBarTheme(progressBar, instance);
+        ThemeUtils.tintProgressBar(progressBar, instance);
     }
 
     public boolean handleBackPress(){

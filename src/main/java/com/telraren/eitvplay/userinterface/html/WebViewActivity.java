@@ -95,8 +95,8 @@ public class WebViewActivity extends BaseActivity implements UrlListener {
     }
 
     private void applyInstance(Instance instance) {
-        ThemeUtils.applyButtonTheme(backBt, instance);
-        ThemeUtils.applyToolbarTheme(toolbar, instance);
+        ThemeUtils.tintHeaderIconButton(backBt, instance);
+        ThemeUtils.styleToolbar(toolbar, instance);
     }
 
     @Override

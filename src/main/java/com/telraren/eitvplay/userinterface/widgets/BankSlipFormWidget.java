@@ -226,12 +226,12 @@ public class BankSlipFormWidget extends LinearLayout {
 
     public void bindInstance(@NonNull Instance instance) {
 
-        ThemeUtils.styleBackground(this, instance);
+        ThemeUtils.setBodyBackground(this, instance);
 
-        ThemeUtils.styleText(bankSlipText, instance);
-        ThemeUtils.styleButton(downloadBankSlipButton, instance);
-        ThemeUtils.styleText(payerAddressLabel, instance);
-        ThemeUtils.styleText(stateLabel, instance);
+        ThemeUtils.setBodyTextColor(bankSlipText, instance);
+        ThemeUtils.styleButtonBar(downloadBankSlipButton, instance);
+        ThemeUtils.setBodyTextColor(payerAddressLabel, instance);
+        ThemeUtils.setBodyTextColor(stateLabel, instance);
 
         ThemeUtils.styleInputField(payerName, instance);
         ThemeUtils.styleInputField(payerCpfCnpj, instance);

@@ -136,14 +136,14 @@ public class CouponWidget extends LinearLayout implements Callback {
 
     public void bindInstance(@NonNull Instance instance) {
 
-        ThemeUtils.styleBackground(couponMainLayout, instance);
+        ThemeUtils.setBodyBackground(couponMainLayout, instance);
 
-        ThemeUtils.styleText(couponInfoText, instance);
-        ThemeUtils.styleButton(addCouponButton, instance);
+        ThemeUtils.setBodyTextColor(couponInfoText, instance);
+        ThemeUtils.styleButtonBar(addCouponButton, instance);
 
         ThemeUtils.styleInputField(couponCodeField, instance);
 
-        ThemeUtils.styleProgressBar(progressBar, instance);
+        ThemeUtils.tintProgressBar(progressBar, instance);
     }
 
     public void showCouponInfo() {

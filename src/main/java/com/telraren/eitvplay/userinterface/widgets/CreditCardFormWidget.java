@@ -541,16 +541,16 @@ public class CreditCardFormWidget extends LinearLayout implements Callback {
     }
 
     public void applyInstanceStyle(Instance instessInstance) {
-        ThemeUtils.styleBackground(defaultCardMainLayout, instessInstance);
-        ThemeUtils.styleText(payerAddressLabel, instessInstance);
-        ThemeUtils.styleText(defaultCardNumberText, instessInstance);
-        ThemeUtils.styleText(defaultCardNumber, instessInstance);
-        ThemeUtils.styleLinkText(changeCardText, instessInstance);
+        ThemeUtils.setBodyBackground(defaultCardMainLayout, instessInstance);
+        ThemeUtils.setBodyTextColor(payerAddressLabel, instessInstance);
+        ThemeUtils.setBodyTextColor(defaultCardNumberText, instessInstance);
+        ThemeUtils.setBodyTextColor(defaultCardNumber, instessInstance);
+        ThemeUtils.setAccentTextColor(changeCardText, instessInstance);
 
-        ThemeUtils.styleText(dueDateLabel, instessInstance);
-        ThemeUtils.styleText(stateLabel, instessInstance);
-        ThemeUtils.styleText(monthSpinnerLabel, instessInstance);
-        ThemeUtils.styleText(yearSpinnerLabel, instessInstance);
+        ThemeUtils.setBodyTextColor(dueDateLabel, instessInstance);
+        ThemeUtils.setBodyTextColor(stateLabel, instessInstance);
+        ThemeUtils.setBodyTextColor(monthSpinnerLabel, instessInstance);
+        ThemeUtils.setBodyTextColor(yearSpinnerLabel, instessInstance);
 
         ThemeUtils.styleInputField(cardNumberField, instessInstance);
         ThemeUtils.styleInputField(cardCvvField, instessInstance);
@@ -569,7 +569,7 @@ public class CreditCardFormWidget extends LinearLayout implements Callback {
         ThemeUtils.styleInputField(cpfOwnerCardField, instessInstance);
         ThemeUtils.styleInputField(telephoneOwnerCardField, instessInstance);
 
-        ThemeUtils.styleButton(changeCardButton, instessInstance);
+        ThemeUtils.stylePrimaryButton(changeCardButton, instessInstance);
 
         // Rebuilding the adapters resets the spinner selections and rebuilds stateCodes.
         LinkedList<String> stateItems = buildStateItems();

@@ -131,7 +131,7 @@ public class EpgNavigationWidget extends RelativeLayout implements ProgressListe
 
         // Both colors are parsed as a pair; a color string that Color.parseColor cannot read
         // throws IllegalArgumentException and leaves the buttons untinted.
-        if (instance != null && ThemeUtils.isInstanceThemeEnabled()) {
+        if (instance != null && ThemeUtils.isThemeEnabled()) {
             colorBtnFont = Color.parseColor(instance.instanceInfo.color_primary_font);
             colorBtnBg = Color.parseColor(instance.instanceInfo.color_primary_bg);
         }

@@ -31,7 +31,7 @@ public class InstanceSpinnerAdapter extends ArrayAdapter<String> {
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
-        if(instance != null && ThemeUtils.isInstanceThemed()){
+        if(instance != null && ThemeUtils.isThemeEnabled()){
             // The cast holds only if the row layout's root is an AppCompatTextView.
             // Color.parseColor throws on a malformed or null color string.
             AppCompatTextView view = (AppCompatTextView) super.getDropDownView(position, convertView, parent);
@@ -51,7 +51,7 @@ public class InstanceSpinnerAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        if(instance != null && ThemeUtils.isInstanceThemed()){
+        if(instance != null && ThemeUtils.isThemeEnabled()){
             AppCompatTextView view = (AppCompatTextView) super.getView(position, convertView, parent);
             int textColor = Color.parseColor(instance.instanceInfo.color_body_font);
 

@@ -75,7 +75,7 @@ public class InvoicesWidget extends LinearLayout {
 
         // Only the row text colors are themed here; without the instance theme the colors from the
         // layout stay.
-        if (instance != null && ThemeUtils.isInstanceThemeEnabled()) {
+        if (instance != null && ThemeUtils.isThemeEnabled()) {
             int bodyFont = Color.parseColor(instance.instanceInfo.color_body_font);
             dateView.setTextColor(bodyFont);
             valueView.setTextColor(bodyFont);
@@ -102,7 +102,7 @@ public class InvoicesWidget extends LinearLayout {
             case "pending":
                 if (info.payment_method.equals("boleto")) {
                     downloadBtn.setText(R.string.download_slip);
-                    ThemeUtils.applyButtonStyle(downloadBtn, instance);
+                    ThemeUtils.styleButtonBar(downloadBtn, instance);
                     downloadBtn.setVisibility(VISIBLE);
                 }
 
@@ -146,12 +146,12 @@ public class InvoicesWidget extends LinearLayout {
     }
 
     public void applyInstance(Instance instance) {
-        ThemeUtils.applyBackground(mainLayout, instance);
-        ThemeUtils.applyTextColor(titleView, instance);
+        ThemeUtils.setBodyBackground(mainLayout, instance);
+        ThemeUtils.setBodyTextColor(titleView, instance);
 
-        ThemeUtils.applyTextColor(dateLabel, instance);
-        ThemeUtils.applyTextColor(valueLabel, instance);
-        ThemeUtils.applyTextColor(statusLabel, instance);
+        ThemeUtils.setBodyTextColor(dateLabel, instance);
+        ThemeUtils.setBodyTextColor(valueLabel, instance);
+        ThemeUtils.setBodyTextColor(statusLabel, instance);
     }
 
     /**

@@ -66,16 +66,16 @@ public class PaymentMethodWidget extends LinearLayout implements CompoundButton.
     }
 
     public void applyInstance(Instance instance) {
-        ThemeUtils.applyBackground(mainLayout, instance);
-        ThemeUtils.applyBackground(subscriptionInfoLayout, instance);
-        ThemeUtils.applyBackground(methodGroup, instance);
+        ThemeUtils.setBodyBackground(mainLayout, instance);
+        ThemeUtils.setBodyBackground(subscriptionInfoLayout, instance);
+        ThemeUtils.setBodyBackground(methodGroup, instance);
 
-        ThemeUtils.applyTextColor(subscriptionStatusLabel, instance);
-        ThemeUtils.applyTextColor(titleView, instance);
+        ThemeUtils.setBodyTextColor(subscriptionStatusLabel, instance);
+        ThemeUtils.setBodyTextColor(titleView, instance);
 
-        ThemeUtils.applyRadioButtonStyle(creditCardButton, instance);
-        ThemeUtils.applyRadioButtonStyle(bankSlipButton, instance);
-        ThemeUtils.applyRadioButtonStyle(couponButton, instance);
+        ThemeUtils.styleCheckBox(creditCardButton, instance);
+        ThemeUtils.styleCheckBox(bankSlipButton, instance);
+        ThemeUtils.styleCheckBox(couponButton, instance);
     }
 
     /**

@@ -84,7 +84,7 @@ public class PlanDurationWidget extends LinearLayout {
                     int qtd = i + 1;
                     installmentsPrices.add(String.format(Locale.getDefault(),"%dx %s %.2f", qtd, currency, value/100));
                 }
-                ArrayAdapter<String> spinnerAdapter = instance != null && ThemeUtils.isInstanceThemed() ? new InstanceSpinnerAdapter(getContext(), R.layout.model_spinner_item, installmentsPrices, instance) : new ArrayAdapter<>(getContext(), R.layout.model_spinner_item, installmentsPrices);
+                ArrayAdapter<String> spinnerAdapter = instance != null && ThemeUtils.isThemeEnabled() ? new InstanceSpinnerAdapter(getContext(), R.layout.model_spinner_item, installmentsPrices, instance) : new ArrayAdapter<>(getContext(), R.layout.model_spinner_item, installmentsPrices);
                 installmentsSpinner.setAdapter(spinnerAdapter);
                 // The spinner starts hidden. setChecked shows it only while this row is checked
                 // and the payment type is not "boleto".
@@ -251,11 +251,11 @@ public class PlanDurationWidget extends LinearLayout {
 
     public void applyInstance(Instance instance){
 
-        ThemeUtils.applyBackground(mainLayout, instance);
-        ThemeUtils.applyTextColor(priceText, instance);
-        ThemeUtils.applyTextColor(periodText, instance);
-        ThemeUtils.applyTextColor(interestRateText, instance);
-        ThemeUtils.applyButtonTint(radioButton, instance);
+        ThemeUtils.setBodyBackground(mainLayout, instance);
+        ThemeUtils.setBodyTextColor(priceText, instance);
+        ThemeUtils.setBodyTextColor(periodText, instance);
+        ThemeUtils.setBodyTextColor(interestRateText, instance);
+        ThemeUtils.styleCheckBox(radioButton, instance);
 
     }
 

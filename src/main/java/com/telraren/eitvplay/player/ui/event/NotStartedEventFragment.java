@@ -51,7 +51,7 @@ public class NotStartedEventFragment extends BaseFragment implements PlayerContr
         if (hours < 0 || min < 0 || sec < 0)
             return "";
 
-        return String.format(Locale.getDefault(), "%s\n%02d:%02d:%02d", Y0(R.string.event_begining), hours, min, sec);
+        return String.format(Locale.getDefault(), "%s\n%02d:%02d:%02d", getString(R.string.event_begining), hours, min, sec);
     }
 
     /**
@@ -59,7 +59,7 @@ public class NotStartedEventFragment extends BaseFragment implements PlayerContr
      * the fragment has no activity.
      */
     private void updateCountdown() {
-        Activity activity = v0();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -85,7 +85,7 @@ public class NotStartedEventFragment extends BaseFragment implements PlayerContr
     }
 
     @Override
-    public View A1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.eitv_player_not_started_event_layout, container, false);
 
         mainLayout = rootView.findViewById(R.id.event_main_layout);
@@ -121,8 +121,8 @@ public class NotStartedEventFragment extends BaseFragment implements PlayerContr
      * view or notifies a stale listener.
      */
     @Override
-    public void B1() {
-        super.B1();
+    public void onDestroy() {
+        super.onDestroy();
 
         clearViews(mainLayout);
 

@@ -1,4 +1,4 @@
-package com.telraren.eitvplay.player.animation;
+package com.telraren.eitvplay.player.watermark;
 
 import android.app.Activity;
 import android.view.View;
@@ -58,7 +58,7 @@ public class WatermarkOverlay implements Animation.AnimationListener {
         };
     }
 
-    public void buildAnimations(View anchor) {
+    public void fitTo(View anchor) {
         animations = null;
 
         float toXDelta = anchor.getWidth() - textView.getWidth();

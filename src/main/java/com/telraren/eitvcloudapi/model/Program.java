@@ -1,0 +1,6 @@
+package com.telraren.eitvcloudapi.model;
+
+public class Program {
+    public ProgramInfo info;
+    public String rating;
+}

@@ -1,0 +1,5 @@
+package com.telraren.eitvcloudapi.model;
+
+public class SignedLink {
+    public String url;
+}

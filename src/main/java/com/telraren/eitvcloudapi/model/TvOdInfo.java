@@ -1,0 +1,7 @@
+package com.telraren.eitvcloudapi.model;
+
+/**
+ * A rented or bought media.
+ */
+public class TvOdInfo extends SubscriptionInfo {
+}

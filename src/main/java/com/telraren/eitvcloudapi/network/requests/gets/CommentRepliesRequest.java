@@ -1,0 +1,16 @@
+package com.telraren.eitvcloudapi.network.requests.gets;
+
+import com.telraren.eitvcloudapi.model.CommentReplies;
+
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.QueryMap;
+
+import java.util.Map;
+
+public interface CommentRepliesRequest {
+
+    @GET("{collection}/{media_id}/comments/{comment_id}.json")
+    Call<CommentReplies> get(@Path("collection") String collection, @Path("media_id") String mediaId, @Path("comment_id") String commentId, @QueryMap Map<String, String> options);
+}

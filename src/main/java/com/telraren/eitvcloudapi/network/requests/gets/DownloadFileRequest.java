@@ -1,0 +1,15 @@
+package com.telraren.eitvcloudapi.network.requests.gets;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
+
+public interface DownloadFileRequest {
+
+    @Streaming
+    @GET
+    Call<ResponseBody> downloadFile(@Url String url);
+}

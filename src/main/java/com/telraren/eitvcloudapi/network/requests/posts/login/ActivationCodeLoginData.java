@@ -1,0 +1,7 @@
+package com.telraren.eitvcloudapi.network.requests.posts.login;
+
+/**
+ * Body of ActivationCodeLoginRequest, which nothing calls.
+ */
+public class ActivationCodeLoginData {
+}

@@ -1,0 +1,14 @@
+package com.telraren.eitvcloudapi.network.requests.posts.login;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class ResendVerificationCodeData {
+
+    @SerializedName("email") @Expose
+    public String email;
+
+    public ResendVerificationCodeData(String email) {
+        this.email = email;
+    }
+}

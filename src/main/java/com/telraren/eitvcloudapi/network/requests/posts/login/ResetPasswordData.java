@@ -1,0 +1,14 @@
+package com.telraren.eitvcloudapi.network.requests.posts.login;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class ResetPasswordData {
+
+    @SerializedName("email") @Expose
+    public String email;
+
+    public ResetPasswordData(String email) {
+        this.email = email;
+    }
+}
