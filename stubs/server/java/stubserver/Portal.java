@@ -391,7 +391,8 @@ final class Portal {
             if (c == null) return notFound();
             List<JsonElement> children = new ArrayList<>();
             for (JsonObject x : comments) if (str(c, "id").equals(str(x, "parent_id"))) children.add(commentInfo(x, user(r)));
-            int limit = r.q("children_limit").isEmpty() ? size : Integer.parseInt(r.q("children_limit")), pg = r.page("children_page");
+            int limit = r.q("children_limit").isEmpty() ? 0 : Integer.parseInt(r.q("children_limit")), pg = r.page("children_page");
+            if (limit <= 0) limit = Math.max(1, children.size());
             List<JsonElement> shown = children.subList(Math.min(children.size(), (pg - 1) * limit), Math.min(children.size(), pg * limit));
             return ok(obj("info", commentInfo(c, user(r)), "children", shown, "pagination", obj("current", pg, "last", pg * limit >= children.size())));
         });
@@ -493,7 +494,7 @@ final class Portal {
         if (!r.b("user.provider").isEmpty()) {
             if (bySocial(r.b("user.provider"), r.b("user.access_token")) != null) return Resp.json(422, obj("status", false, "message", "Conta já existe."));
             JsonObject u = obj("id", Integer.toString(nextId++), "name", "Usuário " + r.b("user.provider"), "email", r.b("user.provider") + nextId + "@social.exemplo",
-                    "verified", true, "language", r.b("user.language"), "permission", r.b("user.permission"), "social", obj(r.b("user.provider"), r.b("user.access_token")));
+                    "verified", true, "language", r.b("user.language"), "permission", r.b("user.permission").isEmpty() ? "user" : r.b("user.permission"), "social", obj(r.b("user.provider"), r.b("user.access_token")));
             properties(u, r.at("user.properties_attributes"));
             users.add(u);
             return ok(obj("status", true, "message", "Conta criada."));
@@ -511,7 +512,7 @@ final class Portal {
             return Resp.json(422, obj("status", false, "message", missing != null ? "Preencha o campo " + missing + "." : "Verifique os campos destacados.", "errors", obj("user", errors)));
         }
         JsonObject u = obj("id", Integer.toString(nextId++), "name", r.b("user.name").trim(), "email", email, "password", r.b("user.password"),
-                "verified", false, "language", r.b("user.language"), "permission", r.b("user.permission"));
+                "verified", false, "language", r.b("user.language"), "permission", r.b("user.permission").isEmpty() ? "user" : r.b("user.permission"));
         properties(u, r.at("user.properties_attributes"));
         photo(r, u);
         users.add(u);
@@ -1002,7 +1003,8 @@ final class Portal {
         JsonObject m = s.has("media") ? media(str(s, "media")) : null;
         o.addProperty("name", g != null ? str(g, "name") : m != null ? str(m, "name") : "");
         o.addProperty("subscriptable_id", g != null ? str(g, "id") : m != null ? str(m, "id") : "");
-        o.addProperty("subscriptable_type", g != null ? "UserGroup" : m != null ? (str(s, "media").startsWith("videos") ? "Video" : "Media") : "");
+        String type = s.has("media") ? str(s, "media").split("/")[0] : "";
+        o.addProperty("subscriptable_type", g != null ? "UserGroup" : m != null ? type.substring(0, 1).toUpperCase(Locale.ROOT) + type.substring(1, type.length() - 1) : "");
         JsonArray invoices = new JsonArray();
         if (s.has("invoices")) {
             for (JsonElement e : s.getAsJsonArray("invoices")) {

@@ -95,7 +95,7 @@ public class FayeClient {
                         if (ok) l.disconnectedFromServer();
                         break;
                     default:
-                        if (m.has("data")) l.messageReceived(m.optJSONObject("data"));
+                        if (m.has("data")) l.messageReceived(new JSONObject(m.getString("data")));
                 }
             }
         } catch (JSONException e) {

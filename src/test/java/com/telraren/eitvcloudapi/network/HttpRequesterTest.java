@@ -62,14 +62,17 @@ public class HttpRequesterTest {
             exchange.close();
         });
         server.start();
+        System.setProperty("ebdemfoco.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
         HttpRequester.setApplication(RuntimeEnvironment.getApplication());
-        HttpRequester.SERVER = "local";
-        HttpRequester.SERVER_ADDR_HTTPS = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        HttpRequester.SERVER = "";
+        HttpRequester.setServerName("");
         HttpRequester.cleanCookies();
     }
 
     @After
     public void stopServer() {
+        System.clearProperty("ebdemfoco.server");
+        HttpRequester.SERVER = "";
         server.stop(0);
     }
 

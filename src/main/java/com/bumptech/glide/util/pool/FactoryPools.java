@@ -22,7 +22,7 @@ public final class FactoryPools {
     }
 
     public interface Poolable {
-        StateVerifier getPoolState();
+        StateVerifier getVerifier();
     }
 
     public interface Resetter<T> {
@@ -53,7 +53,7 @@ public final class FactoryPools {
             }
             // Clears the recycled flag so a Poolable instance counts as in use again.
             if (instance instanceof Poolable) {
-                ((Poolable) instance).getPoolState().setRecycled(false);
+                ((Poolable) instance).getVerifier().setRecycled(false);
             }
             return instance;
         }
@@ -64,7 +64,7 @@ public final class FactoryPools {
          */
         public boolean release(T instance) {
             if (instance instanceof Poolable) {
-                ((Poolable) instance).getPoolState().setRecycled(true);
+                ((Poolable) instance).getVerifier().setRecycled(true);
             }
             this.resetter.reset(instance);
             return this.pool.release(instance);
@@ -84,19 +84,19 @@ public final class FactoryPools {
         return (Resetter<T>) NO_OP_RESETTER;
     }
 
-    public static <T extends Poolable> Pools.Pool<T> createPool(int size, Factory<T> factory) {
+    public static <T extends Poolable> Pools.Pool<T> threadSafe(int size, Factory<T> factory) {
         return wrapWithNoOpResetter(new Pools.SynchronizedPool<>(size), factory);
     }
 
-    public static <T> Pools.Pool<List<T>> createDefaultListPool() {
+    public static <T> Pools.Pool<List<T>> threadSafeList() {
         // Holds at most 20 idle lists.
-        return createListPool(20);
+        return threadSafeList(20);
     }
 
     /**
      * Released lists are cleared, so a reused list always starts empty.
      */
-    public static <T> Pools.Pool<List<T>> createListPool(int size) {
+    public static <T> Pools.Pool<List<T>> threadSafeList(int size) {
         return wrapPool(new Pools.SynchronizedPool<>(size), new Factory<List<T>>() {
             public List<T> create() {
                 return new ArrayList<>();

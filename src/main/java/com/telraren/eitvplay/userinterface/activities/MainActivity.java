@@ -476,7 +476,7 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.isDrawerOpen(R.id.main_navigation_menu)) {
+        if (drawerLayout.isDrawerOpen(findViewById(R.id.main_navigation_menu))) {
             drawerLayout.closeDrawers();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
             getSupportFragmentManager().popBackStack();

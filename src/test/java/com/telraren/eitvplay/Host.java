@@ -1,0 +1,95 @@
+package com.telraren.eitvplay;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.function.Predicate;
+
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that Robolectric leaves to the tests: the stand-in server with the setting that
+ * points the app at it, the activities that the app starts, and the main thread that network
+ * answers are handed to.
+ */
+public final class Host {
+    private static StubServer server;
+
+    static {
+        // Android's VM name: Retrofit then hands its answers to the main thread, as on a device.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    private Host() {
+    }
+
+    public static synchronized StubServer server() throws IOException {
+        if (server == null) {
+            server = StubServer.start(0);
+            System.setProperty("ebdemfoco.server", server.baseUrl());
+        }
+        return server;
+    }
+
+    /** Firebase's init provider, which Android creates before the app runs. */
+    private static void createProviders() {
+        if (com.google.firebase.FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
+                    RuntimeEnvironment.getApplication().getPackageName() + ".firebaseinitprovider");
+        }
+    }
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) throws Exception {
+        server();
+        createProviders();
+        intent.setClass(RuntimeEnvironment.getApplication(), type);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the main thread, starting each activity the app starts, until one matches. */
+    public static Activity follow(Activity current, Predicate<Activity> until, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                current = Robolectric.buildActivity(type, next).setup().get();
+                continue;
+            }
+            if (until.test(current)) return current;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("not reached; at " + current);
+    }
+
+    /** Runs the main thread for a while, for answers that nothing waits on. */
+    public static void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the views that are shown, in layout order. */
+    public static void texts(View view, List<String> out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
