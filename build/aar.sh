@@ -28,20 +28,21 @@ for a in "$T"/aars/main/*.aar; do
   P+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
 done
 A=(); [ -d src/main/assets ] && A=(-A src/main/assets)
-rm -rf "$G.new"; mkdir -p "$G.new"
+N=$G.new; rm -rf "$N"; mkdir -p "$N"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${S[@]}" "${A[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -J "$G.new" -F "$T/resources.ap_"
-rm -rf "$G"; mv "$G.new" "$G"
-R=$G/com/telraren/ebdemfoco/R.java
+  -I /usr/share/android-framework-res/framework-res.apk -J "$N" -F "$T/resources.ap_"
+R=$N/com/telraren/ebdemfoco/R.java
 sed -i 's/public static final class/public static class/' "$R"
 types=$(grep -o 'public static class [a-z_]*' "$R" | awk '{print $4}')
 for p in $(printf '%s\n' "${P[@]}" | sort -u); do
   [ "$p" = com.telraren.ebdemfoco ] && continue
-  f=$G/${p//.//}/R.java; mkdir -p "$(dirname "$f")"
+  f=$N/${p//.//}/R.java; mkdir -p "$(dirname "$f")"
   { echo "package $p;"; echo "public final class R {"
     for t in $types; do echo "  public static class $t extends com.telraren.ebdemfoco.R.$t {}"; done
     echo "}"; } > "$f"
 done
+# Replaced only when it changed, so that an unchanged R doesn't make the compiler rebuild everything.
+if diff -rq "$G" "$N" > /dev/null 2>&1; then rm -rf "$N"; else rm -rf "$G"; mv "$N" "$G"; fi
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$(cd "$T" && pwd)/resources.ap_

@@ -92,4 +92,13 @@ public final class Host {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
         }
     }
+
+    /** Signs in through the app's own request, as LoginFragment does, and waits for the session cookie. */
+    public static void login(String email, String password) throws Exception {
+        server();
+        com.telraren.eitvcloudapi.network.HttpRequester.login(new com.telraren.eitvcloudapi.network.utils.EmptyCallback(), email, password);
+        long end = System.currentTimeMillis() + 10000;
+        while (!com.telraren.eitvcloudapi.network.HttpRequester.haveCookies() && System.currentTimeMillis() < end) settle(50);
+        if (!com.telraren.eitvcloudapi.network.HttpRequester.haveCookies()) throw new AssertionError("no session for " + email);
+    }
 }

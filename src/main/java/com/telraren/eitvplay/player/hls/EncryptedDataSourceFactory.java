@@ -46,7 +46,7 @@ public class EncryptedDataSourceFactory implements DataSource.Factory {
                     byte[] encryptedBytes = new byte[(int) aesKeyFile.length()];
                     aesKeyFile.readFully(encryptedBytes);
 
-                    String hexKey = CommonUtils.decryptAes(encryptedBytes, "PLACEHOLDER_KEY_");
+                    String hexKey = CommonUtils.decryptAes(encryptedBytes, "YOUR_AES_KEY_16B");
                     decryptedStream = new HexStringInputStream(hexKey);
                 } catch (Exception e) {
                     e.printStackTrace();
