@@ -986,7 +986,7 @@ final class Portal {
             }
         }
         o.addProperty("subscribed", subscribed);
-        o.addProperty("trial_user", bool(g, "trial") && !trialUsed);
+        o.addProperty("trial_user", bool(g, "trial") && trialUsed);
         return o;
     }
 

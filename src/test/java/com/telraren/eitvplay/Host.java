@@ -29,6 +29,13 @@ public final class Host {
     static {
         // Android's VM name: Retrofit then hands its answers to the main thread, as on a device.
         System.setProperty("java.vm.name", "Dalvik");
+        // Nothing leaves this machine: the libraries' own calls to their services (Firebase,
+        // Facebook) meet a closed local port; the stand-in server on 127.0.0.1 is reached directly.
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", "9");
+        }
+        System.setProperty("http.nonProxyHosts", "localhost|127.0.0.1");
     }
 
     private Host() {
@@ -42,11 +49,14 @@ public final class Host {
         return server;
     }
 
-    /** Firebase's init provider, which Android creates before the app runs. */
+    /** Firebase's and Facebook's init providers, which Android creates before the app runs. */
     private static void createProviders() {
+        String name = RuntimeEnvironment.getApplication().getPackageName();
         if (com.google.firebase.FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
-            Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
-                    RuntimeEnvironment.getApplication().getPackageName() + ".firebaseinitprovider");
+            Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class, name + ".firebaseinitprovider");
+        }
+        if (!com.facebook.FacebookSdk.isInitialized()) {
+            Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class, name + ".FacebookInitProvider");
         }
     }
 

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.telraren.ebdemfoco.R;
 import com.telraren.eitvcloudapi.network.HttpRequester;
+import com.telraren.eitvcloudapi.network.requests.posts.login.SocialUserData;
 import com.telraren.eitvplay.Host;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.eitvplay.userinterface.activities.SplashActivity;
@@ -19,7 +20,13 @@ import com.telraren.eitvplay.userinterface.activities.SplashActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /** What a user of the app does and sees: start it, open menu items, tap texts, read the screen and dialogs. */
 final class AppScreen {
@@ -31,6 +38,39 @@ final class AppScreen {
         Host.server();
         HttpRequester.cleanCookies();
         if (email != null) Host.login(email, "senha123");
+        return launch();
+    }
+
+    /** Starts the app signed in as a new user, made through the app's social sign-up: no plan, no payment data. */
+    static MainActivity startNew() throws Exception {
+        Host.server();
+        HttpRequester.cleanCookies();
+        String token = "token-" + System.nanoTime();
+        call(c -> HttpRequester.submitNewSocialUser(c, new SocialUserData(token, "google")));
+        call(c -> HttpRequester.loginSocialUser(c, token, "google"));
+        return launch();
+    }
+
+    /** Makes one of the app's requests and waits for its answer. */
+    static Response<?> call(Function<Callback, Call> request) throws Exception {
+        Object[] out = new Object[1];
+        request.apply(new Callback() {
+            @Override
+            public void onResponse(Call call, Response response) {
+                out[0] = response;
+            }
+
+            @Override
+            public void onFailure(Call call, Throwable t) {
+                out[0] = t;
+            }
+        });
+        for (long end = System.currentTimeMillis() + 10000; out[0] == null && System.currentTimeMillis() < end; ) Host.settle(20);
+        if (!(out[0] instanceof Response)) throw new AssertionError("no answer: " + out[0]);
+        return (Response<?>) out[0];
+    }
+
+    private static MainActivity launch() throws Exception {
         Activity splash = Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         return (MainActivity) Host.follow(splash, a -> a instanceof MainActivity && content(a) != null
                 && !a.findViewById(R.id.main_progress).isShown(), 30000);
@@ -64,8 +104,14 @@ final class AppScreen {
         return d == null || !d.isShowing() ? new ArrayList<>() : texts(d.getWindow().getDecorView());
     }
 
+    /** Whether a shown text, or one of its lines, is this text. */
     static boolean shows(Activity a, String text) {
-        return texts(a).contains(text);
+        for (String t : texts(a)) if (is(t, text)) return true;
+        return false;
+    }
+
+    private static boolean is(CharSequence shown, String text) {
+        return Arrays.asList(shown.toString().split("\n")).contains(text);
     }
 
     /** Runs the app until the current activity shows this text; returns that activity. */
@@ -93,7 +139,7 @@ final class AppScreen {
 
     static View find(View view, String text) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof TextView && is(((TextView) view).getText(), text)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);

@@ -514,7 +514,15 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
         if (body instanceof User) {
             user = (User) body;
             ConfigStore.saveConfiguration(instance, user);
-            registerDevice(user.userInfo.id);
+            // The device is registered with its push token, once Firebase has one.
+            com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().addOnCompleteListener(
+                    new com.google.android.gms.tasks.OnCompleteListener<String>() {
+                        @Override
+                        public void onComplete(com.google.android.gms.tasks.Task<String> task) {
+                            if (task.isSuccessful()) HttpRequester.setFirebaseDeviceToken(task.getResult());
+                            if (user != null) registerDevice(user.userInfo.id);
+                        }
+                    });
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(user.userInfo.id);
             showMenu();
         } else if (body instanceof Home) {

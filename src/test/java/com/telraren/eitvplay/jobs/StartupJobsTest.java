@@ -1,0 +1,200 @@
+package com.telraren.eitvplay.jobs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.view.View;
+
+import com.telraren.ebdemfoco.R;
+import com.telraren.eitvcloudapi.model.instance.EitvMenuItem;
+import com.telraren.eitvcloudapi.model.instance.Instance;
+import com.telraren.eitvcloudapi.network.HttpRequester;
+import com.telraren.eitvplay.EitvApplication;
+import com.telraren.eitvplay.Host;
+import com.telraren.eitvplay.drawer.ProgressHelper;
+import com.telraren.eitvplay.offline.ConfigStore;
+import com.telraren.eitvplay.offline.OfflineFragment;
+import com.telraren.eitvplay.quiz.QuizFragment;
+import com.telraren.eitvplay.userinterface.activities.AppMembersActivity;
+import com.telraren.eitvplay.userinterface.activities.LoginActivity;
+import com.telraren.eitvplay.userinterface.activities.MainActivity;
+import com.telraren.eitvplay.userinterface.activities.QuizActivity;
+import com.telraren.eitvplay.userinterface.activities.SplashActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Consumer;
+
+import retrofit2.Response;
+
+import static com.telraren.eitvplay.jobs.MainScreenSteps.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupJobsTest {
+
+    @Before
+    public void reset() {
+        HttpRequester.cleanCookies();
+    }
+
+    private static void online(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    private static Activity launchSplash() throws Exception {
+        return Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    @Test
+    public void j01_j08_launchLoadsInstanceAndShowsHomeInPortuguese() throws Exception {
+        assertNull(ConfigStore.loadConfiguration());
+        MainActivity main = start(null);
+        assertEquals("EBD em Foco", EitvApplication.getInstance().getCurrentInstance().instanceInfo.system_title);
+        assertEquals("demoportal", ConfigStore.loadConfiguration().instance.instanceInfo.domain);
+        assertEquals("pt", Locale.getDefault().getLanguage());
+        assertTrue(texts(main.findViewById(R.id.main_fragments_layout)).contains("Introdução ao Evangelho de João"));
+    }
+
+    @Test
+    public void j02_offlineStartShowsDownloadsFromSavedConfiguration() throws Exception {
+        start(null);
+        online(false);
+        Activity main = Host.follow(launchSplash(), a -> content(a) instanceof OfflineFragment, 15000);
+        assertEquals(List.of("Meus downloads", "Sair"), menu((MainActivity) main));
+    }
+
+    @Test
+    public void progressHelper_offlineWithoutSavedConfigurationOffersRetry() throws Exception {
+        online(false);
+        Activity splash = launchSplash();
+        until(() -> splash.findViewById(R.id.splash_error_layout).isShown(), 15000);
+        assertTrue(texts(splash.getWindow().getDecorView()).contains("Não foi possível carregar o portal."));
+        online(true);
+        tap(splash.getWindow().getDecorView(), "Tentar novamente");
+        assertTrue(Host.follow(splash, a -> a instanceof MainActivity, 15000) instanceof MainActivity);
+    }
+
+    /** The instance as the server sends it, with one setting changed, handed to the splash's ProgressHelper. */
+    private static Activity startWith(Consumer<Instance> setting) throws Exception {
+        Host.server();
+        Instance instance = fetch(HttpRequester::requestInstanceInfo);
+        setting.accept(instance);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
+        ProgressHelper helper = new ProgressHelper(splash);
+        helper.loadInstance(true);
+        helper.onResponse(null, Response.success(instance));
+        return Host.follow(splash, a -> !(a instanceof SplashActivity), 15000);
+    }
+
+    @Test
+    public void progressHelper_loginScreenOrCustomMenuWithoutItemsLeadsToLogin() throws Exception {
+        assertTrue(startWith(i -> i.instanceInfo.app_login_screen = true) instanceof LoginActivity);
+        assertTrue(startWith(i -> {
+            i.instanceInfo.menu_customization = true;
+            for (EitvMenuItem item : i.instanceInfo.menu_items) item.available = false;
+        }) instanceof LoginActivity);
+    }
+
+    @Test
+    public void issue3_loginFormReachesMainScreenAsThatUser() throws Exception {
+        MainActivity guest = start(null);
+        menu(guest);
+        tap(guest.findViewById(R.id.main_navigation_menu), "Entrar");
+        Activity login = Host.follow(guest, a -> a instanceof LoginActivity && a.findViewById(R.id.login_enter_button) != null
+                && a.findViewById(R.id.login_enter_button).isShown(), 15000);
+        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+        ((com.telraren.eitvplay.userinterface.widgets.CustomInputField) login.findViewById(R.id.login_email_field)).getTextInputField().setText("maria@exemplo.com.br");
+        ((com.telraren.eitvplay.userinterface.widgets.CustomInputField) login.findViewById(R.id.login_pass_field)).getTextInputField().setText("senha123");
+        login.findViewById(R.id.login_enter_button).performClick();
+        MainActivity main = (MainActivity) Host.follow(login, a -> a instanceof MainActivity && a != guest && content(a) != null, 15000);
+        until(() -> find(main.findViewById(R.id.main_navigation_menu), "Maria Silva") != null, 10000);
+        assertTrue(menu(main).containsAll(List.of("Maria Silva", "Minha conta", "Sair")));
+    }
+
+    @Test
+    public void j04_appMembersGridSavesChosenDomain() throws Exception {
+        MainActivity main = start(null);
+        main.handleUserChange(null, false, "app_members");
+        Activity members = Host.follow(main, a -> a instanceof AppMembersActivity && find(a.getWindow().getDecorView(), "vidanova") != null, 15000);
+        assertNotNull(find(members.getWindow().getDecorView(), "demoportal"));
+        ((android.widget.EditText) members.findViewById(R.id.app_members_search)).setText("vida");
+        Host.settle(50);
+        assertEquals(List.of("Escolha o portal", "vida", "vidanova"), texts(members.getWindow().getDecorView()));
+        tap(members.getWindow().getDecorView(), "vidanova");
+        assertEquals("\"vidanova\"", members.getSharedPreferences("ebdemfoco_shared_prefs", Context.MODE_PRIVATE).getString(HttpRequester.domainKey, null));
+        assertTrue(Host.follow(members, a -> a instanceof LoginActivity, 15000) instanceof LoginActivity);
+    }
+
+    @Test
+    public void j05_leavingAppMembersModeClearsDomainAndReloadsHome() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ebdemfoco_shared_prefs", Context.MODE_PRIVATE).edit()
+                .putString(HttpRequester.domainKey, "\"vidanova\"").commit();
+        MainActivity main = start(null);
+        View leave = main.findViewById(R.id.image_view_appmembers);
+        until(leave::isShown, 10000);
+        leave.performClick();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
+        assertFalse(main.getSharedPreferences("ebdemfoco_shared_prefs", Context.MODE_PRIVATE).contains(HttpRequester.domainKey));
+        until(() -> content(main) instanceof com.telraren.eitvplay.userinterface.home.HomeFragment && !leave.isShown(), 15000);
+    }
+
+    @Test
+    public void j06_sessionLostOnServerSignsOut() throws Exception {
+        MainActivity main = start("maria@exemplo.com.br");
+        assertTrue(menu(main).contains("Maria Silva"));
+        android.webkit.CookieManager.getInstance().setCookie(HttpRequester.SERVER_ADDR_HTTPS, "remember_token_cloud=expirado");
+        tap(main.findViewById(R.id.main_navigation_menu), "Início");
+        until(() -> find(main.findViewById(R.id.main_navigation_menu), "Entrar") != null, 15000);
+        assertFalse(HttpRequester.haveCookies());
+        assertFalse(menu(main).contains("Maria Silva"));
+    }
+
+    @Test
+    public void j07_restoredActivityRestartsAtSplash() throws Exception {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            Host.server();
+            Activity restored = Robolectric.buildActivity(LoginActivity.class).create(new Bundle()).get();
+            assertEquals(SplashActivity.class.getName(), shadowOf(restored).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+
+    @Test
+    public void issue3_quizOpensFromItsCaller() throws Exception {
+        MainActivity main = start(null);
+        main.openQuiz(EitvApplication.getInstance().getCurrentInstance(), null, "1", null, null, false);
+        Intent intent = started(main);
+        assertEquals(QuizActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("1", intent.getStringExtra("quiz_id"));
+        Activity quiz = Robolectric.buildActivity(QuizActivity.class, intent).setup().get();
+        until(() -> find(quiz.getWindow().getDecorView(), "Quem escreveu o quarto evangelho?") != null, 15000);
+        assertTrue(((QuizActivity) quiz).getSupportFragmentManager().findFragmentById(R.id.quiz_fragments_layout) instanceof QuizFragment);
+    }
+}
