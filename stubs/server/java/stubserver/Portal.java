@@ -88,15 +88,15 @@ final class Portal {
         on(s, "POST", "v1/payment_token", r -> Resp.json(400, obj("errors", "Pagamento não autorizado: este servidor de demonstração não processa cartões.")));
         on(s, "POST", "public/payment_profiles", r -> Resp.json(422, obj("errors", List.of(obj("id", "unauthorized", "parameter", "authorization",
                 "message", "Pagamento não autorizado: este servidor de demonstração não processa cartões.")))));
-        on(s, "POST", "pagseguro_sessions.json", r -> Resp.json(402, status(false, "Pagamento indisponível nesta demonstração.")));
+        on(s, "POST", "pagseguro_sessions.json", r -> ok(obj("pagseguro_session_id", UUID.randomUUID().toString())));
 
         // sessions and account
         on(s, "POST", "sessions.json", this::login);
         on(s, "DELETE", "sessions.json", r -> {
             JsonObject u = user(r);
             if (u != null && "true".equals(r.q("revoke_token"))) sessions.values().removeIf(id -> id.equals(id(u)));
-            sessions.remove(r.cookies.get(COOKIE));
-            return ok(status(true, "Sessão encerrada.")).cookie(COOKIE + "=; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
+            Resp resp = ok(status(true, "Sessão encerrada."));
+            return sessions.remove(r.cookies.get(COOKIE)) == null ? resp : resp.cookie(COOKIE + "=; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
         });
         on(s, "POST", "activate_polling.json", r -> Resp.json(404, status(false, "Nenhum código de ativação pendente.")));
         on(s, "POST", "email_verifies.json", r -> {
@@ -114,7 +114,7 @@ final class Portal {
                     return ok(obj("status", "true")).cookie(session(u));
                 }
             }
-            return Resp.json(422, obj("status", "false"));
+            return Resp.json(422, obj("status", "false", "message", "Código de verificação ou senha incorretos."));
         });
         on(s, "POST", "password_resets.json", r -> {
             JsonObject u = byEmail(r.b("email"));
@@ -127,7 +127,7 @@ final class Portal {
             JsonObject u = bySocial(r.q("provider"), r.q("access_token"));
             return ok(obj("is_user", u != null, "have_custom_fields", customFields("users").size() > 0));
         });
-        on(s, "GET", "management/users/new.json", r -> ok(obj("user", obj("language", str(info, "language")), "custom_fields", customFields("users"))));
+        on(s, "GET", "management/users/new.json", r -> ok(obj("user", obj("language", str(info, "language"), "properties", new JsonArray()), "custom_fields", customFields("users"))));
         on(s, "POST", "management/users.json", this::register);
         on(s, "GET", "management/users/current.json", r -> withUser(r, u -> ok(userJson(u, false))));
         on(s, "GET", "management/users/current/payment_info.json", r -> withUser(r, u -> ok(userJson(u, true))));
@@ -336,6 +336,7 @@ final class Portal {
             JsonObject g = find(cat.getAsJsonArray("user_groups"), r.p(0));
             if (g == null) return notFound();
             if (!"true".equals(r.b("reload"))) return refusal("status");
+            if (r.b("coupon").trim().isEmpty()) return ok(obj("status", true, "user_group", userGroup(g, u)));
             JsonObject coupon = coupon(r.b("coupon"));
             if (coupon == null) return Resp.json(422, obj("status", false, "message", "Cupom inválido.", "errors", obj("coupon_errors", List.of("Cupom inválido ou expirado."))));
             JsonObject group = userGroup(g, u);
@@ -353,7 +354,7 @@ final class Portal {
             JsonArray results = u == null ? new JsonArray() : arr(u, "quiz_results");
             JsonObject last = null;
             for (JsonElement e : results) if (r.p(0).equals(str(e.getAsJsonObject(), "quiz_id"))) last = e.getAsJsonObject();
-            return ok(obj("quiz", quiz, "quiz_result", last == null ? null : last.getAsJsonObject("result"), "answers", last == null ? new JsonArray() : last.getAsJsonArray("answers")));
+            return ok(obj("quiz", quiz, "quiz_result", last == null ? new JsonObject() : last.getAsJsonObject("result"), "answers", last == null ? new JsonArray() : last.getAsJsonArray("answers")));
         });
         on(s, "POST", "quizzes/{id}/quiz_results.json", r -> withUser(r, u -> quizResult(r, u)));
         on(s, "GET", "quizzes/{id}/quiz_results/{rid}/uploads/{uid}/play", r -> {
@@ -441,6 +442,7 @@ final class Portal {
             String key = r.p(0) + "/" + r.p(1);
             if (media(key) == null) return notFound();
             if (!"true".equals(r.b("reload"))) return refusal("success");
+            if (r.b("coupon").trim().isEmpty()) return ok(obj("success", true, "media", info(key, u)));
             JsonObject coupon = coupon(r.b("coupon"));
             if (coupon == null) return Resp.json(422, obj("success", false, "errors", obj("coupon_errors", List.of("Cupom inválido ou expirado."))));
             JsonObject m = info(key, u);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -457,7 +459,7 @@ public class HttpRequester {
     }
 
     /**
-     * Calls the cleanup listener when a response sets remember_token_cloud to an empty value while
+     * Calls the cleanup listener, on the main thread, when a response sets remember_token_cloud to an empty value while
      * a stored remember token exists. It does nothing if no remember token is stored. A null map
      * throws inside the try and is only logged.
      */
@@ -478,7 +480,7 @@ public class HttpRequester {
                                 // checked.
                                 HttpCookie httpCookie = httpCookieList.get(0);
                                 if ((httpCookie.getValue() == null || httpCookie.getValue().isEmpty()) && cookiesCleanupListener != null) {
-                                    cookiesCleanupListener.onCookiesCleanup();
+                                    new Handler(Looper.getMainLooper()).post(cookiesCleanupListener::onCookiesCleanup);
                                 }
                             }
                         }

@@ -85,7 +85,9 @@ final class AppScreen {
         DrawerLayout drawer = main.findViewById(R.id.main_drawer_layout);
         drawer.openDrawer(main.findViewById(R.id.main_navigation_menu), false);
         Host.settle(100);
-        tap(main.findViewById(R.id.main_navigation_menu), item);
+        View menu = main.findViewById(R.id.main_navigation_menu);
+        if (find(menu, item) == null) menu.findViewById(R.id.menu_user_options_btn).performClick();
+        tap(menu, item);
     }
 
     static List<String> texts(View root) {
@@ -105,6 +107,33 @@ final class AppScreen {
     }
 
     /** Whether a shown text, or one of its lines, is this text. */
+    /** Runs the app until an activity of this type shows this text; returns it. */
+    static <T extends Activity> T until(Activity a, Class<T> type, String text) throws Exception {
+        return type.cast(Host.follow(a, x -> type.isInstance(x) && shows(x, text), 15000));
+    }
+
+    /** Taps the view with this text in the dialog shown last. */
+    static void tapDialog(String text) {
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+    }
+
+    /** Types into the first text field of the dialog shown last. */
+    static void typeDialog(String text) {
+        android.widget.EditText field = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class);
+        field.setText(text);
+    }
+
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     static boolean shows(Activity a, String text) {
         for (String t : texts(a)) if (is(t, text)) return true;
         return false;
@@ -121,7 +150,7 @@ final class AppScreen {
 
     /** Runs the app until the latest dialog shows this text. */
     static List<String> untilDialog(Activity a, String text) throws Exception {
-        Host.follow(a, x -> dialog().contains(text), 15000);
+        Host.follow(a, x -> dialog().stream().anyMatch(t -> is(t, text)), 15000);
         return dialog();
     }
 

@@ -10,25 +10,26 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.telraren.ebdemfoco.R;
+import com.telraren.eitvcloudapi.model.UserGroupInfo;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.Host;
 import com.telraren.eitvplay.userinterface.activities.LoginActivity;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.eitvplay.userinterface.activities.SplashActivity;
+import com.telraren.eitvplay.userinterface.activities.SubscribeActivity;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,47 +40,166 @@ public class LoginJobsTest {
     @Before
     public void reset() {
         HttpRequester.cleanCookies();
-        providers();
     }
 
     @Test
     public void j45_loginWithEmailReachesMainScreen() throws Exception {
-        Activity main = main();
-        tap(main, main.getString(R.string.login_str));
-        Activity login = Host.follow(main, a -> a instanceof LoginActivity && shows(a, main.getString(R.string.login_str)), 15000);
-        Activity signedIn = login(login, "maria@exemplo.com.br", "senha123");
-        Host.follow(signedIn, a -> a instanceof MainActivity && menu(a) && shows(a, "Maria Silva") && shows(a, a.getString(R.string.exit)), 15000);
+        Activity signedIn = login(loginScreen(), "maria@exemplo.com.br", "senha123");
+        until(signedIn, a -> a instanceof MainActivity && menu(a) && shows(a, "Maria Silva") && shows(a, a.getString(R.string.exit)), 15000);
         assertTrue(HttpRequester.haveCookies());
     }
 
     @Test
     public void j47_createAccountThenLoginAsksToConfirmEmail() throws Exception {
-        Activity login = loginScreen(false);
-        login.findViewById(R.id.login_create_account_btn).performClick();
+        Activity form = registrationForm();
         String email = "ana" + System.nanoTime() + "@exemplo.com.br";
-        Activity form = Host.follow(login, a -> a.findViewById(R.id.edit_user_form_layout) != null && a.findViewById(R.id.edit_user_form_layout).isShown(), 15000);
         fill(form, "Ana Lima", email, email, "segredo1");
         customField(form, "Telefone").getTextInputField().setText("11 99999-0000");
         acceptTerms(form);
         form.findViewById(R.id.edit_user_send_button).performClick();
-        Host.follow(form, a -> dialog().contains("Conta criada!"), 15000);
+        until(form, a -> dialog().contains("Conta criada!"), 15000);
         tap(form, form.getString(R.string.ok_text));
-        Host.follow(form, a -> shows(a, a.getString(R.string.lbl_create_account)), 5000);
+        until(form, a -> shows(a, a.getString(R.string.lbl_create_account)), 5000);
         login(form, email, "segredo1");
         assertTrue(dialog(), dialog().contains("Confirme o seu e-mail"));
         tap(form, form.getString(R.string.yes_txt));
-        Host.follow(form, a -> dialog().contains(a.getString(R.string.login_resend_verification_ok)), 10000);
+        until(form, a -> dialog().contains(a.getString(R.string.login_resend_verification_ok)), 10000);
+    }
+
+    @Test
+    public void j45_loginMistakesShowErrors() throws Exception {
+        Activity login = loginScreen();
+        type(login, R.id.login_pass_field, "abc12");
+        login.findViewById(R.id.login_enter_button).performClick();
+        Host.settle(300);
+        assertEquals(login.getString(R.string.invalid_email), String.valueOf(error(login, R.id.login_email_field)));
+        assertEquals(login.getString(R.string.invalid_password), String.valueOf(error(login, R.id.login_pass_field)));
+        assertEquals("", dialog());
+        assertTrue(login(login, "maria@exemplo.com.br", "errada123") instanceof LoginActivity);
+        assertTrue(dialog(), dialog().contains("E-mail ou senha inválidos."));
+        assertFalse(HttpRequester.haveCookies());
+    }
+
+    @Test
+    public void j47_registrationMistakesShowErrors() throws Exception {
+        Activity form = registrationForm();
+        fill(form, "Ana Lima", "ana@exemplo.com.br", "ana@exemplo.org", "segredo1");
+        form.findViewById(R.id.edit_user_send_button).performClick();
+        assertEquals(form.getString(R.string.wrong_email_confirmation), String.valueOf(error(form, R.id.edit_user_email_confirm)));
+        type(form, R.id.edit_user_email_confirm, "ana@exemplo.com.br");
+        form.findViewById(R.id.edit_user_send_button).performClick();
+        String shown = dialog();
+        assertTrue(shown, shown.contains(form.getString(R.string.required_fields_warning)) && shown.contains("* Telefone")
+                && shown.contains(form.getString(R.string.must_accept_terms)) && !shown.contains("Classe"));
+    }
+
+    @Test
+    public void j48_forgotPasswordSendsResetMail() throws Exception {
+        Activity login = loginScreen();
+        login.findViewById(R.id.login_forgot_password_btn).performClick();
+        Dialog forgot = ShadowDialog.getLatestDialog();
+        CustomInputField email = forgot.findViewById(R.id.edit_text_email_code);
+        email.getTextInputField().setText("maria@exemplo");
+        forgot.findViewById(R.id.ok_button).performClick();
+        assertEquals(login.getString(R.string.invalid_email), String.valueOf(email.getTextInputField().getError()));
+        email.getTextInputField().setText("ninguem@exemplo.com.br");
+        forgot.findViewById(R.id.ok_button).performClick();
+        until(login, a -> dialog().contains("Nenhuma conta com este e-mail."), 10000);
+        tap(login, login.getString(R.string.ok_text));
+        email.getTextInputField().setText("maria@exemplo.com.br");
+        forgot.findViewById(R.id.ok_button).performClick();
+        until(login, a -> dialog().contains(a.getString(R.string.success_reset_msg)), 10000);
+        tap(login, login.getString(R.string.ok_text));
+        assertFalse(forgot.isShowing());
+    }
+
+    @Test
+    public void j49_confirmEmailWithCodeThenLogin() throws Exception {
+        Activity login = loginScreen();
+        confirmEmail(login, "000000", "senha123");
+        until(login, a -> dialog().contains("Código de verificação ou senha incorretos."), 10000);
+        tap(login, login.getString(R.string.ok_text));
+        confirmEmail(login, "123456", "senha123");
+        until(login, a -> dialog().contains(a.getString(R.string.email_confirmation_success)), 10000);
+        tap(login, login.getString(R.string.ok_text));
+        HttpRequester.cleanCookies();
+        until(login(login, "joao@exemplo.com.br", "senha123"), a -> a instanceof MainActivity && menu(a) && shows(a, "João Souza"), 15000);
+    }
+
+    @Test
+    public void j50_enterAsGuest() throws Exception {
+        Activity login = loginScreen();
+        tap(login, login.getString(R.string.lbl_guest_login));
+        Activity main = until(login, a -> a instanceof MainActivity && menu(a) && shows(a, a.getString(R.string.notifications)), 15000);
+        assertTrue(shows(main, main.getString(R.string.login_str)));
+        assertFalse(HttpRequester.haveCookies());
+    }
+
+    @Test
+    public void j51_redeemAccessCodeAtLogin() throws Exception {
+        Activity main = main();
+        tap(main, main.getString(R.string.login_str));
+        Activity login = until(main, a -> a instanceof LoginActivity && dialog().contains(a.getString(R.string.access_code)), 15000);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        CustomInputField code = prompt.findViewById(R.id.access_code_fragment_input);
+        code.getTextInputField().setText("ERRADO1");
+        prompt.findViewById(R.id.access_code_fragment_confirm_btn).performClick();
+        until(login, a -> dialog().contains(a.getString(R.string.access_code) + ": Código inválido ou esgotado."), 10000);
+        tap(login, login.getString(R.string.ok_text));
+        code.getTextInputField().setText("EBD2024");
+        prompt.findViewById(R.id.access_code_fragment_confirm_btn).performClick();
+        until(login, a -> dialog().contains(a.getString(R.string.do_login_to_continue)), 10000);
+        tap(login, login.getString(R.string.ok_text));
+        until(login, a -> a instanceof MainActivity && menu(a) && shows(a, "Visitante EBD2024"), 15000);
+    }
+
+    @Test
+    public void j52_subscribingAsGuestAsksToLoginThenResumes() throws Exception {
+        Activity main = main();
+        ((DrawerLayout) main.findViewById(R.id.main_drawer_layout)).closeDrawers();
+        Host.settle(300);
+        tap(main, "Assinar");
+        until(main, a -> dialog().contains(a.getString(R.string.need_login_warning)), 5000);
+        tap(main, main.getString(R.string.ok_text));
+        Activity login = until(main, a -> a instanceof LoginActivity && dialog().contains(a.getString(R.string.access_code)), 15000);
+        tap(login, login.getString(R.string.ssl_cancel));
+        Activity subscribe = until(login(login, "maria@exemplo.com.br", "senha123"), a -> a instanceof SubscribeActivity, 15000);
+        assertEquals("Plano Essencial", ((UserGroupInfo) subscribe.getIntent().getSerializableExtra("userGroupInfo")).name);
+    }
+
+    @Test
+    public void j53_signOutFromMenu() throws Exception {
+        Host.login("maria@exemplo.com.br", "senha123");
+        Activity main = main();
+        tap(main, main.getString(R.string.exit));
+        Activity guest = until(main, a -> a instanceof MainActivity && !HttpRequester.haveCookies() && menu(a) && shows(a, a.getString(R.string.login_str)), 15000);
+        assertFalse(shows(guest, "Maria Silva"));
     }
 
     // ---------------------------------------------------------------- helpers
 
-    /** LoginActivity as openLoginScreen starts it, with the access code prompt it opens dismissed. */
-    static Activity loginScreen(boolean createAccount) throws Exception {
-        Activity login = Host.launch(LoginActivity.class, new Intent().putExtra("create_account", createAccount));
-        login = Host.follow(login, a -> dialog().contains(a.getString(R.string.access_code)), 15000);
+    /** The login screen reached from the main screen's menu, with the access code prompt it opens dismissed. */
+    static Activity loginScreen() throws Exception {
+        Activity main = main();
+        tap(main, main.getString(R.string.login_str));
+        Activity login = until(main, a -> a instanceof LoginActivity && dialog().contains(a.getString(R.string.access_code)), 15000);
         tap(login, login.getString(R.string.ssl_cancel));
         Host.settle(100);
         return login;
+    }
+
+    static Activity registrationForm() throws Exception {
+        Activity login = loginScreen();
+        login.findViewById(R.id.login_create_account_btn).performClick();
+        return until(login, a -> a.findViewById(R.id.edit_user_form_layout) != null && a.findViewById(R.id.edit_user_form_layout).isShown(), 15000);
+    }
+
+    static void confirmEmail(Activity login, String code, String password) {
+        login.findViewById(R.id.login_confirm_email_btn).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((CustomInputField) d.findViewById(R.id.edit_text_email_code)).getTextInputField().setText(code);
+        ((CustomInputField) d.findViewById(R.id.edit_text_password)).getTextInputField().setText(password);
+        d.findViewById(R.id.ok_button).performClick();
     }
 
     static void fill(Activity form, String name, String email, String emailConfirmation, String password) {
@@ -103,24 +223,15 @@ public class LoginJobsTest {
 
     static void acceptTerms(Activity form) throws Exception {
         form.findViewById(R.id.edit_user_sevice_terms_check).performClick();
-        Host.follow(form, a -> dialog().contains(a.getString(R.string.terms_of_service).toUpperCase()), 5000);
+        until(form, a -> dialog().contains(a.getString(R.string.terms_of_service).toUpperCase()), 5000);
         tap(form, form.getString(R.string.ok_text));
-    }
-
-    // ---------------------------------------------------------------- helpers
-
-    /** Facebook's init provider, which Android creates before the app runs. */
-    static void providers() {
-        if (!com.facebook.FacebookSdk.isInitialized()) {
-            Robolectric.setupContentProvider(com.facebook.internal.FacebookInitProvider.class,
-                    RuntimeEnvironment.getApplication().getPackageName() + ".FacebookInitProvider");
-        }
     }
 
     /** The main screen as start-up leads to it. */
     static Activity main() throws Exception {
         Activity splash = Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        return Host.follow(splash, a -> a instanceof MainActivity && menu(a) && shows(a, a.getString(R.string.notifications)), 30000);
+        return until(splash, a -> a instanceof MainActivity && menu(a) && shows(a, a.getString(R.string.notifications))
+                && shows(a, a.getString(HttpRequester.haveCookies() ? R.string.exit : R.string.login_str)), 30000);
     }
 
     /** Opens the navigation menu; true once it is open. */
@@ -136,7 +247,17 @@ public class LoginJobsTest {
         type(login, R.id.login_email_field, email);
         type(login, R.id.login_pass_field, password);
         login.findViewById(R.id.login_enter_button).performClick();
-        return Host.follow(login, a -> !(a instanceof LoginActivity) || !dialog().isEmpty(), 15000);
+        return until(login, a -> !(a instanceof LoginActivity) || !dialog().isEmpty(), 15000);
+    }
+
+    /** Host.follow, telling what is shown when the screen is not reached. */
+    static Activity until(Activity a, java.util.function.Predicate<Activity> until, long millis) throws Exception {
+        Activity[] last = {a};
+        try {
+            return Host.follow(a, x -> until.test(last[0] = x), millis);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "\n" + text(last[0].getWindow().getDecorView()) + "\ndialog: " + dialog());
+        }
     }
 
     static void type(Activity a, int field, String text) {

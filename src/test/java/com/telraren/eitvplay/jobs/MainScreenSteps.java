@@ -12,12 +12,19 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.facebook.FacebookSdk;
+import com.facebook.internal.FacebookInitProvider;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.telraren.ebdemfoco.R;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.Host;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.eitvplay.userinterface.activities.SplashActivity;
 import com.telraren.eitvplay.userinterface.home.HomeFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,8 +49,19 @@ final class MainScreenSteps {
         if (email != null) Host.login(email, "senha123");
         Activity splash = Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         MainActivity main = (MainActivity) Host.follow(splash, a -> content(a) instanceof HomeFragment, 30000);
+        if (email != null) until(() -> menu(main).contains("Sair"), 10000);
         until(() -> texts(main.findViewById(R.id.main_fragments_layout)).size() > 10, 10000);
         return main;
+    }
+
+    /** The server, and the init providers Android creates before the app runs (as Host.launch does). */
+    static void providers() throws Exception {
+        Host.server();
+        String name = RuntimeEnvironment.getApplication().getPackageName();
+        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
+            Robolectric.setupContentProvider(FirebaseInitProvider.class, name + ".firebaseinitprovider");
+        }
+        if (!FacebookSdk.isInitialized()) Robolectric.setupContentProvider(FacebookInitProvider.class, name + ".FacebookInitProvider");
     }
 
     static Fragment content(Activity a) {
@@ -51,10 +69,10 @@ final class MainScreenSteps {
     }
 
     /** Opens the drawer and returns the texts of the navigation menu. */
-    static List<String> menu(MainActivity main) throws Exception {
+    static List<String> menu(MainActivity main) {
         DrawerLayout drawer = main.findViewById(R.id.main_drawer_layout);
         drawer.openDrawer(main.findViewById(R.id.main_navigation_menu), false);
-        Host.settle(100);
+        shadowOf(Looper.getMainLooper()).idle();
         return texts(main.findViewById(R.id.main_navigation_menu));
     }
 

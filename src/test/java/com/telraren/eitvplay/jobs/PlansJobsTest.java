@@ -1,20 +1,41 @@
 package com.telraren.eitvplay.jobs;
 
 import android.app.Activity;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.Spinner;
 
+import com.telraren.ebdemfoco.R;
+import com.telraren.eitvcloudapi.model.GeneralMedia;
+import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
+import com.telraren.eitvcloudapi.model.Subscriptions;
+import com.telraren.eitvcloudapi.model.TvOdInfoList;
+import com.telraren.eitvcloudapi.model.user.User;
+import com.telraren.eitvcloudapi.network.HttpRequester;
+import com.telraren.eitvcloudapi.network.requests.posts.PagseguroFields;
+import com.telraren.eitvplay.EitvApplication;
+import com.telraren.eitvplay.Host;
 import com.telraren.eitvplay.usergroup.UserGroupListFragment;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
+import com.telraren.eitvplay.userinterface.activities.SubscribeActivity;
 import com.telraren.eitvplay.userinterface.activities.UserGroupActivity;
+import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 import static com.telraren.eitvplay.jobs.AppScreen.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlansJobsTest {
+    private static final String REFUSED = "Pagamento não autorizado: este servidor de demonstração não processa pagamentos.";
 
     @Test
     public void j65_plansListShowsSubscribedState() throws Exception {
@@ -22,7 +43,7 @@ public class PlansJobsTest {
         menu(main, "Planos");
         until(main, "Assinado");
         assertTrue(content(main) instanceof UserGroupListFragment);
-        System.out.println(texts(main));
+        assertTrue(shows(main, "PLANO JOVEM") && shows(main, "R$49,90") && shows(main, "Assinar"));
     }
 
     @Test
@@ -31,8 +52,189 @@ public class PlansJobsTest {
         menu(main, "Planos");
         until(main, "PLANO JOVEM");
         tap(main, "PLANO JOVEM");
-        Activity plan = until(main, "Jovens em Foco");
-        assertTrue(plan instanceof UserGroupActivity);
-        System.out.println(texts(plan));
+        Activity plan = until(main, UserGroupActivity.class, "Conteúdo para adolescentes e jovens.");
+        assertTrue(shows(plan, "Plano Jovem") && shows(plan, "Jovens em Foco"));
+    }
+
+    @Test
+    public void j67_subscribeOpensTheFormOfTheChosenPlan() throws Exception {
+        SubscribeActivity sub = subscribeForm();
+        for (String t : new String[]{"7 dias grátis", "Mensal R$19,90", "Anual R$199,00", "Cartão de crédito", "Boleto bancário", "Número do cartão", "Termos de uso"}) {
+            assertTrue(t, shows(sub, t));
+        }
+        assertFalse(shows(sub, "Cartão cadastrado"));
+        assertNull(input(sub, R.id.coupom_code).getTextInputField().getError());
+    }
+
+    @Test
+    public void j68_cardPaymentIsRefusedAndNothingIsPaid() throws Exception {
+        SubscribeActivity sub = subscribeForm();
+        fillCard(sub, "4111111111111111");
+        tap(sub, "Assinar");
+        untilDialog(sub, "Pagamento não autorizado: este servidor de demonstração não processa cartões.");
+        assertNoSubscription(sub);
+    }
+
+    @Test
+    public void j69_bankSlipPaymentIsRefusedAndNothingIsPaid() throws Exception {
+        SubscribeActivity sub = subscribeForm();
+        tap(sub, "Boleto bancário");
+        fillPayer(sub, "529.982.247-25");
+        ((CheckBox) sub.findViewById(R.id.agreement_checkbox)).setChecked(true);
+        tap(sub, "Assinar");
+        until(sub, REFUSED);
+        assertTrue(shows(sub, "Assinar"));
+        assertNoSubscription(sub);
+    }
+
+    @Test
+    public void j70_couponLowersThePrices() throws Exception {
+        SubscribeActivity sub = subscribeForm();
+        input(sub, R.id.coupom_code).setText("FOCO10");
+        tap(sub, "Adicionar");
+        until(sub, "Remover");
+        assertTrue(shows(sub, "10% de desconto") && shows(sub, "Mensal R$17,91") && shows(sub, "Anual R$179,10"));
+    }
+
+    @Test
+    public void j71_j72_subscriptionShowsInvoicesAndIsCanceledAndReactivated() throws Exception {
+        MainActivity main = start("maria@exemplo.com.br");
+        menu(main, "Planos");
+        until(main, "Assinado");
+        tap(main, "Assinado");
+        SubscribeActivity sub = until(main, SubscribeActivity.class, "Cancelar assinatura");
+        assertTrue(shows(sub, "Paga") && shows(sub, "R$ 19,90"));
+        tap(sub, "Cancelar assinatura");
+        untilDialog(sub, "Confirmar cancelamento");
+        tapDialog("OK");
+        Host.follow(sub, Activity::isFinishing, 10000);
+        assertEquals("canceled", subscriptions(sub).subscriptions.get(0).status);
+        tap(main, "Assinado");
+        sub = until(main, SubscribeActivity.class, "Reativar assinatura");
+        tap(sub, "Reativar assinatura");
+        until(sub, "Cancelar assinatura");
+        assertEquals("paid", subscriptions(sub).subscriptions.get(0).status);
+    }
+
+    @Test
+    public void j73_rentingAMediaIsRefusedAndNothingIsPaid() throws Exception {
+        MainActivity main = startNew();
+        User user = (User) call(HttpRequester::requestUser).body();
+        GeneralMediaInfo video = ((GeneralMedia) call(c -> HttpRequester.requestMedia(c, "videos", "3", 1, true, false)).body()).info;
+        main.openMediaSubscribe(video, EitvApplication.getInstance().getCurrentInstance(), user);
+        SubscribeActivity sub = until(main, SubscribeActivity.class, "Culto de celebração (aluguel)");
+        assertTrue(shows(sub, "Pagar"));
+        tap(sub, "Boleto bancário");
+        fillPayer(sub, "529.982.247-25");
+        ((CheckBox) sub.findViewById(R.id.agreement_checkbox)).setChecked(true);
+        tap(sub, "Pagar");
+        until(sub, REFUSED);
+        TvOdInfoList tvods = (TvOdInfoList) call(c -> HttpRequester.requestTvOdsUser(c, user.userInfo.id, 1, false)).body();
+        assertTrue(tvods.tvods.isEmpty());
+    }
+
+    @Test
+    public void j74_pagseguroCheckoutPageRefusesThePayment() throws Exception {
+        MainActivity main = startNew();
+        EitvApplication.getInstance().getCurrentInstance().instanceInfo.subscription_type = "pagseguro";
+        SubscribeActivity sub = subscribeForm(main);
+        fillCard(sub, "4111111111111111");
+        tap(sub, "Assinar");
+        ShadowWebView page = shadowOf((WebView) sub.findViewById(R.id.pagseguroWebView));
+        Host.follow(sub, a -> page.getLastLoadedUrl() != null, 10000);
+        assertEquals(Host.server().baseUrl() + "user_groups/1/subscription", page.getLastLoadedUrl());
+        // What the stand-in's payment page does through the bridge the app hands it.
+        ((PagseguroFields) page.getJavascriptInterface("AccessPagseguroAPI")).setPagseguro_error(true);
+        untilDialog(sub, "Ocorreu um erro. Tente novamente mais tarde.");
+        assertNoSubscription(sub);
+    }
+
+    @Test
+    public void cardFormRejectsANumberFailingTheMask() throws Exception {
+        SubscribeActivity sub = subscribeForm();
+        fillCard(sub, "411111111111");
+        tap(sub, "Assinar");
+        Host.settle(200);
+        assertEquals("Número do cartão inválido", String.valueOf(input(sub, R.id.card_number).getTextInputField().getError()));
+        assertTrue(dialog().isEmpty());
+    }
+
+    @Test
+    public void bankSlipFormRejectsAnInvalidCpf() throws Exception {
+        SubscribeActivity sub = subscribeForm();
+        tap(sub, "Boleto bancário");
+        fillPayer(sub, "111.111.111-11");
+        tap(sub, "Assinar");
+        Host.settle(200);
+        CustomInputField cpf = sub.findViewById(R.id.bank_slip_form).findViewById(R.id.payer_cpf_cnpj);
+        assertEquals("Número inválido", String.valueOf(cpf.getTextInputField().getError()));
+        assertFalse(shows(sub, REFUSED));
+    }
+
+    @Test
+    public void paymentNeedsTheTermsAccepted() throws Exception {
+        SubscribeActivity sub = subscribeForm();
+        tap(sub, "Boleto bancário");
+        fillPayer(sub, "529.982.247-25");
+        tap(sub, "Assinar");
+        untilDialog(sub, "É preciso aceitar os termos de uso");
+        assertNoSubscription(sub);
+    }
+
+    @Test
+    public void aWrongCouponIsShownAsInvalid() throws Exception {
+        SubscribeActivity sub = subscribeForm();
+        input(sub, R.id.coupom_code).setText("FOCO99");
+        tap(sub, "Adicionar");
+        Host.follow(sub, a -> input(a, R.id.coupom_code).getTextInputField().getError() != null, 10000);
+        assertEquals("Cupom inválido ou expirado.", String.valueOf(input(sub, R.id.coupom_code).getTextInputField().getError()));
+        assertTrue(shows(sub, "Mensal R$19,90"));
+    }
+
+    /** A new user taps "Assinar" on the first plan of the plans list. */
+    private static SubscribeActivity subscribeForm() throws Exception {
+        return subscribeForm(startNew());
+    }
+
+    private static SubscribeActivity subscribeForm(MainActivity main) throws Exception {
+        menu(main, "Planos");
+        until(main, "PLANO ESSENCIAL");
+        tap(main, "Assinar");
+        SubscribeActivity sub = until(main, SubscribeActivity.class, "Plano Essencial");
+        Host.settle(300);
+        return sub;
+    }
+
+    private static CustomInputField input(Activity a, int id) {
+        return a.findViewById(id);
+    }
+
+    private static void fillCard(SubscribeActivity sub, String number) {
+        input(sub, R.id.card_number).setText(number);
+        input(sub, R.id.card_name).setText("Ana Souza");
+        input(sub, R.id.card_cvv).setText("123");
+        ((Spinner) sub.findViewById(R.id.year_spinner)).setSelection(2);
+        ((CheckBox) sub.findViewById(R.id.agreement_checkbox)).setChecked(true);
+    }
+
+    private static void fillPayer(SubscribeActivity sub, String cpf) {
+        android.view.View form = sub.findViewById(R.id.bank_slip_form);
+        ((CustomInputField) form.findViewById(R.id.payer_name)).setText("Ana Souza");
+        ((CustomInputField) form.findViewById(R.id.payer_cpf_cnpj)).setText(cpf);
+        ((CustomInputField) form.findViewById(R.id.payer_street)).setText("Rua das Flores");
+        ((CustomInputField) form.findViewById(R.id.payer_street_number)).setText("10");
+        ((CustomInputField) form.findViewById(R.id.payer_district)).setText("Centro");
+        ((CustomInputField) form.findViewById(R.id.payer_cep)).setText("01001-000");
+        ((CustomInputField) form.findViewById(R.id.payer_city)).setText("São Paulo");
+    }
+
+    private static Subscriptions subscriptions(Activity sub) throws Exception {
+        User user = (User) sub.getIntent().getSerializableExtra("user");
+        return (Subscriptions) call(c -> HttpRequester.requestUserSubscriptions(c, user.userInfo.id, 1, false)).body();
+    }
+
+    private static void assertNoSubscription(Activity sub) throws Exception {
+        assertTrue(subscriptions(sub).subscriptions.isEmpty());
+        assertFalse(shows(sub, "Paga"));
     }
 }

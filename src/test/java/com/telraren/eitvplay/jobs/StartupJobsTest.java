@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.view.View;
 
 import com.telraren.ebdemfoco.R;
 import com.telraren.eitvcloudapi.model.instance.EitvMenuItem;
@@ -23,6 +22,7 @@ import com.telraren.eitvplay.userinterface.activities.LoginActivity;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.eitvplay.userinterface.activities.QuizActivity;
 import com.telraren.eitvplay.userinterface.activities.SplashActivity;
+import com.telraren.eitvplay.userinterface.home.HomeFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,7 +91,7 @@ public class StartupJobsTest {
 
     /** The instance as the server sends it, with one setting changed, handed to the splash's ProgressHelper. */
     private static Activity startWith(Consumer<Instance> setting) throws Exception {
-        Host.server();
+        providers();
         Instance instance = fetch(HttpRequester::requestInstanceInfo);
         setting.accept(instance);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
@@ -122,8 +122,7 @@ public class StartupJobsTest {
         ((com.telraren.eitvplay.userinterface.widgets.CustomInputField) login.findViewById(R.id.login_pass_field)).getTextInputField().setText("senha123");
         login.findViewById(R.id.login_enter_button).performClick();
         MainActivity main = (MainActivity) Host.follow(login, a -> a instanceof MainActivity && a != guest && content(a) != null, 15000);
-        until(() -> find(main.findViewById(R.id.main_navigation_menu), "Maria Silva") != null, 10000);
-        assertTrue(menu(main).containsAll(List.of("Maria Silva", "Minha conta", "Sair")));
+        until(() -> menu(main).containsAll(List.of("Maria Silva", "Minha conta", "Sair")), 10000);
     }
 
     @Test
@@ -145,12 +144,12 @@ public class StartupJobsTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("ebdemfoco_shared_prefs", Context.MODE_PRIVATE).edit()
                 .putString(HttpRequester.domainKey, "\"vidanova\"").commit();
         MainActivity main = start(null);
-        View leave = main.findViewById(R.id.image_view_appmembers);
-        until(leave::isShown, 10000);
-        leave.performClick();
+        until(() -> menu(main) != null && main.findViewById(R.id.image_view_appmembers).isShown(), 10000);
+        main.findViewById(R.id.image_view_appmembers).performClick();
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
         assertFalse(main.getSharedPreferences("ebdemfoco_shared_prefs", Context.MODE_PRIVATE).contains(HttpRequester.domainKey));
-        until(() -> content(main) instanceof com.telraren.eitvplay.userinterface.home.HomeFragment && !leave.isShown(), 15000);
+        until(() -> content(main) instanceof HomeFragment && find(main.findViewById(R.id.main_navigation_menu), "Início") != null, 15000);
+        assertFalse(main.findViewById(R.id.image_view_appmembers).isShown());
     }
 
     @Test
@@ -159,7 +158,7 @@ public class StartupJobsTest {
         assertTrue(menu(main).contains("Maria Silva"));
         android.webkit.CookieManager.getInstance().setCookie(HttpRequester.SERVER_ADDR_HTTPS, "remember_token_cloud=expirado");
         tap(main.findViewById(R.id.main_navigation_menu), "Início");
-        until(() -> find(main.findViewById(R.id.main_navigation_menu), "Entrar") != null, 15000);
+        until(() -> menu(main).contains("Entrar"), 15000);
         assertFalse(HttpRequester.haveCookies());
         assertFalse(menu(main).contains("Maria Silva"));
     }
@@ -178,7 +177,7 @@ public class StartupJobsTest {
             }
         });
         try {
-            Host.server();
+            providers();
             Activity restored = Robolectric.buildActivity(LoginActivity.class).create(new Bundle()).get();
             assertEquals(SplashActivity.class.getName(), shadowOf(restored).getNextStartedActivity().getComponent().getClassName());
         } finally {

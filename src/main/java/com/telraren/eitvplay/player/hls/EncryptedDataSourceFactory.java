@@ -12,6 +12,7 @@ import com.telraren.eitvplay.drawer.CommonUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -67,7 +68,7 @@ public class EncryptedDataSourceFactory implements DataSource.Factory {
 
         @Override
         public Map<String, List<String>> getResponseHeaders() {
-            return null;
+            return Collections.emptyMap();
         }
 
         @Override

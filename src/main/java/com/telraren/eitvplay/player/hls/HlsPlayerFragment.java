@@ -746,7 +746,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
 
         // build player source
         Uri uri = Uri.parse(streamUrl);
-        HttpSourceFactory factory = new HttpSourceFactory();
+        EncryptedDataSourceFactory factory = new EncryptedDataSourceFactory();
         dataSourceFactory = new DefaultDataSourceFactory(context, this, factory);
         mediaSource = new HlsMediaSource.Factory(factory).createMediaSource(uri);
 

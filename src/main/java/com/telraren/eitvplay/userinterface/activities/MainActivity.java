@@ -452,7 +452,8 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
 
     @Override
     public void onRetry() {
-        // A reloaded instance rebuilds the menu, whose readiness opens the home.
+        // A reloaded instance rebuilds the menu, whose readiness opens the home; a signed-out user is dropped.
+        if (!HttpRequester.haveCookies()) user = null;
         showMenu();
     }
 

@@ -34,6 +34,9 @@ public class MaskTextWatcher implements TextWatcher {
         this.inputField = editText;
         this.maxLength = maxLength;
         this.longMask = longMask;
+        // The first change (a prefilled or pasted text) is stripped of both masks' literals too.
+        this.activeMask = longMask != null ? longMask : mask;
+        collectMaskChars();
     }
 
     private void collectMaskChars() {

@@ -1,0 +1,166 @@
+package com.telraren.eitvplay.jobs;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.telraren.ebdemfoco.R;
+import com.telraren.eitvcloudapi.model.Channel;
+import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
+import com.telraren.eitvcloudapi.model.SubChannel;
+import com.telraren.eitvcloudapi.network.HttpRequester;
+import com.telraren.eitvplay.EitvApplication;
+import com.telraren.eitvplay.categorybar.CategoryDetailFragment;
+import com.telraren.eitvplay.categorybar.CategoryListFragment;
+import com.telraren.eitvplay.channel.ChannelDetailFragment;
+import com.telraren.eitvplay.channel.ChannelListFragment;
+import com.telraren.eitvplay.channel.SubChannelFragment2;
+import com.telraren.eitvplay.community.CommunityFragment;
+import com.telraren.eitvplay.fragments.MediaListFragment;
+import com.telraren.eitvplay.player.EitvPlayerActivity;
+import com.telraren.eitvplay.player.SubChannelPlayerActivity;
+import com.telraren.eitvplay.userinterface.activities.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import static com.telraren.eitvplay.jobs.MainScreenSteps.*;
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class CatalogueJobsTest {
+
+    @Before
+    public void reset() {
+        HttpRequester.cleanCookies();
+    }
+
+    private static View screen(MainActivity main) {
+        return main.findViewById(R.id.main_fragments_layout);
+    }
+
+    /** Opens the url as a menu item or link does and waits for the screen showing these texts. */
+    private static void open(MainActivity main, String url, Class<? extends Fragment> type, String... shown) throws Exception {
+        main.onUrlSelected(url);
+        try { until(() -> type.isInstance(content(main)) && texts(screen(main)).containsAll(List.of(shown)), 10000); }
+        catch (AssertionError e) { System.out.println("DEBUG " + url + " " + content(main) + " " + texts(screen(main))); throw e; }
+    }
+
+    /** Taps the text and returns the media the player was started with. */
+    private static GeneralMediaInfo plays(MainActivity main, View root, String name) throws Exception {
+        tap(root, name);
+        Intent intent = started(main);
+        assertEquals(EitvPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        return (GeneralMediaInfo) intent.getSerializableExtra("media_info");
+    }
+
+    @Test
+    public void j14_homeShowsSliderGridQuizzesChannelsAndPlansAndPlaysATappedItem() throws Exception {
+        MainActivity main = start(null);
+        System.out.println("DEBUG home " + texts(screen(main)));
+        until(() -> texts(screen(main)).containsAll(List.of("TV FOCO", "JOVENS EM FOCO", "Revisão da lição 1", "PLANO ESSENCIAL", "Clipe: Grande é o Senhor")), 10000);
+        GeneralMediaInfo media = plays(main, screen(main), "Clipe: Grande é o Senhor");
+        assertEquals("embeds/1", media.collection + "/" + media.id);
+    }
+
+    @Test
+    public void homeGridPagesWithLoadMore() throws Exception {
+        MainActivity main = start(null);
+        View more = screen(main).findViewById(R.id.general_media_list_load_more_btn);
+        until(more::isShown, 10000);
+        assertFalse(texts(screen(main)).contains("Apostila — Lição 1"));
+        more.performClick();
+        until(() -> texts(screen(main)).contains("Apostila — Lição 1"), 10000);
+    }
+
+    @Test
+    public void j15_sliderItemPlaysItsMedia() throws Exception {
+        MainActivity main = start(null);
+        GeneralMediaInfo media = plays(main, main.findViewById(R.id.slider_layout), "Introdução ao Evangelho de João");
+        assertEquals("videos/1", media.collection + "/" + media.id);
+    }
+
+    @Test
+    public void j16_videoListPlaysATappedVideo() throws Exception {
+        MainActivity main = start(null);
+        open(main, "videos", MediaListFragment.class, "Introdução ao Evangelho de João", "O Sermão do Monte", "Culto de celebração (aluguel)");
+        assertEquals("3", plays(main, screen(main), "Culto de celebração (aluguel)").id);
+    }
+
+    @Test
+    public void j17_categoryListOpensATappedCategory() throws Exception {
+        MainActivity main = start(null);
+        open(main, "categories", CategoryListFragment.class, "Estudos bíblicos", "Louvor", "Ao vivo");
+        tap(screen(main), "Ao vivo");
+        until(() -> content(main) instanceof CategoryDetailFragment && texts(screen(main)).containsAll(List.of("Culto ao vivo", "Conferência de jovens")), 10000);
+    }
+
+    @Test
+    public void j18_categoryDetailPlaysATappedMedia() throws Exception {
+        MainActivity main = start(null);
+        open(main, "categories/1", CategoryDetailFragment.class, "Introdução ao Evangelho de João", "Podcast EBD #1 — Fé e obras", "Apostila — Lição 1");
+        GeneralMediaInfo media = plays(main, screen(main), "Podcast EBD #1 — Fé e obras");
+        assertEquals("audios/1", media.collection + "/" + media.id);
+    }
+
+    @Test
+    public void j19_channelListOpensATappedChannel() throws Exception {
+        MainActivity main = start(null);
+        open(main, "channels", ChannelListFragment.class, "TV Foco", "Jovens em Foco");
+        tap(screen(main), "Jovens em Foco");
+        until(() -> content(main) instanceof ChannelDetailFragment && texts(screen(main)).contains("Conteúdo para adolescentes e jovens."), 10000);
+    }
+
+    @Test
+    public void j20_followButtonFollowsTheChannelOnTheServer() throws Exception {
+        MainActivity main = start("maria@exemplo.com.br");
+        open(main, "channels", ChannelListFragment.class, "Deixar de seguir", "Seguir");
+        tap(screen(main), "Seguir");
+        until(() -> !texts(screen(main)).contains("Seguir"), 10000);
+        Channel channel = fetch(c -> HttpRequester.requestChannel(c, "2", 1, 1, false));
+        assertTrue(channel.channelInfo.subscribed);
+        tap(screen(main), "Deixar de seguir");
+        until(() -> texts(screen(main)).contains("Seguir"), 10000);
+        channel = fetch(c -> HttpRequester.requestChannel(c, "1", 1, 1, false));
+        assertFalse(channel.channelInfo.subscribed);
+    }
+
+    @Test
+    public void j21_j22_channelDetailShowsSubchannelsWhoseTitleOpensThem() throws Exception {
+        MainActivity main = start(null);
+        open(main, "channels/2", ChannelDetailFragment.class, "Jovens em Foco", "DESTAQUES");
+        tap(screen(main), "DESTAQUES");
+        Intent intent = started(main);
+        assertEquals(SubChannelPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Destaques", ((SubChannel) intent.getSerializableExtra("sub_channel")).subChannelInfo.name);
+        EitvApplication.getInstance().getCurrentInstance().instanceInfo.subchannel_navigation = false;
+        tap(screen(main), "DESTAQUES");
+        until(() -> content(main) instanceof SubChannelFragment2 && texts(screen(main)).contains("Série: Evangelho de João"), 10000);
+    }
+
+    @Test
+    public void j23_liveChannelFromMenuStartsThePlayer() throws Exception {
+        MainActivity main = start(null);
+        menu(main);
+        tap(main.findViewById(R.id.main_navigation_menu), "TV Foco");
+        Intent intent = started(main);
+        assertEquals(EitvPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("1", intent.getStringExtra("channel_name"));
+        assertTrue(intent.getBooleanExtra("multiEpgEnabled", false) && intent.getBooleanExtra("component", false));
+    }
+
+    @Test
+    public void j24_communityListOpensATappedCommunity() throws Exception {
+        MainActivity main = start("maria@exemplo.com.br");
+        open(main, "communities", CommunityFragment.class, "Professores", "Jovens");
+        tap(screen(main), "Jovens");
+        until(() -> content(main) instanceof ChannelDetailFragment && texts(screen(main)).contains("Jovens em Foco"), 10000);
+    }
+}

@@ -1,0 +1,83 @@
+package com.telraren.eitvplay.jobs;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.telraren.ebdemfoco.R;
+import com.telraren.eitvplay.Host;
+import com.telraren.eitvplay.inbox.NotificationFragment;
+import com.telraren.eitvplay.notification.firebase.NotificationMessage;
+import com.telraren.eitvplay.userinterface.activities.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.telraren.eitvplay.jobs.AppScreen.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class InboxJobsTest {
+    private static final String NEWS = "Nova aula publicada: Introdução ao Evangelho de João";
+    private static final String CHANNEL = "TV Foco tem um vídeo novo";
+
+    @Test
+    public void j81_inboxListsNotificationsAndOpensOne() throws Exception {
+        MainActivity main = withNotifications();
+        menu(main, "Notificações");
+        Host.follow(main, a -> content(a) instanceof NotificationFragment && shows(a, NEWS) && shows(a, CHANNEL), 10000);
+        tap(main, NEWS);
+        assertTrue(untilDialog(main, NEWS).contains("Notificações"));
+        assertEquals(1, main.countUnreadNotifications());
+    }
+
+    @Test
+    public void j82_unreadBadgeCountsArrivedNotifications() throws Exception {
+        MainActivity main = start("maria@exemplo.com.br");
+        NotificationMessage note = note("notification", "n1", NEWS, 1000);
+        main.storeNotification(note);
+        main.onNotificationArrived(note);
+        Host.settle(100);
+        menu(main, "Notificações");
+        View item = find(main.findViewById(R.id.main_navigation_menu), "Notificações");
+        assertEquals("1", String.valueOf(((android.widget.TextView) ((View) item.getParent()).findViewById(R.id.node_count)).getText()));
+    }
+
+    @Test
+    public void aLongPressRemovesANotification() throws Exception {
+        MainActivity main = withNotifications();
+        menu(main, "Notificações");
+        Host.follow(main, a -> content(a) instanceof NotificationFragment && shows(a, CHANNEL), 10000);
+        View row = find(main.findViewById(R.id.main_fragments_layout), CHANNEL);
+        while (!row.isLongClickable()) row = (View) row.getParent();
+        row.performLongClick();
+        Host.follow(main, a -> shows(a, NEWS) && !shows(a, CHANNEL), 10000);
+        assertEquals(1, main.loadNotifications().size());
+    }
+
+    /** The app started with two unread notifications received (as the messaging service stores them). */
+    private static MainActivity withNotifications() throws Exception {
+        MainActivity main = start("maria@exemplo.com.br");
+        main.storeNotification(note("notification", "n1", NEWS, 1000));
+        Bundle channel = bundle("channel.add", "n2", CHANNEL, 2000);
+        channel.putString("channel_id", "1");
+        channel.putString("id", "1");
+        main.storeNotification(NotificationMessage.parseBundle(channel));
+        return main;
+    }
+
+    private static NotificationMessage note(String type, String id, String body, long sent) {
+        return NotificationMessage.parseBundle(bundle(type, id, body, sent));
+    }
+
+    private static Bundle bundle(String type, String id, String body, long sent) {
+        Bundle b = new Bundle();
+        b.putString("type", type);
+        b.putString("notification_id", id);
+        b.putString("gcm.notification.body", body);
+        b.putLong("google.sent_time", sent);
+        return b;
+    }
+}
