@@ -51,6 +51,7 @@ final class Portal {
     private final List<JsonObject> comments = new ArrayList<>();
     private final Map<String, JsonObject> ratings = new HashMap<>();
     private final Map<String, Integer> views = new HashMap<>();
+    private final Map<String, String> watching = new HashMap<>();
     private final Map<String, String> eventStates = new HashMap<>();
     private final Map<String, byte[]> photos = new HashMap<>();
     private final List<JsonObject> confirmations = new ArrayList<>();
@@ -354,7 +355,7 @@ final class Portal {
             JsonArray results = u == null ? new JsonArray() : arr(u, "quiz_results");
             JsonObject last = null;
             for (JsonElement e : results) if (r.p(0).equals(str(e.getAsJsonObject(), "quiz_id"))) last = e.getAsJsonObject();
-            return ok(obj("quiz", quiz, "quiz_result", last == null ? new JsonObject() : last.getAsJsonObject("result"), "answers", last == null ? new JsonArray() : last.getAsJsonArray("answers")));
+            return ok(obj("quiz", quiz, "quiz_result", last == null ? obj("id", u == null ? "" : id(u)) : last.getAsJsonObject("result"), "answers", last == null ? new JsonArray() : last.getAsJsonArray("answers")));
         });
         on(s, "POST", "quizzes/{id}/quiz_results.json", r -> withUser(r, u -> quizResult(r, u)));
         on(s, "GET", "quizzes/{id}/quiz_results/{rid}/uploads/{uid}/play", r -> {
@@ -1106,10 +1107,18 @@ final class Portal {
         return u == null || v == null || !v.has(id(u)) ? "" : v.get(id(u)).getAsString();
     }
 
-    /** Counts a view when playback starts and keeps the user's position (seconds) for the progress bars. */
+    /**
+     * Counts a view when playback starts and keeps the user's position (seconds) for the progress bars. With
+     * user_simultaneous_access one session of a user plays at a time: the last to start; the others' reports get 429.
+     */
     private Resp view(Req r, String key) {
         JsonObject u = user(r);
         long time = r.at("time") == null ? 0 : r.at("time").getAsLong();
+        if (u != null && bool(info, "user_simultaneous_access")) {
+            String mine = r.cookies.get(COOKIE);
+            if (List.of("impression", "start").contains(r.b("event"))) watching.put(id(u), mine);
+            else if (!mine.equals(watching.getOrDefault(id(u), mine))) return Resp.json(429, status(false, "Há muitos usuários assistindo com esta conta agora."));
+        }
         if (time == 0 || !views.containsKey(key)) {
             views.merge(key, 1, Integer::sum);
             publish(key, "views", obj("type", "view", "value", views.get(key)));
@@ -1150,7 +1159,7 @@ final class Portal {
                             answer.add("upload", obj("id", answerId));
                         }
                         answers.add(answer);
-                        given.add(value);
+                        for (String t : value.split("[|,]")) if (!t.isEmpty()) given.add(t);
                     }
                 }
             }
@@ -1159,14 +1168,14 @@ final class Portal {
                 JsonArray values = q.getAsJsonArray("answers_values");
                 for (int v = 0; v < values.size(); v++) {
                     if (bool(values.get(v).getAsJsonObject(), "correct")) {
-                        correct.add(Integer.toString(v));
+                        correct.add(Integer.toString(v + 1));
                         correct.add(str(values.get(v).getAsJsonObject(), "text"));
                     }
                 }
                 boolean right = !given.isEmpty();
                 for (String g : given) right &= correct.contains(g);
                 for (int v = 0; v < values.size(); v++) {
-                    if (bool(values.get(v).getAsJsonObject(), "correct")) right &= given.contains(Integer.toString(v)) || given.contains(str(values.get(v).getAsJsonObject(), "text"));
+                    if (bool(values.get(v).getAsJsonObject(), "correct")) right &= given.contains(Integer.toString(v + 1)) || given.contains(str(values.get(v).getAsJsonObject(), "text"));
                 }
                 if (right) score += q.get("question_score").getAsDouble();
             }

@@ -42,9 +42,11 @@ public final class Host {
     }
 
     public static synchronized StubServer server() throws IOException {
-        if (server == null) {
-            server = StubServer.start(0);
+        if (server == null) server = StubServer.start(0);
+        // Another test may have pointed the app elsewhere: the addresses are then worked out again.
+        if (!server.baseUrl().equals(System.getProperty("ebdemfoco.server"))) {
             System.setProperty("ebdemfoco.server", server.baseUrl());
+            com.telraren.eitvcloudapi.network.HttpRequester.SERVER = "";
         }
         return server;
     }
@@ -110,5 +112,25 @@ public final class Host {
         long end = System.currentTimeMillis() + 10000;
         while (!com.telraren.eitvcloudapi.network.HttpRequester.haveCookies() && System.currentTimeMillis() < end) settle(50);
         if (!com.telraren.eitvcloudapi.network.HttpRequester.haveCookies()) throw new AssertionError("no session for " + email);
+    }
+
+    /** Runs one of the app's requests and returns the Response or the failure it got, running the main thread meanwhile. */
+    public static Object await(java.util.function.Function<retrofit2.Callback, retrofit2.Call> request) throws Exception {
+        Object[] result = new Object[1];
+        request.apply(new retrofit2.Callback() {
+            @Override
+            public void onResponse(retrofit2.Call call, retrofit2.Response response) {
+                result[0] = response;
+            }
+
+            @Override
+            public void onFailure(retrofit2.Call call, Throwable t) {
+                result[0] = t;
+            }
+        });
+        long end = System.currentTimeMillis() + 30000;
+        while (result[0] == null && System.currentTimeMillis() < end) settle(10);
+        if (result[0] == null) throw new AssertionError("no answer");
+        return result[0];
     }
 }

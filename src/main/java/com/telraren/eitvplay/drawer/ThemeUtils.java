@@ -219,7 +219,7 @@ public class ThemeUtils {
 
         // The resource must be a shape drawable, or the cast throws ClassCastException. The fill
         // is the primary background, and the 2 px stroke is that color darkened to 80%.
-        GradientDrawable shape = (GradientDrawable) res.getDrawable(R.drawable.round_confirm_button_background);
+        GradientDrawable shape = (GradientDrawable) res.getDrawable(R.drawable.round_confirm_button_background).mutate();
         shape.setColor(colorBg);
         shape.setStroke(2, darken(colorBg, 0.8f));
         button.setBackground(shape);
@@ -267,7 +267,7 @@ public class ThemeUtils {
         int colorBg = Color.parseColor(mInstance.instanceInfo.color_primary_bg);
         int colorFont = Color.parseColor(mInstance.instanceInfo.color_primary_font);
 
-        GradientDrawable shape = (GradientDrawable) res.getDrawable(R.drawable.round_confirm_button_background);
+        GradientDrawable shape = (GradientDrawable) res.getDrawable(R.drawable.round_confirm_button_background).mutate();
         shape.setColor(colorBg);
         shape.setStroke(2, darken(colorBg, 0.8f));
         button.setBackground(shape);
@@ -298,7 +298,7 @@ public class ThemeUtils {
 
         // Roles are swapped: the font color fills the shape and the background color becomes the
         // text.
-        GradientDrawable shape = (GradientDrawable) res.getDrawable(R.drawable.round_confirm_button_background);
+        GradientDrawable shape = (GradientDrawable) res.getDrawable(R.drawable.round_confirm_button_background).mutate();
         shape.setColor(colorFont);
         shape.setStroke(2, darken(colorFont, 0.8f));
         button.setBackground(shape);
@@ -313,7 +313,7 @@ public class ThemeUtils {
         int colorFont = Color.parseColor(mInstance.instanceInfo.color_body_font);
 
         // Only the stroke is set; the fill stays as the resource defines it.
-        GradientDrawable shape = (GradientDrawable) res.getDrawable(R.drawable.round_frame_button_background);
+        GradientDrawable shape = (GradientDrawable) res.getDrawable(R.drawable.round_frame_button_background).mutate();
         shape.setStroke(2, darken(colorFont, 0.8f));
         button.setBackground(shape);
         button.setTextColor(colorFont);
@@ -326,7 +326,7 @@ public class ThemeUtils {
 
         int colorFont = Color.parseColor(mInstance.instanceInfo.color_body_font);
         textView.setTextColor(colorFont);
-        GradientDrawable shape = (GradientDrawable) res.getDrawable(R.drawable.round_frame_button_background);
+        GradientDrawable shape = (GradientDrawable) res.getDrawable(R.drawable.round_frame_button_background).mutate();
         shape.setStroke(2, darken(colorFont, 0.8f));
         textView.setBackground(shape);
     }
@@ -339,7 +339,7 @@ public class ThemeUtils {
         int colorBg = Color.parseColor(mInstance.instanceInfo.color_body_bg);
         int colorFont = Color.parseColor(mInstance.instanceInfo.color_body_font);
 
-        GradientDrawable shape = (GradientDrawable) res.getDrawable(R.drawable.round_negative_button_background);
+        GradientDrawable shape = (GradientDrawable) res.getDrawable(R.drawable.round_negative_button_background).mutate();
         shape.setColor(colorBg);
         shape.setStroke(2, colorFont);
         button.setBackground(shape);
@@ -355,7 +355,7 @@ public class ThemeUtils {
         int colorBg = res.getColor(R.color.red);
         int colorFont = Color.parseColor(mInstance.instanceInfo.color_primary_font);
 
-        GradientDrawable shape = (GradientDrawable) res.getDrawable(R.drawable.round_confirm_button_background);
+        GradientDrawable shape = (GradientDrawable) res.getDrawable(R.drawable.round_confirm_button_background).mutate();
         shape.setColor(colorBg);
         shape.setStroke(2, darken(colorBg, 0.8f));
         button.setBackground(shape);
@@ -370,7 +370,7 @@ public class ThemeUtils {
         int colorBg = Color.parseColor(mInstance.instanceInfo.color_primary_bg);
         int colorFont = Color.parseColor(mInstance.instanceInfo.color_primary_font);
 
-        GradientDrawable shape = (GradientDrawable) res.getDrawable(R.drawable.round_confirm_button_background);
+        GradientDrawable shape = (GradientDrawable) res.getDrawable(R.drawable.round_confirm_button_background).mutate();
         shape.setColor(colorBg);
         shape.setStroke(2, darken(colorBg, 0.8f));
         textView.setBackground(shape);
@@ -395,7 +395,7 @@ public class ThemeUtils {
         inputField.getTextInputLabel().setTextColor(colorFont);
 
         // Input
-        GradientDrawable shape = (GradientDrawable) res.getDrawable(R.drawable.round_negative_button_background);
+        GradientDrawable shape = (GradientDrawable) res.getDrawable(R.drawable.round_negative_button_background).mutate();
         shape.setColor(colorBg);
         shape.setStroke(2, darken(colorFont, 0.8f));
         inputField.getTextInputField().setBackground(shape);

@@ -91,7 +91,7 @@ public class MediaListFragment extends BaseMediaFragment implements
      * the callback.
      */
     private void loadHomePage(int page) {
-        HttpRequester.requestHome(this,page);
+        call = HttpRequester.requestHome(this,page);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class MediaListFragment extends BaseMediaFragment implements
                         pagination = new Pagination();
                         pagination.last=false;
                         pagination.current=1;
-                        HttpRequester.requestHome(this, 1);
+                        call = HttpRequester.requestHome(this, 1);
                     }else {
                         addItems(items);
                         pagination = new Pagination();
@@ -372,19 +372,19 @@ public class MediaListFragment extends BaseMediaFragment implements
         if (mediaList == null)
             return;
         if (mediaList instanceof AudioMediaInfoList) {
-            HttpRequester.requestAudioList(this, page);
+            call = HttpRequester.requestAudioList(this, page);
         }
         if (mediaList instanceof EmbedMediaList) {
-            HttpRequester.requestEmbedMediaList(this, page);
+            call = HttpRequester.requestEmbedMediaList(this, page);
         }
         if (mediaList instanceof VideoMediaInfoList) {
-            HttpRequester.requestVideoList(this, page);
+            call = HttpRequester.requestVideoList(this, page);
         }
         if (mediaList instanceof PlaylistInfoList) {
-            HttpRequester.requestPlaylistList(this, page);
+            call = HttpRequester.requestPlaylistList(this, page);
         }
         if (mediaList instanceof EventMediaInfoList) {
-            HttpRequester.requestEventList(this, page);
+            call = HttpRequester.requestEventList(this, page);
         }
     }
 

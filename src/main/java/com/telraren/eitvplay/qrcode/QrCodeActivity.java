@@ -53,7 +53,7 @@ public class QrCodeActivity extends BaseActivity implements OnSuccessListener<Li
         try {
             this.camera = Camera.open();
             final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-            Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, cameraInfo);
+            Camera.getCameraInfo(0, cameraInfo); // camera 0, the back camera Camera.open() opened
             Display display = getWindowManager().getDefaultDisplay();
             int degrees = display.getRotation();
             int degrees2 = 0;

@@ -9,6 +9,8 @@ import com.telraren.eitvcloudapi.model.user.GenericUser;
 import com.telraren.eitvcloudapi.network.exceptions.NoConnectivityException;
 import com.telraren.eitvcloudapi.network.responses.DefaultStatusResponse;
 
+import com.telraren.eitvplay.Host;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
 
@@ -85,25 +85,8 @@ public class HttpRequesterTest {
         return received.stream().filter(r -> r[0].equals(key)).count();
     }
 
-    /** Runs the request and returns the Response or the failure it got. */
     private Object await(Function<Callback, Call> request) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        Object[] result = new Object[1];
-        request.apply(new Callback() {
-            @Override
-            public void onResponse(Call call, Response response) {
-                result[0] = response;
-                done.countDown();
-            }
-
-            @Override
-            public void onFailure(Call call, Throwable t) {
-                result[0] = t;
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        return result[0];
+        return Host.await(request);
     }
 
     @Test

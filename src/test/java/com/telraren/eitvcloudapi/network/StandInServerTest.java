@@ -6,6 +6,8 @@ import com.telraren.eitvcloudapi.network.requests.posts.subscriptions.Subscripti
 import com.telraren.eitvcloudapi.network.responses.CommentMediaResponse;
 import com.telraren.eitvcloudapi.network.responses.DefaultStatusResponse;
 
+import com.telraren.eitvplay.Host;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -13,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import retrofit2.Call;
@@ -48,22 +48,7 @@ public class StandInServerTest {
     }
 
     private Response await(Function<Callback, Call> request) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        Response[] result = new Response[1];
-        request.apply(new Callback() {
-            @Override
-            public void onResponse(Call call, Response response) {
-                result[0] = response;
-                done.countDown();
-            }
-
-            @Override
-            public void onFailure(Call call, Throwable t) {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        return result[0];
+        return (Response) Host.await(request);
     }
 
     @Test

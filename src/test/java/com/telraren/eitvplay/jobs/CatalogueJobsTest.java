@@ -49,8 +49,7 @@ public class CatalogueJobsTest {
     /** Opens the url as a menu item or link does and waits for the screen showing these texts. */
     private static void open(MainActivity main, String url, Class<? extends Fragment> type, String... shown) throws Exception {
         main.onUrlSelected(url);
-        try { until(() -> type.isInstance(content(main)) && texts(screen(main)).containsAll(List.of(shown)), 10000); }
-        catch (AssertionError e) { System.out.println("DEBUG " + url + " " + content(main) + " " + texts(screen(main))); throw e; }
+        until(() -> type.isInstance(content(main)) && texts(screen(main)).containsAll(List.of(shown)), 10000);
     }
 
     /** Taps the text and returns the media the player was started with. */
@@ -64,8 +63,7 @@ public class CatalogueJobsTest {
     @Test
     public void j14_homeShowsSliderGridQuizzesChannelsAndPlansAndPlaysATappedItem() throws Exception {
         MainActivity main = start(null);
-        System.out.println("DEBUG home " + texts(screen(main)));
-        until(() -> texts(screen(main)).containsAll(List.of("TV FOCO", "JOVENS EM FOCO", "Revisão da lição 1", "PLANO ESSENCIAL", "Clipe: Grande é o Senhor")), 10000);
+        until(() -> texts(screen(main)).containsAll(List.of("TV FOCO", "JOVENS EM FOCO", "Revisão da lição 1", "PLANO JOVEM", "Clipe: Grande é o Senhor")), 10000);
         GeneralMediaInfo media = plays(main, screen(main), "Clipe: Grande é o Senhor");
         assertEquals("embeds/1", media.collection + "/" + media.id);
     }
@@ -95,6 +93,14 @@ public class CatalogueJobsTest {
     }
 
     @Test
+    public void eventListShowsTheNextEventsBlock() throws Exception {
+        MainActivity main = start(null);
+        open(main, "events", MediaListFragment.class, "Culto ao vivo", "Próximos eventos");
+        List<String> shown = texts(screen(main));
+        assertEquals("Conferência de jovens", shown.get(shown.indexOf("Próximos eventos") + 1));
+    }
+
+    @Test
     public void j17_categoryListOpensATappedCategory() throws Exception {
         MainActivity main = start(null);
         open(main, "categories", CategoryListFragment.class, "Estudos bíblicos", "Louvor", "Ao vivo");
@@ -115,7 +121,7 @@ public class CatalogueJobsTest {
         MainActivity main = start(null);
         open(main, "channels", ChannelListFragment.class, "TV Foco", "Jovens em Foco");
         tap(screen(main), "Jovens em Foco");
-        until(() -> content(main) instanceof ChannelDetailFragment && texts(screen(main)).contains("Conteúdo para adolescentes e jovens."), 10000);
+        until(() -> content(main) instanceof ChannelDetailFragment && texts(screen(main)).containsAll(List.of("Jovens em Foco", "DESTAQUES")), 10000);
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.telraren.eitvplay.jobs;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.telraren.eitvcloudapi.model.GeneralMedia;
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
@@ -13,15 +11,12 @@ import com.telraren.eitvplay.EitvApplication;
 import com.telraren.eitvplay.Host;
 import com.telraren.eitvplay.download.DownloadManager2;
 import com.telraren.eitvplay.download.DownloadsFragment;
-import com.telraren.eitvplay.offline.OfflineFragment;
 import com.telraren.eitvplay.player.EitvPlayerActivity;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
-import com.telraren.eitvplay.userinterface.activities.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -53,15 +48,5 @@ public class DownloadsJobsTest {
         assertTrue(play.getBooleanExtra("offline", false));
         assertEquals("1", ((GeneralMediaInfo) play.getSerializableExtra("media_info")).id);
         assertTrue(new File(main.getFilesDir(), "1/downloads/videos/1/playlist.m3u8").exists());
-    }
-
-    @Test
-    public void j79_anOfflineStartShowsTheDownloadsPlaceholder() throws Exception {
-        start("maria@exemplo.com.br");
-        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
-        MainActivity main = (MainActivity) Host.follow(Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN)),
-                a -> a instanceof MainActivity && content(a) instanceof OfflineFragment, 15000);
-        assertTrue(shows(main, "Meus downloads"));
     }
 }

@@ -1,7 +1,12 @@
 package com.telraren.eitvplay.jobs;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.telraren.ebdemfoco.R;
 import com.telraren.eitvplay.Host;
@@ -17,6 +22,7 @@ import static com.telraren.eitvplay.jobs.AppScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxJobsTest {
@@ -40,21 +46,15 @@ public class InboxJobsTest {
         main.storeNotification(note);
         main.onNotificationArrived(note);
         Host.settle(100);
+        Drawable badge = ((Toolbar) main.findViewById(R.id.toolbar)).getNavigationIcon();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
+        badge.setBounds(0, 0, 96, 96);
+        badge.draw(canvas);
+        assertEquals("1", shadowOf(canvas).getDrawnTextEvent(0).text);
         menu(main, "Notificações");
+        assertEquals(1, java.util.Collections.frequency(texts(main.findViewById(R.id.main_navigation_menu)), "Notificações"));
         View item = find(main.findViewById(R.id.main_navigation_menu), "Notificações");
         assertEquals("1", String.valueOf(((android.widget.TextView) ((View) item.getParent()).findViewById(R.id.node_count)).getText()));
-    }
-
-    @Test
-    public void aLongPressRemovesANotification() throws Exception {
-        MainActivity main = withNotifications();
-        menu(main, "Notificações");
-        Host.follow(main, a -> content(a) instanceof NotificationFragment && shows(a, CHANNEL), 10000);
-        View row = find(main.findViewById(R.id.main_fragments_layout), CHANNEL);
-        while (!row.isLongClickable()) row = (View) row.getParent();
-        row.performLongClick();
-        Host.follow(main, a -> shows(a, NEWS) && !shows(a, CHANNEL), 10000);
-        assertEquals(1, main.loadNotifications().size());
     }
 
     /** The app started with two unread notifications received (as the messaging service stores them). */

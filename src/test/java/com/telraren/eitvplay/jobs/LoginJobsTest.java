@@ -122,7 +122,6 @@ public class LoginJobsTest {
         confirmEmail(login, "123456", "senha123");
         until(login, a -> dialog().contains(a.getString(R.string.email_confirmation_success)), 10000);
         tap(login, login.getString(R.string.ok_text));
-        HttpRequester.cleanCookies();
         until(login(login, "joao@exemplo.com.br", "senha123"), a -> a instanceof MainActivity && menu(a) && shows(a, "João Souza"), 15000);
     }
 

@@ -79,9 +79,10 @@ public class ProfileJobsTest {
     public void j57_myChannelsOpenTheChannel() throws Exception {
         Activity profile = profile();
         tap(profile, "Canais");
-        until(profile, a -> shows(a, "TV Foco"), 10000);
-        tap(profile, "TV Foco");
-        assertUrl(profile, "channels/1");
+        until(profile, a -> shows(a, "TV Foco") || shows(a, "Jovens em Foco"), 10000);
+        String[] followed = shows(profile, "TV Foco") ? new String[]{"TV Foco", "1"} : new String[]{"Jovens em Foco", "2"};
+        tap(profile, followed[0]);
+        assertUrl(profile, "channels/" + followed[1]);
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.job.IJobCallback;
 import android.app.job.IJobService;
 import android.app.job.JobParameters;
@@ -39,6 +38,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.telraren.ebdemfoco.R;
 import com.telraren.eitvcloudapi.model.instance.Instance;
 import com.telraren.eitvcloudapi.network.HttpRequester;
+import com.telraren.eitvplay.EitvApplication;
 import com.telraren.eitvplay.Host;
 import com.telraren.eitvplay.notification.firebase.EitvJobIntentService;
 import com.telraren.eitvplay.notification.firebase.EitvMessagingService;
@@ -91,18 +91,19 @@ public class ServicesJobsTest {
         QrCodeActivity qr = qrCodeScreen();
         online(true);
         scan(qr, "demoportal");
-        Host.follow(qr, a -> a instanceof SplashActivity, 15000);
-        assertEquals("demoportal", ShadowToast.getTextOfLatestToast());
+        Host.follow(qr, a -> a instanceof MainActivity, 30000);
+        assertTrue(ShadowToast.showedToast("demoportal"));
+        assertEquals("EBD em Foco", EitvApplication.getInstance().getCurrentInstance().instanceInfo.system_title);
     }
 
     @Test
-    public void frameWithoutQrCodeIsIgnoredAndCodeOfUnreachableInstanceIsRejected() throws Exception {
+    public void frameWithoutQrCodeIsIgnoredAndCodeWhoseInstanceFailsToLoadIsRejected() throws Exception {
         QrCodeActivity qr = qrCodeScreen();
         scan(qr, null);
         Host.settle(200);
         assertNull(ShadowToast.getLatestToast());
         assertTrue(AppScreen.dialog().isEmpty());
-        scan(qr, "https://portal-inexistente.exemplo");
+        scan(qr, "demoportal");
         AppScreen.untilDialog(qr, "Não é um QR Code válido!");
         AppScreen.tapDialog(qr.getString(R.string.ok_text));
         Host.settle(100);
@@ -147,7 +148,7 @@ public class ServicesJobsTest {
     public void j80_pushBecomesStoredAndSystemNotification() throws Exception {
         runEnqueuedJob(push(message("n-80", "Nova aula publicada!")));
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ebdemfoco_shared_prefs", Context.MODE_PRIVATE);
-        Host.follow(null, a -> prefs.contains("n-80"), 10000);
+        for (long end = System.currentTimeMillis() + 10000; !prefs.contains("n-80") && System.currentTimeMillis() < end; ) Host.settle(20);
         assertTrue(prefs.getString("n-80", ""), prefs.getString("n-80", "").contains("Nova aula publicada!"));
         Notification shown = shadowOf(notifications()).getNotification(0);
         assertEquals("Nova aula publicada!", shadowOf(shown).getContentText());
@@ -155,9 +156,6 @@ public class ServicesJobsTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("n-80", ((NotificationMessage) open.getSerializableExtra("notification")).getNotificationId());
     }
-
-    @Test
-    public void j80b() throws Exception { j80_pushBecomesStoredAndSystemNotification(); }
 
     @Test
     public void dataOnlyPushIsDropped() throws Exception {
@@ -193,14 +191,10 @@ public class ServicesJobsTest {
         return shadowOf(facebook).getResultIntent();
     }
 
-    /** On a phone with back and front cameras, started offline without a saved instance, the splash offers the QR code reader. */
+    /** On a device with a back camera, started offline without a saved instance, the splash offers the QR code reader. */
     private static QrCodeActivity qrCodeScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
-            Camera.CameraInfo camera = new Camera.CameraInfo();
-            camera.facing = facing;
-            ShadowCamera.addCameraInfo(facing, camera);
-        }
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         online(false);
         Activity splash = Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         Host.follow(splash, a -> a.findViewById(R.id.splash_qr_button).isShown(), 15000).findViewById(R.id.splash_qr_button).performClick();

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.webkit.CookieManager;
+import android.widget.EditText;
 
 import com.telraren.ebdemfoco.R;
 import com.telraren.eitvcloudapi.model.instance.EitvMenuItem;
@@ -23,6 +25,7 @@ import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.eitvplay.userinterface.activities.QuizActivity;
 import com.telraren.eitvplay.userinterface.activities.SplashActivity;
 import com.telraren.eitvplay.userinterface.home.HomeFragment;
+import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 import java.util.Locale;
@@ -52,7 +56,7 @@ public class StartupJobsTest {
 
     private static void online(boolean on) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(on ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
@@ -118,8 +122,8 @@ public class StartupJobsTest {
         Activity login = Host.follow(guest, a -> a instanceof LoginActivity && a.findViewById(R.id.login_enter_button) != null
                 && a.findViewById(R.id.login_enter_button).isShown(), 15000);
         if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
-        ((com.telraren.eitvplay.userinterface.widgets.CustomInputField) login.findViewById(R.id.login_email_field)).getTextInputField().setText("maria@exemplo.com.br");
-        ((com.telraren.eitvplay.userinterface.widgets.CustomInputField) login.findViewById(R.id.login_pass_field)).getTextInputField().setText("senha123");
+        ((CustomInputField) login.findViewById(R.id.login_email_field)).getTextInputField().setText("maria@exemplo.com.br");
+        ((CustomInputField) login.findViewById(R.id.login_pass_field)).getTextInputField().setText("senha123");
         login.findViewById(R.id.login_enter_button).performClick();
         MainActivity main = (MainActivity) Host.follow(login, a -> a instanceof MainActivity && a != guest && content(a) != null, 15000);
         until(() -> menu(main).containsAll(List.of("Maria Silva", "Minha conta", "Sair")), 10000);
@@ -131,7 +135,7 @@ public class StartupJobsTest {
         main.handleUserChange(null, false, "app_members");
         Activity members = Host.follow(main, a -> a instanceof AppMembersActivity && find(a.getWindow().getDecorView(), "vidanova") != null, 15000);
         assertNotNull(find(members.getWindow().getDecorView(), "demoportal"));
-        ((android.widget.EditText) members.findViewById(R.id.app_members_search)).setText("vida");
+        ((EditText) members.findViewById(R.id.app_members_search)).setText("vida");
         Host.settle(50);
         assertEquals(List.of("Escolha o portal", "vida", "vidanova"), texts(members.getWindow().getDecorView()));
         tap(members.getWindow().getDecorView(), "vidanova");
@@ -156,7 +160,7 @@ public class StartupJobsTest {
     public void j06_sessionLostOnServerSignsOut() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
         assertTrue(menu(main).contains("Maria Silva"));
-        android.webkit.CookieManager.getInstance().setCookie(HttpRequester.SERVER_ADDR_HTTPS, "remember_token_cloud=expirado");
+        CookieManager.getInstance().setCookie(HttpRequester.SERVER_ADDR_HTTPS, "remember_token_cloud=expirado");
         tap(main.findViewById(R.id.main_navigation_menu), "Início");
         until(() -> menu(main).contains("Entrar"), 15000);
         assertFalse(HttpRequester.haveCookies());

@@ -571,7 +571,7 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
             if (response.body() instanceof DeleteCommentResponse) {
                 if (((DeleteCommentResponse) response.body()).isSuccessful()) {
                     if (isAdded()) {
-                        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
                         // The fragment is removed before the parent is told, so the parent's count
                         // drops once per confirmed deletion.
                         ft.detach(this);

@@ -101,7 +101,7 @@ public class MediaNavigationFragment extends BaseFragment implements Callback {
                 // media still shows neighbours.
                 for(int i=0; i< subChannel.medias.size(); i++) {
                     GeneralMediaInfo mediaInfo = subChannel.medias.get(i);
-                    if(mediaInfo!=null && mediaInfo.equals(media.info)) {
+                    if(mediaInfo!=null && mediaInfo.id.equals(media.info.id)) {
                         mediaIndex = i;
                         break;
                     }

@@ -46,6 +46,7 @@ import com.telraren.eitvplay.download.DownloadManager2;
 import com.telraren.eitvplay.drawer.CommonUtils;
 import com.telraren.eitvplay.drawer.DrawerToggle;
 import com.telraren.eitvplay.drawer.ProgressHelper;
+import com.telraren.eitvplay.drawer.ThemeUtils;
 import com.telraren.eitvplay.inbox.NotificationListener;
 import com.telraren.eitvcloudapi.model.instance.EitvMenuItem;
 import com.telraren.eitvplay.menu.MenuCallback;
@@ -128,6 +129,8 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
 
     private void showMenu() {
         setLanguage(instance.instanceInfo.language);
+        ThemeUtils.styleToolbar((Toolbar) findViewById(R.id.toolbar), instance);
+        ThemeUtils.styleActionBar(drawerToggle, instance);
         searchButton.setVisibility(instance.instanceInfo.app_search && !offline ? View.VISIBLE : View.GONE);
         menuFragment = new NavigationMenuFragment();
         menuFragment.onInstanceUpdated(instance);
@@ -148,7 +151,10 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
         int count = countUnreadNotifications();
         drawerToggle.setBadgeVisible(count > 0);
         drawerToggle.setBadgeText(String.valueOf(count));
-        if (menuFragment != null) menuFragment.setNotificationCount(count);
+        if (menuFragment != null) {
+            menuFragment.setNotificationCount(count);
+            menuFragment.refreshDefaultMenu();
+        }
     }
 
     /**
