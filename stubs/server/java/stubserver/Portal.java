@@ -1108,8 +1108,8 @@ final class Portal {
     }
 
     /**
-     * Counts a view when playback starts and keeps the user's position (seconds) for the progress bars. With
-     * user_simultaneous_access one session of a user plays at a time: the last to start; the others' reports get 429.
+     * Counts a view when playback starts and keeps the user's position ("time" event, seconds) for the progress bars.
+     * With user_simultaneous_access one session of a user plays at a time, the last to start; the others get 429.
      */
     private Resp view(Req r, String key) {
         JsonObject u = user(r);
@@ -1124,7 +1124,7 @@ final class Portal {
             publish(key, "views", obj("type", "view", "value", views.get(key)));
         }
         if (u != null) {
-            views.put(id(u) + "|" + key, (int) time);
+            if ("time".equals(r.b("event"))) views.put(id(u) + "|" + key, (int) time);
             if (key.startsWith("videos/")) award(u, "1");
         }
         return ok(status(true, "Visualização registrada."));

@@ -52,7 +52,7 @@ public final class Host {
     }
 
     /** Firebase's and Facebook's init providers, which Android creates before the app runs. */
-    private static void createProviders() {
+    public static void createProviders() {
         String name = RuntimeEnvironment.getApplication().getPackageName();
         if (com.google.firebase.FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class, name + ".firebaseinitprovider");

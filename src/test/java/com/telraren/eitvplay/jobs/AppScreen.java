@@ -106,7 +106,6 @@ final class AppScreen {
         return d == null || !d.isShowing() ? new ArrayList<>() : texts(d.getWindow().getDecorView());
     }
 
-    /** Whether a shown text, or one of its lines, is this text. */
     /** Runs the app until an activity of this type shows this text; returns it. */
     static <T extends Activity> T until(Activity a, Class<T> type, String text) throws Exception {
         return type.cast(Host.follow(a, x -> type.isInstance(x) && shows(x, text), 15000));
@@ -115,12 +114,6 @@ final class AppScreen {
     /** Taps the view with this text in the dialog shown last. */
     static void tapDialog(String text) {
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-    }
-
-    /** Types into the first text field of the dialog shown last. */
-    static void typeDialog(String text) {
-        android.widget.EditText field = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class);
-        field.setText(text);
     }
 
     static <T extends View> T first(View view, Class<T> type) {
@@ -134,6 +127,7 @@ final class AppScreen {
         return null;
     }
 
+    /** Whether a shown text, or one of its lines, is this text. */
     static boolean shows(Activity a, String text) {
         for (String t : texts(a)) if (is(t, text)) return true;
         return false;

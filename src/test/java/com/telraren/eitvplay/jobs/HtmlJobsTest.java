@@ -31,8 +31,7 @@ public class HtmlJobsTest {
     @Test
     public void j85_j87_planDescriptionPageKeepsPortalLinksAndOpensOthersOutside() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
-        menu(main, "Planos");
-        until(main, "PLANO ESSENCIAL");
+        PlansJobsTest.plans(main, "PLANO ESSENCIAL");
         tap(main, "PLANO ESSENCIAL");
         Activity plan = until(main, UserGroupActivity.class, "Plano Essencial");
         Host.settle(300);

@@ -12,10 +12,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.facebook.FacebookSdk;
-import com.facebook.internal.FacebookInitProvider;
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.telraren.ebdemfoco.R;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.Host;
@@ -23,8 +19,6 @@ import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.eitvplay.userinterface.activities.SplashActivity;
 import com.telraren.eitvplay.userinterface.home.HomeFragment;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,11 +51,7 @@ final class MainScreenSteps {
     /** The server, and the init providers Android creates before the app runs (as Host.launch does). */
     static void providers() throws Exception {
         Host.server();
-        String name = RuntimeEnvironment.getApplication().getPackageName();
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
-            Robolectric.setupContentProvider(FirebaseInitProvider.class, name + ".firebaseinitprovider");
-        }
-        if (!FacebookSdk.isInitialized()) Robolectric.setupContentProvider(FacebookInitProvider.class, name + ".FacebookInitProvider");
+        Host.createProviders();
     }
 
     static Fragment content(Activity a) {

@@ -3,6 +3,7 @@ package com.telraren.eitvplay.jobs;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -68,6 +69,18 @@ public class NavigationJobsTest {
                 "Louvor", "Ao vivo", "Canais", "TV Foco", "Jovens em Foco"), menu(main));
         tap(main.findViewById(R.id.main_navigation_menu), "Louvor");
         until(() -> content(main) instanceof CategoryDetailFragment && texts(content(main).getView()).contains("Hinos da harpa — seleção"), 10000);
+    }
+
+    @Test
+    public void backFromAScreenReturnsToTheHome() throws Exception {
+        MainActivity main = start(null);
+        until(() -> menu(main).contains("Louvor"), 10000);
+        tap(main.findViewById(R.id.main_navigation_menu), "Louvor");
+        until(() -> content(main) instanceof CategoryDetailFragment, 10000);
+        // The drawer's closing slide ends (Robolectric draws no frames for it).
+        ((DrawerLayout) main.findViewById(R.id.main_drawer_layout)).closeDrawer(main.findViewById(R.id.main_navigation_menu), false);
+        main.onBackPressed();
+        until(() -> content(main) instanceof HomeFragment && texts(main.findViewById(R.id.main_fragments_layout)).contains("Introdução ao Evangelho de João"), 10000);
     }
 
     @Test

@@ -40,17 +40,14 @@ public class PlansJobsTest {
     @Test
     public void j65_plansListShowsSubscribedState() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
-        menu(main, "Planos");
-        until(main, "Assinado");
-        assertTrue(content(main) instanceof UserGroupListFragment);
+        plans(main, "Assinado");
         assertTrue(shows(main, "PLANO JOVEM") && shows(main, "R$49,90") && shows(main, "Assinar"));
     }
 
     @Test
     public void j66_planDetailShowsItsChannels() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
-        menu(main, "Planos");
-        until(main, "PLANO JOVEM");
+        plans(main, "PLANO JOVEM");
         tap(main, "PLANO JOVEM");
         Activity plan = until(main, UserGroupActivity.class, "Conteúdo para adolescentes e jovens.");
         assertTrue(shows(plan, "Plano Jovem") && shows(plan, "Jovens em Foco"));
@@ -99,8 +96,7 @@ public class PlansJobsTest {
     @Test
     public void j71_j72_subscriptionShowsInvoicesAndIsCanceledAndReactivated() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
-        menu(main, "Planos");
-        until(main, "Assinado");
+        plans(main, "Assinado");
         tap(main, "Assinado");
         SubscribeActivity sub = until(main, SubscribeActivity.class, "Cancelar assinatura");
         assertTrue(shows(sub, "Paga") && shows(sub, "R$ 19,90"));
@@ -197,12 +193,17 @@ public class PlansJobsTest {
     }
 
     private static SubscribeActivity subscribeForm(MainActivity main) throws Exception {
-        menu(main, "Planos");
-        until(main, "PLANO ESSENCIAL");
+        plans(main, "PLANO ESSENCIAL");
         tap(main, "Assinar");
         SubscribeActivity sub = until(main, SubscribeActivity.class, "Plano Essencial");
         Host.settle(300);
         return sub;
+    }
+
+    /** Opens the plans list from the menu, once it shows this text. */
+    static void plans(MainActivity main, String text) throws Exception {
+        menu(main, "Planos");
+        Host.follow(main, a -> content(a) instanceof UserGroupListFragment && shows(a, text), 15000);
     }
 
     private static CustomInputField input(Activity a, int id) {

@@ -15,6 +15,8 @@ import com.telraren.ebdemfoco.R;
 import com.telraren.eitvcloudapi.model.Channel;
 import com.telraren.eitvcloudapi.model.GeneralMedia;
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
+import com.telraren.eitvcloudapi.model.Program;
+import com.telraren.eitvcloudapi.model.ProgramInfo;
 import com.telraren.eitvcloudapi.model.SubChannel;
 import com.telraren.eitvcloudapi.model.instance.Instance;
 import com.telraren.eitvcloudapi.model.user.User;
@@ -40,11 +42,16 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.Function;
 import java.util.function.Predicate;
+
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import static com.telraren.eitvplay.jobs.AppScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +78,7 @@ public class PlayerExtrasJobsTest {
     public void j36_playlistGoesOnToTheNextItemAtTheEnd() throws Exception {
         String who = newUser();
         MainActivity main = main(who);
-        call(c -> HttpRequester.mediaViews(c, "videos", "1", "time", 40, false, ""));
+        call(c -> HttpRequester.mediaViews(c, "videos", "1", "time", 40, false, "")); // watched before: the 2nd item is open
         Activity player = play(main, "playlists", "1");
         until(player, a -> playing(a) && shows(a, "Série: Evangelho de João") && shows(a, "INTRODUÇÃO AO EVANGELHO DE JOÃO"));
         watch(player, a -> shows(a, "O SERMÃO DO MONTE"));
@@ -107,10 +114,10 @@ public class PlayerExtrasJobsTest {
         Activity player = play(main(MARIA), "videos", "2");
         untilDialog(player, "Digite o PIN do controle parental para assistir: O Sermão do Monte");
         assertFalse(playing(player));
-        typeDialog("0000");
+        pinField().setText("0000");
         tapDialog("OK");
         until(player, a -> "Código inválido".equals(pinError()));
-        typeDialog("1234");
+        pinField().setText("1234");
         tapDialog("OK");
         until(player, a -> playing(a) && dialog().isEmpty());
     }
@@ -148,7 +155,7 @@ public class PlayerExtrasJobsTest {
     public void j40_tvodLockOpensTheRentalWhosePaymentIsRefused() throws Exception {
         Activity player = play(main(newUser()), "videos", "3");
         until(player, a -> a.findViewById(R.id.eitv_player_tvod_lock).isShown());
-        assertTrue(player(player.getWindow().getDecorView()) == null);
+        assertNull(player(player.getWindow().getDecorView()));
         player.findViewById(R.id.eitv_player_tvod_lock).performClick();
         SubscribeActivity sub = (SubscribeActivity) Host.follow(player, a -> a instanceof SubscribeActivity && shows(a, "Pagar"), 15000);
         ((CustomInputField) sub.findViewById(R.id.card_number)).setText("4111111111111111");
@@ -181,19 +188,20 @@ public class PlayerExtrasJobsTest {
     }
 
     @Test
-    public void j42_withChromecastEnabledThePlayerPlaysWithoutCastServices() throws Exception {
+    public void j42_withChromecastEnabledButNoCastServicesTheVideoPlaysWithoutCastButton() throws Exception {
         MainActivity main = main(null);
         instance().instanceInfo.chromecast_enabled = true;
         Activity player = play(main, "videos", "1");
         until(player, PlayerExtrasJobsTest::playing);
-        player.findViewById(R.id.media_route_button).performClick();
         Host.settle(300);
         assertTrue(playing(player) && !player.isFinishing());
+        assertFalse(player.findViewById(R.id.media_route_button).isShown());
     }
 
     @Test
-    public void j43_playbackRecordsViewsProgressAndAScreenHit() throws Exception {
+    public void j43_playbackRecordsViewsProgressAndATrackerHit() throws Exception {
         MainActivity main = main(newUser());
+        instance().instanceInfo.ga_tracking_id = "UA-12345-6";
         int views = media("videos", "1").views;
         Activity player = play(main, "videos", "1");
         until(player, PlayerExtrasJobsTest::playing);
@@ -201,23 +209,28 @@ public class PlayerExtrasJobsTest {
         player.findViewById(R.id.exo_pause).performClick();
         until(player, a -> media("videos", "1").last_view_time >= 6);
         assertTrue(media("videos", "1").views > views);
-        assertTrue(ShadowLog.getLogsForTag("GAv4").stream().anyMatch(l -> l.msg.contains("screenview") && l.msg.contains("video/1")));
+        assertTrue(ShadowLog.getLogsForTag("GAv4").stream().anyMatch(l -> l.msg.contains("screenview") && l.msg.contains("UA-12345-6") && l.msg.contains("video/1")));
+    }
+
+    @Test
+    public void channelPlaybackRecordsAViewOfTheProgramOnAir() throws Exception {
+        MainActivity main = main(null);
+        int views = onAir().views;
+        main.playChannel((Channel) call(c -> HttpRequester.requestChannel(c, "1", 1, 1, false)).body(), instance(), null);
+        Activity player = Host.follow(main, a -> a instanceof EitvPlayerActivity, 10000);
+        until(player, a -> playing(a) && onAir().views > views);
     }
 
     @Test
     public void j44_downloadFromThePlayerThenPlayOffline() throws Exception {
-        Field manager = DownloadManager2.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        reset(DownloadManager2.class, "instance");
         Activity player = play(main(newUser()), "videos", "1");
         until(player, a -> playing(a) && shows(a, "Baixar"));
         tap(player, "Baixar");
         until(player, a -> shows(a, "Disponível offline"));
         tap(player, "Disponível offline");
-        Intent offline = shadowOf(player).getNextStartedActivity();
-        assertTrue(offline.getBooleanExtra("offline", false));
-        Activity local = Host.follow(Host.launch(EitvPlayerActivity.class, offline), PlayerExtrasJobsTest::playing, 20000);
-        assertTrue(shows(local, "INTRODUÇÃO AO EVANGELHO DE JOÃO"));
+        Activity local = Host.follow(player, a -> a != player && playing(a), 20000);
+        assertTrue(local.getIntent().getBooleanExtra("offline", false) && shows(local, "INTRODUÇÃO AO EVANGELHO DE JOÃO"));
     }
 
     // ------------------------------------------------------------------ steps
@@ -228,6 +241,13 @@ public class PlayerExtrasJobsTest {
         String token = "token-" + System.nanoTime();
         call(c -> HttpRequester.submitNewSocialUser(c, new SocialUserData(token, "google")));
         return token;
+    }
+
+    /** Clears a singleton that outlives a test: the next test starts as a fresh process would. */
+    private static void reset(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     private static void signIn(String who) throws Exception {
@@ -260,8 +280,16 @@ public class PlayerExtrasJobsTest {
     }
 
     private static GeneralMediaInfo media(String collection, String id) {
+        return ((GeneralMedia) body(c -> HttpRequester.requestMedia(c, collection, id, 1, true, true))).info;
+    }
+
+    private static ProgramInfo onAir() {
+        return ((Program) body(c -> HttpRequester.requestProgram(c, "1", "", 1))).info;
+    }
+
+    private static Object body(Function<Callback, Call> request) {
         try {
-            return ((GeneralMedia) call(c -> HttpRequester.requestMedia(c, collection, id, 1, true, true)).body()).info;
+            return call(request).body();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -283,8 +311,12 @@ public class PlayerExtrasJobsTest {
         }
     }
 
+    private static EditText pinField() {
+        return first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+    }
+
     private static String pinError() {
-        CharSequence error = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).getError();
+        CharSequence error = pinField().getError();
         return error == null ? null : error.toString();
     }
 

@@ -34,8 +34,7 @@ public class ThemeAndImagesJobsTest {
         Toolbar top = main.findViewById(R.id.toolbar);
         assertEquals(Color.parseColor("#1E3A5F"), ((ColorDrawable) top.getBackground()).getColor());
         assertEquals(Color.WHITE, ((androidx.appcompat.graphics.drawable.DrawerArrowDrawable) top.getNavigationIcon()).getColor());
-        menu(main, "Planos");
-        until(main, "PLANO ESSENCIAL");
+        PlansJobsTest.plans(main, "PLANO ESSENCIAL");
         tap(main, "Assinar");
         SubscribeActivity sub = until(main, SubscribeActivity.class, "Plano Essencial");
         Toolbar bar = sub.findViewById(R.id.toolbar);

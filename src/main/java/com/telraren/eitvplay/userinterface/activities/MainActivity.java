@@ -61,6 +61,7 @@ import com.telraren.eitvplay.search.SearchFragment;
 import com.telraren.eitvplay.search.SearchListener;
 import com.telraren.eitvplay.search.SearchListener2;
 import com.telraren.eitvplay.usergroup.UserGroupActionListener;
+import com.telraren.eitvplay.userinterface.home.HomeFragment;
 import com.telraren.eitvplay.userinterface.html.UrlListener;
 
 import java.util.List;
@@ -208,7 +209,7 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
         if (url == null) return;
         String[] parts = url.replaceAll("^/+", "").split("/");
         String id = parts.length > 1 ? parts[1] : null;
-        drawerLayout.closeDrawers();
+        drawerLayout.closeDrawer(findViewById(R.id.main_navigation_menu));
         setLoading(true);
         switch (parts[0]) {
             case "":
@@ -395,7 +396,6 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
     public void onNotificationLongPressed(NotificationMessage note) {
         removeNotification(note);
         updateNotificationCount();
-        getSupportFragmentManager().popBackStack();
         openNotifications(instance, user, this);
     }
 
@@ -481,12 +481,17 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
         }
     }
 
+    /**
+     * Back leads home, loaded afresh (the home's sections are built once per view), and leaves
+     * from there.
+     */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.isDrawerOpen(findViewById(R.id.main_navigation_menu))) {
-            drawerLayout.closeDrawers();
-        } else if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
-            getSupportFragmentManager().popBackStack();
+        View menu = findViewById(R.id.main_navigation_menu);
+        if (drawerLayout.isDrawerOpen(menu)) {
+            drawerLayout.closeDrawer(menu);
+        } else if (!offline && !(getSupportFragmentManager().findFragmentById(R.id.main_fragments_layout) instanceof HomeFragment)) {
+            route("/");
         } else {
             finish();
         }
@@ -499,8 +504,7 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
 
     @Override
     public void showFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.main_fragments_layout, fragment)
-                .addToBackStack(null).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_fragments_layout, fragment).commitAllowingStateLoss();
     }
 
     @Override
@@ -521,6 +525,7 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
         if (body instanceof User) {
             user = (User) body;
             ConfigStore.saveConfiguration(instance, user);
+            DownloadManager2.getInstance().init(instance, user);
             // The device is registered with its push token, once Firebase has one.
             com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().addOnCompleteListener(
                     new com.google.android.gms.tasks.OnCompleteListener<String>() {
