@@ -47,6 +47,8 @@ final class Portal {
         return t;
     });
     private final Map<String, String> sessions = new HashMap<>();
+    // Tokens whose session the client ended itself: it has dropped them, so they are not cleared again.
+    private final java.util.Set<String> signedOut = new java.util.HashSet<>();
     private final Set<String> parentalUnlocked = new HashSet<>();
     private final List<JsonObject> comments = new ArrayList<>();
     private final Map<String, JsonObject> ratings = new HashMap<>();
@@ -97,6 +99,7 @@ final class Portal {
             JsonObject u = user(r);
             if (u != null && "true".equals(r.q("revoke_token"))) sessions.values().removeIf(id -> id.equals(id(u)));
             Resp resp = ok(status(true, "Sessão encerrada."));
+            signedOut.add(r.cookies.get(COOKIE));
             return sessions.remove(r.cookies.get(COOKIE)) == null ? resp : resp.cookie(COOKIE + "=; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
         });
         on(s, "POST", "activate_polling.json", r -> Resp.json(404, status(false, "Nenhum código de ativação pendente.")));
@@ -461,7 +464,7 @@ final class Portal {
             synchronized (this) {
                 Resp resp = h.apply(r);
                 String token = r.cookies.get(COOKIE);
-                if (token != null && !token.isEmpty() && !sessions.containsKey(token) && resp.cookies.isEmpty()) {
+                if (token != null && !token.isEmpty() && !sessions.containsKey(token) && !signedOut.contains(token) && resp.cookies.isEmpty()) {
                     resp.cookie(COOKIE + "=; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
                 }
                 return resp;
