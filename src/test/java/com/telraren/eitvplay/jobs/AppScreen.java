@@ -53,21 +53,9 @@ final class AppScreen {
 
     /** Makes one of the app's requests and waits for its answer. */
     static Response<?> call(Function<Callback, Call> request) throws Exception {
-        Object[] out = new Object[1];
-        request.apply(new Callback() {
-            @Override
-            public void onResponse(Call call, Response response) {
-                out[0] = response;
-            }
-
-            @Override
-            public void onFailure(Call call, Throwable t) {
-                out[0] = t;
-            }
-        });
-        for (long end = System.currentTimeMillis() + 10000; out[0] == null && System.currentTimeMillis() < end; ) Host.settle(20);
-        if (!(out[0] instanceof Response)) throw new AssertionError("no answer: " + out[0]);
-        return (Response<?>) out[0];
+        Object out = Host.await(request);
+        if (!(out instanceof Response)) throw new AssertionError("no answer: " + out);
+        return (Response<?>) out;
     }
 
     private static MainActivity launch() throws Exception {

@@ -26,7 +26,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
@@ -119,19 +118,10 @@ final class MainScreenSteps {
     /** The body of one of the app's own requests, e.g. fetch(c -> HttpRequester.requestUser(c)). */
     @SuppressWarnings("unchecked")
     static <T> T fetch(Consumer<Callback> request) throws Exception {
-        AtomicReference<Object> body = new AtomicReference<>();
-        request.accept(new Callback() {
-            @Override
-            public void onResponse(Call call, Response response) {
-                body.set(response.isSuccessful() ? response.body() : response.code());
-            }
-
-            @Override
-            public void onFailure(Call call, Throwable t) {
-                body.set(t);
-            }
+        Object answer = Host.await(callback -> {
+            request.accept(callback);
+            return null;
         });
-        until(() -> body.get() != null, 15000);
-        return (T) body.get();
+        return (T) (answer instanceof Response ? ((Response) answer).isSuccessful() ? ((Response) answer).body() : ((Response) answer).code() : answer);
     }
 }
