@@ -48,6 +48,20 @@ public class ThemeAndImagesJobsTest {
     public void j91_thumbnailsLoadFromThePortal() throws Exception {
         MainActivity main = start(null);
         Host.follow(main, a -> loaded(a.findViewById(R.id.main_fragments_layout)) > 0, 15000);
+        // The menu's category and channel icons: tinted (or rounded) as the menu asks.
+        ((androidx.drawerlayout.widget.DrawerLayout) main.findViewById(R.id.main_drawer_layout)).openDrawer(main.findViewById(R.id.main_navigation_menu), false);
+        Host.follow(main, a -> styled(a.findViewById(R.id.main_navigation_menu)) > 0, 15000);
+    }
+
+    private static int styled(android.view.View root) {
+        List<ImageView> images = new ArrayList<>();
+        collect(root, images);
+        int n = 0;
+        for (ImageView i : images) {
+            if (i.getDrawable() instanceof androidx.core.graphics.drawable.RoundedBitmapDrawable
+                    || i.getDrawable() instanceof BitmapDrawable && i.getDrawable().getColorFilter() != null) n++;
+        }
+        return n;
     }
 
     private static int loaded(android.view.View root) {
