@@ -3,12 +3,15 @@ package com.telraren.eitvplay.jobs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.telraren.ebdemfoco.R;
 import com.telraren.eitvcloudapi.network.HttpRequester;
@@ -16,17 +19,22 @@ import com.telraren.eitvcloudapi.network.requests.posts.login.SocialUserData;
 import com.telraren.eitvplay.Host;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.eitvplay.userinterface.activities.SplashActivity;
+import com.telraren.eitvplay.userinterface.home.HomeFragment;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** What a user of the app does and sees: start it, open menu items, tap texts, read the screen and dialogs. */
 final class AppScreen {
@@ -38,7 +46,10 @@ final class AppScreen {
         Host.server();
         HttpRequester.cleanCookies();
         if (email != null) Host.login(email, "senha123");
-        return launch();
+        MainActivity main = launch();
+        if (email != null) until(() -> menu(main).contains("Sair"), 10000);
+        until(() -> texts(main.findViewById(R.id.main_fragments_layout)).size() > 10, 10000);
+        return main;
     }
 
     /** Starts the app signed in as a new user, made through the app's social sign-up: no plan, no payment data. */
@@ -60,18 +71,30 @@ final class AppScreen {
 
     private static MainActivity launch() throws Exception {
         Activity splash = Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        return (MainActivity) Host.follow(splash, a -> a instanceof MainActivity && content(a) != null
-                && !a.findViewById(R.id.main_progress).isShown(), 30000);
+        return (MainActivity) Host.follow(splash, a -> content(a) instanceof HomeFragment && !a.findViewById(R.id.main_progress).isShown(), 30000);
     }
 
-    static Fragment content(Activity main) {
-        return ((MainActivity) main).getSupportFragmentManager().findFragmentById(R.id.main_fragments_layout);
+    /** The server, and the init providers Android creates before the app runs (as Host.launch does). */
+    static void providers() throws Exception {
+        Host.server();
+        Host.createProviders();
+    }
+
+    static Fragment content(Activity a) {
+        return a instanceof FragmentActivity ? ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.main_fragments_layout) : null;
+    }
+
+    /** Opens the drawer and returns the texts of the navigation menu. */
+    static List<String> menu(MainActivity main) {
+        DrawerLayout drawer = main.findViewById(R.id.main_drawer_layout);
+        drawer.openDrawer(main.findViewById(R.id.main_navigation_menu), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return texts(main.findViewById(R.id.main_navigation_menu));
     }
 
     /** Opens the navigation menu and taps the item with this text. */
     static void menu(MainActivity main, String item) throws Exception {
-        DrawerLayout drawer = main.findViewById(R.id.main_drawer_layout);
-        drawer.openDrawer(main.findViewById(R.id.main_navigation_menu), false);
+        menu(main);
         Host.settle(100);
         View menu = main.findViewById(R.id.main_navigation_menu);
         if (find(menu, item) == null) menu.findViewById(R.id.menu_user_options_btn).performClick();
@@ -99,8 +122,25 @@ final class AppScreen {
         return type.cast(Host.follow(a, x -> type.isInstance(x) && shows(x, text), 15000));
     }
 
+    /** Runs the main thread until the condition holds, without starting the activities the app starts. */
+    static void until(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not reached");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The next activity the app started, waiting for it. */
+    static Intent started(Activity from) throws Exception {
+        AtomicReference<Intent> next = new AtomicReference<>();
+        until(() -> next.updateAndGet(i -> i != null ? i : shadowOf(from).getNextStartedActivity()) != null, 15000);
+        return next.get();
+    }
+
     /** Taps the view with this text in the dialog shown last. */
-    static void tapDialog(String text) {
+    static void tapDialog(String text) throws Exception {
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
     }
 
@@ -122,7 +162,7 @@ final class AppScreen {
     }
 
     private static boolean is(CharSequence shown, String text) {
-        return Arrays.asList(shown.toString().split("\n")).contains(text);
+        return text.contentEquals(shown) || Arrays.asList(shown.toString().split("\n")).contains(text);
     }
 
     /** Runs the app until the current activity shows this text; returns that activity. */
@@ -137,15 +177,23 @@ final class AppScreen {
     }
 
     /** Taps the shown view with this text in the activity. */
-    static void tap(Activity a, String text) {
+    static void tap(Activity a, String text) throws Exception {
         tap(a.getWindow().getDecorView(), text);
     }
 
-    static void tap(View root, String text) {
+    /** Taps the shown view with this text, as a finger would: its nearest clickable ancestor, or its list item. */
+    static void tap(View root, String text) throws Exception {
         View v = find(root, text);
         if (v == null) throw new AssertionError("no \"" + text + "\" in " + texts(root));
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
+        while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+        if (v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else {
+            v.performClick();
+        }
+        Host.settle(50);
     }
 
     static View find(View view, String text) {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import static com.telraren.eitvplay.jobs.MainScreenSteps.*;
+import static com.telraren.eitvplay.jobs.AppScreen.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,11 +130,11 @@ public class CatalogueJobsTest {
         open(main, "channels", ChannelListFragment.class, "Deixar de seguir", "Seguir");
         tap(screen(main), "Seguir");
         until(() -> !texts(screen(main)).contains("Seguir"), 10000);
-        Channel channel = fetch(c -> HttpRequester.requestChannel(c, "2", 1, 1, false));
+        Channel channel = (Channel) call(c -> HttpRequester.requestChannel(c, "2", 1, 1, false)).body();
         assertTrue(channel.channelInfo.subscribed);
         tap(screen(main), "Deixar de seguir");
         until(() -> texts(screen(main)).contains("Seguir"), 10000);
-        channel = fetch(c -> HttpRequester.requestChannel(c, "1", 1, 1, false));
+        channel = (Channel) call(c -> HttpRequester.requestChannel(c, "1", 1, 1, false)).body();
         assertFalse(channel.channelInfo.subscribed);
     }
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import static com.telraren.eitvplay.jobs.MainScreenSteps.*;
+import static com.telraren.eitvplay.jobs.AppScreen.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +86,7 @@ public class NavigationJobsTest {
     @Test
     public void j10_customisedMenuShowsPortalItemsAndOpensTheFirst() throws Exception {
         providers();
-        Instance instance = fetch(HttpRequester::requestInstanceInfo);
+        Instance instance = (Instance) call(HttpRequester::requestInstanceInfo).body();
         instance.instanceInfo.menu_customization = true;
         EitvApplication.getInstance().setCurrentInstance(instance);
         MainActivity main = Host.launch(MainActivity.class, new Intent());

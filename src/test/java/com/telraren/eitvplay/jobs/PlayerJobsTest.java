@@ -148,7 +148,7 @@ public class PlayerJobsTest {
 
     /** The view of the comment with this text. */
     private static View comment(View root, String text) {
-        View v = MainScreenSteps.find(root, text);
+        View v = find(root, text);
         while (v.getId() != R.id.comment_main_layout) v = (View) v.getParent();
         return v;
     }
@@ -210,11 +210,11 @@ public class PlayerJobsTest {
         plays(player, "videos/1/playlist.m3u8?format=auto");
         View quality = opens(player, R.id.settings_button);
         assertTrue(texts(quality).containsAll(List.of("auto", "360p", "720p")));
-        MainScreenSteps.tap(quality, "720p");
+        tap(quality, "720p");
         plays(player, "videos/1/playlist.m3u8?format=720p");
         View speed = opens(player, R.id.swap_media_acceleration);
         assertTrue(texts(speed).containsAll(List.of("0.25", "Normal", "1.25")));
-        MainScreenSteps.tap(speed, "0.5");
+        tap(speed, "0.5");
         assertEquals(0.5f, player(player.getWindow().getDecorView()).getPlaybackParameters().speed, 0);
         Host.follow(player, a -> a.findViewById(R.id.caption_button).getVisibility() == View.VISIBLE, 10000);
         assertTrue(texts(opens(player, R.id.caption_button)).containsAll(List.of("Desativadas", "Português", "English")));
@@ -243,14 +243,14 @@ public class PlayerJobsTest {
         plays(player, "channels/1/playlist.m3u8");
         View guide = player.findViewById(R.id.eitv_player_multi_epg_container);
         Host.follow(player, a -> texts(guide).containsAll(List.of("Guia de programação", "Bom dia com a Palavra", "Perguntas e respostas")), 10000);
-        View today = MainScreenSteps.find(guide, "Bom dia com a Palavra");
+        View today = find(guide, "Bom dia com a Palavra");
         LocalDate yesterday = LocalDate.now().minusDays(1);
         guide.findViewById(R.id.multi_epg_calendar_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.follow(player, a -> { View v = MainScreenSteps.find(guide, "Bom dia com a Palavra"); return v != null && v != today; }, 10000);
-        MainScreenSteps.find(guide, "Bom dia com a Palavra").performClick();
+        Host.follow(player, a -> { View v = find(guide, "Bom dia com a Palavra"); return v != null && v != today; }, 10000);
+        find(guide, "Bom dia com a Palavra").performClick();
         plays(player, "channels/1/playlist.m3u8?program=" + firstProgramme(yesterday).id);
     }
 
@@ -262,7 +262,7 @@ public class PlayerJobsTest {
         plays(player, "program=" + yesterday.id);
         View epg = player.findViewById(R.id.eitv_player_epg_container);
         Host.follow(player, a -> texts(epg).contains("00:00  Bom dia com a Palavra"), 10000);
-        MainScreenSteps.find(epg, "00:00  Bom dia com a Palavra").performClick();
+        find(epg, "00:00  Bom dia com a Palavra").performClick();
         String today = firstProgramme(LocalDate.now(ZoneOffset.UTC)).id;
         Host.follow(player, a -> stream(a) != null && stream(a).contains("channels/1/playlist.m3u8")
                 && (stream(a).contains("program=" + today) || !stream(a).contains("program=")), 20000);
@@ -379,7 +379,7 @@ public class PlayerJobsTest {
         View info = player.findViewById(R.id.eitv_player_media_info_container);
         Host.follow(player, a -> texts(info).containsAll(List.of("INTRODUÇÃO AO EVANGELHO DE JOÃO", "3 dias")), 10000);
         assertFalse(texts(info).contains("Primeira aula da série sobre o Evangelho de João."));
-        MainScreenSteps.tap(info, "INTRODUÇÃO AO EVANGELHO DE JOÃO");
+        tap(info, "INTRODUÇÃO AO EVANGELHO DE JOÃO");
         Host.follow(player, a -> texts(info).containsAll(List.of("Primeira aula da série sobre o Evangelho de João.", "Professor: Pr. Carlos Mendes")), 10000);
         WebView html = first(info, WebView.class);
         assertTrue(shadowOf(html).getLastLoadDataWithBaseURL().data.contains("<i>Evangelho de João</i>"));

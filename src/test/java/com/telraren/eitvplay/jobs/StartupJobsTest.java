@@ -42,7 +42,7 @@ import java.util.function.Consumer;
 
 import retrofit2.Response;
 
-import static com.telraren.eitvplay.jobs.MainScreenSteps.*;
+import static com.telraren.eitvplay.jobs.AppScreen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +96,7 @@ public class StartupJobsTest {
     /** The instance as the server sends it, with one setting changed, handed to the splash's ProgressHelper. */
     private static Activity startWith(Consumer<Instance> setting) throws Exception {
         providers();
-        Instance instance = fetch(HttpRequester::requestInstanceInfo);
+        Instance instance = (Instance) call(HttpRequester::requestInstanceInfo).body();
         setting.accept(instance);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).create().get();
         ProgressHelper helper = new ProgressHelper(splash);
