@@ -117,10 +117,6 @@ public class UserMenuFragment extends BaseFragment {
                 leaderboardsLayout.setVisibility(View.GONE);
             }
 
-            // The rank and leaderboard entry end up hidden whatever the setting above is.
-            rank.setVisibility(View.GONE);
-            leaderboardsLayout.setVisibility(View.GONE);
-
         }
 
         LinearLayout plansLayout = rootView.findViewById(R.id.user_plans_layout);

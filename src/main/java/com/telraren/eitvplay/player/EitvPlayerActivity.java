@@ -270,7 +270,7 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
     private void playChannelProgram() {
         if (programInfo != null) {
             ChannelInfo channelInfo = channel.channelInfo;
-            String url = HttpRequester.getDefaultHlsPlayUrl(channelInfo.collection, channelInfo.id) + "?program=" + programInfo.id;
+            String url = HttpRequester.getDefaultHlsPlayUrl(channelInfo.collection, programInfo.channel_id) + "?program=" + programInfo.id;
             liveStream = false;
             playUrl(url, programInfo.thumb_url, null);
         }
@@ -1442,6 +1442,7 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
     @Override
     public void onChannelSelected(ChannelInfo channelInfo, int selectedItem) {
         guideIndex = selectedItem;
+        programInfo = null;
         // A channel switch stops any running cast session first. The selected index is stored
         // before the request, so navigation follows the pick even if loading fails.
         if (castManager.isConnected()) {

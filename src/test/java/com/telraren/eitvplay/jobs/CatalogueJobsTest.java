@@ -69,6 +69,14 @@ public class CatalogueJobsTest {
     }
 
     @Test
+    public void homeChannelTitleOpensTheChannel() throws Exception {
+        MainActivity main = start(null);
+        until(() -> texts(screen(main)).contains("JOVENS EM FOCO"), 10000);
+        tap(screen(main), "JOVENS EM FOCO");
+        until(() -> content(main) instanceof ChannelDetailFragment && texts(screen(main)).contains("DESTAQUES"), 10000);
+    }
+
+    @Test
     public void homeGridPagesWithLoadMore() throws Exception {
         MainActivity main = start(null);
         View more = screen(main).findViewById(R.id.general_media_list_load_more_btn);

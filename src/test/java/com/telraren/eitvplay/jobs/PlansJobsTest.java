@@ -139,8 +139,11 @@ public class PlansJobsTest {
         ShadowWebView page = shadowOf((WebView) sub.findViewById(R.id.pagseguroWebView));
         Host.follow(sub, a -> page.getLastLoadedUrl() != null, 10000);
         assertEquals(Host.server().baseUrl() + "user_groups/1/subscription", page.getLastLoadedUrl());
-        // What the stand-in's payment page does through the bridge the app hands it.
-        ((PagseguroFields) page.getJavascriptInterface("AccessPagseguroAPI")).setPagseguro_error(true);
+        // What the stand-in's payment page does through the bridge the app hands it, on the
+        // WebView's own thread as on a device.
+        Thread script = new Thread(() -> ((PagseguroFields) page.getJavascriptInterface("AccessPagseguroAPI")).setPagseguro_error(true));
+        script.start();
+        script.join();
         untilDialog(sub, "Ocorreu um erro. Tente novamente mais tarde.");
         assertNoSubscription(sub);
     }

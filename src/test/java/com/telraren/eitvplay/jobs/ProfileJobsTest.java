@@ -107,6 +107,14 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void j59_profileShowsRankAndOpensTheLeaderboard() throws Exception {
+        Activity profile = profile();
+        assertTrue(shows(profile, "#1"));
+        tap(profile, "Classificação");
+        until(profile, a -> shows(a, "Maria Silva") && shows(a, "João Souza"), 10000);
+    }
+
+    @Test
     public void j60_donationHistory() throws Exception {
         Activity profile = profile();
         tap(profile, "Doações");

@@ -158,6 +158,17 @@ public class ServicesJobsTest {
     }
 
     @Test
+    public void j80_eachNotificationOpensItsOwnMessage() throws Exception {
+        push(message("n-1", "Primeira mensagem"));
+        Bundle second = message("n-2", "Segunda mensagem");
+        second.putLong("google.sent_time", second.getLong("google.sent_time") + 1000);
+        push(second);
+        Notification shown = shadowOf(notifications()).getNotification(0);
+        assertEquals("Segunda mensagem", shadowOf(shown).getContentText());
+        assertEquals("n-2", ((NotificationMessage) shadowOf(shown.contentIntent).getSavedIntent().getSerializableExtra("notification")).getNotificationId());
+    }
+
+    @Test
     public void dataOnlyPushIsDropped() throws Exception {
         Bundle data = message("n-81", "Sem exibição");
         data.remove("gcm.n.e");

@@ -61,9 +61,9 @@ public class EitvMessagingService extends FirebaseMessagingService {
         resultIntent.setAction(Intent.ACTION_MAIN);
         resultIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-        // Request code 0 and a fixed intent target mean each new notification reuses the same
-        // PendingIntent slot; FLAG_ONE_SHOT lets it fire only once.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+        // The sent time as request code gives each message its own PendingIntent, carrying its own
+        // extra; FLAG_ONE_SHOT lets it fire only once.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, (int) notificationMessage.getSentTime(), resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, CHANNEL_ID);

@@ -109,7 +109,7 @@ public class HomeFragment extends BaseMediaFragment implements Callback, MediaRe
         channelFragment.setImageUrl(channel.channelInfo.thumb_url);
         channelFragment.appendItems(channel.medias);
         channelFragment.setListener(this);
-        channelFragment.setTag(channel.channelInfo);
+        channelFragment.setTag(channel);
         // A single channel always gets the primary color; otherwise odd and even indices alternate
         // between primary and secondary.
         if (home != null && home.channels != null && home.channels.size() == 1) {

@@ -1,5 +1,7 @@
 package com.telraren.eitvcloudapi.network.requests.posts;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 import java.util.Observable;
@@ -33,9 +35,13 @@ public class PagseguroFields extends Observable {
         pagseguro_error = false;
     }
 
+    // The page's script calls in on the WebView's own thread; the observer touches views, so it
+    // is told on the main thread.
     private void changed() {
-        setChanged();
-        notifyObservers();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            setChanged();
+            notifyObservers();
+        });
     }
 
     @JavascriptInterface
