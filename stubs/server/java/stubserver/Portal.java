@@ -56,7 +56,7 @@ final class Portal {
     private final Map<String, String> watching = new HashMap<>();
     private final Map<String, String> eventStates = new HashMap<>();
     private final Map<String, byte[]> photos = new HashMap<>();
-    private final List<JsonObject> confirmations = new ArrayList<>();
+    final List<JsonObject> confirmations = new ArrayList<>();
     private int nextId = 1000;
 
     Portal(JsonObject catalogue, StubServer server) {

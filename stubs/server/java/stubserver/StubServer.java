@@ -68,6 +68,11 @@ public final class StubServer {
         return "http://127.0.0.1:" + port() + "/";
     }
 
+    /** The notification confirmations the app has sent ("received", "opened"), in order. */
+    public List<JsonObject> confirmations() {
+        return portal.confirmations;
+    }
+
     public void stop() {
         portal.close();
         http.stop(0);

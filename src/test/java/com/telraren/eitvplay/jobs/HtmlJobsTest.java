@@ -10,6 +10,7 @@ import com.telraren.eitvplay.EitvApplication;
 import com.telraren.eitvplay.Host;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.eitvplay.userinterface.activities.UserGroupActivity;
+import com.telraren.eitvplay.userinterface.html.HtmlWebViewFragment;
 import com.telraren.eitvplay.userinterface.html.WebViewActivity;
 
 import org.junit.Test;
@@ -50,6 +51,15 @@ public class HtmlJobsTest {
         assertEquals(1200, shadowOf(plan).getResultCode());
         assertEquals("/channels/1", shadowOf(plan).getResultIntent().getStringExtra("url"));
         assertTrue(plan.isFinishing());
+    }
+
+    @Test
+    public void j85_urlsItemOpensItsPageInTheMainScreen() throws Exception {
+        MainActivity main = start(null);
+        main.onUrlSelected("urls/2");
+        until(() -> content(main) instanceof HtmlWebViewFragment && content(main).isResumed(), 10000);
+        WebView page = first(content(main).getView(), WebView.class);
+        assertEquals(Host.server().baseUrl() + "urls/2", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.telraren.eitvplay.jobs;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -17,6 +18,8 @@ import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
 
 import static com.telraren.eitvplay.jobs.AppScreen.*;
 import static org.junit.Assert.assertEquals;
@@ -43,7 +46,6 @@ public class InboxJobsTest {
     public void j82_unreadBadgeCountsArrivedNotifications() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
         NotificationMessage note = note("notification", "n1", NEWS, 1000);
-        main.storeNotification(note);
         main.onNotificationArrived(note);
         Host.settle(100);
         Drawable badge = ((Toolbar) main.findViewById(R.id.toolbar)).getNavigationIcon();
@@ -55,6 +57,15 @@ public class InboxJobsTest {
         assertEquals(1, java.util.Collections.frequency(texts(main.findViewById(R.id.main_navigation_menu)), "Notificações"));
         View item = find(main.findViewById(R.id.main_navigation_menu), "Notificações");
         assertEquals("1", String.valueOf(((android.widget.TextView) ((View) item.getParent()).findViewById(R.id.node_count)).getText()));
+    }
+
+    @Test
+    public void j81_notificationOpenedFromTheTrayIsConfirmed() throws Exception {
+        start("maria@exemplo.com.br");
+        StubServer server = Host.server();
+        Intent tray = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("notification", note("notification", "n9", NEWS, 1000));
+        untilDialog(Host.launch(MainActivity.class, tray), NEWS);
+        until(() -> server.confirmations().toString().contains("{\"notification\":\"n9\",\"name\":\"opened\""), 10000);
     }
 
     /** The app started with two unread notifications received (as the messaging service stores them). */

@@ -132,7 +132,7 @@ public class StartupJobsTest {
     @Test
     public void j04_appMembersGridSavesChosenDomain() throws Exception {
         MainActivity main = start(null);
-        main.handleUserChange(null, false, "app_members");
+        main.onUrlSelected("app_members");
         Activity members = Host.follow(main, a -> a instanceof AppMembersActivity && find(a.getWindow().getDecorView(), "vidanova") != null, 15000);
         assertNotNull(find(members.getWindow().getDecorView(), "demoportal"));
         ((EditText) members.findViewById(R.id.app_members_search)).setText("vida");

@@ -249,8 +249,7 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
                 openProgramFragment(instance, user, this);
                 break;
             case "downloads":
-                if (offline) openArchive(instance);
-                else openDownloadsList(instance, user, this);
+                openDownloadsList(instance, user, this);
                 break;
             case "notifications":
                 openNotifications(instance, user, this);
@@ -259,7 +258,8 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
                 openLoginScreen(false, null, null, null);
                 break;
             case "signout":
-                handleUserChange(user, false, "signout");
+            case "app_members":
+                handleUserChange(user, false, parts[0]);
                 break;
             case "show_terms":
                 setLoading(false);
@@ -267,6 +267,9 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
                 break;
             case "management":
                 openUserConfig(instance);
+                break;
+            case "urls":
+                openHtmlFragment(HttpRequester.SERVER_ADDR_HTTPS + url.replaceAll("^/+", ""), instance, this, null);
                 break;
             default:
                 if (id != null) playMediaById(id, parts[0], parts[0].equals("quizzes") ? "quiz" : parts[0].replaceAll("s$", ""), instance, user);
@@ -380,6 +383,7 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
 
     @Override
     public void onNotificationOpened(NotificationMessage note) {
+        if (!note.notificationWasRead()) HttpRequester.confirmOpenNotification(null, note.getNotificationId());
         note.setNotificationWasRead(true);
         storeNotification(note);
         updateNotificationCount();
@@ -401,6 +405,7 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
 
     @Override
     public void onNotificationArrived(NotificationMessage notificationMessage) {
+        storeNotification(notificationMessage);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -420,6 +425,8 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
             @Override
             public void run() {
                 DownloadManager2.getInstance().cancelDownload(downloadInfo);
+                DownloadManager2.getInstance().deleteFiles(downloadInfo);
+                openDownloadsList(instance, user, MainActivity.this);
             }
         }, null, true, true);
     }
