@@ -121,6 +121,7 @@ public class LoginJobsTest {
         tap(login, login.getString(R.string.ok_text));
         confirmEmail(login, "123456", "senha123");
         until(login, a -> dialog().contains(a.getString(R.string.email_confirmation_success)), 10000);
+        assertTrue(dialog(), dialog().contains("Agora você já pode entrar com o seu e-mail e a sua senha."));
         tap(login, login.getString(R.string.ok_text));
         until(login(login, "joao@exemplo.com.br", "senha123"), a -> a instanceof MainActivity && menu(a) && shows(a, "João Souza"), 15000);
     }

@@ -286,6 +286,7 @@ public class PlayerJobsTest {
         start("maria@exemplo.com.br");
         EitvPlayerActivity player = playMedia("events/1");
         plays(player, "events/1/playlist.m3u8");
+        assertTrue(player.findViewById(R.id.eitv_player_info_btn).isShown() && player.findViewById(R.id.eitv_player_chat_btn).isShown());
         player.findViewById(R.id.eitv_player_chat_btn).performClick();
         View chat = player.findViewById(R.id.eitv_player_chat);
         assertTrue(chat.isShown());
@@ -309,6 +310,7 @@ public class PlayerJobsTest {
         send(mine, reply);
         Host.follow(player, a -> texts(mine).contains(reply), 10000);
         assertEquals(1, serverComment("videos/1", text).num_children);
+        assertTrue(mine.findViewById(R.id.comment_delete_btn).isShown());
         mine.findViewById(R.id.comment_delete_btn).performClick();
         untilDialog(player, "Deseja excluir este comentário?");
         tapDialog("Sim");

@@ -117,7 +117,7 @@ public class ProfileJobsTest {
     public void j61_myPlansOpenThePlan() throws Exception {
         Activity profile = profile();
         tap(profile, "Planos");
-        until(profile, a -> shows(a, "Plano Essencial"), 10000);
+        until(profile, a -> shows(a, "Plano Essencial") && shows(a, "Anual"), 10000);
         tap(profile, "Plano Essencial");
         Intent started = shadowOf(profile).getNextStartedActivity();
         assertEquals("UserGroupActivity", started.getComponent().getShortClassName().replaceAll(".*\\.", ""));
