@@ -64,9 +64,9 @@ public class NavigationJobsTest {
     @Test
     public void j09_guestMenuListsItemsCategoriesAndChannels() throws Exception {
         MainActivity main = start(null);
-        until(() -> menu(main).contains("Jovens em Foco"), 10000);
+        until(() -> menu(main).contains("Rádio Foco"), 10000);
         assertEquals(List.of("Termos de uso", "Início", "Entrar", "Código de acesso", "Notificações", "Planos", "Categorias", "Estudos bíblicos",
-                "Louvor", "Ao vivo", "Canais", "TV Foco", "Jovens em Foco"), menu(main));
+                "Louvor", "Ao vivo", "Canais", "TV Foco", "Jovens em Foco", "Rádio Foco"), menu(main));
         tap(main.findViewById(R.id.main_navigation_menu), "Louvor");
         until(() -> content(main) instanceof CategoryDetailFragment && texts(content(main).getView()).contains("Hinos da harpa — seleção"), 10000);
     }

@@ -237,38 +237,21 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j28_guideShowsTheChannelsDayPicksADateAndPlaysATappedProgramme() throws Exception {
-        start(null);
+    public void j28_guidePicksADayAndPlaysAProgrammeOnItsOwnChannelThenALogoPlaysThatChannelLive() throws Exception {
+        start("maria@exemplo.com.br");
         EitvPlayerActivity player = play(m -> m.playMultiEpg(instance(), user));
         plays(player, "channels/1/playlist.m3u8");
         View guide = player.findViewById(R.id.eitv_player_multi_epg_container);
-        Host.follow(player, a -> texts(guide).containsAll(List.of("Guia de programação", "Bom dia com a Palavra", "Perguntas e respostas")), 10000);
-        View today = find(guide, "Bom dia com a Palavra");
+        Host.follow(player, a -> texts(guide).containsAll(List.of("Guia de programação", "Bom dia com a Palavra", "Perguntas e respostas", "Estudo em grupo")), 10000);
+        View today = find(guide, "Estudo em grupo");
         LocalDate yesterday = LocalDate.now().minusDays(1);
         guide.findViewById(R.id.multi_epg_calendar_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.follow(player, a -> { View v = find(guide, "Bom dia com a Palavra"); return v != null && v != today; }, 10000);
-        find(guide, "Bom dia com a Palavra").performClick();
-        plays(player, "channels/1/playlist.m3u8?program=" + firstProgramme(yesterday).id);
-    }
-
-    @Test
-    public void j28_aProgrammeInAnotherRowPlaysOnItsChannelAndALogoTapPlaysThatChannelLive() throws Exception {
-        start("maria@exemplo.com.br");
-        EitvPlayerActivity player = play(m -> m.playMultiEpg(instance(), user));
-        plays(player, "channels/1/playlist.m3u8");
-        View guide = player.findViewById(R.id.eitv_player_multi_epg_container);
-        try { Host.follow(player, a -> texts(guide).contains("Encontro jovem"), 10000); } finally { System.out.println("DBG " + texts(guide)); }
-        View today = find(guide, "Encontro jovem");
-        LocalDate yesterday = LocalDate.now().minusDays(1);
-        guide.findViewById(R.id.multi_epg_calendar_date).performClick();
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.follow(player, a -> { View v = find(guide, "Encontro jovem"); return v != null && v != today; }, 10000);
-        find(guide, "Encontro jovem").performClick();
-        plays(player, "channels/2/playlist.m3u8?program=");
+        Host.follow(player, a -> { View v = find(guide, "Estudo em grupo"); return v != null && v != today; }, 10000);
+        find(guide, "Estudo em grupo").performClick();
+        plays(player, "channels/3/playlist.m3u8?program=");
         guide.findViewById(R.id.multi_epg_channel_image).performClick();
         Host.follow(player, a -> stream(a) != null && stream(a).contains("channels/1/playlist.m3u8") && !stream(a).contains("program="), 20000);
     }

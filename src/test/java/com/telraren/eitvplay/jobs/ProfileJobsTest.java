@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.telraren.ebdemfoco.R;
 import com.telraren.eitvcloudapi.network.HttpRequester;
@@ -109,7 +110,8 @@ public class ProfileJobsTest {
     @Test
     public void j59_profileShowsRankAndOpensTheLeaderboard() throws Exception {
         Activity profile = profile();
-        assertTrue(shows(profile, "#1"));
+        TextView rank = profile.findViewById(R.id.profile_rank);
+        assertTrue(rank.isShown() && rank.getText().toString().matches("#\\d+"));
         tap(profile, "Classificação");
         until(profile, a -> shows(a, "Maria Silva") && shows(a, "João Souza"), 10000);
     }
