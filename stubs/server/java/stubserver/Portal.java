@@ -39,6 +39,7 @@ final class Portal {
     private final JsonObject cat, info;
     private final JsonArray users;
     private final int size;
+    private final String address;
     private final long started = System.currentTimeMillis();
     private final Bayeux bayeux = new Bayeux(20000);
     private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -64,6 +65,7 @@ final class Portal {
         info = cat.getAsJsonObject("instance");
         users = cat.getAsJsonArray("users");
         size = cat.get("page_size").getAsInt();
+        address = server.baseUrl();
         for (JsonElement e : cat.getAsJsonArray("comments")) {
             JsonObject c = e.getAsJsonObject();
             JsonObject parent = c.has("parent") ? comments.get(c.get("parent").getAsInt()) : null;
@@ -100,7 +102,8 @@ final class Portal {
             if (u != null && "true".equals(r.q("revoke_token"))) sessions.values().removeIf(id -> id.equals(id(u)));
             Resp resp = ok(status(true, "Sessão encerrada."));
             signedOut.add(r.cookies.get(COOKIE));
-            return sessions.remove(r.cookies.get(COOKIE)) == null ? resp : resp.cookie(COOKIE + "=; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
+            sessions.remove(r.cookies.get(COOKIE));
+            return r.cookies.getOrDefault(COOKIE, "").isEmpty() ? resp : resp.cookie(COOKIE + "=; Path=/; Max-Age=0");
         });
         on(s, "POST", "activate_polling.json", r -> Resp.json(404, status(false, "Nenhum código de ativação pendente.")));
         on(s, "POST", "email_verifies.json", r -> {
@@ -171,22 +174,17 @@ final class Portal {
             JsonObject sub = find(arr(u, "subscriptions"), r.p(1));
             return sub == null ? Resp.json(404, status(false, "Assinatura não encontrada.")) : ok(obj("info", subscription(sub)));
         }));
-        on(s, "PUT", "management/users/{id}/subscriptions/{sid}.json", r -> Resp.json(402, status(false, "Troca de cartão não autorizada: este servidor de demonstração não processa cartões.")));
+        on(s, "PUT", "management/users/{id}/subscriptions/{sid}.json", r -> ok(status(false, "Troca de cartão não autorizada: este servidor de demonstração não processa cartões.")));
         on(s, "DELETE", "management/users/{id}/subscriptions/{sid}.json", r -> self(r, u -> {
             JsonObject sub = find(arr(u, "subscriptions"), r.p(1));
             if (sub == null) return Resp.json(404, status(false, "Assinatura não encontrada."));
-            if (!r.b("password").isEmpty() && !r.b("password").equals(str(u, "password"))) return Resp.json(422, status(false, "Senha incorreta."));
+            if (!r.b("password").isEmpty() && !r.b("password").equals(str(u, "password"))) return ok(status(false, "Senha incorreta."));
             sub.addProperty("status", "canceled");
             sub.addProperty("recurrent", false);
             return ok(status(true, "Assinatura cancelada."));
         }));
-        on(s, "PUT", "management/users/{id}/subscriptions/{sid}/reactivate.json", r -> self(r, u -> {
-            JsonObject sub = find(arr(u, "subscriptions"), r.p(1));
-            if (sub == null || !"canceled".equals(str(sub, "status"))) return Resp.json(422, status(false, "Esta assinatura não pode ser reativada."));
-            sub.addProperty("status", "paid");
-            sub.addProperty("recurrent", true);
-            return ok(status(true, "Assinatura reativada."));
-        }));
+        on(s, "PUT", "management/users/{id}/subscriptions/{sid}/reactivate.json", r -> ok(status(false, "Reativação não autorizada: este servidor de demonstração não processa pagamentos.")));
+        on(s, "GET", "invoices/{id}.pdf", r -> new Resp(200, "application/pdf", Media.pdf("Boleto de demonstração", "Este servidor de demonstração não processa pagamentos.")));
         on(s, "GET", "management/users/{id}/tvods.json", r -> self(r, u -> {
             List<JsonElement> all = new ArrayList<>();
             for (JsonElement e : arr(u, "tvods")) all.add(subscription(e.getAsJsonObject()));
@@ -253,11 +251,12 @@ final class Portal {
         });
         on(s, "GET", "communities.json", r -> {
             List<JsonElement> all = new ArrayList<>();
-            for (JsonElement e : cat.getAsJsonArray("communities")) {
+            for (JsonElement e : cat.getAsJsonArray("channels")) {
                 JsonObject c = e.getAsJsonObject();
+                if (!c.has("members")) continue;
                 int n = c.getAsJsonArray("members").size();
                 all.add(obj("id", str(c, "id"), "name", str(c, "name"), "description", str(c, "description"), "members_text", n + (n == 1 ? " membro" : " membros"),
-                        "thumb_url", "communities/" + str(c, "id") + "/retrieve?format=thumb"));
+                        "thumb_url", "channels/" + str(c, "id") + "/retrieve?format=thumb"));
             }
             return ok(obj("list", slice(all, r.page("media_page")), "pagination", pagination(all.size(), r.page("media_page"))));
         });
@@ -1015,11 +1014,12 @@ final class Portal {
         if (s.has("invoices")) {
             for (JsonElement e : s.getAsJsonArray("invoices")) {
                 JsonObject i = e.getAsJsonObject();
-                invoices.add(obj("value", i.get("value").getAsInt(), "status", str(i, "status"), "errors", new JsonArray(),
+                invoices.add(obj("value", i.get("value").getAsInt(), "status", str(i, "status"), "errors", i.has("errors") ? i.get("errors") : new JsonArray(),
                         "date", DAY.format(Instant.now().minusSeconds(86400L * i.get("days_ago").getAsLong()))));
             }
         }
         o.add("invoices", invoices);
+        if (s.has("invoice_url")) o.addProperty("invoice_url", address + str(s, "invoice_url"));
         o.remove("started_days_ago");
         return o;
     }

@@ -165,8 +165,8 @@ public class CatalogueJobsTest {
     @Test
     public void j24_communityListOpensATappedCommunity() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
-        open(main, "communities", CommunityFragment.class, "Professores", "Jovens");
-        tap(screen(main), "Jovens");
-        until(() -> content(main) instanceof ChannelDetailFragment && texts(screen(main)).contains("Jovens em Foco"), 10000);
+        open(main, "communities", CommunityFragment.class, "TV Foco", "1 membro", "Jovens em Foco", "2 membros");
+        tap(screen(main), "Jovens em Foco");
+        until(() -> content(main) instanceof ChannelDetailFragment && texts(screen(main)).containsAll(List.of("Jovens em Foco", "DESTAQUES")), 10000);
     }
 }

@@ -1,6 +1,9 @@
 package com.telraren.eitvplay.jobs;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -24,6 +27,9 @@ import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import static com.telraren.eitvplay.jobs.AppScreen.*;
@@ -94,8 +100,9 @@ public class PlansJobsTest {
     }
 
     @Test
-    public void j71_j72_subscriptionShowsInvoicesAndIsCanceledAndReactivated() throws Exception {
-        MainActivity main = start("maria@exemplo.com.br");
+    public void j71_j72_subscriptionShowsInvoicesAndIsCanceledAndItsReactivationIsRefused() throws Exception {
+        // Nothing makes a plan paid again: the canceled one is Pedro's, whom no other test signs in as.
+        MainActivity main = start("pedro@exemplo.com.br");
         plans(main, "Assinado");
         tap(main, "Assinado");
         SubscribeActivity sub = until(main, SubscribeActivity.class, "Cancelar assinatura");
@@ -108,8 +115,30 @@ public class PlansJobsTest {
         tap(main, "Assinado");
         sub = until(main, SubscribeActivity.class, "Reativar assinatura");
         tap(sub, "Reativar assinatura");
-        until(sub, "Cancelar assinatura");
-        assertEquals("paid", subscriptions(sub).subscriptions.get(0).status);
+        untilDialog(sub, "Reativação não autorizada: este servidor de demonstração não processa pagamentos.");
+        assertEquals("canceled", subscriptions(sub).subscriptions.get(0).status);
+    }
+
+    @Test
+    public void j71_pendingBankSlipDownloadsItsSlipAndShowsTheInvoiceErrors() throws Exception {
+        SubscribeActivity sub = subscription(start("ana@exemplo.com.br"), "Baixar boleto");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(sub, "Baixar boleto");
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) sub.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(Host.server().baseUrl() + "invoices/2.pdf", shadowOf(downloads.getRequest(downloads.getRequestCount() - 1)).getUri().toString());
+        tap(sub.findViewById(R.id.invoices_layout), "Pendente");
+        untilDialog(sub, "Pagamento não identificado: este servidor de demonstração não processa pagamentos.");
+    }
+
+    @Test
+    public void j72_cancellingWithAWrongPasswordShowsTheRefusal() throws Exception {
+        SubscribeActivity sub = subscription(start("ana@exemplo.com.br"), "Cancelar assinatura");
+        tap(sub, "Cancelar assinatura");
+        untilDialog(sub, "Confirmar cancelamento");
+        first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CustomInputField.class).setText("errada");
+        tapDialog("OK");
+        untilDialog(sub, "Senha incorreta.");
+        assertEquals("pending", subscriptions(sub).subscriptions.get(0).status);
     }
 
     @Test
@@ -198,6 +227,13 @@ public class PlansJobsTest {
         SubscribeActivity sub = until(main, SubscribeActivity.class, "Plano Essencial");
         Host.settle(300);
         return sub;
+    }
+
+    /** Opens the user's subscribed plan from the plans list, once it shows this text. */
+    private static SubscribeActivity subscription(MainActivity main, String text) throws Exception {
+        plans(main, "Assinado");
+        tap(main, "Assinado");
+        return until(main, SubscribeActivity.class, text);
     }
 
     /** Opens the plans list from the menu, once it shows this text. */

@@ -135,7 +135,8 @@ public class PlayerExtrasJobsTest {
     @Test
     public void j39_anotherDeviceWatchingStopsThePlayerAndTheUserSignsOut() throws Exception {
         String who = newUser();
-        Activity player = play(main(who), "videos", "1");
+        MainActivity main = main(who);
+        Activity player = play(main, "videos", "1");
         until(player, PlayerExtrasJobsTest::playing);
         String mine = HttpRequester.getCookies();
         signIn(who);
@@ -146,9 +147,11 @@ public class PlayerExtrasJobsTest {
         until(player, a -> shows(a, "Há muitos usuários assistindo com esta conta agora."));
         assertFalse(playing(player));
         tap(player, "Tentar novamente");
-        Host.follow(player, a -> !HttpRequester.haveCookies(), 10000);
+        Host.follow(player, a -> a.isFinishing() && !HttpRequester.haveCookies(), 10000);
         CookieManager.getInstance().setCookie(HttpRequester.SERVER_ADDR_HTTPS, other);
         assertFalse(call(HttpRequester::requestUser).isSuccessful());
+        shadowOf(main).receiveResult(player.getIntent(), shadowOf(player).getResultCode(), null);
+        Host.follow(main, a -> menu(main).contains("Entrar"), 10000);
     }
 
     @Test

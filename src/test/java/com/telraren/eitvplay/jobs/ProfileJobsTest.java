@@ -137,7 +137,7 @@ public class ProfileJobsTest {
     public void j63_termsOfService() throws Exception {
         Activity profile = profile();
         tap(profile, profile.getString(R.string.show_terms));
-        assertTrue(dialog(), dialog().contains(profile.getString(R.string.terms_of_service).toUpperCase()) && dialog().contains("Conteúdo de demonstração do portal."));
+        assertTrue(dialog(), dialog().contains(profile.getString(R.string.terms_of_service).toUpperCase()) && dialog().contains("Conteúdo de demonstração do portal.") && !dialog().contains("<p>"));
     }
 
     @Test
