@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Collections;
 import java.util.List;
 
 import static com.telraren.eitvplay.jobs.AppScreen.*;
@@ -137,11 +138,11 @@ public class CatalogueJobsTest {
         MainActivity main = start("maria@exemplo.com.br");
         open(main, "channels", ChannelListFragment.class, "Deixar de seguir", "Seguir");
         tap(screen(main), "Seguir");
-        until(() -> !texts(screen(main)).contains("Seguir"), 10000);
+        until(() -> Collections.frequency(texts(screen(main)), "Deixar de seguir") == 2, 10000);
         Channel channel = (Channel) call(c -> HttpRequester.requestChannel(c, "2", 1, 1, false)).body();
         assertTrue(channel.channelInfo.subscribed);
         tap(screen(main), "Deixar de seguir");
-        until(() -> texts(screen(main)).contains("Seguir"), 10000);
+        until(() -> Collections.frequency(texts(screen(main)), "Deixar de seguir") == 1, 10000);
         channel = (Channel) call(c -> HttpRequester.requestChannel(c, "1", 1, 1, false)).body();
         assertFalse(channel.channelInfo.subscribed);
     }
