@@ -32,6 +32,8 @@ import static stubserver.StubServer.obj;
 
 final class Portal {
     private static final String COOKIE = "remember_token_cloud";
+    /** The session cookie cleared, in a form both a browser cookie store and the app's own cookie parsing read. */
+    private static final String CLEARED = COOKIE + "=; Path=/; Max-Age=0";
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd").withZone(ZoneOffset.UTC);
     private static final String[] COLLECTIONS = {"videos", "audios", "embeds", "events", "pages", "archives", "playlists", "quizzes"};
@@ -103,7 +105,7 @@ final class Portal {
             Resp resp = ok(status(true, "Sessão encerrada."));
             signedOut.add(r.cookies.get(COOKIE));
             sessions.remove(r.cookies.get(COOKIE));
-            return r.cookies.getOrDefault(COOKIE, "").isEmpty() ? resp : resp.cookie(COOKIE + "=; Path=/; Max-Age=0");
+            return r.cookies.getOrDefault(COOKIE, "").isEmpty() ? resp : resp.cookie(CLEARED);
         });
         on(s, "POST", "activate_polling.json", r -> Resp.json(404, status(false, "Nenhum código de ativação pendente.")));
         on(s, "POST", "email_verifies.json", r -> {
@@ -153,7 +155,7 @@ final class Portal {
             if (!r.b("password").equals(str(u, "password"))) return Resp.json(422, status(false, "Senha incorreta."));
             users.remove(u);
             sessions.values().removeIf(id -> id.equals(id(u)));
-            return ok(status(true, "Conta removida.")).cookie(COOKIE + "=; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
+            return ok(status(true, "Conta removida.")).cookie(CLEARED);
         }));
         on(s, "POST", "management/users/{id}/devices", r -> self(r, u -> {
             JsonArray devices = arr(u, "devices");
@@ -464,7 +466,7 @@ final class Portal {
                 Resp resp = h.apply(r);
                 String token = r.cookies.get(COOKIE);
                 if (token != null && !token.isEmpty() && !sessions.containsKey(token) && !signedOut.contains(token) && resp.cookies.isEmpty()) {
-                    resp.cookie(COOKIE + "=; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
+                    resp.cookie(CLEARED);
                 }
                 return resp;
             }

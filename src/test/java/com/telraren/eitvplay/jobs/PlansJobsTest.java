@@ -103,9 +103,7 @@ public class PlansJobsTest {
     public void j71_j72_subscriptionShowsInvoicesAndIsCanceledAndItsReactivationIsRefused() throws Exception {
         // Nothing makes a plan paid again: the canceled one is Pedro's, whom no other test signs in as.
         MainActivity main = start("pedro@exemplo.com.br");
-        plans(main, "Assinado");
-        tap(main, "Assinado");
-        SubscribeActivity sub = until(main, SubscribeActivity.class, "Cancelar assinatura");
+        SubscribeActivity sub = subscription(main, "Cancelar assinatura");
         assertTrue(shows(sub, "Paga") && shows(sub, "R$ 19,90"));
         tap(sub, "Cancelar assinatura");
         untilDialog(sub, "Confirmar cancelamento");
