@@ -308,7 +308,7 @@ public class HttpRequester {
     private static Retrofit buildRetrofit(Class type, JsonDeserializer deserializer) {
 
         // Must run before buildClient, because the cookie lookup is keyed by SERVER_ADDR_HTTPS.
-        // The argument is ignored; this only sets a fallback when no server has been set yet.
+        // An empty name keeps the current portal; it only picks one when none is set yet.
         setServerName(""); // find server name
         // An empty token, so the client sends no Authorization header.
         buildClient(""); // build ok http client
@@ -1608,12 +1608,16 @@ public class HttpRequester {
     }
 
     /**
-     * The name argument is ignored. It only applies "demoportal" when no server is set, and an
-     * already-set server is never changed here.
+     * A non-empty name switches the portal. An empty name keeps a portal that is set; with none
+     * set yet it takes the app-members choice saved under domainKey (raw or Gson-quoted), else
+     * "demoportal".
      */
     public static synchronized void setServerName(String name) {
-        if (!serverNameInitialized()) {
-            changeServerName("demoportal");
+        if (!name.isEmpty()) {
+            changeServerName(name);
+        } else if (!serverNameInitialized()) {
+            String saved = application.getSharedPreferences("ebdemfoco_shared_prefs", Context.MODE_PRIVATE).getString(domainKey, "");
+            changeServerName(saved.isEmpty() ? "demoportal" : saved.replace("\"", ""));
         }
     }
 

@@ -90,9 +90,10 @@ public class ServicesJobsTest {
     public void j03_scanningQrCodeChoosesInstance() throws Exception {
         QrCodeActivity qr = qrCodeScreen();
         online(true);
-        scan(qr, "demoportal");
+        scan(qr, "vidanova");
         Host.follow(qr, a -> a instanceof MainActivity, 30000);
-        assertTrue(ShadowToast.showedToast("demoportal"));
+        assertTrue(ShadowToast.showedToast("vidanova"));
+        assertEquals("vidanova", HttpRequester.SERVER);
         assertEquals("EBD em Foco", EitvApplication.getInstance().getCurrentInstance().instanceInfo.system_title);
     }
 

@@ -140,6 +140,7 @@ public class StartupJobsTest {
         assertEquals(List.of("Escolha o portal", "vida", "vidanova"), texts(members.getWindow().getDecorView()));
         tap(members.getWindow().getDecorView(), "vidanova");
         assertEquals("\"vidanova\"", members.getSharedPreferences("ebdemfoco_shared_prefs", Context.MODE_PRIVATE).getString(HttpRequester.domainKey, null));
+        assertEquals("vidanova", HttpRequester.SERVER);
         assertTrue(Host.follow(members, a -> a instanceof LoginActivity, 15000) instanceof LoginActivity);
     }
 
@@ -147,13 +148,16 @@ public class StartupJobsTest {
     public void j05_leavingAppMembersModeClearsDomainAndReloadsHome() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("ebdemfoco_shared_prefs", Context.MODE_PRIVATE).edit()
                 .putString(HttpRequester.domainKey, "\"vidanova\"").commit();
+        HttpRequester.SERVER = ""; // a new process
         MainActivity main = start(null);
+        assertEquals("vidanova", HttpRequester.SERVER);
         until(() -> menu(main) != null && main.findViewById(R.id.image_view_appmembers).isShown(), 10000);
         main.findViewById(R.id.image_view_appmembers).performClick();
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
         assertFalse(main.getSharedPreferences("ebdemfoco_shared_prefs", Context.MODE_PRIVATE).contains(HttpRequester.domainKey));
         until(() -> content(main) instanceof HomeFragment && find(main.findViewById(R.id.main_navigation_menu), "Início") != null, 15000);
         assertFalse(main.findViewById(R.id.image_view_appmembers).isShown());
+        assertEquals("demoportal", HttpRequester.SERVER);
     }
 
     @Test

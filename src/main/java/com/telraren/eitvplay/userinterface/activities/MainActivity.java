@@ -184,7 +184,8 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
     public void loadInstance(String serverName) {
         setLoading(true);
         clearFragments();
-        HttpRequester.setServerName(serverName);
+        // An empty name loads the default portal again.
+        HttpRequester.setServerName(serverName.isEmpty() ? "demoportal" : serverName);
         progressHelper.loadInstance(false);
     }
 
