@@ -82,6 +82,10 @@ public class ProfileJobsTest {
         tap(profile, "Canais");
         until(profile, a -> shows(a, "TV Foco") || shows(a, "Jovens em Foco"), 10000);
         String[] followed = shows(profile, "TV Foco") ? new String[]{"TV Foco", "1"} : new String[]{"Jovens em Foco", "2"};
+        profile.onBackPressed();
+        until(profile, a -> shows(a, "Conquistas") && shows(a, "Canais"), 10000);
+        tap(profile, "Canais");
+        until(profile, a -> shows(a, followed[0]), 10000);
         tap(profile, followed[0]);
         assertUrl(profile, "channels/" + followed[1]);
     }
