@@ -1338,6 +1338,17 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
 
     @Override
     public void onProgramSelected(ProgramInfo programInfo) {
+        // A programme from another channel's row switches the player to that channel first; its
+        // load comes back here through loadContent with the programme kept.
+        if (guide != null && channel != null && !programInfo.channel_id.equals(channel.channelInfo.id)) {
+            for (int i = 0; i < guide.list.size(); i++) {
+                if (guide.list.get(i).id.equals(programInfo.channel_id)) {
+                    onChannelSelected(guide.list.get(i), i);
+                    this.programInfo = programInfo;
+                    return;
+                }
+            }
+        }
         HttpRequester.cancelAllRequests();
         progressBar.setVisibility(View.VISIBLE);
         setRefreshing(true);

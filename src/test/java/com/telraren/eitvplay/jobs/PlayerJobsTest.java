@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.List;
 import java.util.function.Consumer;
@@ -90,6 +92,14 @@ public class PlayerJobsTest {
 
     private static ProgramInfo firstProgramme(LocalDate day) throws Exception {
         return ((ChannelGuide) call(c -> HttpRequester.requestChannelGuide(c, "1", day.toString())).body()).programs.get(0);
+    }
+
+    private static int onAirViews(String channel) {
+        try {
+            return ((Program) call(c -> HttpRequester.requestProgram(c, channel, "", 1)).body()).info.views;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs until the player has loaded this HLS stream (its playlist and segments) and is buffering or playing. */
@@ -254,6 +264,27 @@ public class PlayerJobsTest {
         plays(player, "channels/3/playlist.m3u8?program=");
         guide.findViewById(R.id.multi_epg_channel_image).performClick();
         Host.follow(player, a -> stream(a) != null && stream(a).contains("channels/1/playlist.m3u8") && !stream(a).contains("program="), 20000);
+    }
+
+    @Test
+    public void guideOnAirProgrammeOfAnotherRowPlaysThatChannelLiveAndCountsItsViews() throws Exception {
+        start(null);
+        int views = onAirViews("3");
+        EitvPlayerActivity player = play(m -> m.playMultiEpg(instance(), user));
+        plays(player, "channels/1/playlist.m3u8");
+        View guide = player.findViewById(R.id.eitv_player_multi_epg_container);
+        Host.follow(player, a -> find(guide, "Estudo em grupo") != null, 10000);
+        ViewGroup line = (ViewGroup) find(guide, "Estudo em grupo").getParent();
+        double now = (System.currentTimeMillis() - LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()) / 86400000.0 * line.getLayoutParams().width;
+        View onAir = null;
+        for (int i = 0; i < line.getChildCount(); i++) {
+            FrameLayout.LayoutParams cell = (FrameLayout.LayoutParams) line.getChildAt(i).getLayoutParams();
+            if (cell.leftMargin <= now && now < cell.leftMargin + cell.width) onAir = line.getChildAt(i);
+        }
+        assertTrue(onAir.isShown() && !shows(player, "Rádio Foco"));
+        onAir.performClick();
+        Host.follow(player, a -> stream(a) != null && stream(a).contains("channels/3/playlist.m3u8") && !stream(a).contains("program=")
+                && shows(a, "Rádio Foco") && onAirViews("3") > views, 20000);
     }
 
     @Test
