@@ -180,7 +180,7 @@ final class Portal {
         on(s, "DELETE", "management/users/{id}/subscriptions/{sid}.json", r -> self(r, u -> {
             JsonObject sub = find(arr(u, "subscriptions"), r.p(1));
             if (sub == null) return Resp.json(404, status(false, "Assinatura não encontrada."));
-            if (!r.b("password").isEmpty() && !r.b("password").equals(str(u, "password"))) return ok(status(false, "Senha incorreta."));
+            if (!social(u, "google") && !social(u, "facebook") && (r.b("password").isEmpty() || !r.b("password").equals(str(u, "password")))) return ok(status(false, "Senha incorreta."));
             sub.addProperty("status", "canceled");
             sub.addProperty("recurrent", false);
             return ok(status(true, "Assinatura cancelada."));
@@ -208,6 +208,7 @@ final class Portal {
 
         // catalogue
         on(s, "GET", "info.json", r -> ok(obj("instance", info)));
+        on(s, "GET", "{collection}/custom_fields.json", r -> ok(obj("custom_fields", customFields(r.p(0)))));
         on(s, "GET", "home.json", r -> {
             JsonObject home = cat.getAsJsonObject("home"), u = user(r);
             List<JsonElement> medias = infos(strings(home.getAsJsonArray("medias")), u);
@@ -388,7 +389,10 @@ final class Portal {
             JsonObject sub = v == null || !v.has("subtitles") ? null : find(v.getAsJsonArray("subtitles"), r.p(1));
             return sub == null ? notFound() : Resp.text(200, "text/vtt", Media.vtt(str(sub, "language"), str(v, "name"), seconds(v)));
         });
-        on(s, "GET", "{collection}/custom_fields.json", r -> ok(obj("custom_fields", customFields(r.p(0)))));
+        on(s, "GET", "urls/{id}", r -> {
+            JsonObject p = find(cat.getAsJsonArray("urls"), r.p(0));
+            return p == null ? page(404, "Não encontrado", "<p>Conteúdo não encontrado.</p>") : page(200, str(p, "name"), str(p, "html_description"));
+        });
 
         // one media item
         on(s, "GET", "{collection}/{id}.json", r -> generalMedia(r, r.p(0) + "/" + r.p(1), null));

@@ -134,6 +134,14 @@ public class CatalogueJobsTest {
     }
 
     @Test
+    public void channelHeaderShowsTheChannelsCustomFields() throws Exception {
+        MainActivity main = start(null);
+        open(main, "channels/2", ChannelDetailFragment.class, "Jovens em Foco");
+        tap(screen(main), "Jovens em Foco");
+        until(() -> texts(screen(main)).contains("Idioma: Português"), 10000);
+    }
+
+    @Test
     public void j20_followButtonFollowsTheChannelOnTheServer() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
         open(main, "channels", ChannelListFragment.class, "Deixar de seguir", "Seguir");

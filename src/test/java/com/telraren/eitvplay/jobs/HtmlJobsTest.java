@@ -6,6 +6,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.eitvplay.Host;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
@@ -18,8 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static com.telraren.eitvplay.jobs.AppScreen.*;
 import static org.junit.Assert.assertEquals;
@@ -56,10 +61,16 @@ public class HtmlJobsTest {
     @Test
     public void j85_urlsItemOpensItsPageInTheMainScreen() throws Exception {
         MainActivity main = start(null);
-        main.onUrlSelected("urls/2");
+        main.onUrlSelected("urls/1");
         until(() -> content(main) instanceof HtmlWebViewFragment && content(main).isResumed(), 10000);
         WebView page = first(content(main).getView(), WebView.class);
+        String url = Host.server().baseUrl() + "urls/1";
+        assertEquals(url, shadowOf(page).getLastLoadedUrl());
+        // Robolectric's WebView loads nothing: the page is fetched as it would, and its links are tapped.
+        Matcher links = Pattern.compile("href=\"([^\"]+)\"").matcher(new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8));
+        while (links.find()) shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new URL(new URL(url), links.group(1)).toString());
         assertEquals(Host.server().baseUrl() + "urls/2", shadowOf(page).getLastLoadedUrl());
+        assertEquals("1", ((GeneralMediaInfo) started(main).getSerializableExtra("media_info")).id);
     }
 
     @Test

@@ -131,11 +131,14 @@ public class PlansJobsTest {
     @Test
     public void j72_cancellingWithAWrongPasswordShowsTheRefusal() throws Exception {
         SubscribeActivity sub = subscription(start("ana@exemplo.com.br"), "Cancelar assinatura");
-        tap(sub, "Cancelar assinatura");
-        untilDialog(sub, "Confirmar cancelamento");
-        first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CustomInputField.class).setText("errada");
-        tapDialog("OK");
-        untilDialog(sub, "Senha incorreta.");
+        for (String password : new String[]{"", "errada"}) {
+            tap(sub, "Cancelar assinatura");
+            untilDialog(sub, "Confirmar cancelamento");
+            first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CustomInputField.class).setText(password);
+            tapDialog("OK");
+            untilDialog(sub, "Senha incorreta.");
+            tapDialog("OK");
+        }
         assertEquals("pending", subscriptions(sub).subscriptions.get(0).status);
     }
 
