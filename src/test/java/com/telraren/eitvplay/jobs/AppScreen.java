@@ -97,7 +97,7 @@ final class AppScreen {
         menu(main);
         Host.settle(100);
         View menu = main.findViewById(R.id.main_navigation_menu);
-        if (find(menu, item) == null) menu.findViewById(R.id.menu_user_options_btn).performClick();
+        if (find(menu, item) == null) click(menu.findViewById(R.id.menu_user_options_btn));
         tap(menu, item);
     }
 
@@ -194,6 +194,12 @@ final class AppScreen {
             v.performClick();
         }
         Host.settle(50);
+    }
+
+    /** Taps a view found by its id: a finger reaches it only while it is shown. */
+    static void click(View v) {
+        if (!v.isShown()) throw new AssertionError("not shown: " + v);
+        v.performClick();
     }
 
     static View find(View view, String text) {

@@ -83,7 +83,7 @@ public class CatalogueJobsTest {
         View more = screen(main).findViewById(R.id.general_media_list_load_more_btn);
         until(more::isShown, 10000);
         assertFalse(texts(screen(main)).contains("Apostila — Lição 1"));
-        more.performClick();
+        click(more);
         until(() -> texts(screen(main)).contains("Apostila — Lição 1"), 10000);
     }
 

@@ -40,6 +40,11 @@ public class InboxJobsTest {
         tap(main, NEWS);
         assertTrue(untilDialog(main, NEWS).contains("Notificações"));
         assertEquals(1, main.countUnreadNotifications());
+        tapDialog("OK");
+        Intent tray = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("notification", note("notification", "n1", NEWS, 1000));
+        untilDialog(Host.launch(MainActivity.class, tray), NEWS);
+        Host.settle(1000);
+        assertEquals(1, Host.server().confirmations().stream().filter(c -> c.toString().contains("{\"notification\":\"n1\",\"name\":\"opened\"")).count());
     }
 
     @Test

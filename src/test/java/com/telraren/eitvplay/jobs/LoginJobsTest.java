@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.telraren.eitvplay.jobs.AppScreen.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,7 +57,7 @@ public class LoginJobsTest {
         fill(form, "Ana Lima", email, email, "segredo1");
         customField(form, "Telefone").getTextInputField().setText("11 99999-0000");
         acceptTerms(form);
-        form.findViewById(R.id.edit_user_send_button).performClick();
+        click(form.findViewById(R.id.edit_user_send_button));
         until(form, a -> dialog().contains("Conta criada!"), 15000);
         tap(form, form.getString(R.string.ok_text));
         until(form, a -> shows(a, a.getString(R.string.lbl_create_account)), 5000);
@@ -70,7 +71,7 @@ public class LoginJobsTest {
     public void j45_loginMistakesShowErrors() throws Exception {
         Activity login = loginScreen();
         type(login, R.id.login_pass_field, "abc12");
-        login.findViewById(R.id.login_enter_button).performClick();
+        click(login.findViewById(R.id.login_enter_button));
         Host.settle(300);
         assertEquals(login.getString(R.string.invalid_email), String.valueOf(error(login, R.id.login_email_field)));
         assertEquals(login.getString(R.string.invalid_password), String.valueOf(error(login, R.id.login_pass_field)));
@@ -84,30 +85,39 @@ public class LoginJobsTest {
     public void j47_registrationMistakesShowErrors() throws Exception {
         Activity form = registrationForm();
         fill(form, "Ana Lima", "ana@exemplo.com.br", "ana@exemplo.org", "segredo1");
-        form.findViewById(R.id.edit_user_send_button).performClick();
+        click(form.findViewById(R.id.edit_user_send_button));
         assertEquals(form.getString(R.string.wrong_email_confirmation), String.valueOf(error(form, R.id.edit_user_email_confirm)));
         type(form, R.id.edit_user_email_confirm, "ana@exemplo.com.br");
-        form.findViewById(R.id.edit_user_send_button).performClick();
+        click(form.findViewById(R.id.edit_user_send_button));
         String shown = dialog();
         assertTrue(shown, shown.contains(form.getString(R.string.required_fields_warning)) && shown.contains("* Telefone")
                 && shown.contains(form.getString(R.string.must_accept_terms)) && !shown.contains("Classe"));
     }
 
     @Test
+    public void j88_termsDialogDeclinesWithCancelar() throws Exception {
+        Activity form = registrationForm();
+        click(form.findViewById(R.id.edit_user_sevice_terms_check));
+        until(form, a -> dialog().contains("Cancelar"), 5000);
+        tap(form, "Cancelar");
+        assertFalse(((android.widget.Checkable) form.findViewById(R.id.edit_user_sevice_terms_check)).isChecked());
+    }
+
+    @Test
     public void j48_forgotPasswordSendsResetMail() throws Exception {
         Activity login = loginScreen();
-        login.findViewById(R.id.login_forgot_password_btn).performClick();
+        click(login.findViewById(R.id.login_forgot_password_btn));
         Dialog forgot = ShadowDialog.getLatestDialog();
         CustomInputField email = forgot.findViewById(R.id.edit_text_email_code);
         email.getTextInputField().setText("maria@exemplo");
-        forgot.findViewById(R.id.ok_button).performClick();
+        click(forgot.findViewById(R.id.ok_button));
         assertEquals(login.getString(R.string.invalid_email), String.valueOf(email.getTextInputField().getError()));
         email.getTextInputField().setText("ninguem@exemplo.com.br");
-        forgot.findViewById(R.id.ok_button).performClick();
+        click(forgot.findViewById(R.id.ok_button));
         until(login, a -> dialog().contains("Nenhuma conta com este e-mail."), 10000);
         tap(login, login.getString(R.string.ok_text));
         email.getTextInputField().setText("maria@exemplo.com.br");
-        forgot.findViewById(R.id.ok_button).performClick();
+        click(forgot.findViewById(R.id.ok_button));
         until(login, a -> dialog().contains(a.getString(R.string.success_reset_msg)), 10000);
         tap(login, login.getString(R.string.ok_text));
         assertFalse(forgot.isShowing());
@@ -143,11 +153,11 @@ public class LoginJobsTest {
         Dialog prompt = ShadowDialog.getLatestDialog();
         CustomInputField code = prompt.findViewById(R.id.access_code_fragment_input);
         code.getTextInputField().setText("ERRADO1");
-        prompt.findViewById(R.id.access_code_fragment_confirm_btn).performClick();
+        click(prompt.findViewById(R.id.access_code_fragment_confirm_btn));
         until(login, a -> dialog().contains(a.getString(R.string.access_code) + ": Código inválido ou esgotado."), 10000);
         tap(login, login.getString(R.string.ok_text));
         code.getTextInputField().setText("EBD2024");
-        prompt.findViewById(R.id.access_code_fragment_confirm_btn).performClick();
+        click(prompt.findViewById(R.id.access_code_fragment_confirm_btn));
         until(login, a -> dialog().contains(a.getString(R.string.do_login_to_continue)), 10000);
         tap(login, login.getString(R.string.ok_text));
         until(login, a -> a instanceof MainActivity && menu(a) && shows(a, "Visitante EBD2024"), 15000);
@@ -190,16 +200,16 @@ public class LoginJobsTest {
 
     static Activity registrationForm() throws Exception {
         Activity login = loginScreen();
-        login.findViewById(R.id.login_create_account_btn).performClick();
+        click(login.findViewById(R.id.login_create_account_btn));
         return until(login, a -> a.findViewById(R.id.edit_user_form_layout) != null && a.findViewById(R.id.edit_user_form_layout).isShown(), 15000);
     }
 
     static void confirmEmail(Activity login, String code, String password) {
-        login.findViewById(R.id.login_confirm_email_btn).performClick();
+        click(login.findViewById(R.id.login_confirm_email_btn));
         Dialog d = ShadowDialog.getLatestDialog();
         ((CustomInputField) d.findViewById(R.id.edit_text_email_code)).getTextInputField().setText(code);
         ((CustomInputField) d.findViewById(R.id.edit_text_password)).getTextInputField().setText(password);
-        d.findViewById(R.id.ok_button).performClick();
+        click(d.findViewById(R.id.ok_button));
     }
 
     static void fill(Activity form, String name, String email, String emailConfirmation, String password) {
@@ -222,7 +232,7 @@ public class LoginJobsTest {
     }
 
     static void acceptTerms(Activity form) throws Exception {
-        form.findViewById(R.id.edit_user_sevice_terms_check).performClick();
+        click(form.findViewById(R.id.edit_user_sevice_terms_check));
         until(form, a -> dialog().contains(a.getString(R.string.terms_of_service).toUpperCase()), 5000);
         tap(form, form.getString(R.string.ok_text));
     }
@@ -246,7 +256,7 @@ public class LoginJobsTest {
         ShadowDialog.reset();
         type(login, R.id.login_email_field, email);
         type(login, R.id.login_pass_field, password);
-        login.findViewById(R.id.login_enter_button).performClick();
+        click(login.findViewById(R.id.login_enter_button));
         return until(login, a -> !(a instanceof LoginActivity) || !dialog().isEmpty(), 15000);
     }
 

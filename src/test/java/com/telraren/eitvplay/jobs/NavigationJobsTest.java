@@ -102,7 +102,7 @@ public class NavigationJobsTest {
         RecyclerView bar = main.findViewById(R.id.category_bar);
         until(() -> bar != null && bar.getChildCount() == 4, 10000);
         assertTrue(main.findViewById(R.id.main_category_bar_bottom).isShown());
-        bar.getChildAt(2).performClick();
+        click(bar.getChildAt(2));
         until(() -> content(main) instanceof CategoryDetailFragment && texts(content(main).getView()).contains("Hinos da harpa — seleção"), 10000);
     }
 

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import com.telraren.ebdemfoco.R;
@@ -83,7 +82,7 @@ public class PlansJobsTest {
         SubscribeActivity sub = subscribeForm();
         tap(sub, "Boleto bancário");
         fillPayer(sub, "529.982.247-25");
-        ((CheckBox) sub.findViewById(R.id.agreement_checkbox)).setChecked(true);
+        click(sub.findViewById(R.id.agreement_checkbox));
         tap(sub, "Assinar");
         until(sub, REFUSED);
         assertTrue(shows(sub, "Assinar"));
@@ -149,7 +148,7 @@ public class PlansJobsTest {
         assertTrue(shows(sub, "Pagar"));
         tap(sub, "Boleto bancário");
         fillPayer(sub, "529.982.247-25");
-        ((CheckBox) sub.findViewById(R.id.agreement_checkbox)).setChecked(true);
+        click(sub.findViewById(R.id.agreement_checkbox));
         tap(sub, "Pagar");
         until(sub, REFUSED);
         TvOdInfoList tvods = (TvOdInfoList) call(c -> HttpRequester.requestTvOdsUser(c, user.userInfo.id, 1, false)).body();
@@ -252,7 +251,7 @@ public class PlansJobsTest {
         input(sub, R.id.card_name).setText("Ana Souza");
         input(sub, R.id.card_cvv).setText("123");
         ((Spinner) sub.findViewById(R.id.year_spinner)).setSelection(2);
-        ((CheckBox) sub.findViewById(R.id.agreement_checkbox)).setChecked(true);
+        click(sub.findViewById(R.id.agreement_checkbox));
     }
 
     private static void fillPayer(SubscribeActivity sub, String cpf) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -143,10 +142,10 @@ public class PlayerExtrasJobsTest {
         String other = HttpRequester.getCookies();
         call(c -> HttpRequester.mediaViews(c, "videos", "1", "start", 0, false, ""));
         CookieManager.getInstance().setCookie(HttpRequester.SERVER_ADDR_HTTPS, mine);
-        player.findViewById(R.id.exo_pause).performClick();
+        click(player.findViewById(R.id.exo_pause));
         until(player, a -> shows(a, "Há muitos usuários assistindo com esta conta agora."));
         assertFalse(playing(player));
-        tap(player, "Tentar novamente");
+        tap(player, "Sair");
         Host.follow(player, a -> a.isFinishing() && !HttpRequester.haveCookies(), 10000);
         CookieManager.getInstance().setCookie(HttpRequester.SERVER_ADDR_HTTPS, other);
         assertFalse(call(HttpRequester::requestUser).isSuccessful());
@@ -159,13 +158,13 @@ public class PlayerExtrasJobsTest {
         Activity player = play(main(newUser()), "videos", "3");
         until(player, a -> a.findViewById(R.id.eitv_player_tvod_lock).isShown());
         assertNull(player(player.getWindow().getDecorView()));
-        player.findViewById(R.id.eitv_player_tvod_lock).performClick();
+        click(player.findViewById(R.id.eitv_player_tvod_lock));
         SubscribeActivity sub = (SubscribeActivity) Host.follow(player, a -> a instanceof SubscribeActivity && shows(a, "Pagar"), 15000);
         ((CustomInputField) sub.findViewById(R.id.card_number)).setText("4111111111111111");
         ((CustomInputField) sub.findViewById(R.id.card_name)).setText("Ana Souza");
         ((CustomInputField) sub.findViewById(R.id.card_cvv)).setText("123");
         ((Spinner) sub.findViewById(R.id.year_spinner)).setSelection(2);
-        ((CheckBox) sub.findViewById(R.id.agreement_checkbox)).setChecked(true);
+        click(sub.findViewById(R.id.agreement_checkbox));
         tap(sub, "Pagar");
         untilDialog(sub, "Pagamento não autorizado: este servidor de demonstração não processa cartões.");
         assertFalse(media("videos", "3").tvod_user);
@@ -176,7 +175,7 @@ public class PlayerExtrasJobsTest {
     public void tvodLockAsksAGuestToSignIn() throws Exception {
         Activity player = play(main(null), "videos", "3");
         until(player, a -> a.findViewById(R.id.eitv_player_tvod_lock).isShown());
-        player.findViewById(R.id.eitv_player_tvod_lock).performClick();
+        click(player.findViewById(R.id.eitv_player_tvod_lock));
         untilDialog(player, "Faça login para assistir a este conteúdo.");
     }
 
@@ -209,7 +208,8 @@ public class PlayerExtrasJobsTest {
         Activity player = play(main, "videos", "1");
         until(player, PlayerExtrasJobsTest::playing);
         watch(player, a -> player(a.getWindow().getDecorView()).getCurrentPosition() > 6000);
-        player.findViewById(R.id.exo_pause).performClick();
+        ((PlayerView) player.findViewById(R.id.media_player_video_view)).showController();
+        click(player.findViewById(R.id.exo_pause));
         until(player, a -> media("videos", "1").last_view_time >= 6);
         assertTrue(media("videos", "1").views > views);
         assertTrue(ShadowLog.getLogsForTag("GAv4").stream().anyMatch(l -> l.msg.contains("screenview") && l.msg.contains("UA-12345-6") && l.msg.contains("video/1")));

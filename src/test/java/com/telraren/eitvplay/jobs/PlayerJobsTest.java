@@ -121,8 +121,7 @@ public class PlayerJobsTest {
         int before = windows.size();
         ((PlayerView) a.findViewById(R.id.media_player_video_view)).showController();
         View button = a.findViewById(control);
-        assertEquals(View.VISIBLE, button.getVisibility());
-        button.performClick();
+        click(button);
         Host.follow(a, x -> windows.size() > before, 5000);
         return windows.get(windows.size() - 1);
     }
@@ -230,7 +229,7 @@ public class PlayerJobsTest {
         String page = Host.server().baseUrl() + "pages/1/play";
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
         assertEquals(HttpRequester.getCookies(), shadowOf(web).getLastAdditionalHttpHeaders().get("Cookie"));
-        player.findViewById(R.id.fullscreen_button).performClick();
+        click(player.findViewById(R.id.fullscreen_button));
         Intent full = shadowOf(player).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), full.getComponent().getClassName());
         assertEquals(page, full.getStringExtra("url"));
@@ -245,14 +244,14 @@ public class PlayerJobsTest {
         Host.follow(player, a -> texts(guide).containsAll(List.of("Guia de programação", "Bom dia com a Palavra", "Perguntas e respostas", "Estudo em grupo")), 10000);
         View today = find(guide, "Estudo em grupo");
         LocalDate yesterday = LocalDate.now().minusDays(1);
-        guide.findViewById(R.id.multi_epg_calendar_date).performClick();
+        click(guide.findViewById(R.id.multi_epg_calendar_date));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         Host.follow(player, a -> { View v = find(guide, "Estudo em grupo"); return v != null && v != today; }, 10000);
         find(guide, "Estudo em grupo").performClick();
         plays(player, "channels/3/playlist.m3u8?program=");
-        guide.findViewById(R.id.multi_epg_channel_image).performClick();
+        click(guide.findViewById(R.id.multi_epg_channel_image));
         Host.follow(player, a -> stream(a) != null && stream(a).contains("channels/1/playlist.m3u8") && !stream(a).contains("program="), 20000);
     }
 
@@ -289,7 +288,7 @@ public class PlayerJobsTest {
         EitvPlayerActivity player = playMedia("events/1");
         plays(player, "events/1/playlist.m3u8");
         assertTrue(player.findViewById(R.id.eitv_player_info_btn).isShown() && player.findViewById(R.id.eitv_player_chat_btn).isShown());
-        player.findViewById(R.id.eitv_player_chat_btn).performClick();
+        click(player.findViewById(R.id.eitv_player_chat_btn));
         View chat = player.findViewById(R.id.eitv_player_chat);
         assertTrue(chat.isShown());
         Host.follow(player, a -> ShadowLog.getLogsForTag("FayeManager").stream().anyMatch(l -> l.msg.endsWith("/events/1/chats")), 10000);
@@ -308,12 +307,12 @@ public class PlayerJobsTest {
         send(comments, text);
         Host.follow(player, a -> texts(comments).contains(text), 10000);
         View mine = comment(comments, text);
-        mine.findViewById(R.id.comment_reply_image).performClick();
+        click(mine.findViewById(R.id.comment_reply_image));
         send(mine, reply);
         Host.follow(player, a -> texts(mine).contains(reply), 10000);
         assertEquals(1, serverComment("videos/1", text).num_children);
         assertTrue(mine.findViewById(R.id.comment_delete_btn).isShown());
-        mine.findViewById(R.id.comment_delete_btn).performClick();
+        click(mine.findViewById(R.id.comment_delete_btn));
         untilDialog(player, "Deseja excluir este comentário?");
         tapDialog("Sim");
         Host.follow(player, a -> !texts(comments).contains(text), 10000);
@@ -340,13 +339,13 @@ public class PlayerJobsTest {
         EitvPlayerActivity player = playMedia("audios/1");
         View info = player.findViewById(R.id.eitv_player_media_info_container);
         Host.follow(player, a -> shown(info, R.id.media_likes_up) != null, 10000);
-        info.findViewById(R.id.media_likes_up).performClick();
+        click(info.findViewById(R.id.media_likes_up));
         Host.follow(player, a -> count(info, R.id.media_likes_up_count).equals(String.valueOf(before.likes + 1)), 10000);
         assertEquals(before.likes + 1, media("audios/1").likes);
-        info.findViewById(R.id.media_likes_down).performClick();
+        click(info.findViewById(R.id.media_likes_down));
         Host.follow(player, a -> count(info, R.id.media_likes_down_count).equals(String.valueOf(before.deslikes + 1)), 10000);
         assertEquals(before.likes, media("audios/1").likes);
-        info.findViewById(R.id.media_likes_down).performClick();
+        click(info.findViewById(R.id.media_likes_down));
         Host.follow(player, a -> count(info, R.id.media_likes_down_count).equals(String.valueOf(before.deslikes)), 10000);
         assertEquals(before.deslikes, media("audios/1").deslikes);
     }
@@ -358,7 +357,7 @@ public class PlayerJobsTest {
         EitvPlayerActivity player = play(m -> m.playProgram(programme, instance(), user));
         View info = player.findViewById(R.id.eitv_player_media_info_container);
         Host.follow(player, a -> shown(info, R.id.media_likes_up) != null, 10000);
-        info.findViewById(R.id.media_likes_up).performClick();
+        click(info.findViewById(R.id.media_likes_up));
         Host.follow(player, a -> count(info, R.id.media_likes_up_count).equals("1"), 10000);
         assertEquals(1, ((Program) call(c -> HttpRequester.requestProgram(c, "1", programme.id, 1)).body()).info.likes);
     }
@@ -371,7 +370,7 @@ public class PlayerJobsTest {
         Host.follow(player, a -> texts(comments).contains("Aula excelente, muito edificante!"), 10000);
         View first = comment(comments, "Aula excelente, muito edificante!");
         int likes = serverComment("videos/1", "Aula excelente, muito edificante!").likes;
-        first.findViewById(R.id.media_likes_up).performClick();
+        click(first.findViewById(R.id.media_likes_up));
         Host.follow(player, a -> count(first, R.id.media_likes_up_count).equals(String.valueOf(likes + 1)), 10000);
         assertEquals(likes + 1, serverComment("videos/1", "Aula excelente, muito edificante!").likes);
     }

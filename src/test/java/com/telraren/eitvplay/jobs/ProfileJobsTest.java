@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import static com.telraren.eitvplay.jobs.AppScreen.click;
 import static com.telraren.eitvplay.jobs.LoginJobsTest.acceptTerms;
 import static com.telraren.eitvplay.jobs.LoginJobsTest.customField;
 import static com.telraren.eitvplay.jobs.LoginJobsTest.dialog;
@@ -61,13 +62,13 @@ public class ProfileJobsTest {
         tap(profile, profile.getString(R.string.lbl_edit_profile));
         until(profile, a -> shows(a, "maria@exemplo.com.br"), 10000);
         type(profile, R.id.edit_user_password, "nova1234");
-        profile.findViewById(R.id.edit_user_send_button).performClick();
+        click(profile.findViewById(R.id.edit_user_send_button));
         assertEquals(profile.getString(R.string.wrong_password_confirmation), String.valueOf(error(profile, R.id.edit_user_pass_confirm)));
         type(profile, R.id.edit_user_password, "");
         String phone = "11 9" + System.nanoTime() % 10000000;
         customField(profile, "Telefone").getTextInputField().setText(phone);
         acceptTerms(profile);
-        profile.findViewById(R.id.edit_user_send_button).performClick();
+        click(profile.findViewById(R.id.edit_user_send_button));
         until(profile, a -> dialog().contains(a.getString(R.string.edit_success)), 10000);
         assertEquals(4200, shadowOf(profile).getResultCode());
         tap(profile, profile.getString(R.string.ok_text));
@@ -94,7 +95,7 @@ public class ProfileJobsTest {
         until(profile, a -> shows(a, "Primeira aula") && shows(a, "Comentarista"), 10000);
         tap(profile, "Primeira aula");
         until(profile, a -> a.findViewById(R.id.achievement_detail_download) != null && a.findViewById(R.id.achievement_detail_download).isShown(), 10000);
-        profile.findViewById(R.id.achievement_detail_download).performClick();
+        click(profile.findViewById(R.id.achievement_detail_download));
         DownloadManager downloads = (DownloadManager) profile.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount() - 1);
         assertTrue(shadowOf(request).getUri().toString(), shadowOf(request).getUri().toString().endsWith("users/1/achievements/1.pdf"));

@@ -72,7 +72,7 @@ public class QuizJobsTest {
     private static void choose(Activity quiz, int id, int index) {
         java.util.List<CompoundButton> options = new java.util.ArrayList<>();
         collect(quiz.getWindow().getDecorView(), id, options);
-        options.get(index).setChecked(true);
+        click(options.get(index));
     }
 
     private static void collect(android.view.View v, int id, java.util.List<CompoundButton> out) {
@@ -93,7 +93,7 @@ public class QuizJobsTest {
         tap(quiz, "Escolher arquivo");
         ShadowActivity.IntentForResult chooser = shadowOf(quiz).getNextStartedActivityForResult();
         ActionOpenDocumentActivity upload = Robolectric.buildActivity(ActionOpenDocumentActivity.class, chooser.intent).setup().get();
-        upload.findViewById(R.id.camera_icon).performClick();
+        click(upload.findViewById(R.id.camera_icon));
         ShadowActivity.IntentForResult shot = shadowOf(upload).getNextStartedActivityForResult();
         File[] pictures = upload.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
         Files.write(pictures[0].toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});

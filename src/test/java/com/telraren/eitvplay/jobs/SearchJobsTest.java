@@ -68,7 +68,7 @@ public class SearchJobsTest {
 
     private static MainActivity searchForm() throws Exception {
         MainActivity main = start(null);
-        main.findViewById(R.id.main_search_button).performClick();
+        click(main.findViewById(R.id.main_search_button));
         Host.follow(main, a -> content(a) instanceof SearchFragment && shows(a, "TV Foco") && shows(a, "Louvor"), 10000);
         return main;
     }
@@ -79,6 +79,6 @@ public class SearchJobsTest {
 
     private static void search(MainActivity main, String text) {
         ((CustomInputField) main.findViewById(R.id.search_input_field)).setText(text);
-        main.findViewById(R.id.search_button).performClick();
+        click(main.findViewById(R.id.search_button));
     }
 }

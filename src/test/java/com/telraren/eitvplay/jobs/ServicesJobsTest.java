@@ -114,7 +114,7 @@ public class ServicesJobsTest {
     @Test
     public void j46_facebookLoginOfNewUserOpensSignUpForm() throws Exception {
         LoginActivity login = loginScreen(true);
-        login.findViewById(R.id.login_facebook_button).performClick();
+        AppScreen.click(login.findViewById(R.id.login_facebook_button));
         ShadowActivity.IntentForResult toFacebook = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(64206, toFacebook.requestCode);
         Intent answer = facebookActivity(login, toFacebook.intent, "fb-" + System.nanoTime());
@@ -208,7 +208,7 @@ public class ServicesJobsTest {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         online(false);
         Activity splash = Host.launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-        Host.follow(splash, a -> a.findViewById(R.id.splash_qr_button).isShown(), 15000).findViewById(R.id.splash_qr_button).performClick();
+        AppScreen.click(Host.follow(splash, a -> a.findViewById(R.id.splash_qr_button).isShown(), 15000).findViewById(R.id.splash_qr_button));
         QrCodeActivity qr = (QrCodeActivity) Host.follow(splash, a -> a instanceof QrCodeActivity, 5000);
         assertTrue(((ViewGroup) qr.findViewById(R.id.camera_preview)).getChildAt(0) instanceof CameraPreview);
         return qr;

@@ -124,7 +124,7 @@ public class StartupJobsTest {
         if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
         ((CustomInputField) login.findViewById(R.id.login_email_field)).getTextInputField().setText("maria@exemplo.com.br");
         ((CustomInputField) login.findViewById(R.id.login_pass_field)).getTextInputField().setText("senha123");
-        login.findViewById(R.id.login_enter_button).performClick();
+        click(login.findViewById(R.id.login_enter_button));
         MainActivity main = (MainActivity) Host.follow(login, a -> a instanceof MainActivity && a != guest && content(a) != null, 15000);
         until(() -> menu(main).containsAll(List.of("Maria Silva", "Minha conta", "Sair")), 10000);
     }
@@ -149,11 +149,23 @@ public class StartupJobsTest {
                 .putString(HttpRequester.domainKey, "\"vidanova\"").commit();
         MainActivity main = start(null);
         until(() -> menu(main) != null && main.findViewById(R.id.image_view_appmembers).isShown(), 10000);
-        main.findViewById(R.id.image_view_appmembers).performClick();
+        click(main.findViewById(R.id.image_view_appmembers));
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
         assertFalse(main.getSharedPreferences("ebdemfoco_shared_prefs", Context.MODE_PRIVATE).contains(HttpRequester.domainKey));
         until(() -> content(main) instanceof HomeFragment && find(main.findViewById(R.id.main_navigation_menu), "Início") != null, 15000);
         assertFalse(main.findViewById(R.id.image_view_appmembers).isShown());
+    }
+
+    @Test
+    public void j05_appMembersIconShowsWithTheCustomMenu() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("ebdemfoco_shared_prefs", Context.MODE_PRIVATE).edit()
+                .putString(HttpRequester.domainKey, "\"vidanova\"").commit();
+        providers();
+        Instance instance = (Instance) call(HttpRequester::requestInstanceInfo).body();
+        instance.instanceInfo.menu_customization = true;
+        EitvApplication.getInstance().setCurrentInstance(instance);
+        MainActivity main = Host.launch(MainActivity.class, new Intent());
+        until(() -> menu(main).contains("Vídeos") && main.findViewById(R.id.image_view_appmembers).isShown(), 10000);
     }
 
     @Test

@@ -298,7 +298,8 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
 
     @Override
     public void onMenuReady() {
-        setAppMembersMode(appMembersMode, false);
+        // The custom menu is ready inside its onCreateView, before its header is attached.
+        drawerLayout.post(() -> setAppMembersMode(appMembersMode, false));
     }
 
     @Override
@@ -383,7 +384,10 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
 
     @Override
     public void onNotificationOpened(NotificationMessage note) {
-        if (!note.notificationWasRead()) HttpRequester.confirmOpenNotification(null, note.getNotificationId());
+        // The tray's intent carries the message as it arrived: the stored one tells whether the inbox opened it since.
+        boolean read = note.notificationWasRead();
+        for (NotificationMessage stored : loadNotifications()) if (java.util.Objects.equals(stored.getNotificationId(), note.getNotificationId())) read |= stored.notificationWasRead();
+        if (!read) HttpRequester.confirmOpenNotification(null, note.getNotificationId());
         note.setNotificationWasRead(true);
         storeNotification(note);
         updateNotificationCount();
