@@ -280,8 +280,8 @@ public class PlayerJobsTest {
             FrameLayout.LayoutParams cell = (FrameLayout.LayoutParams) line.getChildAt(i).getLayoutParams();
             if (cell.leftMargin <= now && now < cell.leftMargin + cell.width) onAir = line.getChildAt(i);
         }
-        assertTrue(onAir.isShown() && !shows(player, "Rádio Foco"));
-        onAir.performClick();
+        assertFalse(shows(player, "Rádio Foco"));
+        click(onAir);
         Host.follow(player, a -> stream(a) != null && stream(a).contains("channels/3/playlist.m3u8") && !stream(a).contains("program=")
                 && shows(a, "Rádio Foco") && onAirViews("3") > views, 20000);
     }
