@@ -65,6 +65,7 @@ import com.telraren.eitvplay.userinterface.home.HomeFragment;
 import com.telraren.eitvplay.userinterface.html.UrlListener;
 
 import java.util.List;
+import java.util.Objects;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -387,7 +388,9 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
     public void onNotificationOpened(NotificationMessage note) {
         // The tray's intent carries the message as it arrived: the stored one tells whether the inbox opened it since.
         boolean read = note.notificationWasRead();
-        for (NotificationMessage stored : loadNotifications()) if (java.util.Objects.equals(stored.getNotificationId(), note.getNotificationId())) read |= stored.notificationWasRead();
+        for (NotificationMessage stored : loadNotifications()) {
+            if (Objects.equals(stored.getNotificationId(), note.getNotificationId())) read |= stored.notificationWasRead();
+        }
         if (!read) HttpRequester.confirmOpenNotification(null, note.getNotificationId());
         note.setNotificationWasRead(true);
         storeNotification(note);
