@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.telraren.ebdemfoco.R;
+import com.telraren.eitvcloudapi.model.Program;
+import com.telraren.eitvcloudapi.model.ProgramInfo;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvcloudapi.network.requests.posts.login.SocialUserData;
 import com.telraren.eitvplay.Host;
@@ -67,6 +69,20 @@ final class AppScreen {
         Object out = Host.await(request);
         if (!(out instanceof Response)) throw new AssertionError("no answer: " + out);
         return (Response<?>) out;
+    }
+
+    /** The answer's body to one of the app's requests, for checks inside a condition. */
+    static Object body(Function<Callback, Call> request) {
+        try {
+            return call(request).body();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The programme on air now in this channel, as the server tells it. */
+    static ProgramInfo onAir(String channel) {
+        return ((Program) body(c -> HttpRequester.requestProgram(c, channel, "", 1))).info;
     }
 
     private static MainActivity launch() throws Exception {

@@ -14,8 +14,6 @@ import com.telraren.ebdemfoco.R;
 import com.telraren.eitvcloudapi.model.Channel;
 import com.telraren.eitvcloudapi.model.GeneralMedia;
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
-import com.telraren.eitvcloudapi.model.Program;
-import com.telraren.eitvcloudapi.model.ProgramInfo;
 import com.telraren.eitvcloudapi.model.SubChannel;
 import com.telraren.eitvcloudapi.model.instance.Instance;
 import com.telraren.eitvcloudapi.model.user.User;
@@ -41,11 +39,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.Function;
 import java.util.function.Predicate;
 
-import retrofit2.Call;
-import retrofit2.Callback;
 
 import static com.telraren.eitvplay.jobs.AppScreen.*;
 import static org.junit.Assert.assertEquals;
@@ -218,10 +213,10 @@ public class PlayerExtrasJobsTest {
     @Test
     public void channelPlaybackRecordsAViewOfTheProgramOnAir() throws Exception {
         MainActivity main = main(null);
-        int views = onAir().views;
+        int views = onAir("1").views;
         main.playChannel((Channel) call(c -> HttpRequester.requestChannel(c, "1", 1, 1, false)).body(), instance(), null);
         Activity player = Host.follow(main, a -> a instanceof EitvPlayerActivity, 10000);
-        until(player, a -> playing(a) && onAir().views > views);
+        until(player, a -> playing(a) && onAir("1").views > views);
     }
 
     @Test
@@ -284,18 +279,6 @@ public class PlayerExtrasJobsTest {
 
     private static GeneralMediaInfo media(String collection, String id) {
         return ((GeneralMedia) body(c -> HttpRequester.requestMedia(c, collection, id, 1, true, true))).info;
-    }
-
-    private static ProgramInfo onAir() {
-        return ((Program) body(c -> HttpRequester.requestProgram(c, "1", "", 1))).info;
-    }
-
-    private static Object body(Function<Callback, Call> request) {
-        try {
-            return call(request).body();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void until(Activity a, Predicate<Activity> p) throws Exception {

@@ -83,23 +83,11 @@ public class PlayerJobsTest {
     }
 
     private static GeneralMedia mediaWithComments(String key) {
-        try {
-            return (GeneralMedia) call(c -> HttpRequester.requestMedia(c, key.split("/")[0], key.split("/")[1], 1, true, true)).body();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return (GeneralMedia) body(c -> HttpRequester.requestMedia(c, key.split("/")[0], key.split("/")[1], 1, true, true));
     }
 
     private static ProgramInfo firstProgramme(LocalDate day) throws Exception {
         return ((ChannelGuide) call(c -> HttpRequester.requestChannelGuide(c, "1", day.toString())).body()).programs.get(0);
-    }
-
-    private static int onAirViews(String channel) {
-        try {
-            return ((Program) call(c -> HttpRequester.requestProgram(c, channel, "", 1)).body()).info.views;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Runs until the player has loaded this HLS stream (its playlist and segments) and is buffering or playing. */
@@ -268,7 +256,7 @@ public class PlayerJobsTest {
     @Test
     public void guideOnAirProgrammeOfAnotherRowPlaysThatChannelLiveAndCountsItsViews() throws Exception {
         start(null);
-        int views = onAirViews("3");
+        int views = onAir("3").views;
         EitvPlayerActivity player = play(m -> m.playMultiEpg(instance(), user));
         plays(player, "channels/1/playlist.m3u8");
         View guide = player.findViewById(R.id.eitv_player_multi_epg_container);
@@ -283,7 +271,7 @@ public class PlayerJobsTest {
         assertFalse(shows(player, "Rádio Foco"));
         click(onAir);
         Host.follow(player, a -> stream(a) != null && stream(a).contains("channels/3/playlist.m3u8") && !stream(a).contains("program=")
-                && shows(a, "Rádio Foco") && onAirViews("3") > views, 20000);
+                && shows(a, "Rádio Foco") && onAir("3").views > views, 20000);
     }
 
     @Test

@@ -72,7 +72,7 @@ public class UserConfigActivity extends BaseActivity implements Callback,
 
 	@Override
 	public void onChannelsClick() {
-		openChannelIdList(new java.util.LinkedList<>(user.channelsIds), instance, user, this, true);
+		openChannelIdList(new LinkedList<>(user.channelsIds), instance, user, this, true);
 	}
 
 	@Override
