@@ -305,7 +305,7 @@ public class HttpRequester {
      * the fixed main host; anything else registers the deserializer for the type against the
      * portal.
      */
-    private static Retrofit buildRetrofit(Class type, JsonDeserializer deserializer) {
+    private static synchronized Retrofit buildRetrofit(Class type, JsonDeserializer deserializer) {
 
         // Must run before buildClient, because the cookie lookup is keyed by SERVER_ADDR_HTTPS.
         // An empty name keeps the current portal; it only picks one when none is set yet.
@@ -361,7 +361,7 @@ public class HttpRequester {
      * Vindi uses Basic auth with the API key as the user and an empty password. For example, key
      * "abc" becomes "abc:", which is sent Base64-encoded as "YWJjOg==".
      */
-    private static Retrofit buildRetrofitVindi(String auth_header) {
+    private static synchronized Retrofit buildRetrofitVindi(String auth_header) {
         try {
             String encoded_auth = Base64.encodeToString((auth_header + ":").getBytes("UTF-8"), Base64.NO_WRAP);
             buildClient(encoded_auth);
@@ -570,7 +570,24 @@ public class HttpRequester {
     private static Call enqueue(Call call, Callback response_callback) {
         synchronized (runningCalls) {
             if (call != null) {
-                call.enqueue(response_callback == null ? new EmptyCallback() : response_callback);
+                final Callback target = response_callback == null ? new EmptyCallback() : response_callback;
+                call.enqueue(new Callback() {
+                    @Override
+                    public void onResponse(Call c, Response r) {
+                        synchronized (runningCalls) {
+                            runningCalls.remove(call);
+                        }
+                        target.onResponse(c, r);
+                    }
+
+                    @Override
+                    public void onFailure(Call c, Throwable t) {
+                        synchronized (runningCalls) {
+                            runningCalls.remove(call);
+                        }
+                        target.onFailure(c, t);
+                    }
+                });
 
                 runningCalls.add(call);
             }
@@ -586,7 +603,7 @@ public class HttpRequester {
                     while (it.hasNext()) {
                         Call remove_candidate = it.next();
 
-                        if (remove_candidate.isCanceled() || remove_candidate.isExecuted()) {
+                        if (remove_candidate.isCanceled()) {
                             it.remove();
                             ++removed_count;
                         }
@@ -641,7 +658,7 @@ public class HttpRequester {
     public static String getThumbnailUrl(String thumbnail) {
         if (!thumbnail.startsWith("http")) {
             if (thumbnail.startsWith("//")) {
-                thumbnail = "http" + thumbnail;
+                thumbnail = "http:" + thumbnail;
             } else {
                 thumbnail = SERVER_ADDR_HTTPS + thumbnail;
             }
@@ -873,9 +890,9 @@ public class HttpRequester {
 
                     if (answer.uploadData.getId() != null && !answer.uploadData.getId().isEmpty()) {
                         String current_upload_id = answer.uploadData.getId().split("-")[0];
-                        params.put("quiz_result[quiz_attributes][questions_attributes][" + i + "][answers_attributes][0][upload_attributes][id]", createPartFromString(current_upload_id));
+                        params.put("quiz_result[quiz_attributes][questions_attributes][" + i + "][answers_attributes][" + j + "][upload_attributes][id]", createPartFromString(current_upload_id));
                     } else {
-                        params.put("quiz_result[quiz_attributes][questions_attributes][" + i + "][answers_attributes][0][upload_attributes][id]", createPartFromString(""));
+                        params.put("quiz_result[quiz_attributes][questions_attributes][" + i + "][answers_attributes][" + j + "][upload_attributes][id]", createPartFromString(""));
                     }
 
                     MultipartBody.Part file_part = MultipartBody.Part.createFormData(file_key,
