@@ -38,20 +38,22 @@ public class ErrorInterceptor implements Interceptor {
         if (response != null && response.code() != 200) {
             if (HttpRequester.isOnline()) {
                 int tryCount = 0;
-                // Loops while the response is unsuccessful, so a non-200 success code ends it at
-                // once; with max 0 it never retries.
-                while (!response.isSuccessful() && tryCount < max_attempts) {
+                // Loops while the response is missing or unsuccessful, so a non-200 success code
+                // ends it at once; with max 0 it never retries.
+                while ((response == null || !response.isSuccessful()) && tryCount < max_attempts) {
                     Log.d(TAG, "Request is not successful: " + request.url() + " - tryCount: " + tryCount);
                     tryCount++;
 
                     // retry the request; OkHttp sends no new request while the previous response
                     // is open, so it is closed first
-                    response.close();
+                    if (response != null) {
+                        response.close();
+                    }
                     try {
-                        // If a retry throws, the previous (closed) failed response is kept and
-                        // the loop goes on.
+                        // If a retry throws, the response is cleared and the loop goes on.
                         response = chain.proceed(request);
                     } catch (SocketException e) {
+                        response = null;
                         e.printStackTrace();
                     }
 
