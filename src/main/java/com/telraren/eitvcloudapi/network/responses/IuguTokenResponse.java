@@ -11,6 +11,7 @@ import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,14 +57,18 @@ public class IuguTokenResponse implements Serializable {
         public IuguTokenResponse deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             // A fresh Gson instance does the plain mapping, so this deserializer does not call
             // itself again.
-            IuguTokenResponse response = new Gson().fromJson(json, IuguTokenResponse.class);
+            JsonObject plain = new JsonObject();
+            for (Map.Entry<String, JsonElement> entry : json.getAsJsonObject().entrySet()) {
+                if (!"errors".equals(entry.getKey())) plain.add(entry.getKey(), entry.getValue());
+            }
+            IuguTokenResponse response = new Gson().fromJson(plain, IuguTokenResponse.class);
 
             JsonObject jsonObject = json.getAsJsonObject();
             ArrayList<String> method = new ArrayList<>();
             ArrayList<String> number = new ArrayList<>();
             ArrayList<String> year = new ArrayList<>();
 
-            JSONObject object = new JSONObject();
+            JSONObject object;
             if (jsonObject.has("errors")) {
                 JsonElement errors = jsonObject.get("errors");
                 if(errors != null && !errors.isJsonNull()){
@@ -74,6 +79,7 @@ public class IuguTokenResponse implements Serializable {
                     }
                     else{
                         try {
+                            object = new JSONObject(errors.toString());
                             JSONArray jsonMethod = object.getJSONArray("method");
                             JSONArray jsonNumber = object.getJSONArray("number");
                             JSONArray jsonYear = object.getJSONArray("year");
