@@ -275,6 +275,9 @@ public class AccessCodeFragment extends ViewRecycleFragment implements retrofit2
 
     @Override
     public void onResponse(retrofit2.Call call, retrofit2.Response response) {
+        if (codeInput == null) {
+            return;
+        }
 
         // Success only covers HTTP status. The body still carries its own success flag, and a body
         // of any other type is silently ignored.
