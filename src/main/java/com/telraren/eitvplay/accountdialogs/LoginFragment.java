@@ -455,6 +455,12 @@ public class LoginFragment extends BaseFragment implements Callback, EmailVerifi
                                     setInputBlocked(false);
                                     hideKeyboard();
                                 }
+                            } else {
+                                showError(statusResponse.message);
+                                socialToken = "";
+                                socialProvider = "";
+                                progressLayout.setVisibility(View.GONE);
+                                setInputBlocked(false);
                             }
                         }
                     } else {
@@ -503,6 +509,10 @@ public class LoginFragment extends BaseFragment implements Callback, EmailVerifi
                         HttpRequester.verifySocialUser(LoginFragment.this, socialProvider, socialToken);
                     } else {
                         showError("Google token error!");
+                        socialToken = "";
+                        socialProvider = "";
+                        progressLayout.setVisibility(View.GONE);
+                        setInputBlocked(false);
                     }
                 } else {
                     Exception e = task.getException();
@@ -510,6 +520,10 @@ public class LoginFragment extends BaseFragment implements Callback, EmailVerifi
                         e.printStackTrace();
                         showError(e.getMessage());
                     }
+                    socialToken = "";
+                    socialProvider = "";
+                    progressLayout.setVisibility(View.GONE);
+                    setInputBlocked(false);
                 }
             }
         };
@@ -535,6 +549,10 @@ public class LoginFragment extends BaseFragment implements Callback, EmailVerifi
                                 e.printStackTrace();
                                 showError(e.getMessage());
                             }
+                            socialToken = "";
+                            socialProvider = "";
+                            progressLayout.setVisibility(View.GONE);
+                            setInputBlocked(false);
                         }
                     }
                 });
