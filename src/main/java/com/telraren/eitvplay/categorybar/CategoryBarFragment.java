@@ -172,10 +172,11 @@ public class CategoryBarFragment extends BaseFragment implements CategoryBarAdap
             return;
         }
 
-        // Only the item tracked here is deselected. Selection made through selectItem is not
-        // reflected in selectedItem.
-        if (selectedItem != null)
-            selectedItem.selected = false;
+        // Every item is deselected, so selection made through selectItem or the home entry is
+        // cleared as well.
+        if (items != null)
+            for (EitvMenuItem item : items)
+                item.selected = false;
 
         selectedItem = itemHolder.menuItem;
         selectedItem.selected = true;
