@@ -49,6 +49,11 @@ public class CategoryDetailFragment extends MediaListFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
 
         category = null;
         listener2 = null;
@@ -77,6 +82,7 @@ public class CategoryDetailFragment extends MediaListFragment {
 
     @Override
     public void reload() {
+        clearItems();
         setCall(HttpRequester.requestCategory(this, category.categoryInfo.id, 1));
     }
 
