@@ -61,8 +61,14 @@ public class CategoryListFragment extends MediaListFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        categoryList = null;
         adapter3 = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        categoryList = null;
         categoryListener = null;
     }
 
@@ -102,7 +108,7 @@ public class CategoryListFragment extends MediaListFragment {
 
     @Override
     public void onResponse(Call call, Response response) {
-        if (response.isSuccessful() && response.body() instanceof CategoryInfoList) {
+        if (adapter3 != null && response.isSuccessful() && response.body() instanceof CategoryInfoList) {
             CategoryInfoList categories = (CategoryInfoList) response.body();
             addItems(categories.list);
         }
