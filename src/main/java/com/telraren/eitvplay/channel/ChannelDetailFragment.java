@@ -58,6 +58,7 @@ public class ChannelDetailFragment extends BaseMediaFragment implements Callback
     private MediaListFragment relatedMediaFragment;
     private ProgressBar progressBar;
     private Call pendingRequest;
+    private Call pageRequest;
     private boolean reloadPending, restricted, contentLoaded;
     private UserGroupInfo userGroupInfo;
     private ChannelListener listener;
@@ -229,10 +230,13 @@ public class ChannelDetailFragment extends BaseMediaFragment implements Callback
 
     @Override
     public void onDestroy() {
-        // Only the most recent request can be cancelled, since pendingRequest is overwritten by
-        // each new call.
+        // Only the most recent subchannel or reload request can be cancelled, since pendingRequest
+        // is overwritten by each new call. The page request is kept apart.
         if (pendingRequest != null) {
             pendingRequest.cancel();
+        }
+        if (pageRequest != null) {
+            pageRequest.cancel();
         }
         clearViews(rootLayout);
         if (pendingSubChannels != null) {
@@ -274,15 +278,14 @@ public class ChannelDetailFragment extends BaseMediaFragment implements Callback
 
     /**
      * The next channel page loads only when the scroll sits exactly at the bottom: child height
-     * minus viewport height. Nothing here guards against a repeat request before the response
-     * arrives.
+     * minus viewport height. No new page is requested while one is still awaiting its response.
      */
     @Override
     public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-            if (!channel.pagination.last) {
+            if (!channel.pagination.last && pageRequest == null) {
                 progressBar.setVisibility(View.VISIBLE);
-                pendingRequest = HttpRequester.requestChannel(this, channel.channelInfo.id, channel.pagination.current + 1, 1, restricted);
+                pageRequest = HttpRequester.requestChannel(this, channel.channelInfo.id, channel.pagination.current + 1, 1, restricted);
             }
         }
     }
@@ -348,6 +351,9 @@ public class ChannelDetailFragment extends BaseMediaFragment implements Callback
 
     @Override
     public void onResponse(Call call, Response response) {
+        if (call == pageRequest) {
+            pageRequest = null;
+        }
         // On failed we just ignore pending channels
         if (response.isSuccessful()) {
             if (response.body() instanceof Channel) {
@@ -402,5 +408,17 @@ public class ChannelDetailFragment extends BaseMediaFragment implements Callback
 
     @Override
     public void onFailure(Call call, Throwable t) {
+        if (call.isCanceled() || channel == null) {
+            return;
+        }
+        if (call == pageRequest) {
+            pageRequest = null;
+        } else if (reloadPending) {
+            reloadPending = false;
+        } else if (pendingSubChannels != null && pendingSubChannels.size() > 0) {
+            SubChannelInfo subChannelInfo = pendingSubChannels.pop();
+            pendingRequest = HttpRequester.requestSubChannel(this, channel.channelInfo.id, subChannelInfo.id, 1, restricted);
+        }
+        progressBar.setVisibility(View.GONE);
     }
 }
