@@ -194,7 +194,9 @@ public class ChannelTopInfoFragment extends BaseMediaFragment implements Callbac
 
     @Override
     public void onFailure(Call call, Throwable throwable) {
-
+        if (followButton != null) {
+            followButton.setEnabled(true);
+        }
     }
 
     public void setChannelInfo(ChannelInfo channelInfo) {
@@ -208,6 +210,9 @@ public class ChannelTopInfoFragment extends BaseMediaFragment implements Callbac
     @Override
     public void onResponse(Call call, Response response) {
         // A null channelInfo means the view was torn down, so late replies are dropped.
+        if (!response.isSuccessful() && followButton != null) {
+            followButton.setEnabled(true);
+        }
         if (response.isSuccessful() && channelInfo != null) {
 
             if (response.body() instanceof CustomFieldsList) {
