@@ -121,5 +121,6 @@ public class SubChannelFragment extends MediaPagerFragment implements Callback {
 
     @Override
     public void onFailure(Call call, Throwable t) {
+        hideProgress();
     }
 }
