@@ -204,7 +204,8 @@ public class MediaDownloadFragment extends BaseFragment implements DownloadStatu
             DownloadInfo info = DownloadManager2.getInstance().findDownloadInfo(this.mediaInfo.id);
             if (info != null) {
                 // For rentals the stored status is rewritten from the subscription end date each
-                // time the view is built. This replaces whatever state the download was in.
+                // time the view is built: an expired rental is marked expired, and an expired one
+                // that is valid again is marked finished.
                 if (this.mediaInfo.tvod_subscription != null && this.mediaInfo.tvod_subscription.duration.equals("rental")) {
                     String downloadEndString = this.mediaInfo.tvod_subscription.current_period_end;
                     // The end date is read as "yyyy-MM-dd" and taken as midnight at the start of
@@ -225,7 +226,8 @@ public class MediaDownloadFragment extends BaseFragment implements DownloadStatu
                     if (info.expirationDate < System.currentTimeMillis()) {
                         info.status = 5;
                     } else {
-                        info.status = 3;
+                        if (info.status == 5)
+                            info.status = 3;
                         // Setting lastSyncTime to the small interval value makes the next
                         // syncDownloads see a huge elapsed time and contact the server.
                         DownloadManager2.getInstance().resetSyncTimer();
@@ -264,12 +266,11 @@ public class MediaDownloadFragment extends BaseFragment implements DownloadStatu
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // References are dropped so the destroyed views are not held. mediaInfo is cleared too, so
-        // onActionClicked must not run after this.
+        // References are dropped so the destroyed views are not held. mediaInfo is kept so the
+        // view can be built again when the fragment returns.
         clearViews(mainLayout);
         mainLayout = null;
         instance = null;
-        mediaInfo = null;
         statusText = null;
         actionButton = null;
         rootView2 = null;
