@@ -128,11 +128,9 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
                 boolean success = saveResponseBody(responseBody, fileName);
 
-                if(listener != null){
-                    if(success) {
-                        downloadInfo.downloadedPercentage = 100;
-                        return Boolean.TRUE;
-                    }
+                if(success) {
+                    downloadInfo.downloadedPercentage = 100;
+                    return Boolean.TRUE;
                 }
 
 
@@ -153,8 +151,9 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
         int total = downloadInfo.chunks.size();
         int count = 0;
+        int base = 0;
         if(downloadInfo.downloadedPercentage > 0){
-            count = (int)(((double)downloadInfo.downloadedPercentage / 100.0) * total);
+            base = downloadInfo.downloadedPercentage;
         }
 
         Iterator<String> chunkIterator = downloadInfo.chunks.iterator();
@@ -172,7 +171,7 @@ public class MediaDownloadTask extends AsyncTask<Void, Integer, Boolean> {
 
                 if(success) {
                     chunkIterator.remove();
-                    publishProgress(++count * 100 / total);
+                    publishProgress(base + ++count * (100 - base) / total);
                 }else{
                     throw new MissingChunkException(chunkUrl);
                 }
