@@ -92,7 +92,7 @@ public class CommonUtils {
                             + "<p>" + descr + "</p>";
                 }
                 else {
-                    descr = shortDescr;
+                    descr = shortDescr + "<p>" + descr + "</p>";
                 }
             }
             else {
