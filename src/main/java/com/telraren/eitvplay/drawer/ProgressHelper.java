@@ -104,8 +104,11 @@ public class ProgressHelper implements Callback {
     @Override
     public void onResponse(Call call, Response response) {
         Log.d("ResponseInstance", response.toString());
-        // Unsuccessful responses are dropped without notifying the view.
-        if (!response.isSuccessful()) return;
+        // Unsuccessful responses are reported to the view as onReady, as other server failures are.
+        if (!response.isSuccessful()) {
+            this.view.onReady();
+            return;
+        }
         if (response.body() instanceof Instance) {
             this.instance = (Instance) response.body();
             this.view.onInstanceUpdated(this.instance);
