@@ -57,9 +57,14 @@ public class DonationsFragment extends MediaListFragment {
         super.onDestroyView();
 
         adapter = null;
+    }
 
-        // Clearing the shared list and pagination releases the data when the view is torn down; a
-        // later loadMore then returns early.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Clearing the shared list and pagination releases the data when the fragment is destroyed;
+        // a later loadMore then returns early.
         if (donations != null) {
             donations.donations.clear();
             donations.pagination = null;
@@ -73,8 +78,8 @@ public class DonationsFragment extends MediaListFragment {
         // throw here.
         if (donations == null || donations.pagination.last) return;
 
-        setCall(HttpRequester.requestTvOdsUser(this, getUser().userInfo.id,
-                donations.pagination.current + 1, false));
+        setCall(HttpRequester.requestUserDonations(this, getUser().userInfo.id,
+                donations.pagination.current + 1));
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -100,9 +105,9 @@ public class DonationsFragment extends MediaListFragment {
             this.donations.pagination = donations.pagination;
 
             scrollToNext();
-            // The progress bar is hidden only on success, so a failed response leaves it showing.
-            progressBar.setVisibility(View.GONE);
         }
+        // The progress bar is hidden whether or not the response succeeded.
+        progressBar.setVisibility(View.GONE);
     }
 
     public void setDonations(DonationsList donations) {
