@@ -49,12 +49,14 @@ public class TvOdFragment extends MediaListFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        if (tvodInfoList != null) {
-            tvodInfoList.tvods.clear();
-            tvodInfoList.pagination = null;
-        }
-        tvodInfoList = null;
         adapter = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        tvodInfoList = null;
         listener = null;
     }
 
@@ -90,9 +92,9 @@ public class TvOdFragment extends MediaListFragment {
             // so tvodInfoList.tvods keeps just the first page.
             this.tvodInfoList.pagination = tvodInfoList.pagination;
             scrollToNext();
-
-            progressBar.setVisibility(View.GONE);
         }
+        // The progress bar is hidden whether or not the response succeeded.
+        progressBar.setVisibility(View.GONE);
     }
 
     public void setListener(TvodActionListener listener) {
