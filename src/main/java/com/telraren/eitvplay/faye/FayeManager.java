@@ -14,8 +14,8 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 /**
- * Process-wide holder of one Faye client per instance id, and the logging callback target for all
- * of them.
+ * Process-wide holder of one Faye client per instance id and channel type, and the logging
+ * callback target for all of them.
  */
 public class FayeManager implements com.saulpower.fayeclient.FayeClient.FayeListener {
 
@@ -47,7 +47,7 @@ public class FayeManager implements com.saulpower.fayeclient.FayeClient.FayeList
     private void connectChannel(String instanceId, String channelType, FayeListener listener, User user) {
         synchronized (lock) {
             try {
-                String serverUrl = HttpRequester.address(String.format(Locale.getDefault(), "wss://%s:%d/faye", host, 9292), "faye");
+                String serverUrl = HttpRequester.address(String.format(Locale.US, "wss://%s:%d/faye", host, 9292), "faye");
                 String channel = String.format("/%s/events/%s/%s", "sampleapp", instanceId, channelType);
 
                 URI uri = URI.create(serverUrl);
@@ -66,9 +66,9 @@ public class FayeManager implements com.saulpower.fayeclient.FayeClient.FayeList
                 client.setFayeListener(this);
                 client.connectToServer(extra);
                 client.subscribe();
-                // Keyed by instance id only. Subscribing a second channel type for the same id
-                // replaces the map entry, and only the last client is reached by disconnectAll.
-                clients.put(instanceId, client);
+                // Keyed by instance id and channel type, so every channel subscribed for the same
+                // id keeps its own entry and is reached by disconnectAll.
+                clients.put(instanceId + "/" + channelType, client);
 
             } catch (Exception e) {
                 e.printStackTrace();
