@@ -224,21 +224,11 @@ public class MediaListFragment extends BaseMediaFragment implements
         if (call != null)
             call.cancel();
         call = null;
-        if (items != null) {
-            items.clear();
-        }
-        items = null;
         pagination = null;
         recyclerView = null;
         progressBar = null;
         noDataText = null;
-        mediaList = null;
         adapter = null;
-        selectionListener = null;
-        listener = null;
-        categoryId = null;
-        categoryName = null;
-        customTitle = null;
     }
 
     /**
@@ -254,6 +244,8 @@ public class MediaListFragment extends BaseMediaFragment implements
             loadMoreButton.setVisibility(View.GONE);
             additionalLayout.setVisibility(View.GONE);
             additionalRecyclerView.setAdapter(null);
+            if (pagination == null)
+                pagination = new Pagination();
             pagination.last = false;
             pagination.current = 1;
             loadPage(1);
@@ -477,13 +469,14 @@ public class MediaListFragment extends BaseMediaFragment implements
                         if(home.medias.size()!=0)
                             home.medias.remove(0);
                     }
+                    addItems(home.medias);
                 }
                 else{
                     home.medias.addAll(h.medias);
                     home.pagination = h.pagination;
+                    addItems(h.medias);
                 }
-                // The whole accumulated feed is passed to addItems, not just the new page.
-                addItems(home.medias);
+                // Only the items of the page just received are passed to addItems.
                 updatePagination(home.pagination);
             }
 
@@ -492,10 +485,12 @@ public class MediaListFragment extends BaseMediaFragment implements
     }
 
     /**
-     * Failures are swallowed. The progress bar stays visible after a failed load.
+     * Failures are swallowed apart from hiding the progress bar.
      */
     @Override
     public void onFailure(Call call, Throwable t) {
+        if (progressBar != null)
+            progressBar.setVisibility(View.GONE);
     }
 
     public void setItems(List<GeneralMediaInfo> items) {
