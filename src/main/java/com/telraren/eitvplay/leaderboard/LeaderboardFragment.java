@@ -40,9 +40,14 @@ public class LeaderboardFragment extends MediaListFragment {
         noDataText.setVisibility(View.VISIBLE);
         recyclerView.setAdapter(adapter6);
         addPlaceholderRank();
-        // leaderboards must have been set through setLeaderboards before the view is created,
-        // otherwise this dereferences null.
-        addItems(leaderboards.user_ranks);
+        // leaderboards is set through setLeaderboards before the view is first created; it is
+        // null again once the view has been destroyed, and then page 1 is fetched anew.
+        if (leaderboards != null) {
+            addItems(leaderboards.user_ranks);
+        } else {
+            progressBar.setVisibility(View.VISIBLE);
+            setCall(HttpRequester.requestLeaderboards(this, 1));
+        }
 
         return rootView;
     }
@@ -65,6 +70,7 @@ public class LeaderboardFragment extends MediaListFragment {
         // After clearing, the header row is added again so it stays the first item, and the fetch
         // starts over at page 1.
         adapter6.clear();
+        leaderboards = null;
         addPlaceholderRank();
         adapter6.notifyDataSetChanged();
         setCall(HttpRequester.requestLeaderboards(this, 1));
