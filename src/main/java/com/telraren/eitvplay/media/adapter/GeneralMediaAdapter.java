@@ -152,15 +152,22 @@ public class GeneralMediaAdapter
                             instance.instanceInfo.app_display_duration;
             if (canShowDuration) {
                 mHolder.durationView.setText(media.duration);
+                mHolder.durationView.setVisibility(View.VISIBLE);
 
                 // Progress
                 if (instance.instanceInfo.app_display_progress) {
                     mHolder.progressBar.setVisibility(View.VISIBLE);
                     // Percent watched as integer math, e.g. last_view_time 30 of
-                    // duration_in_seconds "120" gives 3000 / 120 = 25. A duration of "0" throws
-                    // ArithmeticException and a non-numeric one NumberFormatException.
-                    int progress =
-                            (media.last_view_time * 100) / Integer.parseInt(media.duration_in_seconds);
+                    // duration_in_seconds "120" gives 3000 / 120 = 25. A "0" or non-numeric
+                    // duration gives 0.
+                    int durationSeconds;
+                    try {
+                        durationSeconds = Integer.parseInt(media.duration_in_seconds);
+                    } catch (NumberFormatException e) {
+                        durationSeconds = 0;
+                    }
+                    int progress = durationSeconds > 0 ?
+                            (media.last_view_time * 100) / durationSeconds : 0;
                     mHolder.progressBar.setProgress(progress);
                 }
             } else {
@@ -191,6 +198,8 @@ public class GeneralMediaAdapter
                     // on; pages do so only once viewed.
                     mHolder.progressBar.setProgress(100);
                     mHolder.progressBar.setVisibility(View.VISIBLE);
+                } else if (!canShowDuration) {
+                    mHolder.progressBar.setVisibility(View.GONE);
                 }
             } else {
                 mHolder.progressBar.setVisibility(View.GONE);
@@ -225,6 +234,8 @@ public class GeneralMediaAdapter
             // Comments
             if (instance.instanceInfo.app_display_comments &&
                     !isPlaylist) {
+                mHolder.commentIcon.setVisibility(View.VISIBLE);
+                mHolder.commentCountView.setVisibility(View.VISIBLE);
                 mHolder.commentCountView.setText(String.format(
                         Locale.getDefault(),
                         "%d",
@@ -236,6 +247,10 @@ public class GeneralMediaAdapter
 
             // Rating
             if (instance.instanceInfo.app_display_rating && !isPlaylist) {
+                mHolder.likeIcon.setVisibility(View.VISIBLE);
+                mHolder.dislikeIcon.setVisibility(View.VISIBLE);
+                mHolder.likeCountView.setVisibility(View.VISIBLE);
+                mHolder.dislikeCountView.setVisibility(View.VISIBLE);
                 mHolder.likeCountView.setText(String.format(
                         Locale.getDefault(),
                         "%d",
@@ -254,6 +269,8 @@ public class GeneralMediaAdapter
             // View count
             if (instance.instanceInfo.app_display_views &&
                     !isPlaylist) {
+                mHolder.viewIcon.setVisibility(View.VISIBLE);
+                mHolder.viewCountView.setVisibility(View.VISIBLE);
                 mHolder.viewCountView.setText(String.format(
                         Locale.getDefault(),
                         "%d",
@@ -270,8 +287,8 @@ public class GeneralMediaAdapter
 
             mHolder.liveView.setVisibility(View.GONE);
 
-            // A restricted item shows the lock overlay and loses its click listener; the listener
-            // is not set again on rebind, so a recycled holder stays unclickable.
+            // A restricted item shows the lock overlay and loses its click listener; an
+            // unrestricted item gets the holder's listener back on rebind.
             if (CommonUtils.isRestricted(
                     isOwner,
                     isMember,
@@ -282,6 +299,7 @@ public class GeneralMediaAdapter
                 mHolder.mainLayout.setOnClickListener(null);
             } else {
                 mHolder.previewLockedLayout.setVisibility(View.GONE);
+                mHolder.mainLayout.setOnClickListener(mHolder.sendClickListener);
             }
 
             // Binding the last position asks the listener to load more; this can repeat each time
@@ -406,6 +424,8 @@ public class GeneralMediaAdapter
 
         AppCompatTextView liveView;
 
+        View.OnClickListener sendClickListener;
+
         MediaItemViewHolder(final View view) {
             super(view);
             mainLayout = (FrameLayout)view.findViewById(R.id.media_item_main_layout);
@@ -440,7 +460,7 @@ public class GeneralMediaAdapter
             liveView = (AppCompatTextView)view.findViewById(R.id.media_item_live_view);
 
             /* Send click information */
-            mainLayout.setOnClickListener(new View.OnClickListener() {
+            mainLayout.setOnClickListener(sendClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
