@@ -30,6 +30,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * RecyclerView adapter for media rows that shows only the title, thumbnail and start/end dates.
@@ -75,9 +76,10 @@ public class MediaListAdapter extends BaseListAdapter {
             ImageLoader.loadImage(EitvApplication.getInstance(), media.thumb_url, holder.thumbnailView);
 
             try {
-                // The 'Z' is matched as a literal, not a zone, so the timestamp is read in the
-                // device's default time zone rather than as UTC.
+                // The 'Z' is matched as a literal, not a zone, so the formatter's time zone is set
+                // to UTC explicitly.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+                formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 // A null or malformed start or end ends up in the catch block, leaving the date
                 // text from the previously bound item.
                 Date start = formatter.parse(media.start);
