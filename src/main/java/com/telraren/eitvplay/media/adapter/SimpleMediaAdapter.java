@@ -131,21 +131,27 @@ public class SimpleMediaAdapter extends
                 // Progress: for other media already viewed
                 mHolder.progressBar.setVisibility(View.VISIBLE);
                 // Same integer percentage as the general adapter, e.g. 45 of "90" seconds gives
-                // 50; a "0" or non-numeric duration throws.
-                int progress =
-                        (media.last_view_time * 100) / Integer.parseInt(media.duration_in_seconds);
+                // 50; a "0" or non-numeric duration gives 0.
+                int durationSeconds;
+                try {
+                    durationSeconds = Integer.parseInt(media.duration_in_seconds);
+                } catch (NumberFormatException e) {
+                    durationSeconds = 0;
+                }
+                int progress = durationSeconds > 0
+                        ? (media.last_view_time * 100) / durationSeconds : 0;
                 mHolder.progressBar.setProgress(progress);
             } else {
                 mHolder.progressBar.setVisibility(View.GONE);
             }
         }
 
-        // A non-empty duration sets text but does not make the view visible again, so a view
-        // hidden by an earlier bind stays hidden.
+        // A non-empty duration sets text and shows the view again unless the item is a playlist.
         if (media.duration == null || media.duration.isEmpty()) {
             mHolder.durationView.setVisibility(View.GONE);
         } else {
             mHolder.durationView.setText(media.duration);
+            mHolder.durationView.setVisibility(isPlaylist ? View.GONE : View.VISIBLE);
         }
 
         // isMember and isOwner go in the reverse order from GeneralMediaAdapter's call to the same
@@ -157,13 +163,15 @@ public class SimpleMediaAdapter extends
                 user,
                 userGroup)) {
             mHolder.previewLockedLayout.setVisibility(View.VISIBLE);
-            mHolder.mainLayout.setOnClickListener(null);
+            mHolder.mainLayout.setClickable(false);
         } else {
             mHolder.previewLockedLayout.setVisibility(View.GONE);
+            mHolder.mainLayout.setClickable(true);
         }
 
         if (instance.instanceInfo.app_display_views && !isPlaylist) {
             mHolder.viewIcon.setVisibility(View.VISIBLE);
+            mHolder.viewCountView.setVisibility(View.VISIBLE);
             mHolder.viewCountView.setText(String.format(
                     Locale.getDefault(),
                     "%d",
