@@ -616,7 +616,7 @@ public class NavigationMenuFragment extends BaseFragment implements Callback, Me
             if (childItems != null && !childItems.isEmpty()) {
                 node_menu = new TreeNode(nodeItem);
                 node_menu.setViewHolder(itemAdapter);
-                addMenuItems(node_menu, childItems, storage, iconColor, textColor, placeholderTint, showPlaceholder);
+                addMenuItems(node_menu, childItems, null, iconColor, textColor, placeholderTint, showPlaceholder);
 
             } else {
                 node_menu = new TreeNode(nodeItem);
