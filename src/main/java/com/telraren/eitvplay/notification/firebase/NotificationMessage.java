@@ -104,12 +104,12 @@ public class NotificationMessage implements Serializable {
             }
             // Checked after the switch with contains, so any type holding "channel" overrides the
             // switch result. "channel.add" becomes updateType "add"; a type with no dot, such as
-            // "channel", makes the second nextToken throw NoSuchElementException.
+            // "channel", gets a null updateType.
             if (type.contains(TYPE_CHANNEL_UPDATE)) {
                 Log.d(TAG, "notification: TYPE_CHANNEL_UPDATE");
                 StringTokenizer st = new StringTokenizer(type, ".");
                 st.nextToken();
-                String updateType = st.nextToken();
+                String updateType = st.hasMoreTokens() ? st.nextToken() : null;
                 String channelId = bundle.getString("channel_id");
                 String id = bundle.getString("id");
                 notificationMessage = new ChannelUpdateMessage(
@@ -169,12 +169,12 @@ public class NotificationMessage implements Serializable {
                     break;
             }
             // The same override and tokenizing rule as in parseBundle: a type with no dot after
-            // "channel" throws.
+            // "channel" gets a null updateType.
             if (type.contains(TYPE_CHANNEL_UPDATE)) {
                 Log.d(TAG, "notification: TYPE_CHANNEL_UPDATE");
                 StringTokenizer st = new StringTokenizer(type, ".");
                 st.nextToken();
-                String updateType = st.nextToken();
+                String updateType = st.hasMoreTokens() ? st.nextToken() : null;
                 String channelId = data.get("channel_id");
                 String id = data.get("id");
                 notificationMessage = new ChannelUpdateMessage(
