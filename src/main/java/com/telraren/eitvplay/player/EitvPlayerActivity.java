@@ -114,6 +114,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class EitvPlayerActivity extends BaseActivity implements Callback, PlayerCallback, SwipeRefreshLayout.OnRefreshListener, SelectionListener, ChannelClickListener, EventStartListener, ProgramSelectListener, CastStateListener,
         UrlListener, DownloadActionListener, MediaInfoListener, ProgressListener, PinDialogCallback {
@@ -168,9 +169,10 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
         boolean isProgramLive = false;
 
         try {
-            // 'Z' is matched as a literal character, so the time is parsed in the device's default
+            // 'Z' is matched as a literal character, so the time is parsed in UTC by setting the
             // zone. Any parse error is reported as "not live".
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date start = format.parse(program.info.start);
             Date end = format.parse(program.info.end);
             Calendar c = Calendar.getInstance();
@@ -313,8 +315,8 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
                     case "embed":
                         // An embed is played natively when either its media type or its URL
                         // mentions m3u8. Otherwise it is rendered by the web view player.
-                        // media_type is dereferenced here without a null check.
-                        if (mediaInfo.media_type.equals("m3u8") || mediaInfo.url.contains("m3u8")) {
+                        // media_type may be absent, so it is compared from the literal side.
+                        if ("m3u8".equals(mediaInfo.media_type) || mediaInfo.url.contains("m3u8")) {
                             playUrl(mediaInfo.url, mediaInfo.thumb_url, mediaInfo.formats);
                         } else {
                             String webViewPlayUrl = HttpRequester.getDefaultWebViewPlayUrl(mediaInfo.collection, mediaInfo.id);
@@ -414,6 +416,7 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
                                 // A past start time shows the screen without a date. An
                                 // unparseable start time closes the player.
                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+                                format.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 Date start = format.parse(this.mediaInfo.start);
                                 if (start.getTime() > System.currentTimeMillis()) {
                                     showStatusScreen(false, start);
@@ -535,9 +538,15 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
             if (mediaInfo.duration_in_seconds != null && instance.instanceInfo.player_progress) {
                 hlsPlayerFragment.setResumeEnabled(true);
                 // The player resumes from the saved position only when it is before the end. For
-                // example, with duration "600" a saved time of 600 starts from the beginning. The
-                // duration string must parse as an integer.
-                if (mediaInfo.last_view_time < Integer.parseInt(mediaInfo.duration_in_seconds)) {
+                // example, with duration "600" a saved time of 600 starts from the beginning, as
+                // does an empty or non-numeric duration.
+                int durationSeconds;
+                try {
+                    durationSeconds = Integer.parseInt(mediaInfo.duration_in_seconds);
+                } catch (NumberFormatException e) {
+                    durationSeconds = 0;
+                }
+                if (mediaInfo.last_view_time < durationSeconds) {
                     hlsPlayerFragment.setSavedPosition(lastViewTime);
                 }
             }
@@ -1669,9 +1678,11 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
             }
         });
 
-        // applyColors reads instance.instanceInfo before its own null checks, so instance must
-        // already be set from the intent here.
-        applyColors();
+        // applyColors reads instance.instanceInfo before its own null checks, so it runs only
+        // when instance was set from the intent.
+        if (instance != null) {
+            applyColors();
+        }
 
         tvodLockView.setVisibility(View.GONE);
         tvodLockView.setOnClickListener(new View.OnClickListener() {
@@ -1783,9 +1794,9 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
         try {
             CastContext castContext = CastContext.getSharedInstance(getApplicationContext());
             if (castContext != null) {
+                castContext.removeCastStateListener(this);
                 // mediaRouteButton is already null at this point.
                 CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), mediaRouteButton);
-                castContext.removeCastStateListener(this);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1860,10 +1871,10 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
                     addFragment(R.id.eitv_player_multi_epg_container, multiEpgFragment);
                     this.setRefreshing(false);
                 }
-                if (multiEpgEnabled) {
+                if (multiEpgEnabled && !selectedGuide.list.isEmpty()) {
                     // The starting channel is the guide entry whose id equals channelName. If
-                    // there is no match or no name, it falls back to index 0, so an empty guide
-                    // list fails on the get below.
+                    // there is no match or no name, it falls back to index 0. An empty guide
+                    // list loads no channel.
                     guideIndex = 0;
                     if (channelName != null) {
                         for (int i = 0; i < selectedGuide.list.size(); i++) {
@@ -1905,6 +1916,7 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
                 for (ProgramInfo info : channelGuide.programs) {
                     try {
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+                        format.setTimeZone(TimeZone.getTimeZone("UTC"));
                         Date start = format.parse(info.start);
                         Date end = format.parse(info.end);
                         if (start.before(c) && end.after(c)) {
