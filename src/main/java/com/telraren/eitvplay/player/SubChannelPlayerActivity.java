@@ -86,6 +86,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class SubChannelPlayerActivity extends BaseActivity implements Callback, PlayerCallback,
         SwipeRefreshLayout.OnRefreshListener, SelectionListener, EventStartListener, ProgramSelectListener, CastStateListener,
@@ -347,6 +348,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
         clearFragments();
         loadBackground(currentMediaInfo.thumb_url);
         progressBar.setVisibility(View.VISIBLE);
+        parentalCheckRequired = true;
         // Archives skip the parental check for this load.
         if (currentMediaInfo.type.equals("archive")) {
             parentalCheckRequired = false;
@@ -479,7 +481,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
                     break;
 
                 case "embed":
-                    if (currentMediaInfo.media_type.equals("m3u8")) {
+                    if ("m3u8".equals(currentMediaInfo.media_type)) {
                         playStream(currentMediaInfo.url, currentMediaInfo.thumb_url, currentMediaInfo.formats);
                     } else {
                         final String url = HttpRequester.getDefaultWebViewPlayUrl(
@@ -515,11 +517,11 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
                             if (currentMediaInfo.permanent) {
                                 showLiveStatus(false, null);
                             } else {
-                                // The pattern quotes the trailing Z as a literal, so the time is
-                                // read in the default time zone of the SimpleDateFormat, not as
-                                // UTC.
+                                // The pattern quotes the trailing Z as a literal, so the
+                                // formatter is set to UTC to read the time as UTC.
                                 final SimpleDateFormat dateFormatter =
                                         new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+                                dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 final Date eventStart = dateFormatter.parse(currentMediaInfo.start);
                                 if (eventStart.getTime() > System.currentTimeMillis()) {
                                     showLiveStatus(false, eventStart);
@@ -849,6 +851,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
             selectedMedia = (GeneralMediaInfo) getIntent().getSerializableExtra("selected_media");
         } else {
             exitActivity();
+            return;
         }
         castManager = CastController.getInstance();
         setContentView(R.layout.eitv_player_activity_layout);
@@ -945,7 +948,8 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
      */
     @Override
     protected void onDestroy() {
-        unbindDrawables(mainContainer);
+        if (mainContainer != null)
+            unbindDrawables(mainContainer);
         if (castManager != null) {
             castManager.setPlayerView(null);
             castManager = null;
@@ -968,7 +972,8 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
         errorText = null;
         tvodLockView = null;
         defaultContainer = null;
-        mediaCache.clear();
+        if (mediaCache != null)
+            mediaCache.clear();
         mediaCache = null;
         clearFragments();
         try {
@@ -1127,8 +1132,8 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
     @Override
     public void onPinAccepted() {
         Log.d("PARENTALCONTROLUNBLOCK", "onParentalControlUnblocked: YES");
-        parentalCheckRequired = false;
         loadMediaDetails();
+        parentalCheckRequired = false;
     }
 
     @Override
