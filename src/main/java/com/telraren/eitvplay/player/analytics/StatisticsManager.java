@@ -34,7 +34,9 @@ public class StatisticsManager implements Callback {
     private void pausePlaybackOnRateLimit() {
         // Reaching the rate limit closes the player, which stops further statistics from being
         // sent.
-        playerControl.close();
+        if (playerControl != null) {
+            playerControl.close();
+        }
     }
 
     private void sendStatistics(String eventName, long value) {
@@ -83,6 +85,7 @@ public class StatisticsManager implements Callback {
         channel = null;
         program = null;
         playlist = null;
+        paused = false;
 
         if (timer != null) {
             timer.cancel();
@@ -100,10 +103,10 @@ public class StatisticsManager implements Callback {
             case 5: // periodic heartbeat from the timer
                 long curTime = Math.round(playerControl.getCurrentTime() / 1000L);
                 long delta = curTime - lastReportedTime;
-                // Reports are sent only when at least 20 s of playback position has passed since
+                // Reports are sent only when at least 15 s of playback position has passed since
                 // the last report. For example, a jump from 0 to 30 s sends "played" 15 and "time"
                 // 30.
-                if (delta >= 20.0) {
+                if (delta >= 15.0) {
                     sendStatistics("played", 15);
                     sendStatistics("time", curTime);
                     lastReportedTime = curTime;
