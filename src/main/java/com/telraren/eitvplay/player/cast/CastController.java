@@ -283,6 +283,8 @@ public class CastController extends RemoteMediaClient.Callback implements Sessio
                     }
                 }
             }
+        } else {
+            showError(String.valueOf(response.code()));
         }
     }
 
