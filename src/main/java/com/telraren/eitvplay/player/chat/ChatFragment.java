@@ -282,7 +282,11 @@ public class ChatFragment extends BaseFragment implements LoadMoreListener, Call
     private void addComment(final ChannelMessage message) {
         // Faye callbacks arrive off the main thread; views and the adapter must be touched on the
         // UI thread. getActivity() is null once the fragment is detached.
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 commentsById.put(message.id,  message);
@@ -301,7 +305,11 @@ public class ChatFragment extends BaseFragment implements LoadMoreListener, Call
     }
 
     private void removeComment(final ChannelMessage message) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 commentsById.remove(message.id);
