@@ -282,7 +282,7 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
         } else {
             replyLayout.setVisibility(View.VISIBLE);
             showResponsesArrow.setImageResource(R.drawable.up_arrow);
-            if (replies.pagination.last) {
+            if (replies == null || replies.pagination.last) {
                 loadMoreButton.setVisibility(View.GONE);
             } else {
                 loadMoreButton.setVisibility(View.VISIBLE);
@@ -558,6 +558,9 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
      */
     @Override
     public void onResponse(Call call, Response response) {
+        if (rootView == null) {
+            return;
+        }
         if (response.isSuccessful()) {
             if (response.body() instanceof CommentReplies) {
                 replies = (CommentReplies) response.body();
