@@ -14,6 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
@@ -188,18 +189,19 @@ public class CommentsFragment extends BaseFragment implements Callback, FayeMana
                 FayeManager.getInstance().subscribeComments(media.info.id, CommentsFragment.this, user);
             }
 
-            // The click listener is only attached here when more pages exist at creation time.
+            // The click listener is attached even when no more pages exist at creation time, since
+            // a later reload may bring more pages.
             addComments(media.comments);
+            loadMoreButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    loadMoreComments();
+                }
+            });
             if (media.comments_pagination.last) {
                 loadMoreButton.setVisibility(View.GONE);
             } else {
                 loadMoreButton.setVisibility(View.VISIBLE);
-                loadMoreButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        loadMoreComments();
-                    }
-                });
             }
         }
 
@@ -308,9 +310,18 @@ public class CommentsFragment extends BaseFragment implements Callback, FayeMana
      */
     @Override
     public void onResponse(Call call, Response response) {
+        if (media == null || loadMoreProgress == null) {
+            return;
+        }
         if (response.isSuccessful()) {
             if (response.body() instanceof GeneralMedia) {
                 final GeneralMedia generalMedia = (GeneralMedia) response.body();
+                // A first page always replaces the listed comments, also those of an earlier
+                // answer still being added, so overlapping reloads do not list them twice.
+                if (generalMedia.comments_pagination.current == 1) {
+                    getChildFragmentManager().executePendingTransactions();
+                    removeAllChildFragments();
+                }
                 // The fetched media replaces the stored one, so its pagination drives the next
                 // load-more page number.
                 media = generalMedia;
@@ -337,6 +348,12 @@ public class CommentsFragment extends BaseFragment implements Callback, FayeMana
 
     @Override
     public void onFailure(Call call, Throwable t) {
+        if (loadMoreProgress == null || loadMoreButton == null) {
+            return;
+        }
+        loadMoreProgress.setVisibility(View.GONE);
+        loadMoreButton.setEnabled(true);
+        Toast.makeText(getContext(), "Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -357,6 +374,9 @@ public class CommentsFragment extends BaseFragment implements Callback, FayeMana
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (media == null || loadMoreProgress == null) {
+                    return;
+                }
                 removeAllChildFragments();
                 media.comments.clear();
 
