@@ -151,7 +151,9 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
             if (response.body() instanceof Guide) {
                 Guide guide = (Guide) response.body();
                 this.guide = guide;
-                populateChannelList();
+                if (rootView10 != null) {
+                    populateChannelList();
+                }
             }
         }
         refreshLayout.setRefreshing(false);
@@ -203,6 +205,7 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
         // month arrives zero-based from the picker, the same as Calendar.
         dateView.setText(CommonUtils.formatDate(dayOfMonth, month + 1, year));
         addChannelFragments();
+        updateTimeIndicator();
         // A new date starts the timeline back at midnight.
         scrollView.smoothScrollTo(0, 0);
     }
@@ -210,6 +213,9 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
     // -----------------------------------------
 
     private void addChannelFragments() {
+        if (guide == null) {
+            return;
+        }
         // Old rows are removed first, so a new date or guide does not stack duplicate rows.
         removeAllChildFragments();
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
