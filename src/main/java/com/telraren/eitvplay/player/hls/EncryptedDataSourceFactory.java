@@ -42,8 +42,7 @@ public class EncryptedDataSourceFactory implements DataSource.Factory {
             this.uri = dataSpec.uri;
             String path = uri.getPath();
             if (path != null && path.contains("key.txt")) {
-                try {
-                    RandomAccessFile aesKeyFile = new RandomAccessFile(path, "r");
+                try (RandomAccessFile aesKeyFile = new RandomAccessFile(path, "r")) {
                     byte[] encryptedBytes = new byte[(int) aesKeyFile.length()];
                     aesKeyFile.readFully(encryptedBytes);
 
@@ -53,8 +52,8 @@ public class EncryptedDataSourceFactory implements DataSource.Factory {
                     e.printStackTrace();
                 }
 
-                // If reading or decrypting fails, the error is only printed, and the result
-                // depends on the stream left over from any earlier open of this source.
+                // If reading or decrypting fails, the error is only printed and no key stream is
+                // set for this open.
                 return decryptedStream != null ? decryptedStream.available() : 0;
             } else {
                 return upstream.open(dataSpec);
@@ -75,6 +74,7 @@ public class EncryptedDataSourceFactory implements DataSource.Factory {
         public void close() throws IOException {
             if (decryptedStream != null) {
                 decryptedStream.close();
+                decryptedStream = null;
             }
             upstream.close();
         }
