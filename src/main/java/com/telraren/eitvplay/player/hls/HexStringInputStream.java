@@ -18,7 +18,7 @@ public class HexStringInputStream extends InputStream {
         try {
             // This throws NumberFormatException for an empty string or non-hex text, and the
             // exception is rethrown to the caller. Leading zero hex digits are lost in the
-            // conversion, so "00ab…" gives fewer bytes than the string has pairs.
+            // conversion, so the result is padded below with zero bytes to the string's pairs.
             BigInteger bi = new BigInteger(hexString, 16);
             byte[] bytes = bi.toByteArray();
 
@@ -35,7 +35,14 @@ public class HexStringInputStream extends InputStream {
                 }
             }
 
-            this.source = new ByteArrayInputStream(baos.toByteArray());
+            byte[] out = baos.toByteArray();
+            int missing = hexString.length() / 2 - out.length;
+            if (missing > 0) {
+                byte[] padded = new byte[out.length + missing];
+                System.arraycopy(out, 0, padded, missing, out.length);
+                out = padded;
+            }
+            this.source = new ByteArrayInputStream(out);
         } catch (NumberFormatException e) {
             e.printStackTrace();
             throw e;
