@@ -56,6 +56,7 @@ import com.telraren.eitvplay.player.control.PlayerCallback;
 import com.telraren.eitvplay.player.control.PlayerControl;
 import com.telraren.eitvplay.player.watermark.WatermarkOverlay;
 import com.telraren.eitvplay.userinterface.widgets.EpgNavigationWidget;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -1253,7 +1254,7 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
         // without captions.
         if (selected != null && !selected.isEmpty()) {
             Uri uri = Uri.parse(selected);
-            Format format = Format.createTextSampleFormat("", "text/vtt", 2, "");
+            Format format = Format.createTextSampleFormat("", "text/vtt", C.SELECTION_FLAG_DEFAULT, "");
 
             SingleSampleMediaSource subtitleSource = new SingleSampleMediaSource
                     .Factory(dataSourceFactory)
@@ -1302,7 +1303,9 @@ public class HlsPlayerFragment extends BaseFragment implements PlayerControl, Pl
                 contentType.equals("videos") && !sphericalVideo) {
             Uri adTagUri = Uri.parse(getInstance().instanceInfo.ad_tag_url);
             AdsLoader adsLoader = new ImaAdsLoader(getContext(), adTagUri);
-            AdsMediaSource adsMediaSource = new AdsMediaSource(source, new DataSpec(adTagUri), adTagUri, new DefaultMediaSourceFactory(dataSourceFactory), adsLoader, playerView);
+            adsLoader.setPlayer(player);
+            DataSource.Factory adsDataSourceFactory = new DefaultDataSourceFactory(getContext(), System.getProperty("http.agent"));
+            AdsMediaSource adsMediaSource = new AdsMediaSource(source, new DataSpec(adTagUri), adTagUri, new DefaultMediaSourceFactory(adsDataSourceFactory), adsLoader, playerView);
 
             // Each wrap replaces adsListener, so ad-state checks always refer to the most recent
             // source.
