@@ -53,6 +53,7 @@ public class ChannelListFragment extends MediaListFragment {
         // Loading state is cleared whatever the body is, so a failed page does not block later
         // loads.
         if (response.body() instanceof Channel) {
+            channel.pagination = ((Channel) response.body()).pagination;
             for (GeneralMediaInfo info : ((Channel) response.body()).medias) {
                 addMediaItem(info, true);
             }
