@@ -65,9 +65,15 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
     private void selectNext() {
         try {
             int index = mediaContainer.indexOfChild(selectedView);
-            View next = mediaContainer.getChildAt(index + 1);
-            if (next == null) next = mediaContainer.getChildAt(0);
-            next.callOnClick();
+            int count = mediaContainer.getChildCount();
+            // Blocked items have no click listener, so they are stepped over.
+            for (int i = 1; i <= count; i++) {
+                View next = mediaContainer.getChildAt((index + i) % count);
+                if (next.hasOnClickListeners()) {
+                    next.callOnClick();
+                    break;
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -262,21 +268,30 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
     public void selectNextWhenReady() {
         if (loading) {
             // wait until the pending page has been added before moving the selection
-            new Handler().post(new Runnable() {
+            final Handler handler = new Handler();
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (lock) {
                         try {
-                            // This wait runs on the handler's thread, normally the main thread, so
-                            // that thread blocks until notify comes.
-                            lock.wait();
-                            selectNext();
+                            // This wait runs on a worker thread; the move is posted back to the
+                            // handler's thread once notify comes, or at once if the page has
+                            // already arrived.
+                            if (loading) {
+                                lock.wait();
+                            }
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    selectNext();
+                                }
+                            });
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
                 }
-            });
+            }).start();
         } else {
             selectNext();
         }
@@ -285,19 +300,27 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
     public void selectPreviousWhenReady() {
         if (loading) {
             // wait until the pending page has been added before moving the selection
-            new Handler().post(new Runnable() {
+            final Handler handler = new Handler();
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (lock) {
                         try {
-                            lock.wait();
-                            selectPrevious();
+                            if (loading) {
+                                lock.wait();
+                            }
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    selectPrevious();
+                                }
+                            });
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
                 }
-            });
+            }).start();
         } else {
             selectPrevious();
         }
@@ -311,6 +334,7 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (scrollView == null) return;
                 scrollView.scrollTo(scrollView.getScrollX() + 50, scrollView.getScrollY());
                 setLoadingVisible(false);
             }
@@ -355,6 +379,10 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
 
     @Override
     public void onFailure(Call call, Throwable t) {
-
+        loading = false;
+        if (progressBar != null) setLoadingVisible(false);
+        synchronized (lock) {
+            lock.notifyAll();
+        }
     }
 }
