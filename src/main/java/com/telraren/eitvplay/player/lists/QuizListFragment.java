@@ -62,6 +62,7 @@ public class QuizListFragment extends MediaListFragment {
         // Loading state is cleared whatever the body is, so a failed page does not block later
         // loads.
         if (response.body() instanceof Channel) {
+            channel.quiz_pagination = ((Channel) response.body()).quiz_pagination;
             for (QuizzInfo info : ((Channel) response.body()).quizzes) {
                 addMediaItem(info, true);
             }
