@@ -419,9 +419,13 @@ public class MediaInfoFragment extends BaseFragment implements Callback, FayeMan
 
             @Override
             public void onResponse(Call call, Response response) {
-                // A failed or empty response leaves the body null, and refreshMedia would then
-                // throw on media.info.
-                media = (GeneralMedia) response.body();
+                // A failed or empty response leaves the body null, and such a response is skipped
+                // so media keeps its current value.
+                GeneralMedia newMedia = (GeneralMedia) response.body();
+                if (newMedia == null || newMedia.info == null) {
+                    return;
+                }
+                media = newMedia;
                 refreshMedia();
             }
         };
@@ -429,7 +433,17 @@ public class MediaInfoFragment extends BaseFragment implements Callback, FayeMan
         HttpRequester.requestMedia(callback, media.info.collection, media.info.id, 1, false, false);
 
         // This runs right after the request is queued, before the new description arrives.
-        expandDescription();
+        Activity act = getActivity();
+        if (act != null) {
+            act.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (descText != null) {
+                        expandDescription();
+                    }
+                }
+            });
+        }
     }
 
     @Override
@@ -481,7 +495,7 @@ public class MediaInfoFragment extends BaseFragment implements Callback, FayeMan
             // Only custom-field responses are handled here. Other body types are ignored.
             if (response.body() instanceof CustomFieldsList) {
                 CustomFieldsList customFieldsList = (CustomFieldsList) response.body();
-                if (customFieldsList.customFieldsList.size() > 0) {
+                if (customFieldsLayout != null && customFieldsList.customFieldsList.size() > 0) {
                     int color = 0;
                     if (ThemeUtils.isThemeEnabled()) {
                         // instance is read without a null check on this branch.
