@@ -52,8 +52,8 @@ public abstract class MediaLikesFragment extends BaseFragment implements Callbac
     private ProgressBar downProgress;
 
     /**
-     * True while a vote request is pending. Taps on either icon are ignored until a successful
-     * response clears it.
+     * True while a vote request is pending. Taps on either icon are ignored until a response or
+     * failure clears it.
      */
     private boolean busy;
 
@@ -268,17 +268,21 @@ public abstract class MediaLikesFragment extends BaseFragment implements Callbac
 
     @Override
     public void onFailure(Call call, Throwable throwable) {
-        Toast.makeText(getContext(), "Error: " + throwable.getMessage(), Toast.LENGTH_SHORT).show();
+        busy = false;
+        if (upProgress != null && downProgress != null) {
+            setLoading(false, upProgress);
+            setLoading(false, downProgress);
+        }
+        if (getContext() != null) {
+            Toast.makeText(getContext(), "Error: " + throwable.getMessage(), Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
     public void onResponse(Call call, Response response) {
-        // A failed response leaves busy true and the spinner visible, so further votes stay
-        // blocked.
-        if (response.isSuccessful()) {
-            busy = false;
-            setLoading(false, upProgress);
-            setLoading(false, downProgress);
-        }
+        // Any response, successful or not, clears busy and hides the spinners.
+        busy = false;
+        setLoading(false, upProgress);
+        setLoading(false, downProgress);
     }
 }
