@@ -68,11 +68,11 @@ public class MediaTopInfoFragment extends BaseFragment implements Callback, UrlL
     }
 
     /**
-     * The HTML fragment is created and committed only once, so later expands reuse it and keep its
-     * first content.
+     * The HTML fragment is created and committed only when none is attached, so later expands reuse
+     * it and keep its first content until it is removed.
      */
     private void loadWebView(String html) {
-        if (htmlFragment == null) {
+        if (htmlFragment == null || !htmlFragment.isAdded()) {
             htmlFragment = new HtmlWebViewFragment();
             htmlFragment.onInstanceUpdated(instance);
             htmlFragment.setHtmlContent(html);
@@ -97,7 +97,7 @@ public class MediaTopInfoFragment extends BaseFragment implements Callback, UrlL
         this.descButton.setImageResource(R.drawable.up_arrow);
         this.webviewLayout.setVisibility(View.VISIBLE);
         this.customFieldsLayout.setVisibility(View.VISIBLE);
-        // The web view loads only on the first expand with non-empty HTML, so collapsed headers
+        // The web view loads only on an expand with non-empty HTML, so collapsed headers
         // never build it.
         if (mediaInfo != null && mediaInfo.html != null && (!mediaInfo.html.isEmpty())){
             loadWebView(mediaInfo.html);
