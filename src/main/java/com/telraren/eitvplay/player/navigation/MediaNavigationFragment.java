@@ -201,8 +201,8 @@ public class MediaNavigationFragment extends BaseFragment implements Callback {
      * go to previous media, possibly on a different subchannel
      */
     public void movePrevious() {
-        // Stepping back from index 0 gives -1; if no previous subchannel is loaded, get(-1)
-        // throws.
+        // Stepping back from index 0 gives -1; if no previous subchannel is loaded, the index
+        // returns to the first item.
         mediaIndex--;
         if(mediaIndex<0) {
             if(previousSubChannel != null) {
@@ -210,6 +210,7 @@ public class MediaNavigationFragment extends BaseFragment implements Callback {
                     listener.onPreviousSubChannel(previousSubChannel);
                 }
             } else {
+                mediaIndex = 0;
                 if(listener != null) {
                     listener.onMediaInfoUpdated(subChannel.medias.get(mediaIndex));
                 }
@@ -251,8 +252,8 @@ public class MediaNavigationFragment extends BaseFragment implements Callback {
                         }
                     }
                 };
-                // Uses channel, which is only set once the channel response has arrived.
-                HttpRequester.requestSubChannel(callback, channel.channelInfo.id, subChannel.subChannelInfo.id , subChannel.pagination.current+1 , false);
+                // Uses the subchannel's root channel, the same id the channel request is made with.
+                HttpRequester.requestSubChannel(callback, subChannel.rootChannelInfo.id, subChannel.subChannelInfo.id , subChannel.pagination.current+1 , false);
             }
         } else {
             if(listener != null) {
