@@ -52,6 +52,7 @@ public class SubChannelFragment extends MediaListFragment {
     public void onResponse(Call call, Response response) {
         if(response.body() instanceof SubChannel) {
             SubChannel subChannel = (SubChannel) response.body();
+            this.subChannel.pagination = subChannel.pagination;
             for(GeneralMediaInfo mediaInfo : subChannel.medias) {
                 addMediaItem(mediaInfo,true);
             }
