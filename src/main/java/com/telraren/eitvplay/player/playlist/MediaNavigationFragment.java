@@ -126,6 +126,7 @@ public class MediaNavigationFragment extends BaseFragment implements PlaylistLis
                 if (!navigationBusy) {
                     navigationBusy = true;
                     requestPreviousMedia();
+                    navigationBusy = false;
                 }
             }
         });
