@@ -64,6 +64,8 @@ public class NotStartedEventFragment extends BaseFragment implements PlayerContr
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (startTime == null || statusText == null)
+                        return;
                     long millis = startTime.getTime() - System.currentTimeMillis();
                     String text = formatCountdown(millis);
                     // An empty text means the start time has passed. The timer is stopped and
