@@ -1,5 +1,6 @@
 package com.telraren.eitvplay.player.webview;
 
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
@@ -110,7 +111,8 @@ public class WebViewFragment extends BaseFragment implements PlayerControl, Prog
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(
+                    (inflater.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         // Hidden until the first page load finishes or the cast state says not connected.
