@@ -208,6 +208,12 @@ public class QrCodeActivity extends BaseActivity implements OnSuccessListener<Li
             exception.printStackTrace();
         }
 
+        try {
+            camera.release();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+
         super.onDestroy();
     }
 
@@ -217,7 +223,7 @@ public class QrCodeActivity extends BaseActivity implements OnSuccessListener<Li
 
         switch (requestCode) {
             case 1234:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startCamera();
                 } else {
                     Toast.makeText(this, "camera permission denied", Toast.LENGTH_LONG).show();
