@@ -64,6 +64,15 @@ public class QuizFragment extends BaseFragment {
         return null;
     }
 
+    private boolean hasQuestionFragments(){
+        for (Fragment fragment : getChildFragmentManager().getFragments()){
+            if(fragment instanceof BaseQuizQuestion){
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Collects answers from every child question fragment. A single null from buildAnswer marks
      * the whole submission as failed, so nothing is sent.
@@ -193,6 +202,7 @@ public class QuizFragment extends BaseFragment {
         // Question fragments are added in one transaction so they appear in the order of
         // quiz.questions.
         FragmentTransaction f = getChildFragmentManager().beginTransaction();
+        boolean questionsAttached = hasQuestionFragments();
 
         // Questions, poll message and submit button are only set up when the quiz can be retaken or shows results
         if (canRetake() || quizMedia.quiz.show_result) {
@@ -215,7 +225,7 @@ public class QuizFragment extends BaseFragment {
                         break;
                 }
 
-                if (quizQuestion != null) {
+                if (quizQuestion != null && !questionsAttached) {
                     // The instance is passed before the question so the fragment has it when the
                     // remaining setters run.
                     quizQuestion.onInstanceUpdated(getInstance());
