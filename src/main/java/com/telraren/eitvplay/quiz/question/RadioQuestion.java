@@ -210,8 +210,7 @@ public class RadioQuestion extends BaseQuizQuestion implements CompoundButton.On
                 selectionRadio.setClickable(false);
             }
 
-            // Created lazily, so with no options the list stays null and buildAnswer would fail at
-            // radioButtons.size().
+            // Created lazily, so with no options the list stays null.
             if (radioButtons == null){
                 radioButtons = new LinkedList<>();
             }
@@ -249,7 +248,7 @@ public class RadioQuestion extends BaseQuizQuestion implements CompoundButton.On
 
         // An empty selection is allowed only when there are no options, in which case an empty
         // value is submitted.
-        if (builder.length() == 0 && radioButtons.size() > 0) {
+        if (builder.length() == 0 && radioButtons != null && radioButtons.size() > 0) {
             requiredField.setBackgroundResource(R.color.red);
             requiredField.setTextColor(Color.WHITE);
             requiredField.setVisibility(View.VISIBLE);
