@@ -46,7 +46,7 @@ public class UploadQuestionFragment extends BaseQuizQuestion
 
         // The uploaded-file preview is only shown when a stored upload exists, the result has an
         // id and the upload id is not the "-upload-0" value.
-        if (answer != null && answer.upload != null && result.id != null && !answer.upload.id.equalsIgnoreCase("-upload-0"))
+        if (answer != null && answer.upload != null && answer.upload.id != null && result.id != null && !answer.upload.id.equalsIgnoreCase("-upload-0"))
         {
             uploadWebLayout.setVisibility(View.VISIBLE);
 
