@@ -410,8 +410,8 @@ public class SearchFragment extends BaseFragment implements retrofit2.Callback
                     {
                         categoryBuilder.append(",");
                     }
-                    // The box's displayed name is what gets joined, not an id from its tag.
-                    categoryBuilder.append(check.getText());
+                    // The id of the category held in the box's tag is what gets joined.
+                    categoryBuilder.append(((Category.CategoryInfo) check.getTag()).id);
                 }
             }
         }
@@ -537,10 +537,18 @@ public class SearchFragment extends BaseFragment implements retrofit2.Callback
                 {
                     listener.onSearchCompleted(pendingQuery, search);
                 }
+                pendingQuery = null;
             }
         }
-        // Cleared after any response, including a failed one, so a later result is never matched
+        // Cleared after a search response, including a failed one, so a later result is never matched
         // to an old query.
-        pendingQuery = null;
+        else if (call == pendingTask)
+        {
+            if (listener != null)
+            {
+                listener.onSearchFailed(new Exception("HTTP " + response.code()));
+            }
+            pendingQuery = null;
+        }
     }
 }
