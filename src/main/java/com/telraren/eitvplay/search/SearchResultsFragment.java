@@ -24,8 +24,8 @@ public class SearchResultsFragment extends MediaListFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        // With no query the title ends with an empty string, but the fetch below still reads
-        // query.text.
+        // With no query the title ends with an empty string, and the fetch below searches for that
+        // same text.
         String text = query != null ? query.text : "";
         setCustomTitle(String.format("%s %s", getString(R.string.search_by), text));
 
@@ -47,7 +47,7 @@ public class SearchResultsFragment extends MediaListFragment
             }
             else
             {
-                setCall(HttpRequester.search(this, query.text, 1));
+                setCall(HttpRequester.search(this, text, 1));
             }
             noDataText.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
@@ -55,12 +55,14 @@ public class SearchResultsFragment extends MediaListFragment
         else
         {
             addItems(searchResult.medias);
-            // Pagination is set twice; the channel pagination written second is the one paging
-            // continues from.
+            // Media pagination is kept unless channels still have further pages to load.
             pagination = searchResult.pagination;
 
             addItems(searchResult.channels);
-            pagination = searchResult.channel_pagination;
+            if (searchResult.channel_pagination != null && !searchResult.channel_pagination.last)
+            {
+                pagination = searchResult.channel_pagination;
+            }
 
             // The empty-data text depends only on the media list, even when channels were found.
             if (searchResult.medias.size() == 0)
@@ -152,10 +154,13 @@ public class SearchResultsFragment extends MediaListFragment
             pagination = searchResult.pagination;
 
             addItems(searchResult.channels);
-            pagination = searchResult.channel_pagination;
+            if (searchResult.channel_pagination != null && !searchResult.channel_pagination.last)
+            {
+                pagination = searchResult.channel_pagination;
+            }
 
-            // Shows the empty-data text when either list is empty, not only when both are.
-            if (searchResult.medias.size() == 0 || searchResult.channels.size() == 0)
+            // Shows the empty-data text only when both lists are empty.
+            if (searchResult.medias.size() == 0 && searchResult.channels.size() == 0)
             {
                 noDataText.setVisibility(View.VISIBLE);
             }
