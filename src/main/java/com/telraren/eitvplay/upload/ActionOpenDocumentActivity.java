@@ -125,6 +125,14 @@ public class ActionOpenDocumentActivity extends AppCompatActivity {
         uploadData = (UploadData) getIntent().getSerializableExtra("UPLOAD_DATA");
         imageOnly = getIntent().getBooleanExtra("UPLOAD_DATA_TYPE_ONLY_IMAGE", false);
 
+        if (savedInstanceState != null) {
+            String photoPath = savedInstanceState.getString("PHOTO_FILE_PATH");
+            if (photoPath != null) {
+                photoFile = new File(photoPath);
+            }
+            photoUri = savedInstanceState.getParcelable("PHOTO_URI");
+        }
+
         final ImageButton archiveIconButton = (ImageButton) findViewById(R.id.archive_icon);
         final ImageButton cameraIconButton = (ImageButton) findViewById(R.id.camera_icon);
 
@@ -191,6 +199,15 @@ public class ActionOpenDocumentActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) {
+            outState.putString("PHOTO_FILE_PATH", photoFile.getPath());
+        }
+        outState.putParcelable("PHOTO_URI", photoUri);
     }
 
     @Override
