@@ -28,7 +28,8 @@ public class UriUtils {
         String name = "upload";
         Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst() && cursor.getString(0) != null) name = cursor.getString(0);
+            if (cursor.moveToFirst() && cursor.getString(0) != null) name = new File(cursor.getString(0)).getName();
+            if (name.isEmpty() || name.equals(".") || name.equals("..")) name = "upload";
             cursor.close();
         }
         File file = new File(context.getCacheDir(), name);
