@@ -90,12 +90,14 @@ public class ChannelAdapter extends GeneralMediaAdapter {
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
         super.onViewRecycled(holder);
-        // This cast assumes every recycled holder is a ChannelViewHolder; any other holder type
-        // from the base adapter would throw here.
-        ChannelViewHolder channelViewHolder = (ChannelViewHolder) holder;
-        // Clears the old thumbnail so a reused row does not show the previous channel's image
-        // while the new one loads.
-        channelViewHolder.thumbView.setImageDrawable(null);
+        // Only ChannelViewHolder rows are handled here; other holder types come from the base
+        // adapter.
+        if (holder instanceof ChannelViewHolder) {
+            ChannelViewHolder channelViewHolder = (ChannelViewHolder) holder;
+            // Clears the old thumbnail so a reused row does not show the previous channel's image
+            // while the new one loads.
+            channelViewHolder.thumbView.setImageDrawable(null);
+        }
     }
 
     public class ChannelViewHolder extends RecyclerView.ViewHolder {
