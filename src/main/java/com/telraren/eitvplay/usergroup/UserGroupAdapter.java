@@ -39,6 +39,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -53,8 +54,7 @@ public class UserGroupAdapter extends GeneralMediaAdapter {
     private User user;
     private Instance instance;
     /**
-     * Shared by every card: the last page selected in any pager, not per card, so a click on one
-     * card can read a page index set by another.
+     * Shared by every card: the last page selected in any pager, not per card.
      */
     private int currentPage;
 
@@ -192,6 +192,8 @@ public class UserGroupAdapter extends GeneralMediaAdapter {
                     planHolder.subscribeButton.setTextColor(btnTxtColor);
                 }
 
+                // Back to the layout's background, which a recommended card may have changed.
+                planHolder.mainLayout.setBackgroundColor(context.getResources().getColor(R.color.square_usergroup_background));
                 planHolder.titleView.setBackgroundColor(color);
                 planHolder.titleView.setTextColor(txtColor);
                 planHolder.arrowLeft.setColorFilter(differentAccent);
@@ -211,6 +213,7 @@ public class UserGroupAdapter extends GeneralMediaAdapter {
             PlanClickListener pcl = new PlanClickListener();
             pcl.planAdapter = adapter;
             pcl.userGroupInfo = userGroup;
+            pcl.holder = planHolder;
 
             planHolder.titleView.setOnClickListener(pcl);
             planHolder.thumbView.setOnClickListener(pcl);
@@ -251,6 +254,7 @@ public class UserGroupAdapter extends GeneralMediaAdapter {
             SubscribeClickListener sl = new SubscribeClickListener();
             sl.planAdapter = adapter;
             sl.userGroupInfo = userGroup;
+            sl.holder = planHolder;
             planHolder.subscribeButton.setOnClickListener(sl);
 
             // For groups flagged subscribed, the button shows disabled as "subscribed" only when
@@ -266,6 +270,7 @@ public class UserGroupAdapter extends GeneralMediaAdapter {
             } else {
                 planHolder.subscribeButton.setText(R.string.subscribe_plan);
                 planHolder.subscribeButton.setVisibility(View.VISIBLE);
+                planHolder.subscribeButton.setEnabled(true);
             }
 
             // Publisher, admin and custom users always see the "subscribed" label, overriding the
@@ -409,9 +414,15 @@ public class UserGroupAdapter extends GeneralMediaAdapter {
                 if (responseObj instanceof UserGroup) {
                     UserGroup details = (UserGroup) responseObj;
                     if (userGroupInfo != null) {
-                        // Replaces the group's channel list with this page only, while the strip
-                        // keeps accumulating thumbnails from every page.
-                        userGroupInfo.channelsInfo = details.channelsInfo;
+                        // Appends this page to the group's channel list, as the strip keeps
+                        // accumulating thumbnails from every page.
+                        if (pagination != null && userGroupInfo.channelsInfo != null) {
+                            List<ChannelInfo> merged = new ArrayList<>(userGroupInfo.channelsInfo);
+                            merged.addAll(details.channelsInfo);
+                            userGroupInfo.channelsInfo = merged;
+                        } else {
+                            userGroupInfo.channelsInfo = details.channelsInfo;
+                        }
                         pagination = details.pagination;
 
                         if (channelsAdapter == null) {
@@ -508,6 +519,7 @@ public class UserGroupAdapter extends GeneralMediaAdapter {
     class PlanClickListener implements View.OnClickListener {
         UserGroupPagerAdapter planAdapter;
         UserGroupInfo userGroupInfo;
+        UserGroupViewHolder holder;
 
         @Override
         public void onClick(View v) {
@@ -515,8 +527,8 @@ public class UserGroupAdapter extends GeneralMediaAdapter {
             if (listener != null) {
                 UserGroupInfo.PlanItem plan = null;
                 if (planAdapter != null) {
-                    // Uses the shared currentPage, which may belong to a different card's pager.
-                    plan = (UserGroupInfo.PlanItem) planAdapter.getItemAt(currentPage);
+                    // Uses the current page of this card's own pager.
+                    plan = (UserGroupInfo.PlanItem) planAdapter.getItemAt(holder.plansPager.getCurrentItem());
                 }
 
                 listener.onUserGroupClick(userGroupInfo, plan);
@@ -528,6 +540,7 @@ public class UserGroupAdapter extends GeneralMediaAdapter {
 
         UserGroupPagerAdapter planAdapter;
         UserGroupInfo userGroupInfo;
+        UserGroupViewHolder holder;
 
         @Override
         public void onClick(View v) {
@@ -535,7 +548,7 @@ public class UserGroupAdapter extends GeneralMediaAdapter {
             if (listener != null) {
                 UserGroupInfo.PlanItem plan = null;
                 if (planAdapter != null) {
-                    plan = (UserGroupInfo.PlanItem) planAdapter.getItemAt(currentPage);
+                    plan = (UserGroupInfo.PlanItem) planAdapter.getItemAt(holder.plansPager.getCurrentItem());
                 }
 
                 listener.onSubscribeClick(userGroupInfo, plan);
