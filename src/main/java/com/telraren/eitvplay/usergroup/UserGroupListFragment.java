@@ -95,17 +95,7 @@ public class UserGroupListFragment extends MediaListFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Clears shared model lists in place, so anything else holding these objects also sees
-        // them emptied.
-        if (userGroupInfoList != null) {
-            for (UserGroupInfo group : userGroupInfoList.userGroupList) {
-                if (group.channelsInfo != null && group.channelsInfo.size() > 0)
-                    group.channelsInfo.clear();
-            }
-            userGroupInfoList.userGroupList.clear();
-            userGroupInfoList.pagination = null;
-        }
-
+        // The group list is kept as is, since a recreated view and other holders still use it.
         if (subscriptions != null) {
             subscriptions.subscriptions.clear();
             subscriptions.pagination = null;
@@ -113,6 +103,7 @@ public class UserGroupListFragment extends MediaListFragment {
 
         subscriptions = null;
         adapter = null;
+        loaded = false;
         listener = null;
     }
 
@@ -195,6 +186,9 @@ public class UserGroupListFragment extends MediaListFragment {
                     scrollToNext();
                 }
             }
+        } else if (isAdded()) {
+            loadingMore = false;
+            progressBar.setVisibility(View.GONE);
         }
     }
 
