@@ -530,12 +530,16 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
     @Override
     public void onFailure(Call call, Throwable t) {
         setLoading(false);
+        if (menuFragment == null) showMenu();
     }
 
     @Override
     public void onResponse(Call call, Response response) {
         setLoading(false);
-        if (!response.isSuccessful()) return;
+        if (!response.isSuccessful()) {
+            if (menuFragment == null) showMenu();
+            return;
+        }
         Object body = response.body();
         if (body instanceof User) {
             user = (User) body;
