@@ -38,6 +38,7 @@ public class QuizActivity extends BaseActivity implements QuizSubmitListener, Ca
     private String quizId;
     private Serializable userObj;
     private boolean closeAfterAnswer;
+    private boolean answersPosted;
     private QuizMedia quizMedia;
     private ProgressBar progressBar;
 
@@ -98,6 +99,7 @@ public class QuizActivity extends BaseActivity implements QuizSubmitListener, Ca
                 finishWith(5100);
             } else {
                 setResult(5100, new Intent().putExtra("userObj", userObj));
+                answersPosted = true;
                 HttpRequester.requestQuiz(this, quizMedia.quiz.id);
             }
         } else {
@@ -111,7 +113,7 @@ public class QuizActivity extends BaseActivity implements QuizSubmitListener, Ca
         DialogHelper.showErrorWithCallback(this, instance, getString(R.string.general_fail_message), new Runnable() {
             @Override
             public void run() {
-                finishWith(5200);
+                finishWith(answersPosted ? 5100 : 5200);
             }
         });
     }
