@@ -63,7 +63,7 @@ public class UserConfigActivity extends BaseActivity implements Callback,
 		mainFragment.setUser(user);
 		mainFragment.setListener(this);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add(R.id.profile_fragments_layout, mainFragment);
+		transaction.replace(R.id.profile_fragments_layout, mainFragment);
 		transaction.setPrimaryNavigationFragment(mainFragment);
 		// commitAllowingStateLoss lets this run from a network callback after the state was saved,
 		// at the cost of the add being lost on restore.
@@ -195,9 +195,11 @@ public class UserConfigActivity extends BaseActivity implements Callback,
 		Runnable okCallback = new Runnable() {
 			@Override
 			public void run() {
-				// Order matters: leave the current screen, drop every fragment, then reload the
+				// Order matters: leave the current screen (the pop runs at once, so the profile
+				// fragment it restores is dropped too), drop every fragment, then reload the
 				// instance, whose response re-requests the user and adds a fresh profile fragment.
 				onBackPressed();
+				getSupportFragmentManager().executePendingTransactions();
 				clearFragments();
 				progressBar.setVisibility(View.VISIBLE);
 				HttpRequester.requestInstanceInfo(UserConfigActivity.this);
@@ -316,11 +318,20 @@ public class UserConfigActivity extends BaseActivity implements Callback,
 
 	@Override
 	public void onFailure(Call call, Throwable t) {
-
+		if (progressBar != null) {
+			progressBar.setVisibility(View.GONE);
+			// A cancelled call is no failure to report.
+			if (!call.isCanceled()) {
+				DialogHelper.showError(this, instance, getString(R.string.error_try_again_later));
+			}
+		}
 	}
 
 	@Override
 	public void onResponse(Call call, Response response) {
+		if (progressBar == null) {
+			return;
+		}
 		if (response.isSuccessful()) {
 			// Response bodies are told apart by runtime type, so each request type must map to a
 			// distinct body class; an unsuccessful response only hides the progress bar.
