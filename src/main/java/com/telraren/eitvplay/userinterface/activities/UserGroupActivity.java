@@ -178,7 +178,7 @@ public class UserGroupActivity extends BaseActivity implements ChannelListener, 
 
 	@Override
 	public void onFailure(Call call, Throwable t) {
-
+		setLoading(false);
 	}
 
 	@Override
