@@ -363,6 +363,9 @@ public class HomeFragment extends BaseMediaFragment implements Callback, MediaRe
             relatedMediasContainer.removeAllViews();
             mediasFragment = null;
             relatedMediasFragment = null;
+            sliderMedias = null;
+            sliderFragment = null;
+            channelsLoaded = false;
             // Resetting pagination makes the next home request start again from page 1.
             home.pagination.current = 1;
             home.pagination.last = false;
@@ -444,6 +447,15 @@ public class HomeFragment extends BaseMediaFragment implements Callback, MediaRe
                     if (newHome.pagination.current == 1) {
                         home = newHome;
                         removeAllChildFragments();
+                        hasMedias = (home.medias != null && !home.medias.isEmpty())
+                                || (sliderMedias != null && !sliderMedias.isEmpty());
+                        hasQuizzes = home.quizzes != null && !home.quizzes.isEmpty();
+                        hasChannels = home.channels != null && !home.channels.isEmpty();
+                        hasUserGroups = home.userGroups != null && !home.userGroups.isEmpty();
+                        if (getInstance() != null &&
+                                getInstance().instanceInfo.userGroupInfo != null) {
+                            hasUserGroups = hasUserGroups && getInstance().instanceInfo.userGroupInfo.enabled;
+                        }
                         setupSections();
                     } else {
                         // When channel or user group sections sit below the grid, extra medias go
@@ -452,6 +464,10 @@ public class HomeFragment extends BaseMediaFragment implements Callback, MediaRe
                             addRelatedMedias(newHome.medias);
                         } else {
                             addMedias(newHome.medias);
+                            if (!mediasFragment.isAdded()) {
+                                replaceFragment(mediasContainer.getId(), mediasFragment);
+                                mediasContainer.setVisibility(View.VISIBLE);
+                            }
                         }
                     }
                     // Pagination is copied back even after a full rebuild, which keeps the next
