@@ -92,7 +92,7 @@ public class HtmlWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-        if(!url.contains(domain) && !url.contains(httpsAddress) && !url.contains(httpAddress) && !url.startsWith("/")) {
+        if(!isInternalUrl(url)) {
 
             if (progressView != null) {
                 progressView.setVisibility(View.VISIBLE);
@@ -127,7 +127,7 @@ public class HtmlWebViewClient extends WebViewClient {
             Uri uri = Uri.parse(url);
             String path = uri.getPath();
 
-            StringTokenizer tokenizer = new StringTokenizer(path, "/", false);
+            StringTokenizer tokenizer = new StringTokenizer(path != null ? path : "", "/", false);
             String folderType = null;
             if (tokenizer.hasMoreTokens()) {
                 folderType = tokenizer.nextToken();
@@ -166,5 +166,23 @@ public class HtmlWebViewClient extends WebViewClient {
             }
         }
         return true;
+    }
+
+    private boolean isInternalUrl(String url) {
+        if (url.startsWith("/") && !url.startsWith("//")) {
+            return true;
+        }
+        String host = Uri.parse(url).getHost();
+        if (host == null) {
+            return false;
+        }
+        String domainHost = Uri.parse(domain).getHost();
+        if (domainHost == null) {
+            domainHost = domain;
+        }
+        return host.equalsIgnoreCase(Uri.parse(httpAddress).getHost())
+                || host.equalsIgnoreCase(Uri.parse(httpsAddress).getHost())
+                || (!domainHost.isEmpty() && (host.equalsIgnoreCase(domainHost)
+                        || host.toLowerCase().endsWith("." + domainHost.toLowerCase())));
     }
 }
