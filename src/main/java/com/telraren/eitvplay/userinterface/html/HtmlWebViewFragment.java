@@ -2,6 +2,7 @@ package com.telraren.eitvplay.userinterface.html;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -81,7 +82,8 @@ public class HtmlWebViewFragment extends BaseMediaFragment {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(
+                    (webView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         webView.setWebViewClient(client);
