@@ -190,9 +190,9 @@ public class BankSlipFormWidget extends LinearLayout {
             payerName.setError(requiredMessage);
         }
         // paymentTelephone stays empty for other methods, so this only fires for "pagseguro".
-        if (paymentMethod.equals("pagseguro") && paymentTelephone.isEmpty()){
+        if (paymentMethod.equals("pagseguro") && paymentTelephone.length() < 4){
             isError = true;
-            payerPhone.setError(requiredMessage);
+            payerPhone.setError(paymentTelephone.isEmpty() ? requiredMessage : errorMessage);
         }
         if (street.isEmpty()){
             isError = true;
@@ -263,8 +263,8 @@ public class BankSlipFormWidget extends LinearLayout {
             if (paymentMethod.equals("pagseguro")) {
                 payer.cpf_cnpj = payerCpf.getText();
                 // The mask puts the two-digit area code first, so characters 0-1 are the area
-                // code; this assumes the field holds at least two characters, which only the
-                // non-empty check guarantees.
+                // code; validation requires at least four characters, so both substrings stay in
+                // range.
                 payer.phone_area_code = payerPhone.getText().substring(0, 2);
                 int teleLength = payerPhone.getText().length();
                 // Skips index 2, the space the phone mask inserts after the area code; for "11
