@@ -95,7 +95,7 @@ public class EpgNavigationWidget extends RelativeLayout implements ProgressListe
      * Each press discards the pending Timer and starts a fresh one, so the hide happens 5 seconds
      * after the last press rather than the first.
      */
-    private void restartHideTimer() {
+    private synchronized void restartHideTimer() {
         if (hideTimerEnabled) {
             if (hideTimer != null) {
                 hideTimer.cancel();
@@ -108,9 +108,9 @@ public class EpgNavigationWidget extends RelativeLayout implements ProgressListe
 
     /**
      * When the task fires it hides the widget and schedules itself again on the same Timer, so a
-     * hide is repeated every 5 seconds until restartHideTimer replaces the Timer.
+     * hide is repeated every 5 seconds until restartHideTimer replaces the Timer or it is cancelled.
      */
-    private void scheduleHideTimer() {
+    private synchronized void scheduleHideTimer() {
         if (hideTimer != null) {
             TimerTask hideTask = new TimerTask() {
                 @Override
@@ -122,6 +122,13 @@ public class EpgNavigationWidget extends RelativeLayout implements ProgressListe
                 }
             };
             hideTimer.schedule(hideTask, 5000); //5s
+        }
+    }
+
+    private synchronized void cancelHideTimer() {
+        if (hideTimer != null) {
+            hideTimer.cancel();
+            hideTimer = null;
         }
     }
 
@@ -188,6 +195,9 @@ public class EpgNavigationWidget extends RelativeLayout implements ProgressListe
 
     public void setEnableHideTimer(boolean enabled) {
         this.hideTimerEnabled = enabled;
+        if (!enabled) {
+            cancelHideTimer();
+        }
     }
 
     public void setEpgGuide(Guide guide) {
@@ -217,6 +227,12 @@ public class EpgNavigationWidget extends RelativeLayout implements ProgressListe
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        cancelHideTimer();
     }
 
     @Override
