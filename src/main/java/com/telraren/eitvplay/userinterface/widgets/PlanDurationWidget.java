@@ -330,10 +330,10 @@ public class PlanDurationWidget extends LinearLayout {
                 String days = "";
                 if(initialDate != null && finalDate != null) {
                     long diff = finalDate.getTime() - initialDate.getTime();
-                    // This is whole days between the dates. The result is taken modulo 7, so 9
-                    // days shows as 2, which then shows as 48 hours.
+                    // This is whole days between the dates. Two or fewer days show as
+                    // hours, so 2 shows as 48 hours.
                     long div = diff / (1000 * 60 * 60 * 24);
-                    int val  = (int) (div % 7);
+                    int val  = (int) div;
                     if(val > 2)
                         days = getContext().getString(R.string._for_)  + " " +  val + " " + getContext().getString(R.string.days);
                     else days = getContext().getString(R.string._for_)  + " " +  (val * 24) + " " + getContext().getString(R.string.hours);
