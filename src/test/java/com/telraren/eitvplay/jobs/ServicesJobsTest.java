@@ -159,6 +159,18 @@ public class ServicesJobsTest {
     }
 
     @Test
+    public void j80_channelPushWithoutUpdateKindIsStoredAndShown() throws Exception {
+        Bundle message = message("n-82", "TV Foco mudou");
+        message.putString("type", NotificationMessage.TYPE_CHANNEL_UPDATE);
+        message.putString("channel_id", "1");
+        runEnqueuedJob(push(message));
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ebdemfoco_shared_prefs", Context.MODE_PRIVATE);
+        for (long end = System.currentTimeMillis() + 10000; !prefs.contains("n-82") && System.currentTimeMillis() < end; ) Host.settle(20);
+        assertTrue(prefs.getString("n-82", ""), prefs.getString("n-82", "").contains("TV Foco mudou"));
+        assertEquals("TV Foco mudou", shadowOf(shadowOf(notifications()).getNotification(0)).getContentText());
+    }
+
+    @Test
     public void j80_eachNotificationOpensItsOwnMessage() throws Exception {
         push(message("n-1", "Primeira mensagem"));
         Bundle second = message("n-2", "Segunda mensagem");
