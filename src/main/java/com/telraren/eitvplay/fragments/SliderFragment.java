@@ -125,7 +125,13 @@ public class SliderFragment extends BaseMediaFragment {
             // progress gone if not last view
             if (info.last_view_time > 0 && (info.type.equals("video") || info.type.equals("audio"))){
                 holder.progressBar.setVisibility(View.VISIBLE);
-                int progressPercent = (info.last_view_time * 100) / Integer.parseInt(info.duration_in_seconds);
+                int durationSeconds;
+                try {
+                    durationSeconds = Integer.parseInt(info.duration_in_seconds);
+                } catch (NumberFormatException e) {
+                    durationSeconds = 0;
+                }
+                int progressPercent = durationSeconds > 0 ? (info.last_view_time * 100) / durationSeconds : 0;
                 holder.progressBar.setProgress(progressPercent);
             }else if (info.last_view_time > 0 && info.media_type.equals("playlist")) {
                 // Playlists that were viewed show a full bar, using the bar's visibility from the
