@@ -15,6 +15,7 @@ import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import static com.telraren.eitvplay.jobs.AppScreen.*;
 import static org.junit.Assert.assertEquals;
@@ -37,6 +38,15 @@ public class SearchJobsTest {
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(EitvPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("1", ((GeneralMediaInfo) play.getSerializableExtra("media_info")).id);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void searchResultsPageOnThroughTheMedia() throws Exception {
+        MainActivity main = searchForm();
+        search(main, "o");
+        until(main, "Culto ao vivo");
+        assertTrue(shows(main, "Introdução ao Evangelho de João"));
     }
 
     @Test
