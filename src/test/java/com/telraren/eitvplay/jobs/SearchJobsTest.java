@@ -47,6 +47,7 @@ public class SearchJobsTest {
         search(main, "o");
         until(main, "Culto ao vivo");
         assertTrue(shows(main, "Introdução ao Evangelho de João"));
+        assertFalse(shows(main, "Nenhum conteúdo disponível"));
     }
 
     @Test
