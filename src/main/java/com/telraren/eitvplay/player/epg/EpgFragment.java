@@ -17,7 +17,6 @@ import com.telraren.eitvcloudapi.model.ChannelInfo;
 import com.telraren.eitvcloudapi.model.ProgramInfo;
 import com.telraren.eitvcloudapi.model.instance.Instance;
 import com.telraren.eitvcloudapi.network.HttpRequester;
-import com.telraren.eitvplay.drawer.CommonUtils;
 import com.telraren.eitvplay.drawer.ThemeUtils;
 import com.telraren.eitvplay.fragments.BaseFragment;
 
@@ -25,9 +24,11 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Today's programme list of one channel. The programme on air is marked; a tap, or the end of the
@@ -121,10 +122,13 @@ public class EpgFragment extends BaseFragment implements Callback {
 
         Date now = new Date();
         SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        // Guide times are UTC; the 'Z' in the pattern is a literal, so the zone is set here.
+        SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         for (int i = 0; i < guide.programs.size(); i++) {
             ProgramInfo program = guide.programs.get(i);
-            Date start = CommonUtils.parseDate(program.start, DATE_FORMAT);
-            Date end = CommonUtils.parseDate(program.end, DATE_FORMAT);
+            Date start = dateFormat.parse(program.start, new ParsePosition(0));
+            Date end = dateFormat.parse(program.end, new ParsePosition(0));
 
             AppCompatTextView textView = new AppCompatTextView(activity);
             textView.setText(start != null ? String.format("%s  %s", hourFormat.format(start), program.name) : program.name);
