@@ -26,9 +26,12 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * One row of the multi-channel guide: the programmes of one channel on one day, each placed and
@@ -114,10 +117,13 @@ public class EpgLineFragment extends BaseFragment implements Callback {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, dayOfMonth, 0, 0, 0);
         long dayStart = calendar.getTimeInMillis();
+        // Guide times are UTC; the 'Z' in the pattern is a literal, so the zone is set here.
+        SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.getDefault());
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         for (final ProgramInfo program : guide.programs) {
-            Date start = CommonUtils.parseDate(program.start, DATE_FORMAT);
-            Date end = CommonUtils.parseDate(program.end, DATE_FORMAT);
+            Date start = dateFormat.parse(program.start, new ParsePosition(0));
+            Date end = dateFormat.parse(program.end, new ParsePosition(0));
             if (start == null || end == null) {
                 continue;
             }
