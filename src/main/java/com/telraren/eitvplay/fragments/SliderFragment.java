@@ -133,7 +133,7 @@ public class SliderFragment extends BaseMediaFragment {
                 }
                 int progressPercent = durationSeconds > 0 ? (info.last_view_time * 100) / durationSeconds : 0;
                 holder.progressBar.setProgress(progressPercent);
-            }else if (info.last_view_time > 0 && info.media_type.equals("playlist")) {
+            }else if (info.last_view_time > 0 && "playlist".equals(info.media_type)) {
                 // Playlists that were viewed show a full bar, using the bar's visibility from the
                 // layout.
                 holder.progressBar.setProgress(100);
