@@ -42,6 +42,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 
 import static com.telraren.eitvplay.jobs.AppScreen.*;
@@ -183,6 +184,21 @@ public class PlayerJobsTest {
         EitvPlayerActivity player = play(m -> m.playProgram(programme, instance(), user));
         plays(player, "channels/1/playlist.m3u8?program=" + programme.id);
         assertTrue(shows(player, "BOM DIA COM A PALAVRA"));
+    }
+
+    @Test
+    public void theProgrammeOnAirPlaysLiveOnADeviceOutsideUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
+        try {
+            start(null);
+            ProgramInfo now = onAir("3");
+            EitvPlayerActivity player = play(m -> m.playProgram(now, instance(), user));
+            plays(player, "channels/3/playlist.m3u8");
+            assertFalse(stream(player).contains("program="));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
