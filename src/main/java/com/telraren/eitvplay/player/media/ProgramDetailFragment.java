@@ -41,14 +41,10 @@ public class ProgramDetailFragment extends MediaLikesFragment {
     }
 
     @Override
-    public void onFailure(Call call, Throwable t) {
-        // Failures show the throwable's message and do not go through the parent handler.
-        Toast.makeText(getContext(), "Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
-    }
-
-    @Override
     public void onResponse(Call call, Response response) {
-        // Unlike MediaDetailFragment, this does not call the parent onResponse first.
+        // As in MediaDetailFragment, the parent handler runs first and clears busy and the
+        // spinners.
+        super.onResponse(call, response);
         if (response.isSuccessful()) {
             if (response.body() instanceof RatingContentResponse) {
                 // Content ratings trigger a program fetch by channel id, while comment ratings
