@@ -398,6 +398,20 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void j33_aVoteOnAProgrammeCanBeTakenBackWithASecondTap() throws Exception {
+        start("maria@exemplo.com.br");
+        ProgramInfo programme = firstProgramme(LocalDate.now(ZoneOffset.UTC).minusDays(3));
+        EitvPlayerActivity player = play(m -> m.playProgram(programme, instance(), user));
+        View info = player.findViewById(R.id.eitv_player_media_info_container);
+        Host.follow(player, a -> shown(info, R.id.media_likes_up) != null, 10000);
+        click(info.findViewById(R.id.media_likes_up));
+        Host.follow(player, a -> count(info, R.id.media_likes_up_count).equals("1"), 10000);
+        click(info.findViewById(R.id.media_likes_up));
+        Host.follow(player, a -> count(info, R.id.media_likes_up_count).equals("0"), 10000);
+        assertEquals(0, ((Program) call(c -> HttpRequester.requestProgram(c, "1", programme.id, 1)).body()).info.likes);
+    }
+
+    @Test
     public void j33_aVoteOnACommentIsRecordedForTheComment() throws Exception {
         start("maria@exemplo.com.br");
         EitvPlayerActivity player = playMedia("videos/1");
