@@ -355,6 +355,24 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void j32_olderCommentsLoadOnceAPostedCommentFillsMoreThanOnePage() throws Exception {
+        start("maria@exemplo.com.br");
+        for (int i = 1; i <= 6; i++) {
+            String text = "Comentário " + i;
+            call(c -> HttpRequester.commentMedia(c, "audios", "1", text, ""));
+        }
+        EitvPlayerActivity player = playMedia("audios/1");
+        View comments = player.findViewById(R.id.eitv_player_media_comments_container);
+        Host.follow(player, a -> texts(comments).contains("Comentário 1"), 10000);
+        assertNull(shown(comments, R.id.media_comments_load_more_btn));
+        send(comments, "Comentário 7");
+        Host.follow(player, a -> texts(comments).contains("Comentário 7") && shown(comments, R.id.media_comments_load_more_btn) != null, 10000);
+        assertFalse(texts(comments).contains("Comentário 1"));
+        click(shown(comments, R.id.media_comments_load_more_btn));
+        Host.follow(player, a -> texts(comments).contains("Comentário 1"), 10000);
+    }
+
+    @Test
     public void anEmptyCommentCannotBeSent() throws Exception {
         start("maria@exemplo.com.br");
         EitvPlayerActivity player = playMedia("videos/1");
