@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 
+import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 import static com.telraren.eitvplay.jobs.AppScreen.*;
@@ -91,6 +92,14 @@ public class StartupJobsTest {
         online(true);
         tap(splash.getWindow().getDecorView(), "Tentar novamente");
         assertTrue(Host.follow(splash, a -> a instanceof MainActivity, 15000) instanceof MainActivity);
+    }
+
+    @Test
+    public void progressHelper_errorAnswerToTheInstanceRequestOffersRetry() throws Exception {
+        Activity splash = launchSplash();
+        new ProgressHelper((SplashActivity) splash).onResponse(null, Response.error(503, ResponseBody.create(null, "")));
+        assertTrue(splash.findViewById(R.id.splash_error_layout).isShown());
+        assertTrue(texts(splash.getWindow().getDecorView()).contains("Não foi possível carregar o portal."));
     }
 
     /** The instance as the server sends it, with one setting changed, handed to the splash's ProgressHelper. */
