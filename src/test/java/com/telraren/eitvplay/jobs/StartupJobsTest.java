@@ -36,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
@@ -190,6 +192,17 @@ public class StartupJobsTest {
         until(() -> menu(main).contains("Entrar"), 15000);
         assertFalse(HttpRequester.haveCookies());
         assertFalse(menu(main).contains("Maria Silva"));
+    }
+
+    @Test
+    public void j06_startWithASessionEndedOnTheServerShowsMenuAndHome() throws Exception {
+        Host.login("maria@exemplo.com.br", "senha123");
+        HttpURLConnection signOut = (HttpURLConnection) new URL(Host.server().baseUrl() + "sessions.json").openConnection();
+        signOut.setRequestMethod("DELETE");
+        signOut.setRequestProperty("Cookie", HttpRequester.getCookies());
+        assertEquals(200, signOut.getResponseCode());
+        Activity main = Host.follow(launchSplash(), a -> content(a) instanceof HomeFragment, 15000);
+        assertTrue(menu((MainActivity) main).contains("Entrar"));
     }
 
     @Test
