@@ -74,6 +74,18 @@ public class HtmlJobsTest {
     }
 
     @Test
+    public void j85_j87_mailLinkNamingThePortalOpensOutside() throws Exception {
+        MainActivity main = start(null);
+        main.onUrlSelected("urls/1");
+        until(() -> content(main) instanceof HtmlWebViewFragment && content(main).isResumed(), 10000);
+        WebView page = first(content(main).getView(), WebView.class);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:secretaria@demoportal.org.br");
+        Intent mail = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals("mailto:secretaria@demoportal.org.br", mail.getDataString());
+    }
+
+    @Test
     public void j86_j89_fullScreenPageAsksOnBadCertificateAndReturnsPortalLinks() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
         String url = Host.server().baseUrl() + "pages/1/play";
