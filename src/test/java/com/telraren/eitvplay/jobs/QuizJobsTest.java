@@ -19,14 +19,19 @@ import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.eitvplay.userinterface.activities.QuizActivity;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 import static com.telraren.eitvplay.jobs.AppScreen.*;
 import static org.junit.Assert.assertEquals;
@@ -44,7 +49,7 @@ public class QuizJobsTest {
         choose(quiz, R.id.selection_check, 0);
         choose(quiz, R.id.selection_check, 2);
         ((CustomInputField) quiz.findViewById(R.id.text_field)).setText("Jesus é o Verbo que se fez carne.");
-        attachPhoto(quiz);
+        attachPhoto(quiz, false);
         tap(quiz, "Enviar respostas");
         until(quiz, "Aprovado");
         assertTrue(shows(quiz, "Sua pontuação: 10,00/10,00 (100,00%)"));
@@ -59,6 +64,11 @@ public class QuizJobsTest {
         untilDialog(quiz, "Não foi possível enviar as respostas.");
         assertTrue(shows(quiz, "Responda esta pergunta"));
         assertFalse(shows(quiz, "Aprovado"));
+    }
+
+    @Test
+    public void aPhotoIsAttachedWhenTheChooserWasRecreatedWhileTheCameraRan() throws Exception {
+        attachPhoto(openQuiz(), true);
     }
 
     /** A new user's quiz, opened as the players open it (no quiz data passed along). */
@@ -82,8 +92,16 @@ public class QuizJobsTest {
         }
     }
 
-    /** The file question's chooser, its camera button, and a camera app that saves a photo. */
-    private static void attachPhoto(QuizActivity quiz) throws Exception {
+    /**
+     * The file question's chooser, its camera button, and a camera app that saves a photo; the
+     * chooser is recreated meanwhile if asked, as a low-memory device does.
+     */
+    private static void attachPhoto(QuizActivity quiz, boolean recreated) throws Exception {
+        // A new process on a device: the file provider's roots, kept in a static field across
+        // tests, are read again for this test's files folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(quiz.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -92,9 +110,11 @@ public class QuizJobsTest {
         shadowOf(quiz.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         tap(quiz, "Escolher arquivo");
         ShadowActivity.IntentForResult chooser = shadowOf(quiz).getNextStartedActivityForResult();
-        ActionOpenDocumentActivity upload = Robolectric.buildActivity(ActionOpenDocumentActivity.class, chooser.intent).setup().get();
+        ActivityController<ActionOpenDocumentActivity> chooserScreen = Robolectric.buildActivity(ActionOpenDocumentActivity.class, chooser.intent).setup();
+        ActionOpenDocumentActivity upload = chooserScreen.get();
         click(upload.findViewById(R.id.camera_icon));
         ShadowActivity.IntentForResult shot = shadowOf(upload).getNextStartedActivityForResult();
+        if (recreated) upload = chooserScreen.recreate().get();
         File[] pictures = upload.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles();
         Files.write(pictures[0].toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         shadowOf(upload).receiveResult(shot.intent, Activity.RESULT_OK, null);
