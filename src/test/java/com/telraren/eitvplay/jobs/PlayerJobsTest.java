@@ -42,6 +42,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.Consumer;
 
 import static com.telraren.eitvplay.jobs.AppScreen.*;
@@ -183,6 +184,21 @@ public class PlayerJobsTest {
         EitvPlayerActivity player = play(m -> m.playProgram(programme, instance(), user));
         plays(player, "channels/1/playlist.m3u8?program=" + programme.id);
         assertTrue(shows(player, "BOM DIA COM A PALAVRA"));
+    }
+
+    @Test
+    public void theProgrammeOnAirPlaysLiveOnADeviceOutsideUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Sao_Paulo"));
+        try {
+            start(null);
+            ProgramInfo now = onAir("3");
+            EitvPlayerActivity player = play(m -> m.playProgram(now, instance(), user));
+            plays(player, "channels/3/playlist.m3u8");
+            assertFalse(stream(player).contains("program="));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -339,6 +355,24 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void j32_olderCommentsLoadOnceAPostedCommentFillsMoreThanOnePage() throws Exception {
+        start("maria@exemplo.com.br");
+        for (int i = 1; i <= 6; i++) {
+            String text = "Comentário " + i;
+            call(c -> HttpRequester.commentMedia(c, "audios", "1", text, ""));
+        }
+        EitvPlayerActivity player = playMedia("audios/1");
+        View comments = player.findViewById(R.id.eitv_player_media_comments_container);
+        Host.follow(player, a -> texts(comments).contains("Comentário 1"), 10000);
+        assertNull(shown(comments, R.id.media_comments_load_more_btn));
+        send(comments, "Comentário 7");
+        Host.follow(player, a -> texts(comments).contains("Comentário 7") && shown(comments, R.id.media_comments_load_more_btn) != null, 10000);
+        assertFalse(texts(comments).contains("Comentário 1"));
+        click(shown(comments, R.id.media_comments_load_more_btn));
+        Host.follow(player, a -> texts(comments).contains("Comentário 1"), 10000);
+    }
+
+    @Test
     public void anEmptyCommentCannotBeSent() throws Exception {
         start("maria@exemplo.com.br");
         EitvPlayerActivity player = playMedia("videos/1");
@@ -379,6 +413,20 @@ public class PlayerJobsTest {
         click(info.findViewById(R.id.media_likes_up));
         Host.follow(player, a -> count(info, R.id.media_likes_up_count).equals("1"), 10000);
         assertEquals(1, ((Program) call(c -> HttpRequester.requestProgram(c, "1", programme.id, 1)).body()).info.likes);
+    }
+
+    @Test
+    public void j33_aVoteOnAProgrammeCanBeTakenBackWithASecondTap() throws Exception {
+        start("maria@exemplo.com.br");
+        ProgramInfo programme = firstProgramme(LocalDate.now(ZoneOffset.UTC).minusDays(3));
+        EitvPlayerActivity player = play(m -> m.playProgram(programme, instance(), user));
+        View info = player.findViewById(R.id.eitv_player_media_info_container);
+        Host.follow(player, a -> shown(info, R.id.media_likes_up) != null, 10000);
+        click(info.findViewById(R.id.media_likes_up));
+        Host.follow(player, a -> count(info, R.id.media_likes_up_count).equals("1"), 10000);
+        click(info.findViewById(R.id.media_likes_up));
+        Host.follow(player, a -> count(info, R.id.media_likes_up_count).equals("0"), 10000);
+        assertEquals(0, ((Program) call(c -> HttpRequester.requestProgram(c, "1", programme.id, 1)).body()).info.likes);
     }
 
     @Test

@@ -36,10 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 
+import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 import static com.telraren.eitvplay.jobs.AppScreen.*;
@@ -91,6 +94,14 @@ public class StartupJobsTest {
         online(true);
         tap(splash.getWindow().getDecorView(), "Tentar novamente");
         assertTrue(Host.follow(splash, a -> a instanceof MainActivity, 15000) instanceof MainActivity);
+    }
+
+    @Test
+    public void progressHelper_errorAnswerToTheInstanceRequestOffersRetry() throws Exception {
+        Activity splash = launchSplash();
+        new ProgressHelper((SplashActivity) splash).onResponse(null, Response.error(503, ResponseBody.create(null, "")));
+        assertTrue(splash.findViewById(R.id.splash_error_layout).isShown());
+        assertTrue(texts(splash.getWindow().getDecorView()).contains("Não foi possível carregar o portal."));
     }
 
     /** The instance as the server sends it, with one setting changed, handed to the splash's ProgressHelper. */
@@ -181,6 +192,17 @@ public class StartupJobsTest {
         until(() -> menu(main).contains("Entrar"), 15000);
         assertFalse(HttpRequester.haveCookies());
         assertFalse(menu(main).contains("Maria Silva"));
+    }
+
+    @Test
+    public void j06_startWithASessionEndedOnTheServerShowsMenuAndHome() throws Exception {
+        Host.login("maria@exemplo.com.br", "senha123");
+        HttpURLConnection signOut = (HttpURLConnection) new URL(Host.server().baseUrl() + "sessions.json").openConnection();
+        signOut.setRequestMethod("DELETE");
+        signOut.setRequestProperty("Cookie", HttpRequester.getCookies());
+        assertEquals(200, signOut.getResponseCode());
+        Activity main = Host.follow(launchSplash(), a -> content(a) instanceof HomeFragment, 15000);
+        assertTrue(menu((MainActivity) main).contains("Entrar"));
     }
 
     @Test
