@@ -14,7 +14,6 @@ import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.telraren.ebdemfoco.R;
-import com.telraren.eitvplay.ResourceAttrs;
 
 /**
  * Labeled input wrapper; the error, filter and text calls are passed on to the inner text view.
@@ -27,15 +26,13 @@ public class CustomInputField extends LinearLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.custom_text_input, this);
 
-        // Attributes are read by their position in ResourceAttrs.CustomInputField, so reordering
-        // that array changes which value each index picks up.
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, ResourceAttrs.CustomInputField, 0, 0);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.CustomInputField, 0, 0);
 
         try {
             labelView = findViewById(R.id.text_input_label);
-            labelView.setTextColor(styledAttrs.getColor(9, Color.BLACK));
-            labelView.setBackgroundColor(styledAttrs.getColor(8, Color.BLACK));
-            String labelText = styledAttrs.getString(7);
+            labelView.setTextColor(styledAttrs.getColor(R.styleable.CustomInputField_labelTextColor, Color.BLACK));
+            labelView.setBackgroundColor(styledAttrs.getColor(R.styleable.CustomInputField_labelTextBackground, Color.BLACK));
+            String labelText = styledAttrs.getString(R.styleable.CustomInputField_labelText);
             // The label is hidden when the text is missing or empty, so it takes no space.
             if (labelText != null && !labelText.isEmpty()) {
                 labelView.setText(labelText);
@@ -46,28 +43,27 @@ public class CustomInputField extends LinearLayout {
             }
 
             inputField = findViewById(R.id.text_input_field);
-            inputField.setTextColor(styledAttrs.getColor(6, Color.BLACK));
-            inputField.setHintTextColor(styledAttrs.getColor(4, Color.BLACK));
-            inputField.setHint(styledAttrs.getString(3));
-            inputField.setBackground(styledAttrs.getDrawable(5));
+            inputField.setTextColor(styledAttrs.getColor(R.styleable.CustomInputField_fieldTextColor, Color.BLACK));
+            inputField.setHintTextColor(styledAttrs.getColor(R.styleable.CustomInputField_fieldHintColor, Color.BLACK));
+            inputField.setHint(styledAttrs.getString(R.styleable.CustomInputField_fieldHint));
+            inputField.setBackground(styledAttrs.getDrawable(R.styleable.CustomInputField_fieldInputBackground));
 
             // Only attributes present in the XML are visited, so defaults are not applied for max
             // length, IME options or input type.
             int indexCount = styledAttrs.getIndexCount();
             for (int i = 0; i < indexCount; i++) {
                 int attr = styledAttrs.getIndex(i);
-                // 0: max length, 2: IME options, 1: input type
                 switch (attr) {
-                    case 0:
+                    case R.styleable.CustomInputField_android_maxLength:
                         int max_length = styledAttrs.getInt(attr, 0);
                         // This replaces every filter on the field; a later setFilters call in code
                         // overrides the XML max length.
                         inputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(max_length)});
                         break;
-                    case 2:
+                    case R.styleable.CustomInputField_android_imeOptions:
                         inputField.setImeOptions(styledAttrs.getInt(attr, 0));
                         break;
-                    case 1:
+                    case R.styleable.CustomInputField_android_inputType:
                         inputField.setInputType(styledAttrs.getInt(attr, 0));
                         break;
                 }

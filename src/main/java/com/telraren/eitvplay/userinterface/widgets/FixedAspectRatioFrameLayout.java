@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.telraren.eitvplay.ResourceAttrs;
+import com.telraren.ebdemfoco.R;
 
 /**
  * FrameLayout that measures itself to the largest size with the configured aspect ratio that fits
@@ -22,11 +22,10 @@ public class FixedAspectRatioFrameLayout extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceAttrs.FixedAspectRatioFrameLayout);
-        // styleable index 1 holds the width ratio, index 0 the height ratio
-        ratioWidth = a.getInt(1, 16);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FixedAspectRatioFrameLayout);
+        ratioWidth = a.getInt(R.styleable.FixedAspectRatioFrameLayout_aspectRatioWidth, 16);
         // A ratio read as 0 makes the integer divisions in onMeasure throw ArithmeticException.
-        ratioHeight = a.getInt(0, 9);
+        ratioHeight = a.getInt(R.styleable.FixedAspectRatioFrameLayout_aspectRatioHeight, 9);
         a.recycle();
     }
 
