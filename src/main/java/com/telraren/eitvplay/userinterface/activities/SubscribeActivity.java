@@ -268,7 +268,7 @@ public class SubscribeActivity extends BaseActivity
         planAdapter = new SelectionGroup();
         planAdapter.setSelectionListener(this);
 
-        setLoading3(true);
+        showLoading(true);
 
         // Start-up has three paths: fetch the user group when only its id was passed, fetch the
         // TVOD subscription, or load straight from the intent data while payment info loads in the
@@ -341,7 +341,7 @@ public class SubscribeActivity extends BaseActivity
      * Switches between the form and the progress view and hides the keyboard. setLoading is left
      * empty and all callers use this method.
      */
-    private void setLoading3(boolean isLoading) {
+    private void showLoading(boolean isLoading) {
         subscribeLayout.setVisibility(isLoading ? View.GONE : View.VISIBLE);
         progressLayout.setVisibility(isLoading ? View.VISIBLE : View.GONE);
         hideKeyboard();
@@ -416,7 +416,7 @@ public class SubscribeActivity extends BaseActivity
         String subscriptionType = instance.instanceInfo.subscription_type;
         onPaymentMethodSelected(selectedMethod, subscriptionType);
 
-        setLoading3(false);
+        showLoading(false);
     }
 
     /**
@@ -523,7 +523,7 @@ public class SubscribeActivity extends BaseActivity
             // Not subscribed and not from user settings: show the signup form. Otherwise find the
             // existing subscription through the paged subscription list.
             if (!userGroupInfo.subscribed && !isUserConfig) {
-                setLoading3(true);
+                showLoading(true);
                 if (user != null) {
                     creditCardForm.setCardLastDigits(user.userInfo.payment_card_last_4_digits);
                     // Only an empty, non-null last-digits string turns on summary-only mode.
@@ -535,7 +535,7 @@ public class SubscribeActivity extends BaseActivity
                 }
                 setupPaymentViews();
             } else {
-                setLoading3(true);
+                showLoading(true);
                 subscriptionActionButton.setVisibility(View.GONE);
 
                 currentCall = HttpRequester.requestUserSubscriptions(this, user.userInfo.id, 1, false);
@@ -566,7 +566,7 @@ public class SubscribeActivity extends BaseActivity
                 setupPaymentViews();
             }
 
-            setLoading3(false);
+            showLoading(false);
         } else {
             finish();
         }
@@ -645,12 +645,12 @@ public class SubscribeActivity extends BaseActivity
         agreementLayout.setVisibility(View.GONE);
         subscribeButton.setVisibility(View.GONE);
 
-        setLoading3(false);
+        showLoading(false);
     }
 
     @SuppressLint("InflateParams")
     private void confirmCancelSubscription() {
-        setLoading3(true);
+        showLoading(true);
         // Social-login users confirm without a password. Others must enter their password, which
         // goes with the cancellation or the quiz.
         if (user.userInfo.facebook || user.userInfo.google) {
@@ -669,7 +669,7 @@ public class SubscribeActivity extends BaseActivity
                     new Runnable() {
                         @Override
                         public void run() {
-                            setLoading3(false);
+                            showLoading(false);
                         }
                     },
                     false,
@@ -835,7 +835,7 @@ public class SubscribeActivity extends BaseActivity
             return;
         }
 
-        setLoading3(false);
+        showLoading(false);
         showErrorDialog(instance, getString(R.string.general_fail_message));
     }
 
@@ -910,7 +910,7 @@ public class SubscribeActivity extends BaseActivity
                     DialogHelper.showError(this, instance, deleteSubscriptionResponse.message);
                 }
 
-                setLoading3(false);
+                showLoading(false);
                 return;
             } else if (response.body() instanceof ReactivateSubscriptionResponse) {
                 DefaultStatusResponse reactivateSubscriptionResponse = (ReactivateSubscriptionResponse) response.body();
@@ -920,7 +920,7 @@ public class SubscribeActivity extends BaseActivity
                     DialogHelper.showError(this, instance, reactivateSubscriptionResponse.message);
                 }
 
-                setLoading3(false);
+                showLoading(false);
                 return;
             } else if (response.body() instanceof PayTVODMediaResponse) {
                 PayTVODMediaResponse payTVODResponse = (PayTVODMediaResponse) response.body();
@@ -1177,7 +1177,7 @@ public class SubscribeActivity extends BaseActivity
             }
         }
 
-        setLoading3(false);
+        showLoading(false);
     }
 
     /**
@@ -1206,7 +1206,7 @@ public class SubscribeActivity extends BaseActivity
      * an optional coupon.
      */
     private void onSubscribeClicked() {
-        setLoading3(true);
+        showLoading(true);
 
         switch (paymentMethodWidget.getCurrentSelectedMethod()) {
             case "card":
@@ -1261,7 +1261,7 @@ public class SubscribeActivity extends BaseActivity
                                 getString(R.string.unsuported_subscription_type));
                 }
             } else {
-                setLoading3(false);
+                showLoading(false);
             }
         } else {
             submitCardToken("default");
@@ -1297,7 +1297,7 @@ public class SubscribeActivity extends BaseActivity
                 submitPayment(subscriptionData);
             }
         } else {
-            setLoading3(false);
+            showLoading(false);
         }
     }
 
@@ -1318,7 +1318,7 @@ public class SubscribeActivity extends BaseActivity
      * Change-card path. PagSeguro is not supported here and hits the default error.
      */
     private void submitCardPayment() {
-        setLoading3(true);
+        showLoading(true);
 
         if (creditCardForm.validateFields()) {
             awaitingCardToken = true;
@@ -1341,12 +1341,12 @@ public class SubscribeActivity extends BaseActivity
                     awaitingCardToken = false;
             }
         } else {
-            setLoading3(false);
+            showLoading(false);
         }
     }
 
     private void requestIuguToken() {
-        setLoading3(true);
+        showLoading(true);
 
         IuguCardData cardData = (IuguCardData) creditCardForm.buildPaymentData("iugu");
 
@@ -1365,7 +1365,7 @@ public class SubscribeActivity extends BaseActivity
                 }
 
                 DialogHelper.showError(SubscribeActivity.this, instance, t.getMessage());
-                setLoading3(false);
+                showLoading(false);
             }
 
             @Override
@@ -1389,14 +1389,14 @@ public class SubscribeActivity extends BaseActivity
                                 DialogHelper.showError(SubscribeActivity.this, instance,
                                         getString(R.string.number) + " " + cardNumberError);
                                 creditCardForm.showCardNumberError();
-                                setLoading3(false);
+                                showLoading(false);
                             }
                         } else {
                             IuguTokenError.DefaultError errorResponse =
                                     new Gson().fromJson(errorString, IuguTokenError.DefaultError.class);
                             DialogHelper.showError(SubscribeActivity.this, instance,
                                     errorResponse.errors);
-                            setLoading3(false);
+                            showLoading(false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1408,7 +1408,7 @@ public class SubscribeActivity extends BaseActivity
     }
 
     private void requestPagseguroSession() {
-        setLoading3(true);
+        showLoading(true);
 
         // Each card or boleto submit with PagSeguro starts a new session; the id must be in
         // pagseguroFields before the page script reads it.
@@ -1416,7 +1416,7 @@ public class SubscribeActivity extends BaseActivity
             @Override
             public void onFailure(Call call, Throwable t) {
                 DialogHelper.showError(SubscribeActivity.this, instance, getString(R.string.error_try_again_later));
-                setLoading3(false);
+                showLoading(false);
             }
 
             @Override
@@ -1445,7 +1445,7 @@ public class SubscribeActivity extends BaseActivity
     }
 
     private void requestStripeToken() {
-        setLoading3(true);
+        showLoading(true);
 
         StripeCardData cardData = (StripeCardData) creditCardForm.buildPaymentData("stripe");
 
@@ -1459,7 +1459,7 @@ public class SubscribeActivity extends BaseActivity
                 }
 
                 DialogHelper.showError(SubscribeActivity.this, instance, t.getMessage());
-                setLoading3(false);
+                showLoading(false);
             }
 
             @Override
@@ -1476,7 +1476,7 @@ public class SubscribeActivity extends BaseActivity
     }
 
     private void requestVindiToken() {
-        setLoading3(true);
+        showLoading(true);
         String apiKey = instance.instanceInfo.subscription_public_key;
 
         VindiTokenRequestData requestData = (VindiTokenRequestData) creditCardForm.buildPaymentData("vindi");
@@ -1489,7 +1489,7 @@ public class SubscribeActivity extends BaseActivity
                 }
 
                 DialogHelper.showError(SubscribeActivity.this, instance, t.getMessage());
-                setLoading3(false);
+                showLoading(false);
             }
 
             @Override
@@ -1537,7 +1537,7 @@ public class SubscribeActivity extends BaseActivity
                             }
 
                             DialogHelper.showError(SubscribeActivity.this, instance, fullMessage);
-                            setLoading3(false);
+                            showLoading(false);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1635,7 +1635,7 @@ public class SubscribeActivity extends BaseActivity
      */
     private void submitPayment(SubscriptionUserData subscriptionData) {
         if (agreementCheckbox.isChecked()) {
-            setLoading3(true);
+            showLoading(true);
 
             if (userGroupInfo != null) {
                 currentCall = HttpRequester.subscribeUserGroup(this, userGroupInfo.id, subscriptionData);
@@ -1646,12 +1646,12 @@ public class SubscribeActivity extends BaseActivity
             }
         } else {
             DialogHelper.showError(this, instance, getString(R.string.must_accept_terms));
-            setLoading3(false);
+            showLoading(false);
         }
     }
 
     private void reactivateSubscription() {
-        setLoading3(true);
+        showLoading(true);
         setResult(1100);
         currentCall = HttpRequester.reactivateSubscription(this, user.userInfo.id, subscriptionInfo.id);
     }
@@ -1947,7 +1947,7 @@ public class SubscribeActivity extends BaseActivity
                 }
             } else {
                 DialogHelper.showError(this, instance, getString(R.string.error_try_again_later));
-                setLoading3(false);
+                showLoading(false);
             }
         }
     }
