@@ -496,7 +496,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
     CommunityFragment communityFragment = new CommunityFragment();
     communityFragment.onInstanceUpdated(instance);
     communityFragment.setUser(user);
-    communityFragment.setListener3(communityListener);
+    communityFragment.setCommunityListener(communityListener);
     communityFragment.setCommunityList(communityInfoList);
     showFragment(communityFragment);
     setLoading(false);
@@ -1194,11 +1194,11 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
         Collections.sort(messages, new Comparator<NotificationMessage>() {
           @Override
           public int compare(NotificationMessage o1, NotificationMessage o2) {
-            final long arrivedTime = o1.getSentTime();
-            final long arrivedTime1 = o2.getSentTime();
+            final long sentTime = o1.getSentTime();
+            final long otherSentTime = o2.getSentTime();
             // Descending by sent time. It returns -1 when o1 was sent later, 1 when earlier, and 0
             // when equal. For example, times 200 and 100 give -1, so 200 comes first.
-            return arrivedTime1 <= arrivedTime ? arrivedTime1 < arrivedTime ? -1 : 0 : 1;
+            return otherSentTime <= sentTime ? otherSentTime < sentTime ? -1 : 0 : 1;
           }
         });
       }

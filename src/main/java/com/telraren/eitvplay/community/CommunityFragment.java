@@ -24,8 +24,8 @@ import java.util.List;
  */
 public class CommunityFragment extends MediaListFragment {
 
-    private CommunityAdapter adapter5;
-    private CommunityListener listener4;
+    private CommunityAdapter communityAdapter;
+    private CommunityListener communityListener;
     private CommunityInfoList communityList;
 
     @Override
@@ -49,14 +49,14 @@ public class CommunityFragment extends MediaListFragment {
             headerText = communityInfo.title;
         }
 
-        adapter5 = new CommunityAdapter(instance, getUser());
-        adapter5.setHeaderText(headerText);
-        adapter5.addHeaderSlot();
+        communityAdapter = new CommunityAdapter(instance, getUser());
+        communityAdapter.setHeaderText(headerText);
+        communityAdapter.addHeaderSlot();
         // The no-data text starts visible and is hidden by addItems on the first community item.
         noDataText.setVisibility(View.VISIBLE);
-        adapter5.setSelectionListener(this);
-        adapter5.setListener(listener4);
-        recyclerView.setAdapter(adapter5);
+        communityAdapter.setSelectionListener(this);
+        communityAdapter.setListener(communityListener);
+        recyclerView.setAdapter(communityAdapter);
 
         // setCommunityList must be called before the view is created; communityList is read
         // without a null check.
@@ -69,8 +69,8 @@ public class CommunityFragment extends MediaListFragment {
     @Override
     public void reload() {
         progressBar.setVisibility(View.VISIBLE);
-        adapter5.clear();
-        adapter5.notifyDataSetChanged();
+        communityAdapter.clear();
+        communityAdapter.notifyDataSetChanged();
         setCall(HttpRequester.requestCommunityList(this, 1));
     }
 
@@ -91,13 +91,13 @@ public class CommunityFragment extends MediaListFragment {
         // Entries that are not CommunityInfo are skipped.
         for (Object item : list) {
             if (item instanceof CommunityInfo) {
-                adapter5.addItem(item);
+                communityAdapter.addItem(item);
                 noDataText.setVisibility(View.GONE);
             }
         }
 
         // Notifies the adapter once per batch rather than per item.
-        adapter5.notifyDataSetChanged();
+        communityAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -111,8 +111,8 @@ public class CommunityFragment extends MediaListFragment {
         }
 
         communityList = null;
-        adapter5 = null;
-        listener4 = null;
+        communityAdapter = null;
+        communityListener = null;
     }
 
     public void setCommunityList(CommunityInfoList communityList) {
@@ -132,7 +132,7 @@ public class CommunityFragment extends MediaListFragment {
         progressBar.setVisibility(View.GONE);
     }
 
-    public void setListener3(CommunityListener listener) {
-        this.listener4 = listener;
+    public void setCommunityListener(CommunityListener listener) {
+        this.communityListener = listener;
     }
 }
