@@ -34,14 +34,14 @@ public class MediaListAdapter extends GeneralMediaAdapter {
      * A separate copy of the instance is kept here because the holder colors are applied during
      * holder construction.
      */
-    private Instance instance2;
-    private LayoutInflater inflater3;
+    private Instance instance;
+    private LayoutInflater inflater;
 
     MediaListAdapter(Instance instance, User user) {
         super(instance, user, false, false, null);
 
-        this.instance2 = instance;
-        inflater3 = LayoutInflater.from(EitvApplication.getInstance());
+        this.instance = instance;
+        inflater = LayoutInflater.from(EitvApplication.getInstance());
     }
 
     public class MediaItemHolder extends RecyclerView.ViewHolder {
@@ -82,7 +82,7 @@ public class MediaListAdapter extends GeneralMediaAdapter {
 
             // Colors are applied once per holder, not per bind, so later instance changes don't
             // reach existing holders.
-            applyInstanceColors(instance2);
+            applyInstanceColors(instance);
         }
 
         public void applyInstanceColors(Instance instance) {
@@ -114,7 +114,7 @@ public class MediaListAdapter extends GeneralMediaAdapter {
 
     @Override
     public RecyclerView.ViewHolder createMediaViewHolder(ViewGroup parent) {
-        View view = inflater3.inflate(R.layout.general_media_list_item, parent, false);
+        View view = inflater.inflate(R.layout.general_media_list_item, parent, false);
 
         return new MediaItemHolder(view);
     }

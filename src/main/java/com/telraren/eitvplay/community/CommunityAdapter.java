@@ -26,7 +26,7 @@ import com.telraren.eitvplay.callbacks.LoadMoreListener;
  */
 public class CommunityAdapter extends GeneralMediaAdapter {
 
-    private LayoutInflater inflater5;
+    private LayoutInflater inflater;
     private CommunityListener listener;
     private LoadMoreListener loadMoreListener;
 
@@ -34,7 +34,7 @@ public class CommunityAdapter extends GeneralMediaAdapter {
         super(instance, user, false, false, null);
         // The application context is used for inflation, so the inflater outlives any single
         // activity.
-        inflater5 = LayoutInflater.from(EitvApplication.getInstance());
+        inflater = LayoutInflater.from(EitvApplication.getInstance());
     }
 
     void setListener(CommunityListener listener) {
@@ -43,7 +43,7 @@ public class CommunityAdapter extends GeneralMediaAdapter {
 
     @Override
     public RecyclerView.ViewHolder createMediaViewHolder(ViewGroup viewGroup) {
-        View v = inflater5.inflate(R.layout.community_list_item, viewGroup, false);
+        View v = inflater.inflate(R.layout.community_list_item, viewGroup, false);
         CommunityViewHolder h = new CommunityViewHolder(v);
         return h;
     }

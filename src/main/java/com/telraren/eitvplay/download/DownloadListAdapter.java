@@ -87,7 +87,7 @@ public class DownloadListAdapter extends GeneralMediaAdapter {
         }
     }
 
-    private LayoutInflater inflater2;
+    private LayoutInflater inflater;
     private DownloadActionListener actionListener;
     private DownloadStatusListener callback;
 
@@ -97,7 +97,7 @@ public class DownloadListAdapter extends GeneralMediaAdapter {
     DownloadListAdapter(Context context, Instance instance, User user) {
         super(instance, user, false, false, null);
 
-        inflater2 = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
     }
 
     /**
@@ -117,7 +117,7 @@ public class DownloadListAdapter extends GeneralMediaAdapter {
 
     @Override
     public RecyclerView.ViewHolder createMediaViewHolder(ViewGroup parent) {
-        View v = inflater2.inflate(R.layout.download_item_layout, parent, false);
+        View v = inflater.inflate(R.layout.download_item_layout, parent, false);
         return new DownloadViewHolder(v);
     }
 
@@ -148,9 +148,9 @@ public class DownloadListAdapter extends GeneralMediaAdapter {
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                Bitmap bitmap2 = BitmapFactory.decodeFile(downloadInfo.path.concat("/thumb.png"), options);
+                Bitmap bitmap = BitmapFactory.decodeFile(downloadInfo.path.concat("/thumb.png"), options);
 
-                descriptionViewHolder.thumbView.setImageBitmap(bitmap2);
+                descriptionViewHolder.thumbView.setImageBitmap(bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
             }

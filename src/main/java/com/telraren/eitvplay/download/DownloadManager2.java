@@ -142,8 +142,8 @@ public class DownloadManager2 {
                         // is tried. If it fails to deserialize, the search moves on to other
                         // collections.
                         if (mediaName.equals(trimmedId)) {
-                            File[] files1 = mediaDir.listFiles();
-                            for (File f : files1) {
+                            File[] files = mediaDir.listFiles();
+                            for (File f : files) {
                                 String name = f.getName();
                                 if (name.endsWith("downloadInfo")) {
                                     try {

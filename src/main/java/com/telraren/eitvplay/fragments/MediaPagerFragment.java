@@ -37,7 +37,7 @@ public class MediaPagerFragment extends BaseMediaFragment implements
     private ConstraintLayout container;
     private AppCompatTextView headerView;
     private ProgressBar progressBar;
-    private View rootView4;
+    private View rootView;
 
     private List<GeneralMediaInfo> items;
     private MediaResultListener listener;
@@ -63,16 +63,16 @@ public class MediaPagerFragment extends BaseMediaFragment implements
         Context context = getContext();
         if (context == null)
             return null;
-        rootView4 = inflater.inflate(R.layout.media_pager_fragment, container, false);
-        this.container = rootView4.findViewById(R.id.media_pager_main_layout);
-        headerView = rootView4.findViewById(R.id.media_pager_header);
-        viewPager = rootView4.findViewById(R.id.media_pager_view);
-        progressBar = rootView4.findViewById(R.id.media_pager_progress_bar);
+        rootView = inflater.inflate(R.layout.media_pager_fragment, container, false);
+        this.container = rootView.findViewById(R.id.media_pager_main_layout);
+        headerView = rootView.findViewById(R.id.media_pager_header);
+        viewPager = rootView.findViewById(R.id.media_pager_view);
+        progressBar = rootView.findViewById(R.id.media_pager_progress_bar);
         applyStyle(getInstance());
         progressBar.setVisibility(View.GONE);
 
-        AppCompatImageView thumbView = rootView4.findViewById(R.id.media_pager_thumb);
-        AppCompatTextView titleView = rootView4.findViewById(R.id.media_pager_title);
+        AppCompatImageView thumbView = rootView.findViewById(R.id.media_pager_thumb);
+        AppCompatTextView titleView = rootView.findViewById(R.id.media_pager_title);
 
         if (hasHeader && header != null && !header.isEmpty()) {
             headerView.setText(header);
@@ -120,9 +120,9 @@ public class MediaPagerFragment extends BaseMediaFragment implements
         viewPager.setPadding(0, 0, 70, 0);
         viewPager.addOnPageChangeListener(this);
         viewPager.setAdapter(adapter);
-        rootView4.setBackgroundColor(backgroundColor);
+        rootView.setBackgroundColor(backgroundColor);
 
-        return rootView4;
+        return rootView;
     }
 
     @Override
@@ -149,7 +149,7 @@ public class MediaPagerFragment extends BaseMediaFragment implements
         progressBar = null;
         tag = null;
         header = null;
-        rootView4 = null;
+        rootView = null;
 
         super.onDestroyView();
     }

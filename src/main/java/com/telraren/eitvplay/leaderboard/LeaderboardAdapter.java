@@ -27,16 +27,16 @@ import java.util.Locale;
  */
 public class LeaderboardAdapter extends GeneralMediaAdapter {
 
-    private LayoutInflater inflater6;
+    private LayoutInflater inflater;
 
     LeaderboardAdapter(Context context, Instance instance, User user) {
         super(instance, user, false, false, null);
-        inflater6 = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
     }
 
     @Override
     public RecyclerView.ViewHolder createMediaViewHolder(ViewGroup viewGroup) {
-        View view = inflater6.inflate(R.layout.leaderboard_list_item, viewGroup, false);
+        View view = inflater.inflate(R.layout.leaderboard_list_item, viewGroup, false);
         return new LeaderboardViewHolder(view);
     }
 
