@@ -78,8 +78,8 @@ class UserGroupPagerAdapter extends PagerAdapter {
 
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.square_usergroup_item, container, false);
         TextView resultText = layout.findViewById(R.id.item_duration);
-        TextView viewText2 = layout.findViewById(R.id.item_value);
-        TextView viewText3 = layout.findViewById(R.id.item_valid_for);
+        TextView valueText = layout.findViewById(R.id.item_value);
+        TextView validForText = layout.findViewById(R.id.item_valid_for);
 
         // Without an instance there is no currency symbol or theme colour, so the page is returned
         // hidden and never added to the container.
@@ -102,8 +102,8 @@ class UserGroupPagerAdapter extends PagerAdapter {
             }
 
             resultText.setTextColor(textColor);
-            viewText2.setTextColor(textColor);
-            viewText3.setTextColor(textColor);
+            valueText.setTextColor(textColor);
+            validForText.setTextColor(textColor);
         } else {
             int textColor;
             if (ThemeUtils.isThemeEnabled()) {
@@ -113,8 +113,8 @@ class UserGroupPagerAdapter extends PagerAdapter {
             }
 
             resultText.setTextColor(textColor);
-            viewText2.setTextColor(textColor);
-            viewText3.setTextColor(textColor);
+            valueText.setTextColor(textColor);
+            validForText.setTextColor(textColor);
         }
 
         boolean recurrent = userGroup.recurrent;
@@ -140,22 +140,22 @@ class UserGroupPagerAdapter extends PagerAdapter {
             // produced.
             value = value.replace(".", ",");
 
-            viewText2.setText(String.format("%s%s", subscription_currency_symbol, value));
+            valueText.setText(String.format("%s%s", subscription_currency_symbol, value));
             if (recurrent) {
                 resultText.setText(context.getResources().getString(R.string.monthly));
-                viewText3.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.month)).toLowerCase());
+                validForText.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.month)).toLowerCase());
             } else {
                 resultText.setText(context.getResources().getString(R.string.subscription_duration_monthly));
-                viewText3.setText(context.getString(R.string.total_amount));
+                validForText.setText(context.getString(R.string.total_amount));
             }
         }
         if (planItem instanceof UserGroupInfo.PlanItemQuarterly) {
             if (recurrent) {
                 resultText.setText(context.getResources().getString(R.string.quarterly));
-                viewText3.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.quarter)).toLowerCase());
+                validForText.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.quarter)).toLowerCase());
             } else {
                 resultText.setText(context.getResources().getString(R.string.subscription_duration_quarterly));
-                viewText3.setText(context.getString(R.string.total_amount));
+                validForText.setText(context.getString(R.string.total_amount));
             }
             String value;
 
@@ -163,97 +163,97 @@ class UserGroupPagerAdapter extends PagerAdapter {
             // overrides the line set above with "for month".
             if (installments != null && installments.size() >= 3) {
                 value = String.format(Locale.getDefault(), "%.2f", (double)installments.get(2).price / 100);
-                viewText3.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.month)).toLowerCase());
+                validForText.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.month)).toLowerCase());
             } else {
                 value = String.format(Locale.getDefault(), "%.2f", (double)planItem.full_price / 100);
             }
 
             value = value.replace(".", ",");
 
-            viewText2.setText(String.format("%s%s", subscription_currency_symbol, value));
+            valueText.setText(String.format("%s%s", subscription_currency_symbol, value));
         }
         if (planItem instanceof UserGroupInfo.PlanItemTriannually) {
             if (recurrent) {
                 resultText.setText(context.getResources().getString(R.string.triannually));
-                viewText3.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.triannual)).toLowerCase());
+                validForText.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.triannual)).toLowerCase());
             } else {
                 resultText.setText(context.getResources().getString(R.string.subscription_duration_triannually));
-                viewText3.setText(context.getString(R.string.total_amount));
+                validForText.setText(context.getString(R.string.total_amount));
             }
             String value;
             // The same rule applies to every period: index n-1 of an n-month plan is used once at
             // least n installments exist (4, 6, 12, 24); otherwise full_price is shown.
             if (installments != null && installments.size() >= 4) {
                 value = String.format(Locale.getDefault(), "%.2f", ((double)installments.get(3).price / 100));
-                viewText3.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.month)).toLowerCase());
+                validForText.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.month)).toLowerCase());
             } else {
                 value = String.format(Locale.getDefault(), "%.2f", (double)planItem.full_price / 100);
             }
 
             value = value.replace(".", ",");
 
-            viewText2.setText(String.format("%s%s", subscription_currency_symbol, value));
+            valueText.setText(String.format("%s%s", subscription_currency_symbol, value));
         }
         if (planItem instanceof UserGroupInfo.PlanItemSemiannual) {
             if (recurrent) {
                 resultText.setText(context.getResources().getString(R.string.semiannual));
-                viewText3.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.semester)).toLowerCase());
+                validForText.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.semester)).toLowerCase());
             } else {
                 resultText.setText(context.getResources().getString(R.string.subscription_duration_semiannual));
-                viewText3.setText(context.getString(R.string.total_amount));
+                validForText.setText(context.getString(R.string.total_amount));
             }
             String value;
             if (installments != null && installments.size() >= 6) {
                 value = String.format(Locale.getDefault(), "%.2f", (double)installments.get(5).price / 100);
-                viewText3.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.month)).toLowerCase());
+                validForText.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.month)).toLowerCase());
             } else {
                 value = String.format(Locale.getDefault(), "%.2f", (double)planItem.full_price / 100);
             }
 
             value = value.replace(".", ",");
 
-            viewText2.setText(String.format("%s%s", subscription_currency_symbol, value));
+            valueText.setText(String.format("%s%s", subscription_currency_symbol, value));
         }
         if (planItem instanceof UserGroupInfo.PlanItemAnnual) {
 
             if (recurrent) {
                 resultText.setText(context.getResources().getString(R.string.annual));
-                viewText3.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.year)).toLowerCase());
+                validForText.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.year)).toLowerCase());
             } else {
                 resultText.setText(context.getResources().getString(R.string.subscription_duration_annual));
-                viewText3.setText(context.getString(R.string.total_amount));
+                validForText.setText(context.getString(R.string.total_amount));
             }
             String value;
             if (installments != null && installments.size() >= 12) {
                 value = String.format(Locale.getDefault(), "%.2f", (double)installments.get(11).price / 100);
-                viewText3.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.month)).toLowerCase());
+                validForText.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.month)).toLowerCase());
             } else {
                 value = String.format(Locale.getDefault(), "%.2f", (double)planItem.full_price / 100);
             }
 
             value = value.replace(".", ",");
 
-            viewText2.setText(String.format("%s%s", subscription_currency_symbol, value));
+            valueText.setText(String.format("%s%s", subscription_currency_symbol, value));
         }
         if (planItem instanceof UserGroupInfo.PlanItemBiennial) {
             if (recurrent) {
                 resultText.setText(context.getResources().getString(R.string.biennial));
-                viewText3.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.bienal)).toLowerCase());
+                validForText.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.bienal)).toLowerCase());
             } else {
                 resultText.setText(context.getResources().getString(R.string.subscription_duration_biennial));
-                viewText3.setText(context.getString(R.string.total_amount));
+                validForText.setText(context.getString(R.string.total_amount));
             }
             String value;
             if (installments != null && installments.size() >= 24) {
                 value = String.format(Locale.getDefault(), "%.2f", (double)installments.get(23).price / 100);
-                viewText3.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.month)).toLowerCase());
+                validForText.setText((context.getResources().getString(R.string._for_) + " " + context.getResources().getString(R.string.month)).toLowerCase());
             } else {
                 value = String.format(Locale.getDefault(), "%.2f", (double)planItem.full_price / 100);
             }
 
             value = value.replace(".", ",");
 
-            viewText2.setText(String.format("%s%s", subscription_currency_symbol, value));
+            valueText.setText(String.format("%s%s", subscription_currency_symbol, value));
         }
         if (planItem instanceof UserGroupInfo.PlanItemPerpetual) {
             // Perpetual plans ignore installments and the recurrent flag, and always show the full
@@ -261,9 +261,9 @@ class UserGroupPagerAdapter extends PagerAdapter {
             String value = String.format(Locale.getDefault(), "%.2f", (double)planItem.full_price / 100);
 
             value = value.replace(".", ",");
-            viewText2.setText(String.format("%s%s", subscription_currency_symbol, value));
+            valueText.setText(String.format("%s%s", subscription_currency_symbol, value));
             resultText.setText(String.format("%s %s", context.getResources().getString(R.string.subscription_duration_perpetual),context.getResources().getString(R.string._for_)));
-            viewText3.setText(context.getString(R.string.total_amount));
+            validForText.setText(context.getString(R.string.total_amount));
         }
         // The page is added only after all text is set; destroyItem removes the same view.
         container.addView(layout);
