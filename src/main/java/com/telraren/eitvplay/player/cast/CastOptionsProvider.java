@@ -29,27 +29,27 @@ public class CastOptionsProvider implements OptionsProvider {
         // The compact notification shows only toggle playback and stop casting.
         int[] compatButtonActionsIndices = new int[]{1, 3};
 
-        NotificationOptions.Builder mediaOptionsBuilder = new NotificationOptions.Builder();
+        NotificationOptions.Builder notificationOptionsBuilder = new NotificationOptions.Builder();
 
-        mediaOptionsBuilder.setActions(buttonActions, compatButtonActionsIndices);
+        notificationOptionsBuilder.setActions(buttonActions, compatButtonActionsIndices);
         // Rewind and forward step by 30000 ms, i.e. 30 seconds.
-        mediaOptionsBuilder.setSkipStepMs(30000);
-        mediaOptionsBuilder.setTargetActivityClassName(EitvExpandedControllerActivity.class.getName());
+        notificationOptionsBuilder.setSkipStepMs(30000);
+        notificationOptionsBuilder.setTargetActivityClassName(EitvExpandedControllerActivity.class.getName());
 
-        NotificationOptions mediaOptions = mediaOptionsBuilder.build();
+        NotificationOptions notificationOptions = notificationOptionsBuilder.build();
 
-        CastMediaOptions.Builder mediaOptionsBuilder2 = new CastMediaOptions.Builder();
-        mediaOptionsBuilder2.setNotificationOptions(mediaOptions);
-        mediaOptionsBuilder2.setExpandedControllerActivityClassName(EitvExpandedControllerActivity.class.getName());
+        CastMediaOptions.Builder mediaOptionsBuilder = new CastMediaOptions.Builder();
+        mediaOptionsBuilder.setNotificationOptions(notificationOptions);
+        mediaOptionsBuilder.setExpandedControllerActivityClassName(EitvExpandedControllerActivity.class.getName());
 
-        CastMediaOptions mediaOptions2 = mediaOptionsBuilder2.build();
+        CastMediaOptions mediaOptions = mediaOptionsBuilder.build();
 
         CastOptions.Builder builder = new CastOptions.Builder();
 
         // The receiver application id comes from the chromecast_app_id string resource.
         builder.setReceiverApplicationId(context.getString(R.string.chromecast_app_id));
         builder.setResumeSavedSession(true);
-        builder.setCastMediaOptions(mediaOptions2);
+        builder.setCastMediaOptions(mediaOptions);
         return builder.build();
     }
 
