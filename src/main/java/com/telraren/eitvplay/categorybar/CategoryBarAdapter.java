@@ -55,9 +55,9 @@ public class CategoryBarAdapter extends RecyclerView.Adapter {
         public CategoryItemHolder(View itemView) {
             super(itemView);
 
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.category_bar_item_layout);
-            thumbView = (AppCompatImageView) itemView.findViewById(R.id.category_bar_item_thumb);
-            thirdLevelTextView = (AppCompatTextView) itemView.findViewById(R.id.category_bar_item_text);
+            itemLayout = itemView.findViewById(R.id.category_bar_item_layout);
+            thumbView = itemView.findViewById(R.id.category_bar_item_thumb);
+            thirdLevelTextView = itemView.findViewById(R.id.category_bar_item_text);
         }
     }
 

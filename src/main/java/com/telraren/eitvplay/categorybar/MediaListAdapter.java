@@ -59,15 +59,15 @@ public class MediaListAdapter extends GeneralMediaAdapter {
         public MediaItemHolder(View itemView) {
             super(itemView);
 
-            mainLayout = (FrameLayout) itemView.findViewById(R.id.media_item_main_layout);
-            shadowLayout = (RelativeLayout) itemView.findViewById(R.id.media_item_info_shadow);
-            titleView = (AppCompatTextView) itemView.findViewById(R.id.media_item_title);
-            thumbView = (AppCompatImageView) itemView.findViewById(R.id.media_item_thumbnail);
-            dateView = (AppCompatTextView) itemView.findViewById(R.id.media_item_publish_date);
-            durationView = (AppCompatTextView) itemView.findViewById(R.id.media_item_duration);
-            playlistBar = (LinearLayout) itemView.findViewById(R.id.media_item_playlist_bar);
-            lockedLayout = (RelativeLayout) itemView.findViewById(R.id.media_item_preview_locked);
-            lockedIcon = (AppCompatImageView) itemView.findViewById(R.id.media_item_preview_icon);
+            mainLayout = itemView.findViewById(R.id.media_item_main_layout);
+            shadowLayout = itemView.findViewById(R.id.media_item_info_shadow);
+            titleView = itemView.findViewById(R.id.media_item_title);
+            thumbView = itemView.findViewById(R.id.media_item_thumbnail);
+            dateView = itemView.findViewById(R.id.media_item_publish_date);
+            durationView = itemView.findViewById(R.id.media_item_duration);
+            playlistBar = itemView.findViewById(R.id.media_item_playlist_bar);
+            lockedLayout = itemView.findViewById(R.id.media_item_preview_locked);
+            lockedIcon = itemView.findViewById(R.id.media_item_preview_icon);
             mainLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -78,7 +78,7 @@ public class MediaListAdapter extends GeneralMediaAdapter {
                 }
             });
 
-            bottomInfoLayout = (RelativeLayout) itemView.findViewById(R.id.media_item_bottom_info_layout);
+            bottomInfoLayout = itemView.findViewById(R.id.media_item_bottom_info_layout);
 
             // Colors are applied once per holder, not per bind, so later instance changes don't
             // reach existing holders.

@@ -136,11 +136,11 @@ public class ChannelListAdapter extends GeneralMediaAdapter {
 
         public ChannelViewHolder(View itemView) {
             super(itemView);
-            layout = (LinearLayout) itemView.findViewById(R.id.channel_list_item_layout);
-            thumb = (AppCompatImageView) itemView.findViewById(R.id.channel_list_item_thumb);
-            nameView = (AppCompatTextView) itemView.findViewById(R.id.channel_list_item_name);
-            followButton = (AppCompatButton) itemView.findViewById(R.id.channel_list_item_follow_btn);
-            descriptionView = (AppCompatTextView) itemView.findViewById(R.id.channel_list_item_description);
+            layout = itemView.findViewById(R.id.channel_list_item_layout);
+            thumb = itemView.findViewById(R.id.channel_list_item_thumb);
+            nameView = itemView.findViewById(R.id.channel_list_item_name);
+            followButton = itemView.findViewById(R.id.channel_list_item_follow_btn);
+            descriptionView = itemView.findViewById(R.id.channel_list_item_description);
 
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -110,14 +110,14 @@ public class CommunityAdapter extends GeneralMediaAdapter {
 
         public CommunityViewHolder(View v) {
             super(v);
-            layout = (LinearLayout) v.findViewById(R.id.community_list_item_layout);
-            thumb = (AppCompatImageView) v.findViewById(R.id.community_list_item_thumb);
-            nameText = (AppCompatTextView) v.findViewById(R.id.community_list_item_name);
-            followButton = (AppCompatButton) v.findViewById(R.id.community_list_item_follow_btn);
-            descText = (AppCompatTextView) v.findViewById(R.id.community_list_item_description);
+            layout = v.findViewById(R.id.community_list_item_layout);
+            thumb = v.findViewById(R.id.community_list_item_thumb);
+            nameText = v.findViewById(R.id.community_list_item_name);
+            followButton = v.findViewById(R.id.community_list_item_follow_btn);
+            descText = v.findViewById(R.id.community_list_item_description);
 
-            descText = (AppCompatTextView) v.findViewById(R.id.community_list_item_description);
-            membersText = (AppCompatTextView) v.findViewById(R.id.community_list_members_text);
+            descText = v.findViewById(R.id.community_list_item_description);
+            membersText = v.findViewById(R.id.community_list_members_text);
 
             // The follow button reports the same click as the row; both pass the CommunityInfo
             // from the tag.

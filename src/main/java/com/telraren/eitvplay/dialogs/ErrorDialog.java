@@ -34,10 +34,10 @@ class ErrorDialog extends AlertDialog {
         // params come from the dialog.
         View view = inflater.inflate(R.layout.error_dialog, null);
 
-        layoutRoot = (LinearLayout) view.findViewById(R.id.layout_root);
-        titleText = (AppCompatTextView) view.findViewById(R.id.error_title);
-        messageText = (AppCompatTextView) view.findViewById(R.id.error_text);
-        okButton = (AppCompatButton) view.findViewById(R.id.ok_button);
+        layoutRoot = view.findViewById(R.id.layout_root);
+        titleText = view.findViewById(R.id.error_title);
+        messageText = view.findViewById(R.id.error_text);
+        okButton = view.findViewById(R.id.ok_button);
 
         messageText.setText(message);
         okButton.setText(R.string.ok_text);

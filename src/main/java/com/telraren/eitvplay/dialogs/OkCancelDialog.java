@@ -32,11 +32,11 @@ class OkCancelDialog extends AlertDialog {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.ok_cancel_dialog, null);
 
-        layoutRoot = (LinearLayout) view.findViewById(R.id.layout_root);
-        titleText = (AppCompatTextView) view.findViewById(R.id.dialog_title);
-        messageText = (AppCompatTextView) view.findViewById(R.id.dialog_text);
-        okButton = (AppCompatButton) view.findViewById(R.id.ok_button);
-        cancelButton = (AppCompatButton) view.findViewById(R.id.cancel_button);
+        layoutRoot = view.findViewById(R.id.layout_root);
+        titleText = view.findViewById(R.id.dialog_title);
+        messageText = view.findViewById(R.id.dialog_text);
+        okButton = view.findViewById(R.id.ok_button);
+        cancelButton = view.findViewById(R.id.cancel_button);
 
         // A null or empty title hides the title view entirely instead of leaving a blank gap.
         if (title != null && !title.isEmpty()) {

@@ -41,12 +41,12 @@ class TextInputDialog extends AlertDialog {
         // just closes.
         this.listener = listener;
 
-        layoutRoot = (LinearLayout) view.findViewById(R.id.layout_root);
-        titleText = (AppCompatTextView) view.findViewById(R.id.dialog_title);
-        messageText = (AppCompatTextView) view.findViewById(R.id.dialog_text);
-        inputField = (CustomInputField) view.findViewById(R.id.input_text);
-        okButton = (AppCompatButton) view.findViewById(R.id.ok_button);
-        cancelButton = (AppCompatButton) view.findViewById(R.id.cancel_button);
+        layoutRoot = view.findViewById(R.id.layout_root);
+        titleText = view.findViewById(R.id.dialog_title);
+        messageText = view.findViewById(R.id.dialog_text);
+        inputField = view.findViewById(R.id.input_text);
+        okButton = view.findViewById(R.id.ok_button);
+        cancelButton = view.findViewById(R.id.cancel_button);
 
         // With a null or empty title the layout's default title text stays as it is.
         if (title != null && !title.isEmpty()) {

@@ -31,10 +31,10 @@ class WebViewDialog extends AlertDialog {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View view = inflater.inflate(R.layout.webview_dialog, null);
 
-        layoutRoot = (RelativeLayout) view.findViewById(R.id.layout_root);
-        okButton = (AppCompatButton) view.findViewById(R.id.ok_button);
+        layoutRoot = view.findViewById(R.id.layout_root);
+        okButton = view.findViewById(R.id.ok_button);
 
-        WebView webView = (WebView) view.findViewById(R.id.webview_message);
+        WebView webView = view.findViewById(R.id.webview_message);
         HtmlWebViewFragment.configureWebView( activity, webView, null, null );
         // The instance is passed here as well as to bindInstance, because HTML loading also uses
         // it.

@@ -255,7 +255,7 @@ public class EditUserFragment extends BaseFragment implements retrofit2.Callback
                 case "text_box":
                     LinearLayout editLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.model_edittext, null);
 
-                    final CustomInputField customInputField = (CustomInputField) editLayout.findViewById(R.id.edit_text);
+                    final CustomInputField customInputField = editLayout.findViewById(R.id.edit_text);
                     // Text custom fields accept at most 100 characters.
                     customInputField.setFilters(new InputFilter[]{
                             new InputFilter.LengthFilter(100)
@@ -831,23 +831,23 @@ public class EditUserFragment extends BaseFragment implements retrofit2.Callback
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.edit_user_fragment, container, false);
 
-        scrollView = (NestedScrollView) rootView.findViewById(R.id.edit_user_scroll);
-        formLayout = (LinearLayout) rootView.findViewById(R.id.edit_user_form_layout);
-        nameField = (CustomInputField) rootView.findViewById(R.id.edit_user_name);
-        emailField = (CustomInputField) rootView.findViewById(R.id.edit_user_email);
-        emailConfirmField = (CustomInputField) rootView.findViewById(R.id.edit_user_email_confirm);
-        passwordField = (CustomInputField) rootView.findViewById(R.id.edit_user_password);
-        passwordConfirmField = (CustomInputField) rootView.findViewById(R.id.edit_user_pass_confirm);
-        languageLabel = (AppCompatTextView) rootView.findViewById(R.id.edit_user_language_label);
-        languageGroup = (RadioGroup) rootView.findViewById(R.id.edit_user_radio_group);
-        englishButton = (AppCompatRadioButton) rootView.findViewById(R.id.edit_user_radio_english);
-        portugueseButton = (AppCompatRadioButton) rootView.findViewById(R.id.edit_user_radio_ptbr);
-        spanishButton = (AppCompatRadioButton) rootView.findViewById(R.id.edit_user_radio_spanish);
-        germanButton = (AppCompatRadioButton) rootView.findViewById(R.id.edit_user_radio_german);
-        customFieldsLayout = (LinearLayout) rootView.findViewById(R.id.edit_user_custom_layout);
-        sendButton = (AppCompatButton) rootView.findViewById(R.id.edit_user_send_button);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.edit_user_progress);
-        termsCheckBox = (AppCompatCheckBox) rootView.findViewById(R.id.edit_user_sevice_terms_check);
+        scrollView = rootView.findViewById(R.id.edit_user_scroll);
+        formLayout = rootView.findViewById(R.id.edit_user_form_layout);
+        nameField = rootView.findViewById(R.id.edit_user_name);
+        emailField = rootView.findViewById(R.id.edit_user_email);
+        emailConfirmField = rootView.findViewById(R.id.edit_user_email_confirm);
+        passwordField = rootView.findViewById(R.id.edit_user_password);
+        passwordConfirmField = rootView.findViewById(R.id.edit_user_pass_confirm);
+        languageLabel = rootView.findViewById(R.id.edit_user_language_label);
+        languageGroup = rootView.findViewById(R.id.edit_user_radio_group);
+        englishButton = rootView.findViewById(R.id.edit_user_radio_english);
+        portugueseButton = rootView.findViewById(R.id.edit_user_radio_ptbr);
+        spanishButton = rootView.findViewById(R.id.edit_user_radio_spanish);
+        germanButton = rootView.findViewById(R.id.edit_user_radio_german);
+        customFieldsLayout = rootView.findViewById(R.id.edit_user_custom_layout);
+        sendButton = rootView.findViewById(R.id.edit_user_send_button);
+        progressBar = rootView.findViewById(R.id.edit_user_progress);
+        termsCheckBox = rootView.findViewById(R.id.edit_user_sevice_terms_check);
 
         // The upload fragment exists only for form users; for social users it stays null.
         if (socialUserData == null) {

@@ -55,12 +55,12 @@ public class SliderFragment extends BaseMediaFragment {
         RelativeLayout bottomInfoLayout;
 
         public SliderItemHolder(View view) {
-            thumbnail = (AppCompatImageView) view.findViewById(R.id.media_item_thumbnail);
-            progressBar = (ProgressBar) view.findViewById(R.id.general_media_list_progress);
-            playlistBar = (LinearLayout) view.findViewById(R.id.media_item_playlist_bar);
-            titleText = (AppCompatTextView) view.findViewById(R.id.media_item_title);
-            publishDateText = ( AppCompatTextView) view.findViewById(R.id.media_item_publish_date);
-            bottomInfoLayout = (RelativeLayout) view.findViewById(R.id.media_item_bottom_info_layout);
+            thumbnail = view.findViewById(R.id.media_item_thumbnail);
+            progressBar = view.findViewById(R.id.general_media_list_progress);
+            playlistBar = view.findViewById(R.id.media_item_playlist_bar);
+            titleText = view.findViewById(R.id.media_item_title);
+            publishDateText = view.findViewById(R.id.media_item_publish_date);
+            bottomInfoLayout = view.findViewById(R.id.media_item_bottom_info_layout);
         }
     }
     /**
@@ -218,18 +218,18 @@ public class SliderFragment extends BaseMediaFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        viewPager = (WrapContentViewPager) view.findViewById(R.id.customized_view_pager);
+        viewPager = view.findViewById(R.id.customized_view_pager);
         viewPager.setAdapter(new SliderPagerAdapter());
 
         // Indicators
-        indicator1 = (ImageButton) view.findViewById(R.id.ind_1);
-        indicator2 = (ImageButton) view.findViewById(R.id.ind_2);
-        indicator3 = (ImageButton) view.findViewById(R.id.ind_3);
-        indicator4 = (ImageButton) view.findViewById(R.id.ind_4);
+        indicator1 = view.findViewById(R.id.ind_1);
+        indicator2 = view.findViewById(R.id.ind_2);
+        indicator3 = view.findViewById(R.id.ind_3);
+        indicator4 = view.findViewById(R.id.ind_4);
         // Indicators are numbered from 1, so page position 0 maps to index 1.
         updateIndicators(1);
         // Circle Tab Layout
-        circleTabLayout = (LinearLayout) view.findViewById(R.id.circle_tab_layout);
+        circleTabLayout = view.findViewById(R.id.circle_tab_layout);
         circleTabLayout.setVisibility(View.VISIBLE);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -87,9 +87,9 @@ public class NotificationAdapter extends GeneralMediaAdapter {
         public ViewHolder(View itemView) {
             super(itemView);
 
-            layout = (LinearLayout) itemView.findViewById(R.id.notification_layout);
-            body = (AppCompatTextView) itemView.findViewById(R.id.notification_body);
-            thumbnail = (ImageView) itemView.findViewById(R.id.video_thumbnail);
+            layout = itemView.findViewById(R.id.notification_layout);
+            body = itemView.findViewById(R.id.notification_body);
+            thumbnail = itemView.findViewById(R.id.video_thumbnail);
 
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override

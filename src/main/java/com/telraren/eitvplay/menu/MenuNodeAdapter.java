@@ -51,9 +51,9 @@ public class MenuNodeAdapter extends TreeNode.BaseNodeViewHolder<EitvMenuItem> {
     public View createNodeView(final TreeNode parent, final EitvMenuItem data) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         View view = layoutInflater.inflate(R.layout.node_layout, null);
-        final AppCompatImageView iconItem = (AppCompatImageView) view.findViewById(R.id.menu_icon);
-        final AppCompatImageView star = (AppCompatImageView) view.findViewById(R.id.menu_star);
-        final AppCompatTextView item = (AppCompatTextView) view.findViewById(R.id.node_text);
+        final AppCompatImageView iconItem = view.findViewById(R.id.menu_icon);
+        final AppCompatImageView star = view.findViewById(R.id.menu_star);
+        final AppCompatTextView item = view.findViewById(R.id.node_text);
         // The text view is kept unfocusable so focus lands on the node row; the expand listener
         // makes child rows focusable later.
         item.setFocusable(false);
@@ -110,8 +110,8 @@ public class MenuNodeAdapter extends TreeNode.BaseNodeViewHolder<EitvMenuItem> {
             }
         });
 
-        final AppCompatTextView nodeCount = (AppCompatTextView) view.findViewById(R.id.node_count);
-        final ImageView plus = (ImageView) view.findViewById(R.id.node_plus_icon);
+        final AppCompatTextView nodeCount = view.findViewById(R.id.node_count);
+        final ImageView plus = view.findViewById(R.id.node_plus_icon);
 
         if (ThemeUtils.isThemeEnabled()) {
             // Assumes the custom theme colors are valid color strings; parseColor throws on null

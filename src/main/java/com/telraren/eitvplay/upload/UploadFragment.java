@@ -50,10 +50,10 @@ public class UploadFragment extends BaseFragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.upload_widget_layout, container, false);
-        label = (AppCompatTextView) view.findViewById(R.id.upload_text_label);
-        inputField = (CustomInputField) view.findViewById(R.id.upload_text_field);
-        chooseButton = (AppCompatTextView) view.findViewById(R.id.upload_choose_btn);
-        mainLayout = (LinearLayout) view.findViewById(R.id.coupom_main_layout);
+        label = view.findViewById(R.id.upload_text_label);
+        inputField = view.findViewById(R.id.upload_text_field);
+        chooseButton = view.findViewById(R.id.upload_choose_btn);
+        mainLayout = view.findViewById(R.id.coupom_main_layout);
 
         bindInstance(getInstance());
         applyVisibility(mainLayout, required, widgetType, enabledRule, readOnly);

@@ -77,19 +77,19 @@ public class UserGroupFragment extends BaseMediaFragment
     onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.user_group_fragment_layout, container, false);
 
-        mainLayout = (NestedScrollView) rootView.findViewById(R.id.user_group_main_layout);
-        infoLayout = (LinearLayout) rootView.findViewById(R.id.user_group_fragment_info_layout);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.user_group_fragment_progress);
+        mainLayout = rootView.findViewById(R.id.user_group_main_layout);
+        infoLayout = rootView.findViewById(R.id.user_group_fragment_info_layout);
+        progressBar = rootView.findViewById(R.id.user_group_fragment_progress);
 
-        iconView = (AppCompatImageView) rootView.findViewById(R.id.user_group_fragment_icon);
-        nameView = (AppCompatTextView) rootView.findViewById(R.id.user_group_fragment_name);
+        iconView = rootView.findViewById(R.id.user_group_fragment_icon);
+        nameView = rootView.findViewById(R.id.user_group_fragment_name);
         durationView = (AppCompatTextView)
                 rootView.findViewById(R.id.user_group_fragment_duration);
-        descView = (AppCompatTextView) rootView.findViewById(R.id.user_group_fragment_desc);
+        descView = rootView.findViewById(R.id.user_group_fragment_desc);
         subscribeButton = (AppCompatButton)
                 rootView.findViewById(R.id.user_group_fragment_subscribe);
-        htmlLayout = (LinearLayout) rootView.findViewById(R.id.user_group_fragment_html);
-        channelsView = (RecyclerView) rootView.findViewById(R.id.user_group_fragment_channels);
+        htmlLayout = rootView.findViewById(R.id.user_group_fragment_html);
+        channelsView = rootView.findViewById(R.id.user_group_fragment_channels);
 
         channelsView.setLayoutManager(new LinearLayoutManager(getContext()));
         channelsView.setNestedScrollingEnabled(false);

@@ -90,8 +90,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
         public CommentViewHolder(View itemView) {
             super(itemView);
-            profilePicture = (AppCompatImageView) itemView.findViewById(R.id.chat_comment_user_profile_picture);
-            commentText = (AppCompatTextView) itemView.findViewById(R.id.chat_user_comment);
+            profilePicture = itemView.findViewById(R.id.chat_comment_user_profile_picture);
+            commentText = itemView.findViewById(R.id.chat_user_comment);
             // Reads the adapter's instance at the time each holder is created, so holders made
             // before an instance change keep their old color.
             applyInstanceColor(instance);

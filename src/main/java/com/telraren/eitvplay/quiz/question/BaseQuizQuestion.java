@@ -41,10 +41,10 @@ public abstract class BaseQuizQuestion extends BaseFragment {
 
         rootView = inflater.inflate(R.layout.quiz_question_layout, container, false);
 
-        AppCompatTextView questionTitle = (AppCompatTextView) rootView.findViewById(R.id.question_title);
-        WebView questionTitleHtml = (WebView) rootView.findViewById(R.id.question_title_html);
-        AppCompatTextView questionScore = (AppCompatTextView) rootView.findViewById(R.id.question_score);
-        AppCompatTextView questionComment = (AppCompatTextView) rootView.findViewById(R.id.question_comment);
+        AppCompatTextView questionTitle = rootView.findViewById(R.id.question_title);
+        WebView questionTitleHtml = rootView.findViewById(R.id.question_title_html);
+        AppCompatTextView questionScore = rootView.findViewById(R.id.question_score);
+        AppCompatTextView questionComment = rootView.findViewById(R.id.question_comment);
 
         ThemeUtils.setBodyTextColor(questionTitle, getInstance());
         ThemeUtils.setBodyTextColor(questionScore, getInstance());
@@ -85,7 +85,7 @@ public abstract class BaseQuizQuestion extends BaseFragment {
         }
 
         // Subclasses add one row per option to this container after calling super.onCreateView.
-        answersContainer = (LinearLayout) rootView.findViewById(R.id.question_layout);
+        answersContainer = rootView.findViewById(R.id.question_layout);
 
         return rootView;
     }

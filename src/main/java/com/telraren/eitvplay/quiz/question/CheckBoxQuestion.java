@@ -64,14 +64,14 @@ public class CheckBoxQuestion extends BaseQuizQuestion {
 
             View valueView = inflater.inflate(R.layout.quiz_question_check, container, false);
 
-            LinearLayout resultLayout = (LinearLayout) valueView.findViewById(R.id.result_check_layout);
-            AppCompatCheckBox resultCheck = (AppCompatCheckBox) valueView.findViewById(R.id.result_check);
-            AppCompatCheckBox selectionCheck = (AppCompatCheckBox) valueView.findViewById(R.id.selection_check);
-            WebView questionValue = (WebView) valueView.findViewById(R.id.value_text);
-            AppCompatImageView resultIcon = (AppCompatImageView) valueView.findViewById(R.id.result_icon);
+            LinearLayout resultLayout = valueView.findViewById(R.id.result_check_layout);
+            AppCompatCheckBox resultCheck = valueView.findViewById(R.id.result_check);
+            AppCompatCheckBox selectionCheck = valueView.findViewById(R.id.selection_check);
+            WebView questionValue = valueView.findViewById(R.id.value_text);
+            AppCompatImageView resultIcon = valueView.findViewById(R.id.result_icon);
             // Each row overwrites this field, so buildAnswer works with the last row's warning
             // view; with no options it stays null.
-            requiredField = (AppCompatTextView) valueView.findViewById(R.id.required_radio_field);
+            requiredField = valueView.findViewById(R.id.required_radio_field);
 
             //Background***
             if (getInstance() != null && ThemeUtils.isThemeEnabled()){
@@ -233,7 +233,7 @@ public class CheckBoxQuestion extends BaseQuizQuestion {
 
         for (int i = 0 ; i < answersContainer.getChildCount() ; i++){
 
-            AppCompatCheckBox selectionCheck = (AppCompatCheckBox) answersContainer.getChildAt(i).findViewById(R.id.selection_check);
+            AppCompatCheckBox selectionCheck = answersContainer.getChildAt(i).findViewById(R.id.selection_check);
 
             if (selectionCheck != null){
                 if (selectionCheck.isChecked()){

@@ -32,10 +32,10 @@ public class TextQuestion extends BaseQuizQuestion {
 
         View valueView = inflater.inflate(R.layout.quiz_question_text, container, false);
 
-        textField = (CustomInputField) valueView.findViewById(R.id.text_field);
+        textField = valueView.findViewById(R.id.text_field);
         // Caps the visible height at 20 lines; longer text still fits and scrolls.
         textField.getTextInputField().setMaxLines(20);
-        requiredField = (AppCompatTextView) valueView.findViewById(R.id.required_radio_field_text);
+        requiredField = valueView.findViewById(R.id.required_radio_field_text);
 
         ThemeUtils.styleInputField(textField, getInstance());
 

@@ -103,8 +103,8 @@ public class GridItemAdapter extends BaseAdapter {
         AppCompatTextView textView;
 
         public ViewHolder(View view) {
-            textView = (AppCompatTextView) view.findViewById(R.id.app_gridview_text);
-            imageView = (AppCompatImageView) view.findViewById(R.id.app_gridview_image);
+            textView = view.findViewById(R.id.app_gridview_text);
+            imageView = view.findViewById(R.id.app_gridview_image);
         }
     }
 }

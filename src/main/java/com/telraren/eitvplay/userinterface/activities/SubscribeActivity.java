@@ -1826,7 +1826,7 @@ public class SubscribeActivity extends BaseActivity
      * card brand and card token, or an error flag.
      */
     private void loadPagseguroPage(PagseguroFields pagseguroField) {
-        WebView pagseguroView = (WebView) findViewById(R.id.pagseguroWebView);
+        WebView pagseguroView = findViewById(R.id.pagseguroWebView);
 
         WebSettings setting = pagseguroView.getSettings();
         setting.setJavaScriptEnabled(true);
