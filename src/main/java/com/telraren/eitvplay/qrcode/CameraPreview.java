@@ -11,6 +11,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcode;
 import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetector;
 import com.google.firebase.ml.vision.barcode.FirebaseVisionBarcodeDetectorOptions;
 
@@ -39,8 +40,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
 
         FirebaseVisionBarcodeDetectorOptions.Builder optionsBuilder = new FirebaseVisionBarcodeDetectorOptions.Builder();
-        // barcode format: QR code
-        optionsBuilder.setBarcodeFormats(256);
+        optionsBuilder.setBarcodeFormats(FirebaseVisionBarcode.FORMAT_QR_CODE);
         FirebaseVisionBarcodeDetectorOptions options = optionsBuilder.build();
         barcodeDetector = com.google.firebase.ml.vision.FirebaseVision.getInstance().getVisionBarcodeDetector(options);
     }

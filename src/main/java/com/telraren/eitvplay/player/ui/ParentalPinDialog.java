@@ -87,7 +87,7 @@ public class ParentalPinDialog extends androidx.appcompat.app.AlertDialog implem
 
         //Disable autofill
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getWindow() != null)
-            getWindow().getDecorView().setImportantForAutofill(8);
+            getWindow().getDecorView().setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
     }
 
     /**
