@@ -1162,8 +1162,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
     final Map<String, ?> stringMap = preferences.getAll();
 
     for (String key : stringMap.keySet()) {
-      final Object o = stringMap.get(key);
-      final String message = (String) o;
+      final String message = (String) stringMap.get(key);
       NotificationMessage notificationMessage = null;
 
       try {
