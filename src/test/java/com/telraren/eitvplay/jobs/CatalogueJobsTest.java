@@ -62,7 +62,7 @@ public class CatalogueJobsTest {
     }
 
     @Test
-    public void j14_homeShowsSliderGridQuizzesChannelsAndPlansAndPlaysATappedItem() throws Exception {
+    public void homeShowsSliderGridQuizzesChannelsAndPlansAndPlaysATappedItem() throws Exception {
         MainActivity main = start(null);
         until(() -> texts(screen(main)).containsAll(List.of("TV FOCO", "JOVENS EM FOCO", "Revisão da lição 1", "PLANO JOVEM", "Clipe: Grande é o Senhor")), 10000);
         GeneralMediaInfo media = plays(main, screen(main), "Clipe: Grande é o Senhor");
@@ -88,14 +88,14 @@ public class CatalogueJobsTest {
     }
 
     @Test
-    public void j15_sliderItemPlaysItsMedia() throws Exception {
+    public void sliderItemPlaysItsMedia() throws Exception {
         MainActivity main = start(null);
         GeneralMediaInfo media = plays(main, main.findViewById(R.id.slider_layout), "Introdução ao Evangelho de João");
         assertEquals("videos/1", media.collection + "/" + media.id);
     }
 
     @Test
-    public void j16_videoListPlaysATappedVideo() throws Exception {
+    public void videoListPlaysATappedVideo() throws Exception {
         MainActivity main = start(null);
         open(main, "videos", MediaListFragment.class, "Introdução ao Evangelho de João", "O Sermão do Monte", "Culto de celebração (aluguel)");
         assertEquals("3", plays(main, screen(main), "Culto de celebração (aluguel)").id);
@@ -110,7 +110,7 @@ public class CatalogueJobsTest {
     }
 
     @Test
-    public void j17_categoryListOpensATappedCategory() throws Exception {
+    public void categoryListOpensATappedCategory() throws Exception {
         MainActivity main = start(null);
         open(main, "categories", CategoryListFragment.class, "Estudos bíblicos", "Louvor", "Ao vivo");
         tap(screen(main), "Ao vivo");
@@ -118,7 +118,7 @@ public class CatalogueJobsTest {
     }
 
     @Test
-    public void j18_categoryDetailPlaysATappedMedia() throws Exception {
+    public void categoryDetailPlaysATappedMedia() throws Exception {
         MainActivity main = start(null);
         open(main, "categories/1", CategoryDetailFragment.class, "Introdução ao Evangelho de João", "Podcast EBD #1 — Fé e obras", "Apostila — Lição 1");
         GeneralMediaInfo media = plays(main, screen(main), "Podcast EBD #1 — Fé e obras");
@@ -126,7 +126,7 @@ public class CatalogueJobsTest {
     }
 
     @Test
-    public void j19_channelListOpensATappedChannel() throws Exception {
+    public void channelListOpensATappedChannel() throws Exception {
         MainActivity main = start(null);
         open(main, "channels", ChannelListFragment.class, "TV Foco", "Jovens em Foco");
         tap(screen(main), "Jovens em Foco");
@@ -142,7 +142,7 @@ public class CatalogueJobsTest {
     }
 
     @Test
-    public void j20_followButtonFollowsTheChannelOnTheServer() throws Exception {
+    public void followButtonFollowsTheChannelOnTheServer() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
         open(main, "channels", ChannelListFragment.class, "Deixar de seguir", "Seguir");
         tap(screen(main), "Seguir");
@@ -156,7 +156,7 @@ public class CatalogueJobsTest {
     }
 
     @Test
-    public void j21_j22_channelDetailShowsSubchannelsWhoseTitleOpensThem() throws Exception {
+    public void channelDetailShowsSubchannelsWhoseTitleOpensThem() throws Exception {
         MainActivity main = start(null);
         open(main, "channels/2", ChannelDetailFragment.class, "Jovens em Foco", "DESTAQUES");
         tap(screen(main), "DESTAQUES");
@@ -169,7 +169,7 @@ public class CatalogueJobsTest {
     }
 
     @Test
-    public void j23_liveChannelFromMenuStartsThePlayer() throws Exception {
+    public void liveChannelFromMenuStartsThePlayer() throws Exception {
         MainActivity main = start(null);
         menu(main);
         tap(main.findViewById(R.id.main_navigation_menu), "TV Foco");
@@ -180,7 +180,7 @@ public class CatalogueJobsTest {
     }
 
     @Test
-    public void j24_communityListOpensATappedCommunity() throws Exception {
+    public void communityListOpensATappedCommunity() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
         open(main, "communities", CommunityFragment.class, "TV Foco", "1 membro", "Jovens em Foco", "2 membros");
         tap(screen(main), "Jovens em Foco");

@@ -38,7 +38,7 @@ public class DownloadsJobsTest {
     private static final String TITLE = "Introdução ao Evangelho de João";
 
     @Test
-    public void j77_j78_myDownloadsListsADownloadThatOpensOffline() throws Exception {
+    public void myDownloadsListsADownloadThatOpensOffline() throws Exception {
         MainActivity main = downloaded();
         tap(main, TITLE);
         Intent play = shadowOf(main).getNextStartedActivity();
@@ -54,7 +54,7 @@ public class DownloadsJobsTest {
     }
 
     @Test
-    public void j77_longPressAndYesDeletesADownload() throws Exception {
+    public void longPressAndYesDeletesADownload() throws Exception {
         MainActivity main = downloaded();
         View row = find(main.findViewById(R.id.main_fragments_layout), TITLE);
         while (!row.isLongClickable()) row = (View) row.getParent();

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HtmlJobsTest {
 
     @Test
-    public void j85_j87_planDescriptionPageKeepsPortalLinksAndOpensOthersOutside() throws Exception {
+    public void planDescriptionPageKeepsPortalLinksAndOpensOthersOutside() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
         PlansJobsTest.plans(main, "PLANO ESSENCIAL");
         tap(main, "PLANO ESSENCIAL");
@@ -59,7 +59,7 @@ public class HtmlJobsTest {
     }
 
     @Test
-    public void j85_urlsItemOpensItsPageInTheMainScreen() throws Exception {
+    public void urlsItemOpensItsPageInTheMainScreen() throws Exception {
         MainActivity main = start(null);
         main.onUrlSelected("urls/1");
         until(() -> content(main) instanceof HtmlWebViewFragment && content(main).isResumed(), 10000);
@@ -74,7 +74,7 @@ public class HtmlJobsTest {
     }
 
     @Test
-    public void j85_j87_mailLinkNamingThePortalOpensOutside() throws Exception {
+    public void mailLinkNamingThePortalOpensOutside() throws Exception {
         MainActivity main = start(null);
         main.onUrlSelected("urls/1");
         until(() -> content(main) instanceof HtmlWebViewFragment && content(main).isResumed(), 10000);
@@ -86,7 +86,7 @@ public class HtmlJobsTest {
     }
 
     @Test
-    public void j86_j89_fullScreenPageAsksOnBadCertificateAndReturnsPortalLinks() throws Exception {
+    public void fullScreenPageAsksOnBadCertificateAndReturnsPortalLinks() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
         String url = Host.server().baseUrl() + "pages/1/play";
         main.openWebView(url, EitvApplication.getInstance().getCurrentInstance());

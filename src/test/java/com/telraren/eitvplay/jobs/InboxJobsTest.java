@@ -33,7 +33,7 @@ public class InboxJobsTest {
     private static final String CHANNEL = "TV Foco tem um vídeo novo";
 
     @Test
-    public void j81_inboxListsNotificationsAndOpensOne() throws Exception {
+    public void inboxListsNotificationsAndOpensOne() throws Exception {
         MainActivity main = withNotifications();
         menu(main, "Notificações");
         Host.follow(main, a -> content(a) instanceof NotificationFragment && shows(a, NEWS) && shows(a, CHANNEL), 10000);
@@ -48,7 +48,7 @@ public class InboxJobsTest {
     }
 
     @Test
-    public void j82_unreadBadgeCountsArrivedNotifications() throws Exception {
+    public void unreadBadgeCountsArrivedNotifications() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
         NotificationMessage note = note("notification", "n1", NEWS, 1000);
         main.onNotificationArrived(note);
@@ -65,7 +65,7 @@ public class InboxJobsTest {
     }
 
     @Test
-    public void j81_notificationOpenedFromTheTrayIsConfirmed() throws Exception {
+    public void notificationOpenedFromTheTrayIsConfirmed() throws Exception {
         start("maria@exemplo.com.br");
         StubServer server = Host.server();
         Intent tray = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtra("notification", note("notification", "n9", NEWS, 1000));

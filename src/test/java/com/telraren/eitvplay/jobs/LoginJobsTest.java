@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs J45–J53 (notes/jobs.md §2 G): login, account creation, e-mail code, guest entry, access code, sign out. */
+/** Login, account creation, e-mail code, guest entry, access code, sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -44,14 +44,14 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j45_loginWithEmailReachesMainScreen() throws Exception {
+    public void loginWithEmailReachesMainScreen() throws Exception {
         Activity signedIn = login(loginScreen(), "maria@exemplo.com.br", "senha123");
         until(signedIn, a -> a instanceof MainActivity && menu(a) && shows(a, "Maria Silva") && shows(a, a.getString(R.string.exit)), 15000);
         assertTrue(HttpRequester.haveCookies());
     }
 
     @Test
-    public void j47_createAccountThenLoginAsksToConfirmEmail() throws Exception {
+    public void createAccountThenLoginAsksToConfirmEmail() throws Exception {
         Activity form = registrationForm();
         String email = "ana" + System.nanoTime() + "@exemplo.com.br";
         fill(form, "Ana Lima", email, email, "segredo1");
@@ -68,7 +68,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j45_loginMistakesShowErrors() throws Exception {
+    public void loginMistakesShowErrors() throws Exception {
         Activity login = loginScreen();
         type(login, R.id.login_pass_field, "abc12");
         click(login.findViewById(R.id.login_enter_button));
@@ -82,7 +82,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j47_registrationMistakesShowErrors() throws Exception {
+    public void registrationMistakesShowErrors() throws Exception {
         Activity form = registrationForm();
         fill(form, "Ana Lima", "ana@exemplo.com.br", "ana@exemplo.org", "segredo1");
         click(form.findViewById(R.id.edit_user_send_button));
@@ -95,7 +95,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j88_termsDialogDeclinesWithCancelar() throws Exception {
+    public void termsDialogDeclinesWithCancelar() throws Exception {
         Activity form = registrationForm();
         click(form.findViewById(R.id.edit_user_sevice_terms_check));
         until(form, a -> dialog().contains("Cancelar"), 5000);
@@ -104,7 +104,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j48_forgotPasswordSendsResetMail() throws Exception {
+    public void forgotPasswordSendsResetMail() throws Exception {
         Activity login = loginScreen();
         click(login.findViewById(R.id.login_forgot_password_btn));
         Dialog forgot = ShadowDialog.getLatestDialog();
@@ -124,7 +124,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j49_confirmEmailWithCodeThenLogin() throws Exception {
+    public void confirmEmailWithCodeThenLogin() throws Exception {
         Activity login = loginScreen();
         confirmEmail(login, "000000", "senha123");
         until(login, a -> dialog().contains("Código de verificação ou senha incorretos."), 10000);
@@ -137,7 +137,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j50_enterAsGuest() throws Exception {
+    public void enterAsGuest() throws Exception {
         Activity login = loginScreen();
         tap(login, login.getString(R.string.lbl_guest_login));
         Activity main = until(login, a -> a instanceof MainActivity && menu(a) && shows(a, a.getString(R.string.notifications)), 15000);
@@ -146,7 +146,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j51_redeemAccessCodeAtLogin() throws Exception {
+    public void redeemAccessCodeAtLogin() throws Exception {
         Activity main = main();
         tap(main, main.getString(R.string.login_str));
         Activity login = until(main, a -> a instanceof LoginActivity && dialog().contains(a.getString(R.string.access_code)), 15000);
@@ -164,7 +164,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j52_subscribingAsGuestAsksToLoginThenResumes() throws Exception {
+    public void subscribingAsGuestAsksToLoginThenResumes() throws Exception {
         Activity main = main();
         ((DrawerLayout) main.findViewById(R.id.main_drawer_layout)).closeDrawers();
         Host.settle(300);
@@ -178,7 +178,7 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void j53_signOutFromMenu() throws Exception {
+    public void signOutFromMenu() throws Exception {
         Host.login("maria@exemplo.com.br", "senha123");
         Activity main = main();
         tap(main, main.getString(R.string.exit));

@@ -62,7 +62,7 @@ public class NavigationJobsTest {
     }
 
     @Test
-    public void j09_guestMenuListsItemsCategoriesAndChannels() throws Exception {
+    public void guestMenuListsItemsCategoriesAndChannels() throws Exception {
         MainActivity main = start(null);
         until(() -> menu(main).contains("Rádio Foco"), 10000);
         assertEquals(List.of("Termos de uso", "Início", "Entrar", "Código de acesso", "Notificações", "Planos", "Categorias", "Estudos bíblicos",
@@ -84,7 +84,7 @@ public class NavigationJobsTest {
     }
 
     @Test
-    public void j10_customisedMenuShowsPortalItemsAndOpensTheFirst() throws Exception {
+    public void customisedMenuShowsPortalItemsAndOpensTheFirst() throws Exception {
         providers();
         Instance instance = (Instance) call(HttpRequester::requestInstanceInfo).body();
         instance.instanceInfo.menu_customization = true;
@@ -97,7 +97,7 @@ public class NavigationJobsTest {
     }
 
     @Test
-    public void j11_navigationBarOpensTheTappedCategory() throws Exception {
+    public void navigationBarOpensTheTappedCategory() throws Exception {
         MainActivity main = start(null);
         RecyclerView bar = main.findViewById(R.id.category_bar);
         until(() -> bar != null && bar.getChildCount() == 4, 10000);
@@ -107,7 +107,7 @@ public class NavigationJobsTest {
     }
 
     @Test
-    public void j12_eachMenuUrlOpensItsScreen() throws Exception {
+    public void eachMenuUrlOpensItsScreen() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
         shows(main, "categories", CategoryListFragment.class);
         shows(main, "categories/2", CategoryDetailFragment.class);
@@ -127,7 +127,7 @@ public class NavigationJobsTest {
     }
 
     @Test
-    public void j12_mediaGuideProfileAndSignInUrlsStartTheirActivities() throws Exception {
+    public void mediaGuideProfileAndSignInUrlsStartTheirActivities() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
         GeneralMediaInfo media = (GeneralMediaInfo) opens(main, "videos/1", EitvPlayerActivity.class).getSerializableExtra("media_info");
         assertEquals("1/videos/video", media.id + "/" + media.collection + "/" + media.type);
@@ -139,7 +139,7 @@ public class NavigationJobsTest {
     }
 
     @Test
-    public void j13_menuHeaderOpensOwnProfile() throws Exception {
+    public void menuHeaderOpensOwnProfile() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
         assertEquals(List.of("Maria Silva", "Meus downloads", "Minha conta", "Sair", "Início", "Código de acesso", "Notificações", "Planos",
                 "Guia de programação", "Classificação", "Comunidades"), menu(main).subList(0, 11));

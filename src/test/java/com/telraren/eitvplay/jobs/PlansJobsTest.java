@@ -43,14 +43,14 @@ public class PlansJobsTest {
     private static final String REFUSED = "Pagamento não autorizado: este servidor de demonstração não processa pagamentos.";
 
     @Test
-    public void j65_plansListShowsSubscribedState() throws Exception {
+    public void plansListShowsSubscribedState() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
         plans(main, "Assinado");
         assertTrue(shows(main, "PLANO JOVEM") && shows(main, "R$49,90") && shows(main, "Assinar"));
     }
 
     @Test
-    public void j66_planDetailShowsItsChannels() throws Exception {
+    public void planDetailShowsItsChannels() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
         plans(main, "PLANO JOVEM");
         tap(main, "PLANO JOVEM");
@@ -59,7 +59,7 @@ public class PlansJobsTest {
     }
 
     @Test
-    public void j67_subscribeOpensTheFormOfTheChosenPlan() throws Exception {
+    public void subscribeOpensTheFormOfTheChosenPlan() throws Exception {
         SubscribeActivity sub = subscribeForm();
         for (String t : new String[]{"7 dias grátis", "Mensal R$19,90", "Anual R$199,00", "Cartão de crédito", "Boleto bancário", "Número do cartão", "Termos de uso"}) {
             assertTrue(t, shows(sub, t));
@@ -69,7 +69,7 @@ public class PlansJobsTest {
     }
 
     @Test
-    public void j68_cardPaymentIsRefusedAndNothingIsPaid() throws Exception {
+    public void cardPaymentIsRefusedAndNothingIsPaid() throws Exception {
         SubscribeActivity sub = subscribeForm();
         fillCard(sub, "4111111111111111");
         tap(sub, "Assinar");
@@ -78,7 +78,7 @@ public class PlansJobsTest {
     }
 
     @Test
-    public void j69_bankSlipPaymentIsRefusedAndNothingIsPaid() throws Exception {
+    public void bankSlipPaymentIsRefusedAndNothingIsPaid() throws Exception {
         SubscribeActivity sub = subscribeForm();
         tap(sub, "Boleto bancário");
         fillPayer(sub, "529.982.247-25");
@@ -90,7 +90,7 @@ public class PlansJobsTest {
     }
 
     @Test
-    public void j70_couponLowersThePrices() throws Exception {
+    public void couponLowersThePrices() throws Exception {
         SubscribeActivity sub = subscribeForm();
         input(sub, R.id.coupom_code).setText("FOCO10");
         tap(sub, "Adicionar");
@@ -99,7 +99,7 @@ public class PlansJobsTest {
     }
 
     @Test
-    public void j71_j72_subscriptionShowsInvoicesAndIsCanceledAndItsReactivationIsRefused() throws Exception {
+    public void subscriptionShowsInvoicesAndIsCanceledAndItsReactivationIsRefused() throws Exception {
         // Nothing makes a plan paid again: the canceled one is Pedro's, whom no other test signs in as.
         MainActivity main = start("pedro@exemplo.com.br");
         SubscribeActivity sub = subscription(main, "Cancelar assinatura");
@@ -117,7 +117,7 @@ public class PlansJobsTest {
     }
 
     @Test
-    public void j71_pendingBankSlipDownloadsItsSlipAndShowsTheInvoiceErrors() throws Exception {
+    public void pendingBankSlipDownloadsItsSlipAndShowsTheInvoiceErrors() throws Exception {
         SubscribeActivity sub = subscription(start("ana@exemplo.com.br"), "Baixar boleto");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tap(sub, "Baixar boleto");
@@ -128,7 +128,7 @@ public class PlansJobsTest {
     }
 
     @Test
-    public void j72_cancellingWithAWrongPasswordShowsTheRefusal() throws Exception {
+    public void cancellingWithAWrongPasswordShowsTheRefusal() throws Exception {
         SubscribeActivity sub = subscription(start("ana@exemplo.com.br"), "Cancelar assinatura");
         for (String password : new String[]{"", "errada"}) {
             tap(sub, "Cancelar assinatura");
@@ -142,7 +142,7 @@ public class PlansJobsTest {
     }
 
     @Test
-    public void j73_rentingAMediaIsRefusedAndNothingIsPaid() throws Exception {
+    public void rentingAMediaIsRefusedAndNothingIsPaid() throws Exception {
         MainActivity main = startNew();
         User user = (User) call(HttpRequester::requestUser).body();
         GeneralMediaInfo video = ((GeneralMedia) call(c -> HttpRequester.requestMedia(c, "videos", "3", 1, true, false)).body()).info;
@@ -159,7 +159,7 @@ public class PlansJobsTest {
     }
 
     @Test
-    public void j74_pagseguroCheckoutPageRefusesThePayment() throws Exception {
+    public void pagseguroCheckoutPageRefusesThePayment() throws Exception {
         MainActivity main = startNew();
         EitvApplication.getInstance().getCurrentInstance().instanceInfo.subscription_type = "pagseguro";
         SubscribeActivity sub = subscribeForm(main);

@@ -54,7 +54,7 @@ public class PlayerExtrasJobsTest {
     private static final String MARIA = "maria@exemplo.com.br";
 
     @Test
-    public void j35_channelPlayerListsRelatedContentThatOpens() throws Exception {
+    public void channelPlayerListsRelatedContentThatOpens() throws Exception {
         MainActivity main = main(MARIA);
         Channel channel = (Channel) call(c -> HttpRequester.requestChannel(c, "1", 1, 1, false)).body();
         main.playChannel(channel, instance(), user());
@@ -69,7 +69,7 @@ public class PlayerExtrasJobsTest {
     }
 
     @Test
-    public void j36_playlistGoesOnToTheNextItemAtTheEnd() throws Exception {
+    public void playlistGoesOnToTheNextItemAtTheEnd() throws Exception {
         String who = newUser();
         MainActivity main = main(who);
         call(c -> HttpRequester.mediaViews(c, "videos", "1", "time", 40, false, "")); // watched before: the 2nd item is open
@@ -92,7 +92,7 @@ public class PlayerExtrasJobsTest {
     }
 
     @Test
-    public void j37_subchannelPlayerStepsToTheNextItemAndBack() throws Exception {
+    public void subchannelPlayerStepsToTheNextItemAndBack() throws Exception {
         MainActivity main = main(MARIA);
         SubChannel podcasts = (SubChannel) call(c -> HttpRequester.requestSubChannel(c, "1", "2", 1, false)).body();
         main.onSubChannelSelected(podcasts, false);
@@ -104,7 +104,7 @@ public class PlayerExtrasJobsTest {
     }
 
     @Test
-    public void j38_parentalPinRefusesAWrongPinAndUnlocksWithTheRightOne() throws Exception {
+    public void parentalPinRefusesAWrongPinAndUnlocksWithTheRightOne() throws Exception {
         Activity player = play(main(MARIA), "videos", "2");
         untilDialog(player, "Digite o PIN do controle parental para assistir: O Sermão do Monte");
         assertFalse(playing(player));
@@ -127,7 +127,7 @@ public class PlayerExtrasJobsTest {
     }
 
     @Test
-    public void j39_anotherDeviceWatchingStopsThePlayerAndTheUserSignsOut() throws Exception {
+    public void anotherDeviceWatchingStopsThePlayerAndTheUserSignsOut() throws Exception {
         String who = newUser();
         MainActivity main = main(who);
         Activity player = play(main, "videos", "1");
@@ -149,7 +149,7 @@ public class PlayerExtrasJobsTest {
     }
 
     @Test
-    public void j40_tvodLockOpensTheRentalWhosePaymentIsRefused() throws Exception {
+    public void tvodLockOpensTheRentalWhosePaymentIsRefused() throws Exception {
         Activity player = play(main(newUser()), "videos", "3");
         until(player, a -> a.findViewById(R.id.eitv_player_tvod_lock).isShown());
         assertNull(player(player.getWindow().getDecorView()));
@@ -175,7 +175,7 @@ public class PlayerExtrasJobsTest {
     }
 
     @Test
-    public void j41_donateOpensTheMediaDonationPage() throws Exception {
+    public void donateOpensTheMediaDonationPage() throws Exception {
         Activity player = play(main(null), "videos", "1");
         until(player, a -> playing(a) && shows(a, "Doações"));
         tap(player, "Doações");
@@ -185,7 +185,7 @@ public class PlayerExtrasJobsTest {
     }
 
     @Test
-    public void j42_withChromecastEnabledButNoCastServicesTheVideoPlaysWithoutCastButton() throws Exception {
+    public void withChromecastEnabledButNoCastServicesTheVideoPlaysWithoutCastButton() throws Exception {
         MainActivity main = main(null);
         instance().instanceInfo.chromecast_enabled = true;
         Activity player = play(main, "videos", "1");
@@ -196,7 +196,7 @@ public class PlayerExtrasJobsTest {
     }
 
     @Test
-    public void j43_playbackRecordsViewsProgressAndATrackerHit() throws Exception {
+    public void playbackRecordsViewsProgressAndATrackerHit() throws Exception {
         MainActivity main = main(newUser());
         instance().instanceInfo.ga_tracking_id = "UA-12345-6";
         int views = media("videos", "1").views;
@@ -220,7 +220,7 @@ public class PlayerExtrasJobsTest {
     }
 
     @Test
-    public void j44_downloadFromThePlayerThenPlayOffline() throws Exception {
+    public void downloadFromThePlayerThenPlayOffline() throws Exception {
         reset(DownloadManager2.class, "instance");
         Activity player = play(main(newUser()), "videos", "1");
         until(player, a -> playing(a) && shows(a, "Baixar"));

@@ -161,7 +161,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j25_playsAMediaItem() throws Exception {
+    public void playsAMediaItem() throws Exception {
         start("maria@exemplo.com.br");
         EitvPlayerActivity player = playMedia("videos/1");
         plays(player, "videos/1/playlist.m3u8");
@@ -169,7 +169,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j25_j23_playsALiveChannelThroughItsSignedLink() throws Exception {
+    public void playsALiveChannelThroughItsSignedLink() throws Exception {
         start(null);
         Channel channel = (Channel) call(c -> HttpRequester.requestChannel(c, "1", 1, 1, false)).body();
         EitvPlayerActivity player = play(m -> m.playChannel(channel, instance(), user));
@@ -178,7 +178,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j25_playsAProgrammeFromTheGuide() throws Exception {
+    public void playsAProgrammeFromTheGuide() throws Exception {
         start(null);
         ProgramInfo programme = firstProgramme(LocalDate.now(ZoneOffset.UTC).minusDays(1));
         EitvPlayerActivity player = play(m -> m.playProgram(programme, instance(), user));
@@ -217,7 +217,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j26_qualitySpeedSubtitleAndAudioTrackMenusOpenAndApply() throws Exception {
+    public void qualitySpeedSubtitleAndAudioTrackMenusOpenAndApply() throws Exception {
         start("maria@exemplo.com.br");
         EitvPlayerActivity player = playMedia("videos/1");
         plays(player, "videos/1/playlist.m3u8?format=auto");
@@ -235,7 +235,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j27_webViewPlayerLoadsThePlayPageWithTheSessionAndOpensItFullScreen() throws Exception {
+    public void webViewPlayerLoadsThePlayPageWithTheSessionAndOpensItFullScreen() throws Exception {
         start("maria@exemplo.com.br");
         EitvPlayerActivity player = playMedia("pages/1");
         Host.follow(player, a -> shown(a.getWindow().getDecorView(), R.id.webview_player_webview) != null, 10000);
@@ -250,7 +250,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j28_guidePicksADayAndPlaysAProgrammeOnItsOwnChannelThenALogoPlaysThatChannelLive() throws Exception {
+    public void guidePicksADayAndPlaysAProgrammeOnItsOwnChannelThenALogoPlaysThatChannelLive() throws Exception {
         start("maria@exemplo.com.br");
         EitvPlayerActivity player = play(m -> m.playMultiEpg(instance(), user));
         plays(player, "channels/1/playlist.m3u8");
@@ -291,7 +291,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j29_channelGuideInThePlayerPlaysATappedProgramme() throws Exception {
+    public void channelGuideInThePlayerPlaysATappedProgramme() throws Exception {
         start(null);
         ProgramInfo yesterday = firstProgramme(LocalDate.now(ZoneOffset.UTC).minusDays(1));
         EitvPlayerActivity player = play(m -> m.playProgram(yesterday, instance(), user));
@@ -305,7 +305,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j30_eventStatusShowsTheEndOrACountdownToTheStart() throws Exception {
+    public void eventStatusShowsTheEndOrACountdownToTheStart() throws Exception {
         start(null);
         EitvPlayerActivity ended = playMedia("events/3");
         until(ended, "Este evento já terminou");
@@ -318,7 +318,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j31_chatMessageSentInALiveEventComesBackIntoTheChat() throws Exception {
+    public void chatMessageSentInALiveEventComesBackIntoTheChat() throws Exception {
         start("maria@exemplo.com.br");
         EitvPlayerActivity player = playMedia("events/1");
         plays(player, "events/1/playlist.m3u8");
@@ -333,7 +333,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j32_postReplyToAndDeleteAComment() throws Exception {
+    public void postReplyToAndDeleteAComment() throws Exception {
         start("maria@exemplo.com.br");
         EitvPlayerActivity player = playMedia("videos/1");
         View comments = player.findViewById(R.id.eitv_player_media_comments_container);
@@ -355,7 +355,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j32_olderCommentsLoadOnceAPostedCommentFillsMoreThanOnePage() throws Exception {
+    public void olderCommentsLoadOnceAPostedCommentFillsMoreThanOnePage() throws Exception {
         start("maria@exemplo.com.br");
         for (int i = 1; i <= 6; i++) {
             String text = "Comentário " + i;
@@ -386,7 +386,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j33_likeAndDislikeAMediaItemRecordTheVote() throws Exception {
+    public void likeAndDislikeAMediaItemRecordTheVote() throws Exception {
         start("maria@exemplo.com.br");
         GeneralMediaInfo before = media("audios/1");
         EitvPlayerActivity player = playMedia("audios/1");
@@ -404,7 +404,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j33_aVoteOnAProgrammeIsRecordedForTheProgramme() throws Exception {
+    public void aVoteOnAProgrammeIsRecordedForTheProgramme() throws Exception {
         start("maria@exemplo.com.br");
         ProgramInfo programme = firstProgramme(LocalDate.now(ZoneOffset.UTC).minusDays(2));
         EitvPlayerActivity player = play(m -> m.playProgram(programme, instance(), user));
@@ -416,7 +416,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j33_aVoteOnAProgrammeCanBeTakenBackWithASecondTap() throws Exception {
+    public void aVoteOnAProgrammeCanBeTakenBackWithASecondTap() throws Exception {
         start("maria@exemplo.com.br");
         ProgramInfo programme = firstProgramme(LocalDate.now(ZoneOffset.UTC).minusDays(3));
         EitvPlayerActivity player = play(m -> m.playProgram(programme, instance(), user));
@@ -430,7 +430,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j33_aVoteOnACommentIsRecordedForTheComment() throws Exception {
+    public void aVoteOnACommentIsRecordedForTheComment() throws Exception {
         start("maria@exemplo.com.br");
         EitvPlayerActivity player = playMedia("videos/1");
         View comments = player.findViewById(R.id.eitv_player_media_comments_container);
@@ -443,7 +443,7 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void j34_infoPanelExpandsToDetailsAndCustomFieldsAndHandsLinksBack() throws Exception {
+    public void infoPanelExpandsToDetailsAndCustomFieldsAndHandsLinksBack() throws Exception {
         start(null);
         EitvPlayerActivity player = playMedia("videos/1");
         View info = player.findViewById(R.id.eitv_player_media_info_container);

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J55–J64 (notes/jobs.md §2 H): the profile, opened from the main screen's menu as a signed-in user. */
+/** The profile, opened from the main screen's menu as a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
     private Activity main;
@@ -47,7 +47,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j55_profileMenuShowsUserAndEntries() throws Exception {
+    public void profileMenuShowsUserAndEntries() throws Exception {
         Activity profile = profile();
         for (String entry : new String[]{"Canais", "Conquistas", "Planos", "Aluguéis e compras", "Doações",
                 profile.getString(R.string.lbl_edit_profile), profile.getString(R.string.show_terms), profile.getString(R.string.exit)}) {
@@ -57,7 +57,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j56_editProfileSavesFields() throws Exception {
+    public void editProfileSavesFields() throws Exception {
         Activity profile = profile();
         tap(profile, profile.getString(R.string.lbl_edit_profile));
         until(profile, a -> shows(a, "maria@exemplo.com.br"), 10000);
@@ -78,7 +78,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j57_myChannelsOpenTheChannel() throws Exception {
+    public void myChannelsOpenTheChannel() throws Exception {
         Activity profile = profile();
         tap(profile, "Canais");
         until(profile, a -> shows(a, "TV Foco") || shows(a, "Jovens em Foco"), 10000);
@@ -92,7 +92,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j58_achievementCertificateDownloads() throws Exception {
+    public void achievementCertificateDownloads() throws Exception {
         Activity profile = profile();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tap(profile, "Conquistas");
@@ -106,14 +106,14 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j59_leaderboardRanksUsers() throws Exception {
+    public void leaderboardRanksUsers() throws Exception {
         main = main();
         tap(main, "Classificação");
         until(main, a -> shows(a, "Maria Silva") && shows(a, "João Souza"), 10000);
     }
 
     @Test
-    public void j59_profileShowsRankAndOpensTheLeaderboard() throws Exception {
+    public void profileShowsRankAndOpensTheLeaderboard() throws Exception {
         Activity profile = profile();
         TextView rank = profile.findViewById(R.id.profile_rank);
         assertTrue(rank.isShown() && rank.getText().toString().matches("#\\d+"));
@@ -122,14 +122,14 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j60_donationHistory() throws Exception {
+    public void donationHistory() throws Exception {
         Activity profile = profile();
         tap(profile, "Doações");
         until(profile, a -> shows(a, "Doação para a missão") && shows(a, "Oferta do culto"), 10000);
     }
 
     @Test
-    public void j61_myPlansOpenThePlan() throws Exception {
+    public void myPlansOpenThePlan() throws Exception {
         Activity profile = profile();
         tap(profile, "Planos");
         until(profile, a -> shows(a, "Plano Essencial") && shows(a, "Anual"), 10000);
@@ -139,7 +139,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j62_myRentalsPlayTheMedia() throws Exception {
+    public void myRentalsPlayTheMedia() throws Exception {
         Activity profile = profile();
         tap(profile, "Aluguéis e compras");
         until(profile, a -> shows(a, "Culto de celebração (aluguel)"), 10000);
@@ -149,14 +149,14 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void j63_termsOfService() throws Exception {
+    public void termsOfService() throws Exception {
         Activity profile = profile();
         tap(profile, profile.getString(R.string.show_terms));
         assertTrue(dialog(), dialog().contains(profile.getString(R.string.terms_of_service).toUpperCase()) && dialog().contains("Conteúdo de demonstração do portal.") && !dialog().contains("<p>"));
     }
 
     @Test
-    public void j64_logoutFromProfileSignsOut() throws Exception {
+    public void logoutFromProfileSignsOut() throws Exception {
         Activity profile = profile();
         tap(profile, profile.getString(R.string.exit));
         assertUrl(profile, "signout");

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class QuizJobsTest {
 
     @Test
-    public void j83_j84_answeringTheQuizWithAPhotoPassesIt() throws Exception {
+    public void answeringTheQuizWithAPhotoPassesIt() throws Exception {
         QuizActivity quiz = openQuiz();
         choose(quiz, R.id.selection_radio, 1);
         choose(quiz, R.id.selection_check, 0);

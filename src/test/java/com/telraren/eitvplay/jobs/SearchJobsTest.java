@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchJobsTest {
 
     @Test
-    public void j75_j76_searchTheWholeAppAndOpenAResult() throws Exception {
+    public void searchTheWholeAppAndOpenAResult() throws Exception {
         MainActivity main = searchForm();
         search(main, "Evangelho");
         until(main, "Série: Evangelho de João");

@@ -72,7 +72,7 @@ import retrofit2.Response;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J03 (QR code), J46 (social login), J54 (push registration), J80 (receive a push). */
+/** QR code, social login, push registration, receiving a push. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobsTest {
     @Before
@@ -87,7 +87,7 @@ public class ServicesJobsTest {
     }
 
     @Test
-    public void j03_scanningQrCodeChoosesInstance() throws Exception {
+    public void scanningQrCodeChoosesInstance() throws Exception {
         QrCodeActivity qr = qrCodeScreen();
         online(true);
         scan(qr, "vidanova");
@@ -113,7 +113,7 @@ public class ServicesJobsTest {
     }
 
     @Test
-    public void j46_facebookLoginOfNewUserOpensSignUpForm() throws Exception {
+    public void facebookLoginOfNewUserOpensSignUpForm() throws Exception {
         LoginActivity login = loginScreen(true);
         AppScreen.click(login.findViewById(R.id.login_facebook_button));
         ShadowActivity.IntentForResult toFacebook = shadowOf(login).getNextStartedActivityForResult();
@@ -135,7 +135,7 @@ public class ServicesJobsTest {
     }
 
     @Test
-    public void j54_afterLoginDeviceIsRegisteredForPush() throws Exception {
+    public void afterLoginDeviceIsRegisteredForPush() throws Exception {
         HttpRequester.setFirebaseDeviceToken("fcm-" + System.nanoTime()); // FCM can't issue one here: no Play services
         AppScreen.start("maria@exemplo.com.br");
         Response<?> removed = null;
@@ -146,7 +146,7 @@ public class ServicesJobsTest {
     }
 
     @Test
-    public void j80_pushBecomesStoredAndSystemNotification() throws Exception {
+    public void pushBecomesStoredAndSystemNotification() throws Exception {
         runEnqueuedJob(push(message("n-80", "Nova aula publicada!")));
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ebdemfoco_shared_prefs", Context.MODE_PRIVATE);
         for (long end = System.currentTimeMillis() + 10000; !prefs.contains("n-80") && System.currentTimeMillis() < end; ) Host.settle(20);
@@ -159,7 +159,7 @@ public class ServicesJobsTest {
     }
 
     @Test
-    public void j80_channelPushWithoutUpdateKindIsStoredAndShown() throws Exception {
+    public void channelPushWithoutUpdateKindIsStoredAndShown() throws Exception {
         Bundle message = message("n-82", "TV Foco mudou");
         message.putString("type", NotificationMessage.TYPE_CHANNEL_UPDATE);
         message.putString("channel_id", "1");
@@ -171,7 +171,7 @@ public class ServicesJobsTest {
     }
 
     @Test
-    public void j80_eachNotificationOpensItsOwnMessage() throws Exception {
+    public void eachNotificationOpensItsOwnMessage() throws Exception {
         push(message("n-1", "Primeira mensagem"));
         Bundle second = message("n-2", "Segunda mensagem");
         second.putLong("google.sent_time", second.getLong("google.sent_time") + 1000);

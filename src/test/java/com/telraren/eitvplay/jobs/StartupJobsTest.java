@@ -68,7 +68,7 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void j01_j08_launchLoadsInstanceAndShowsHomeInPortuguese() throws Exception {
+    public void launchLoadsInstanceAndShowsHomeInPortuguese() throws Exception {
         assertNull(ConfigStore.loadConfiguration());
         MainActivity main = start(null);
         assertEquals("EBD em Foco", EitvApplication.getInstance().getCurrentInstance().instanceInfo.system_title);
@@ -78,7 +78,7 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void j02_offlineStartShowsDownloadsFromSavedConfiguration() throws Exception {
+    public void offlineStartShowsDownloadsFromSavedConfiguration() throws Exception {
         start(null);
         online(false);
         Activity main = Host.follow(launchSplash(), a -> content(a) instanceof OfflineFragment, 15000);
@@ -126,7 +126,7 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void issue3_loginFormReachesMainScreenAsThatUser() throws Exception {
+    public void loginFormReachesMainScreenAsThatUser() throws Exception {
         MainActivity guest = start(null);
         menu(guest);
         tap(guest.findViewById(R.id.main_navigation_menu), "Entrar");
@@ -141,7 +141,7 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void j04_appMembersGridSavesChosenDomain() throws Exception {
+    public void appMembersGridSavesChosenDomain() throws Exception {
         MainActivity main = start(null);
         main.onUrlSelected("app_members");
         Activity members = Host.follow(main, a -> a instanceof AppMembersActivity && find(a.getWindow().getDecorView(), "vidanova") != null, 15000);
@@ -156,7 +156,7 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void j05_leavingAppMembersModeClearsDomainAndReloadsHome() throws Exception {
+    public void leavingAppMembersModeClearsDomainAndReloadsHome() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("ebdemfoco_shared_prefs", Context.MODE_PRIVATE).edit()
                 .putString(HttpRequester.domainKey, "\"vidanova\"").commit();
         HttpRequester.SERVER = ""; // a new process
@@ -172,7 +172,7 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void j05_appMembersIconShowsWithTheCustomMenu() throws Exception {
+    public void appMembersIconShowsWithTheCustomMenu() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("ebdemfoco_shared_prefs", Context.MODE_PRIVATE).edit()
                 .putString(HttpRequester.domainKey, "\"vidanova\"").commit();
         providers();
@@ -184,7 +184,7 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void j06_sessionLostOnServerSignsOut() throws Exception {
+    public void sessionLostOnServerSignsOut() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
         assertTrue(menu(main).contains("Maria Silva"));
         CookieManager.getInstance().setCookie(HttpRequester.SERVER_ADDR_HTTPS, "remember_token_cloud=expirado");
@@ -195,7 +195,7 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void j06_startWithASessionEndedOnTheServerShowsMenuAndHome() throws Exception {
+    public void startWithASessionEndedOnTheServerShowsMenuAndHome() throws Exception {
         Host.login("maria@exemplo.com.br", "senha123");
         HttpURLConnection signOut = (HttpURLConnection) new URL(Host.server().baseUrl() + "sessions.json").openConnection();
         signOut.setRequestMethod("DELETE");
@@ -206,7 +206,7 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void j07_restoredActivityRestartsAtSplash() throws Exception {
+    public void restoredActivityRestartsAtSplash() throws Exception {
         SecurityManager previous = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -228,7 +228,7 @@ public class StartupJobsTest {
     }
 
     @Test
-    public void issue3_quizOpensFromItsCaller() throws Exception {
+    public void quizOpensFromItsCaller() throws Exception {
         MainActivity main = start(null);
         main.openQuiz(EitvApplication.getInstance().getCurrentInstance(), null, "1", null, null, false);
         Intent intent = started(main);

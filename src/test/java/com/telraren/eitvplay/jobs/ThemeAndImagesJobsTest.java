@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 public class ThemeAndImagesJobsTest {
 
     @Test
-    public void j90_screensTakeThePortalColours() throws Exception {
+    public void screensTakeThePortalColours() throws Exception {
         MainActivity main = startNew();
         Toolbar top = main.findViewById(R.id.toolbar);
         assertEquals(Color.parseColor("#1E3A5F"), ((ColorDrawable) top.getBackground()).getColor());
@@ -45,7 +45,7 @@ public class ThemeAndImagesJobsTest {
     }
 
     @Test
-    public void j91_thumbnailsLoadFromThePortal() throws Exception {
+    public void thumbnailsLoadFromThePortal() throws Exception {
         MainActivity main = start(null);
         Host.follow(main, a -> loaded(a.findViewById(R.id.main_fragments_layout)) > 0, 15000);
         // The menu's category and channel icons: tinted (or rounded) as the menu asks.
