@@ -148,8 +148,7 @@ public class DownloadManager2 {
                                 if (name.endsWith("downloadInfo")) {
                                     try {
                                         FileInputStream fis = new FileInputStream(f);
-                                        ObjectInputStream ois = null;
-                                        ois = new ObjectInputStream(fis);
+                                        ObjectInputStream ois = new ObjectInputStream(fis);
                                         Object obj = ois.readObject();
                                         ois.close();
                                         if (obj instanceof DownloadInfo) {
