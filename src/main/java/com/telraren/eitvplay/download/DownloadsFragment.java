@@ -20,7 +20,7 @@ import java.util.List;
 public class DownloadsFragment extends MediaListFragment implements DownloadStatusListener, DownloadActionListener, DownloadQueueListener {
 
     private final Object lock = new Object();
-    private DownloadListAdapter adapter;
+    private DownloadListAdapter downloadAdapter;
     private boolean loading;
     private DownloadActionListener actionListener;
 
@@ -28,12 +28,12 @@ public class DownloadsFragment extends MediaListFragment implements DownloadStat
      * Entries are matched by media id. The first match is replaced and the whole list is redrawn.
      */
     private void updateDownloadItem(DownloadInfo downloadInfo) {
-        if (adapter != null) {
-            for (int i = 0; i < adapter.items.size(); i++) {
-                Object o = adapter.items.get(i);
+        if (downloadAdapter != null) {
+            for (int i = 0; i < downloadAdapter.items.size(); i++) {
+                Object o = downloadAdapter.items.get(i);
                 if (o instanceof DownloadInfo && ((DownloadInfo) o).mediaInfo.id.equals(downloadInfo.mediaInfo.id)) {
-                    adapter.items.set(i, downloadInfo);
-                    adapter.notifyDataSetChanged();
+                    downloadAdapter.items.set(i, downloadInfo);
+                    downloadAdapter.notifyDataSetChanged();
                     break;
                 }
             }
@@ -47,14 +47,14 @@ public class DownloadsFragment extends MediaListFragment implements DownloadStat
      * otherwise they are added right away.
      */
     private void setupList() {
-        adapter = new DownloadListAdapter(getContext(), getInstance(), getUser());
-        adapter.setHeaderText(getString(R.string.my_downloads));
-        adapter.addHeaderSlot();
-        adapter.setActionListener(this);
-        adapter.setCallback(this);
+        downloadAdapter = new DownloadListAdapter(getContext(), getInstance(), getUser());
+        downloadAdapter.setHeaderText(getString(R.string.my_downloads));
+        downloadAdapter.addHeaderSlot();
+        downloadAdapter.setActionListener(this);
+        downloadAdapter.setCallback(this);
         setUserVisible(true);
-        recyclerView.setAdapter(adapter);
-        adapter.notifyDataSetChanged();
+        recyclerView.setAdapter(downloadAdapter);
+        downloadAdapter.notifyDataSetChanged();
 
         if (getContext() != null) {
             LinkedList<DownloadInfo> downloadInfos = DownloadManager2.getInstance().loadDownloadInfos();
@@ -115,11 +115,11 @@ public class DownloadsFragment extends MediaListFragment implements DownloadStat
     public void onDestroy() {
         super.onDestroy();
 
-        // Stops the sync and drops the adapter, so later callbacks that read adapter must
+        // Stops the sync and drops the adapter, so later callbacks that read downloadAdapter must
         // tolerate null.
         DownloadManager2.getInstance().stopSync();
 
-        adapter = null;
+        downloadAdapter = null;
     }
 
     @Override
@@ -170,10 +170,10 @@ public class DownloadsFragment extends MediaListFragment implements DownloadStat
         // Only DownloadInfo entries are added; other types are skipped.
         for (Object o : items) {
             if (o instanceof DownloadInfo) {
-                adapter.addItem(o);
+                downloadAdapter.addItem(o);
             }
         }
-        adapter.notifyDataSetChanged();
+        downloadAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -184,9 +184,9 @@ public class DownloadsFragment extends MediaListFragment implements DownloadStat
     @Override
     public void onQueueFinished() {
 
-        // adapter is used without a null check, so this assumes the fragment's view is still
+        // downloadAdapter is used without a null check, so this assumes the fragment's view is still
         // alive.
-        if (adapter.items.size() > 0) {
+        if (downloadAdapter.items.size() > 0) {
             noDataText.setVisibility(View.GONE);
         } else {
             noDataText.setText(getString(R.string.no_data_available));
@@ -204,8 +204,8 @@ public class DownloadsFragment extends MediaListFragment implements DownloadStat
     @Override
     public void onItemSkipped(DownloadInfo downloadInfo) {
         // A skipped item is added as is, with no check for duplicates.
-        adapter.addItem(downloadInfo);
-        adapter.notifyDataSetChanged();
+        downloadAdapter.addItem(downloadInfo);
+        downloadAdapter.notifyDataSetChanged();
     }
 
     @Override

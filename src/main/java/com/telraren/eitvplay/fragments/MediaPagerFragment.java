@@ -37,7 +37,7 @@ public class MediaPagerFragment extends BaseMediaFragment implements
     private ConstraintLayout container;
     private AppCompatTextView headerView;
     private ProgressBar progressBar;
-    private View rootView;
+    private View pagerRootView;
 
     private List<GeneralMediaInfo> items;
     private MediaResultListener listener;
@@ -63,16 +63,16 @@ public class MediaPagerFragment extends BaseMediaFragment implements
         Context context = getContext();
         if (context == null)
             return null;
-        rootView = inflater.inflate(R.layout.media_pager_fragment, container, false);
-        this.container = rootView.findViewById(R.id.media_pager_main_layout);
-        headerView = rootView.findViewById(R.id.media_pager_header);
-        viewPager = rootView.findViewById(R.id.media_pager_view);
-        progressBar = rootView.findViewById(R.id.media_pager_progress_bar);
+        pagerRootView = inflater.inflate(R.layout.media_pager_fragment, container, false);
+        this.container = pagerRootView.findViewById(R.id.media_pager_main_layout);
+        headerView = pagerRootView.findViewById(R.id.media_pager_header);
+        viewPager = pagerRootView.findViewById(R.id.media_pager_view);
+        progressBar = pagerRootView.findViewById(R.id.media_pager_progress_bar);
         applyStyle(getInstance());
         progressBar.setVisibility(View.GONE);
 
-        AppCompatImageView thumbView = rootView.findViewById(R.id.media_pager_thumb);
-        AppCompatTextView titleView = rootView.findViewById(R.id.media_pager_title);
+        AppCompatImageView thumbView = pagerRootView.findViewById(R.id.media_pager_thumb);
+        AppCompatTextView titleView = pagerRootView.findViewById(R.id.media_pager_title);
 
         if (hasHeader && header != null && !header.isEmpty()) {
             headerView.setText(header);
@@ -120,9 +120,9 @@ public class MediaPagerFragment extends BaseMediaFragment implements
         viewPager.setPadding(0, 0, 70, 0);
         viewPager.addOnPageChangeListener(this);
         viewPager.setAdapter(adapter);
-        rootView.setBackgroundColor(backgroundColor);
+        pagerRootView.setBackgroundColor(backgroundColor);
 
-        return rootView;
+        return pagerRootView;
     }
 
     @Override
@@ -149,7 +149,7 @@ public class MediaPagerFragment extends BaseMediaFragment implements
         progressBar = null;
         tag = null;
         header = null;
-        rootView = null;
+        pagerRootView = null;
 
         super.onDestroyView();
     }
