@@ -44,13 +44,13 @@ public class CategoryBarFragment extends BaseFragment implements CategoryBarAdap
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.category_bar_fragment_layout, container, false);
 
-        rootLayout = (RelativeLayout) rootView.findViewById(R.id.category_bar_main_layout);
+        rootLayout = rootView.findViewById(R.id.category_bar_main_layout);
         // The instance must be set before the view is created, since it is read here and again
         // below.
         ThemeUtils.setBodyBackground(rootLayout, instance);
 
         if (items != null && items.size() > 0) {
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.category_bar);
+            recyclerView = rootView.findViewById(R.id.category_bar);
 
             Context context = getContext();
             if (context == null) {

@@ -209,13 +209,13 @@ public class ChannelDetailFragment extends BaseMediaFragment implements Callback
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.channel_media_list_layout, container, false);
-        rootLayout = (RelativeLayout) rootView.findViewById(R.id.channel_media_list_main_layout);
-        scrollView = (NestedScrollView) rootView.findViewById(R.id.channel_media_list_scroll);
-        quizContainer = (LinearLayout) rootView.findViewById(R.id.channel_quiz_container);
-        mediaContainer = (LinearLayout) rootView.findViewById(R.id.channel_media_list_container);
-        subChannelContainer = (LinearLayout) rootView.findViewById(R.id.channel_subchannel_list_container);
-        relatedContainer = (LinearLayout) rootView.findViewById(R.id.channel_related_media_list_container);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.channel_media_list_progress_bar);
+        rootLayout = rootView.findViewById(R.id.channel_media_list_main_layout);
+        scrollView = rootView.findViewById(R.id.channel_media_list_scroll);
+        quizContainer = rootView.findViewById(R.id.channel_quiz_container);
+        mediaContainer = rootView.findViewById(R.id.channel_media_list_container);
+        subChannelContainer = rootView.findViewById(R.id.channel_subchannel_list_container);
+        relatedContainer = rootView.findViewById(R.id.channel_related_media_list_container);
+        progressBar = rootView.findViewById(R.id.channel_media_list_progress_bar);
         // Content is bound only on the first view creation. A later recreation only hides the
         // progress bar, and the child fragments are kept as they are.
         if (!contentLoaded) {

@@ -58,13 +58,13 @@ public class ChannelTopInfoFragment extends BaseMediaFragment implements Callbac
             return null;
         }
 
-        nameText = (AppCompatTextView) rootView.findViewById(R.id.channel_top_info_name);
-        descText = (AppCompatTextView) rootView.findViewById(R.id.channel_top_info_desc_text);
-        mainLayout = (LinearLayout) rootView.findViewById(R.id.channel_top_info_main_layout);
-        descLayout = (LinearLayout) rootView.findViewById(R.id.channel_top_info_desc);
-        followButton = (AppCompatButton) rootView.findViewById(R.id.channel_top_info_desc_follow);
-        openDescIcon = (AppCompatImageView) rootView.findViewById(R.id.channel_top_info_open_desc);
-        customFieldsLayout = (LinearLayout) rootView.findViewById(R.id.channel_top_info_custom_fields);
+        nameText = rootView.findViewById(R.id.channel_top_info_name);
+        descText = rootView.findViewById(R.id.channel_top_info_desc_text);
+        mainLayout = rootView.findViewById(R.id.channel_top_info_main_layout);
+        descLayout = rootView.findViewById(R.id.channel_top_info_desc);
+        followButton = rootView.findViewById(R.id.channel_top_info_desc_follow);
+        openDescIcon = rootView.findViewById(R.id.channel_top_info_open_desc);
+        customFieldsLayout = rootView.findViewById(R.id.channel_top_info_custom_fields);
 
         // Styling runs before the null check so an empty header still gets the instance colours;
         // the button styling inside is skipped when there is no channel.
@@ -128,7 +128,7 @@ public class ChannelTopInfoFragment extends BaseMediaFragment implements Callbac
             HttpRequester.requestCustomFields(this, channelInfo.collection);
         }
 
-        LinearLayout htmlLayout = (LinearLayout) rootView.findViewById(R.id.channel_top_info_html_desc);
+        LinearLayout htmlLayout = rootView.findViewById(R.id.channel_top_info_html_desc);
 
         if (channelInfo.html_description != null &&
                 !channelInfo.html_description.isEmpty()) {

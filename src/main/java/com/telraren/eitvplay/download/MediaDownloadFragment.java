@@ -185,9 +185,9 @@ public class MediaDownloadFragment extends BaseFragment implements DownloadStatu
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView2 = inflater.inflate(R.layout.media_download_frag_layout, container, false);
-        this.mainLayout = (LinearLayout) rootView2.findViewById(R.id.media_download_main_layout);
-        this.statusText = (AppCompatTextView) rootView2.findViewById(R.id.media_download_text);
-        this.actionButton = (AppCompatImageButton) rootView2.findViewById(R.id.media_download_btn);
+        this.mainLayout = rootView2.findViewById(R.id.media_download_main_layout);
+        this.statusText = rootView2.findViewById(R.id.media_download_text);
+        this.actionButton = rootView2.findViewById(R.id.media_download_btn);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

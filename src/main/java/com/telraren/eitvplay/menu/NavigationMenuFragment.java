@@ -351,7 +351,7 @@ public class NavigationMenuFragment extends BaseFragment implements Callback, Me
         }
 
         TreeNode root_menu;
-        LinearLayout menuLayout = (LinearLayout) view.findViewById(R.id.menu_default_menu_layout);
+        LinearLayout menuLayout = view.findViewById(R.id.menu_default_menu_layout);
         int color;
 
         if (instance != null && ThemeUtils.isThemeEnabled()) {
@@ -432,10 +432,10 @@ public class NavigationMenuFragment extends BaseFragment implements Callback, Me
         AppCompatTextView user_name;
         ImageView showHideMenuButton;
 
-        leftScrollView = (ScrollView) rootView.findViewById(R.id.menu_left_scrollview);
-        mainLayout = (LinearLayout) rootView.findViewById(R.id.menu_main_layout);
-        hideMenuLayout = (LinearLayout) rootView.findViewById(R.id.menu_hide_menu_layout);
-        customMenuLayout = (LinearLayout) rootView.findViewById(R.id.menu_custom_menu_layout);
+        leftScrollView = rootView.findViewById(R.id.menu_left_scrollview);
+        mainLayout = rootView.findViewById(R.id.menu_main_layout);
+        hideMenuLayout = rootView.findViewById(R.id.menu_hide_menu_layout);
+        customMenuLayout = rootView.findViewById(R.id.menu_custom_menu_layout);
         membersImage = rootView.findViewById(R.id.image_view_appmembers);
         customLayout = rootView.findViewById(R.id.menu_user_header);
         user_thumb = rootView.findViewById(R.id.menu_user_thumb);

@@ -174,10 +174,10 @@ public class QrCodeActivity extends BaseActivity implements OnSuccessListener<Li
             wakeLock.acquire(600000L /*10 minutes*/);
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.camera_progress);
+        progressBar = findViewById(R.id.camera_progress);
         progressBar.setVisibility(View.GONE);
 
-        AppCompatImageView closeBtn = (AppCompatImageView) findViewById(R.id.camera_close_btn);
+        AppCompatImageView closeBtn = findViewById(R.id.camera_close_btn);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -104,15 +104,15 @@ public class QuizFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.quiz_fragment_layout,container,false);
-        AppCompatTextView quizName = (AppCompatTextView) rootView.findViewById(R.id.quiz_name);
-        AppCompatTextView quizDesc = (AppCompatTextView) rootView.findViewById(R.id.quiz_desc);
-        WebView quizSubDesc = (WebView) rootView.findViewById(R.id.quiz_html_desc);
-        AppCompatTextView quizScore = (AppCompatTextView) rootView.findViewById(R.id.quiz_score);
-        AppCompatTextView quizStatus = (AppCompatTextView) rootView.findViewById(R.id.quiz_status);
-        AppCompatTextView quizAttemptRemaining = (AppCompatTextView) rootView.findViewById(R.id.quiz_attempts);
-        LinearLayout questionContainer = (LinearLayout) rootView.findViewById(R.id.quiz_questions);
-        AppCompatButton submitBtn = (AppCompatButton) rootView.findViewById(R.id.quiz_submit_btn);
-        AppCompatTextView messageView = (AppCompatTextView) rootView.findViewById(R.id.message_text_view);
+        AppCompatTextView quizName = rootView.findViewById(R.id.quiz_name);
+        AppCompatTextView quizDesc = rootView.findViewById(R.id.quiz_desc);
+        WebView quizSubDesc = rootView.findViewById(R.id.quiz_html_desc);
+        AppCompatTextView quizScore = rootView.findViewById(R.id.quiz_score);
+        AppCompatTextView quizStatus = rootView.findViewById(R.id.quiz_status);
+        AppCompatTextView quizAttemptRemaining = rootView.findViewById(R.id.quiz_attempts);
+        LinearLayout questionContainer = rootView.findViewById(R.id.quiz_questions);
+        AppCompatButton submitBtn = rootView.findViewById(R.id.quiz_submit_btn);
+        AppCompatTextView messageView = rootView.findViewById(R.id.message_text_view);
 
         ThemeUtils.setBodyTextColor(quizName,getInstance());
         ThemeUtils.setBodyTextColor(quizDesc,getInstance());

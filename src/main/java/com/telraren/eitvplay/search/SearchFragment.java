@@ -64,14 +64,14 @@ public class SearchFragment extends BaseFragment implements retrofit2.Callback
     {
         // Retrieve view.
         rootView = inflater.inflate(R.layout.search_layout, container, false);
-        mainLayout = (LinearLayout) rootView.findViewById(R.id.search_main_layout);
-        searchButton = (AppCompatButton) rootView.findViewById(R.id.search_button);
-        inputField = (CustomInputField) rootView.findViewById(R.id.search_input_field);
-        allAppCheckBox = (AppCompatCheckBox) rootView.findViewById(R.id.search_all_app_check);
-        categoriesLayout = (LinearLayout) rootView.findViewById(R.id.search_categories_list);
-        categoriesTitle = (AppCompatTextView) rootView.findViewById(R.id.search_categories_list_title);
-        channelsGroup = (RadioGroup) rootView.findViewById(R.id.search_channels_list);
-        channelsTitle = (AppCompatTextView) rootView.findViewById(R.id.search_channels_list_title);
+        mainLayout = rootView.findViewById(R.id.search_main_layout);
+        searchButton = rootView.findViewById(R.id.search_button);
+        inputField = rootView.findViewById(R.id.search_input_field);
+        allAppCheckBox = rootView.findViewById(R.id.search_all_app_check);
+        categoriesLayout = rootView.findViewById(R.id.search_categories_list);
+        categoriesTitle = rootView.findViewById(R.id.search_categories_list_title);
+        channelsGroup = rootView.findViewById(R.id.search_channels_list);
+        channelsTitle = rootView.findViewById(R.id.search_channels_list_title);
 
         // Theming is applied before the early return below, so the views are styled even when
         // there is no instance.

@@ -133,8 +133,8 @@ public class ActionOpenDocumentActivity extends AppCompatActivity {
             photoUri = savedInstanceState.getParcelable("PHOTO_URI");
         }
 
-        final ImageButton archiveIconButton = (ImageButton) findViewById(R.id.archive_icon);
-        final ImageButton cameraIconButton = (ImageButton) findViewById(R.id.camera_icon);
+        final ImageButton archiveIconButton = findViewById(R.id.archive_icon);
+        final ImageButton cameraIconButton = findViewById(R.id.camera_icon);
 
         archiveIconButton.setOnClickListener(new View.OnClickListener() {
             @Override

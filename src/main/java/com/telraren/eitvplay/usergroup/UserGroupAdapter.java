@@ -343,14 +343,14 @@ public class UserGroupAdapter extends GeneralMediaAdapter {
 
         UserGroupViewHolder(View itemView) {
             super(itemView);
-            mainLayout = (RelativeLayout) itemView.findViewById(R.id.usergroup_main_layout);
-            titleView = (AppCompatTextView) itemView.findViewById(R.id.usergroup_title);
-            thumbView = (AppCompatImageView) itemView.findViewById(R.id.usergroup_thumb);
-            plansPager = (ViewPager) itemView.findViewById(R.id.usergroup_plans_pager);
-            arrowLeft = (AppCompatImageView) itemView.findViewById(R.id.item_arrow_left);
-            arrowRight = (AppCompatImageView) itemView.findViewById(R.id.item_arrow_right);
-            subscribeButton = (AppCompatButton) itemView.findViewById(R.id.usergroup_subscribe_btn);
-            channelsList = (RecyclerView) itemView.findViewById(R.id.usergroup_channels);
+            mainLayout = itemView.findViewById(R.id.usergroup_main_layout);
+            titleView = itemView.findViewById(R.id.usergroup_title);
+            thumbView = itemView.findViewById(R.id.usergroup_thumb);
+            plansPager = itemView.findViewById(R.id.usergroup_plans_pager);
+            arrowLeft = itemView.findViewById(R.id.item_arrow_left);
+            arrowRight = itemView.findViewById(R.id.item_arrow_right);
+            subscribeButton = itemView.findViewById(R.id.usergroup_subscribe_btn);
+            channelsList = itemView.findViewById(R.id.usergroup_channels);
 
             // Fields are null at construction, so this always builds the adapter, and the
             // userGroupInfo block below never runs.

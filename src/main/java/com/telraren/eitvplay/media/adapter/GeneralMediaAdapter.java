@@ -385,8 +385,8 @@ public class GeneralMediaAdapter
             super(view);
             headerRoot =
                     (LinearLayout)view.findViewById(R.id.general_media_list_root_header);
-            headerIcon = (AppCompatImageView)view.findViewById(R.id.general_media_list_root_header_icon);
-            headerNameView = (AppCompatTextView)view.findViewById(R.id.general_media_list_root_name);
+            headerIcon = view.findViewById(R.id.general_media_list_root_header_icon);
+            headerNameView = view.findViewById(R.id.general_media_list_root_name);
             headerBar =
                     (LinearLayout)view.findViewById(R.id.general_media_list_header);
             headerBarIcon =
@@ -428,26 +428,26 @@ public class GeneralMediaAdapter
 
         MediaItemViewHolder(final View view) {
             super(view);
-            mainLayout = (FrameLayout)view.findViewById(R.id.media_item_main_layout);
-            infoShadow = (RelativeLayout)view.findViewById(R.id.media_item_info_shadow);
-            titleView = (AppCompatTextView)view.findViewById(R.id.media_item_title);
+            mainLayout = view.findViewById(R.id.media_item_main_layout);
+            infoShadow = view.findViewById(R.id.media_item_info_shadow);
+            titleView = view.findViewById(R.id.media_item_title);
             publishDateView =
                     (AppCompatTextView)view.findViewById(R.id.media_item_publish_date);
-            durationView = (AppCompatTextView)view.findViewById(R.id.media_item_duration);
-            thumbnailView = (AppCompatImageView)view.findViewById(R.id.media_item_thumbnail);
+            durationView = view.findViewById(R.id.media_item_duration);
+            thumbnailView = view.findViewById(R.id.media_item_thumbnail);
             progressBar =
                     (ProgressBar)view.findViewById(R.id.general_media_list_progress);
 
-            commentCountView = (AppCompatTextView)view.findViewById(R.id.media_item_comment_count);
-            likeCountView = (AppCompatTextView)view.findViewById(R.id.media_item_like_count);
-            dislikeCountView = (AppCompatTextView)view.findViewById(R.id.media_item_dislike_count);
-            viewCountView = (AppCompatTextView)view.findViewById(R.id.media_item_view_count);
-            commentIcon = (AppCompatImageView)view.findViewById(R.id.media_item_comment_icon);
-            likeIcon = (AppCompatImageView)view.findViewById(R.id.media_item_like_icon);
-            dislikeIcon = (AppCompatImageView)view.findViewById(R.id.media_item_dislike_icon);
-            viewIcon = (AppCompatImageView)view.findViewById(R.id.media_item_view_icon);
+            commentCountView = view.findViewById(R.id.media_item_comment_count);
+            likeCountView = view.findViewById(R.id.media_item_like_count);
+            dislikeCountView = view.findViewById(R.id.media_item_dislike_count);
+            viewCountView = view.findViewById(R.id.media_item_view_count);
+            commentIcon = view.findViewById(R.id.media_item_comment_icon);
+            likeIcon = view.findViewById(R.id.media_item_like_icon);
+            dislikeIcon = view.findViewById(R.id.media_item_dislike_icon);
+            viewIcon = view.findViewById(R.id.media_item_view_icon);
 
-            playlistBar = (LinearLayout)view.findViewById(R.id.media_item_playlist_bar);
+            playlistBar = view.findViewById(R.id.media_item_playlist_bar);
             playlistQtyView =
                     (AppCompatTextView)view.findViewById(R.id.media_item_playlist_qty);
             playlistTextView =
@@ -455,9 +455,9 @@ public class GeneralMediaAdapter
 
             previewLockedLayout =
                     (RelativeLayout)view.findViewById(R.id.media_item_preview_locked);
-            previewIcon = (AppCompatImageView)view.findViewById(R.id.media_item_preview_icon);
+            previewIcon = view.findViewById(R.id.media_item_preview_icon);
 
-            liveView = (AppCompatTextView)view.findViewById(R.id.media_item_live_view);
+            liveView = view.findViewById(R.id.media_item_live_view);
 
             /* Send click information */
             mainLayout.setOnClickListener(sendClickListener = new View.OnClickListener() {

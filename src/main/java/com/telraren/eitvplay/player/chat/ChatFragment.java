@@ -69,8 +69,8 @@ public class ChatFragment extends BaseFragment implements LoadMoreListener, Call
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView6 = inflater.inflate(R.layout.chat_frag_layout, container, false);
-        mediaChatLayout = (RelativeLayout) rootView6.findViewById(R.id.media_chat_main_layout);
-        chatScrollView = (ScrollView) rootView6.findViewById(R.id.chat_box_scrollview);
+        mediaChatLayout = rootView6.findViewById(R.id.media_chat_main_layout);
+        chatScrollView = rootView6.findViewById(R.id.chat_box_scrollview);
         // Only media of type "event" subscribe to chat, so mediaInfo and user must be set before
         // the view is created.
         if (this.mediaInfo != null && this.mediaInfo.type.equals("event")) {
@@ -81,11 +81,11 @@ public class ChatFragment extends BaseFragment implements LoadMoreListener, Call
 
         RelativeLayout commentsExternLayout = rootView6.findViewById(R.id.comments_extern_layout);
 
-        commentEditText = (AppCompatEditText) commentsExternLayout.findViewById(R.id.send_comment_edit_text);
-        clearButton = (AppCompatImageButton) commentsExternLayout.findViewById(R.id.send_comment_clear_btn);
-        sendButton = (AppCompatImageButton) commentsExternLayout.findViewById(R.id.send_comment_send_btn);
-        chatRecyclerView = (RecyclerView) rootView6.findViewById(R.id.chat_box_recyclerview);
-        scrollToCurrentButton = (AppCompatImageButton) rootView6.findViewById(R.id.scroll_to_current_messages_btn);
+        commentEditText = commentsExternLayout.findViewById(R.id.send_comment_edit_text);
+        clearButton = commentsExternLayout.findViewById(R.id.send_comment_clear_btn);
+        sendButton = commentsExternLayout.findViewById(R.id.send_comment_send_btn);
+        chatRecyclerView = rootView6.findViewById(R.id.chat_box_recyclerview);
+        scrollToCurrentButton = rootView6.findViewById(R.id.scroll_to_current_messages_btn);
 
         clearButton.setVisibility(View.GONE);
         sendButton.setVisibility(View.GONE);

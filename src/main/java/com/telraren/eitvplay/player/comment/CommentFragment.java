@@ -301,23 +301,23 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.comment_frag_layout, container, false);
 
-        mainLayout = (LinearLayout) rootView.findViewById(R.id.comment_main_layout);
-        userNameText = (AppCompatTextView) rootView.findViewById(R.id.comment_user_name);
-        timeAgoText = (AppCompatTextView) rootView.findViewById(R.id.comment_time_ago);
-        commentText = (AppCompatTextView) rootView.findViewById(R.id.comment_text);
-        replyImage = (AppCompatImageView) rootView.findViewById(R.id.comment_reply_image);
-        deleteButton = (AppCompatImageView) rootView.findViewById(R.id.comment_delete_btn);
-        showResponsesLayout = (LinearLayout) rootView.findViewById(R.id.comment_show_responses_layout);
-        showResponsesText = (AppCompatTextView) rootView.findViewById(R.id.comment_show_responses_text);
-        showResponsesCount = (AppCompatTextView) rootView.findViewById(R.id.comment_show_responses_count);
-        showResponsesArrow = (AppCompatImageView) rootView.findViewById(R.id.comment_show_responses_arrow);
-        replyLayout = (LinearLayout) rootView.findViewById(R.id.comment_reply_layout);
-        loadMoreButton = (AppCompatButton) rootView.findViewById(R.id.comment_reply_load_more_btn);
-        loadMoreProgress = (ProgressBar) rootView.findViewById(R.id.comment_reply_load_more_progress);
+        mainLayout = rootView.findViewById(R.id.comment_main_layout);
+        userNameText = rootView.findViewById(R.id.comment_user_name);
+        timeAgoText = rootView.findViewById(R.id.comment_time_ago);
+        commentText = rootView.findViewById(R.id.comment_text);
+        replyImage = rootView.findViewById(R.id.comment_reply_image);
+        deleteButton = rootView.findViewById(R.id.comment_delete_btn);
+        showResponsesLayout = rootView.findViewById(R.id.comment_show_responses_layout);
+        showResponsesText = rootView.findViewById(R.id.comment_show_responses_text);
+        showResponsesCount = rootView.findViewById(R.id.comment_show_responses_count);
+        showResponsesArrow = rootView.findViewById(R.id.comment_show_responses_arrow);
+        replyLayout = rootView.findViewById(R.id.comment_reply_layout);
+        loadMoreButton = rootView.findViewById(R.id.comment_reply_load_more_btn);
+        loadMoreProgress = rootView.findViewById(R.id.comment_reply_load_more_progress);
 
         // nested replies do not host a list of newly added replies
         if (nested) {
-            LinearLayout nestedMainRepliesLayout = (LinearLayout) rootView.findViewById(R.id.comment_current_replies_layout);
+            LinearLayout nestedMainRepliesLayout = rootView.findViewById(R.id.comment_current_replies_layout);
             ViewGroup parentViewGroup = (ViewGroup) nestedMainRepliesLayout.getParent();
             if (parentViewGroup != null) {
                 parentViewGroup.removeView(nestedMainRepliesLayout);
@@ -327,7 +327,7 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
         // Without a comment, only the bare inflated layout is returned, and the send box fields
         // stay null.
         if (comment != null) {
-            AppCompatImageView userPicture = (AppCompatImageView) rootView.findViewById(R.id.comment_user_picture);
+            AppCompatImageView userPicture = rootView.findViewById(R.id.comment_user_picture);
             ImageLoader.loadRounded(getContext(), comment.user_thum_url, userPicture);
 
             String status = "";
@@ -345,7 +345,7 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
             // toggle.
             if (status.isEmpty()) {
                 timeAgoText.setText(comment.time_ago_in_words);
-                LinearLayout likeReplyLayout = (LinearLayout) rootView.findViewById(R.id.comment_like_reply_layout);
+                LinearLayout likeReplyLayout = rootView.findViewById(R.id.comment_like_reply_layout);
 
                 MediaDetailFragment mediaDetailFragment = new MediaDetailFragment();
                 mediaDetailFragment.onInstanceUpdated(instance);
@@ -385,10 +385,10 @@ public class CommentFragment extends BaseFragment implements Callback, CommentAc
             commentText.setText(comment.content);
 
             //send comment
-            sendCommentLayout = (RelativeLayout) rootView.findViewById(R.id.send_comment_layout);
-            commentEditText = (AppCompatEditText) sendCommentLayout.findViewById(R.id.send_comment_edit_text);
-            clearButton = (AppCompatImageButton) sendCommentLayout.findViewById(R.id.send_comment_clear_btn);
-            sendButton = (AppCompatImageButton) sendCommentLayout.findViewById(R.id.send_comment_send_btn);
+            sendCommentLayout = rootView.findViewById(R.id.send_comment_layout);
+            commentEditText = sendCommentLayout.findViewById(R.id.send_comment_edit_text);
+            clearButton = sendCommentLayout.findViewById(R.id.send_comment_clear_btn);
+            sendButton = sendCommentLayout.findViewById(R.id.send_comment_send_btn);
 
             sendCommentLayout.setVisibility(View.GONE);
             clearButton.setVisibility(View.GONE);

@@ -115,9 +115,9 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.media_list_layout, container, false);
             View headerLayout = rootView.findViewById(R.id.header_layout);
-            AppCompatTextView text = (AppCompatTextView) headerLayout.findViewById(R.id.default_line_header_text);
-            AppCompatImageView line = (AppCompatImageView) headerLayout.findViewById(R.id.default_line_header_line);
-            progressBar = (ProgressBar) rootView.findViewById(R.id.list_progress_bar);
+            AppCompatTextView text = headerLayout.findViewById(R.id.default_line_header_text);
+            AppCompatImageView line = headerLayout.findViewById(R.id.default_line_header_line);
+            progressBar = rootView.findViewById(R.id.list_progress_bar);
             progressBar.setVisibility(View.GONE);
 
             if (instance != null && ThemeUtils.isThemeEnabled()) {
@@ -134,13 +134,13 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
                 headerLayout.setVisibility(View.GONE);
             }
 
-            scrollView = (EiTVHorizontalScrollView) rootView.findViewById(R.id.media_scrollview_layout);
+            scrollView = rootView.findViewById(R.id.media_scrollview_layout);
             scrollView.setBottomReachedListener(this);
 
             // Subclasses add their views before the items are filled in.
             prepareExtraViews();
 
-            mediaContainer = (LinearLayout) rootView.findViewById(R.id.media_list);
+            mediaContainer = rootView.findViewById(R.id.media_list);
             for (GeneralMediaInfo info : mediaList) {
                 addMediaItem(info, true);
             }
@@ -179,9 +179,9 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
     protected View addMediaItem(GeneralMediaInfo info, boolean append) {
         View detailView = LayoutInflater.from(getContext()).inflate(R.layout.eitv_player_list_item_layout, mediaContainer, false);
         detailView.setPadding(5, 5, 5, 5);
-        AppCompatTextView nameText = (AppCompatTextView) detailView.findViewById(R.id.simple_media_name);
-        AppCompatImageView thumbImage = (AppCompatImageView) detailView.findViewById(R.id.simple_media_thumb);
-        AppCompatImageView lockedIcon = (AppCompatImageView) detailView.findViewById(R.id.simple_media_locked_icon);
+        AppCompatTextView nameText = detailView.findViewById(R.id.simple_media_name);
+        AppCompatImageView thumbImage = detailView.findViewById(R.id.simple_media_thumb);
+        AppCompatImageView lockedIcon = detailView.findViewById(R.id.simple_media_locked_icon);
         View playListIcon = detailView.findViewById(R.id.simple_media_playlist_icon);
 
         int color;
@@ -204,7 +204,7 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
         nameText.setText(info.name);
         ImageLoader.loadFragmentImage(this, HttpRequester.getThumbnailUrl(info.thumb_url), thumbImage);
 
-        LinearLayout mainLayout = (LinearLayout) detailView.findViewById(R.id.simple_media_main_layout);
+        LinearLayout mainLayout = detailView.findViewById(R.id.simple_media_main_layout);
         mainLayout.setTag(info);
 
         // Blocked items show a lock and get no click listener, so they can never be selected by

@@ -107,13 +107,13 @@ public class MediaTopInfoFragment extends BaseFragment implements Callback, UrlL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.top_info_frag_layout, container, false);
-        topLayout = (LinearLayout) view.findViewById(R.id.top_info_main_layout);
-        nameText = (AppCompatTextView) view.findViewById(R.id.top_info_name);
-        countText = (AppCompatTextView) view.findViewById(R.id.top_info_count);
-        descText = (AppCompatTextView) view.findViewById(R.id.top_info_desc);
-        webviewLayout = (LinearLayout) view.findViewById(R.id.top_info_webview_layout);
-        customFieldsLayout = (LinearLayout) view.findViewById(R.id.top_info_custom_fields_layout);
-        descButton = (AppCompatImageView) view.findViewById(R.id.top_info_desc_btn);
+        topLayout = view.findViewById(R.id.top_info_main_layout);
+        nameText = view.findViewById(R.id.top_info_name);
+        countText = view.findViewById(R.id.top_info_count);
+        descText = view.findViewById(R.id.top_info_desc);
+        webviewLayout = view.findViewById(R.id.top_info_webview_layout);
+        customFieldsLayout = view.findViewById(R.id.top_info_custom_fields_layout);
+        descButton = view.findViewById(R.id.top_info_desc_btn);
         // With no info set before the view is created, the whole panel stays hidden and no
         // listeners are attached.
         if (mediaInfo == null) {

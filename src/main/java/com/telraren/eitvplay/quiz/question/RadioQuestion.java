@@ -64,14 +64,14 @@ public class RadioQuestion extends BaseQuizQuestion implements CompoundButton.On
 
             View valueView = inflater.inflate(R.layout.quiz_question_radio, container, false);
 
-            LinearLayout resultLayout = (LinearLayout) valueView.findViewById(R.id.result_radio_layout);
+            LinearLayout resultLayout = valueView.findViewById(R.id.result_radio_layout);
             RadioButton resultRadio = (AppCompatRadioButton) valueView.findViewById(R.id.result_radio);
             RadioButton selectionRadio = (AppCompatRadioButton) valueView.findViewById(R.id.selection_radio);
-            WebView questionValue = (WebView) valueView.findViewById(R.id.value_text);
-            AppCompatImageView resultIcon = (AppCompatImageView) valueView.findViewById(R.id.result_icon);
+            WebView questionValue = valueView.findViewById(R.id.value_text);
+            AppCompatImageView resultIcon = valueView.findViewById(R.id.result_icon);
             // Overwritten for every row, so the last row's warning view is used; it stays null
             // when there are no options.
-            requiredField = (AppCompatTextView) valueView.findViewById(R.id.required_radio_field);
+            requiredField = valueView.findViewById(R.id.required_radio_field);
 
             //Background***
             if (getInstance() != null && ThemeUtils.isThemeEnabled()){

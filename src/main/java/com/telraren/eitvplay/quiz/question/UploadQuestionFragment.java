@@ -40,9 +40,9 @@ public class UploadQuestionFragment extends BaseQuizQuestion
         View v = super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.quiz_question_upload, container, false);
-        RelativeLayout uploadWebLayout = (RelativeLayout) rootView.findViewById(R.id.upload_web_layout);
-        LinearLayout uploadWidgetLayout = (LinearLayout) rootView.findViewById(R.id.upload_widget_layout);
-        requiredErrorView = (AppCompatTextView) rootView.findViewById(R.id.required_radio_field);
+        RelativeLayout uploadWebLayout = rootView.findViewById(R.id.upload_web_layout);
+        LinearLayout uploadWidgetLayout = rootView.findViewById(R.id.upload_widget_layout);
+        requiredErrorView = rootView.findViewById(R.id.required_radio_field);
 
         // The uploaded-file preview is only shown when a stored upload exists, the result has an
         // id and the upload id is not the "-upload-0" value.

@@ -141,10 +141,10 @@ public class HtmlWebViewFragment extends BaseMediaFragment {
 
         progressLayout = rootView.findViewById(R.id.web_view_progress_layout);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.web_view_progress_bar);
+        progressBar = rootView.findViewById(R.id.web_view_progress_bar);
         initProgressBar(getInstance());
 
-        webView = (WebView) rootView.findViewById(R.id.web_view_object);
+        webView = rootView.findViewById(R.id.web_view_object);
 
         if(fullWidth){
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(

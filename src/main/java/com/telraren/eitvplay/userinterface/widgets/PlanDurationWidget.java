@@ -54,14 +54,14 @@ public class PlanDurationWidget extends LinearLayout {
 
         inflater.inflate(R.layout.plan_duration_widget, this);
 
-        mainLayout = (LinearLayout) findViewById(R.id.duration_info_main_layout);
-        infoLayout = (LinearLayout) findViewById(R.id.duration_info_layout);
-        priceText = (AppCompatTextView) findViewById(R.id.duration_info_price);
-        periodText = (AppCompatTextView) findViewById(R.id.duration_info_period);
-        selectionLayout = (LinearLayout) findViewById(R.id.duration_selection_layout);
-        radioButton = (AppCompatRadioButton) findViewById(R.id.duration_radio);
-        installmentsSpinner = (AppCompatSpinner) findViewById(R.id.installments_spinner);
-        interestRateText = (AppCompatTextView) findViewById(R.id.interest_rate_text);
+        mainLayout = findViewById(R.id.duration_info_main_layout);
+        infoLayout = findViewById(R.id.duration_info_layout);
+        priceText = findViewById(R.id.duration_info_price);
+        periodText = findViewById(R.id.duration_info_period);
+        selectionLayout = findViewById(R.id.duration_selection_layout);
+        radioButton = findViewById(R.id.duration_radio);
+        installmentsSpinner = findViewById(R.id.installments_spinner);
+        interestRateText = findViewById(R.id.interest_rate_text);
         // Tagging the radio button with its widget lets a checked-change listener get back to the
         // owning widget.
         radioButton.setTag(this);
