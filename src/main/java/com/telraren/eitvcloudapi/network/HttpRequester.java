@@ -705,14 +705,14 @@ public class HttpRequester {
 
     public static Call login(Callback response_callback, String login, String password) {
         LoginRequest getUrl = buildRetrofit(null, null).create(LoginRequest.class);
-        Call<DefaultStatusResponse> login1 = getUrl.login(new LoginData(login, password));
-        return enqueue(login1, response_callback);
+        Call<DefaultStatusResponse> loginCall = getUrl.login(new LoginData(login, password));
+        return enqueue(loginCall, response_callback);
     }
 
     public static Call loginSocialUser(Callback response_callback, String social_id, String password) {
         LoginSocialUserRequest login = buildRetrofit(null, null).create(LoginSocialUserRequest.class);
-        Call<DefaultStatusResponse> login1 = login.login(new SocialUserData(social_id, password));
-        return enqueue(login1, response_callback);
+        Call<DefaultStatusResponse> loginCall = login.login(new SocialUserData(social_id, password));
+        return enqueue(loginCall, response_callback);
     }
 
     public static Call logout(Callback response_callback) {

@@ -20,7 +20,7 @@ import retrofit2.Response;
  */
 public class CategoryDetailFragment extends MediaListFragment {
     private Category category;
-    private CategoryMediaActionListener listener2;
+    private CategoryMediaActionListener actionListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class CategoryDetailFragment extends MediaListFragment {
         super.onDestroy();
 
         category = null;
-        listener2 = null;
+        actionListener = null;
     }
 
     @Override
@@ -64,16 +64,16 @@ public class CategoryDetailFragment extends MediaListFragment {
         super.onPause();
 
         // Leaving this screen clears the bar selection, and returning selects this category again.
-        if (listener2 != null)
-            listener2.clearSelection();
+        if (actionListener != null)
+            actionListener.clearSelection();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        if (listener2 != null)
-            listener2.selectCategory(category.categoryInfo.id);
+        if (actionListener != null)
+            actionListener.selectCategory(category.categoryInfo.id);
     }
 
     /**********************************************************************************************
@@ -124,6 +124,6 @@ public class CategoryDetailFragment extends MediaListFragment {
     }
 
     public void setListener(CategoryMediaActionListener listener) {
-        this.listener2 = listener;
+        this.actionListener = listener;
     }
 }

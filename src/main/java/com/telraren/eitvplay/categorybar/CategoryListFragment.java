@@ -22,7 +22,7 @@ import java.util.List;
  * the network.
  */
 public class CategoryListFragment extends MediaListFragment {
-    private MediaListAdapter adapter3;
+    private MediaListAdapter mediaListAdapter;
     private CategoryInfoListener categoryListener;
 
     private CategoryInfoList categoryList;
@@ -39,10 +39,10 @@ public class CategoryListFragment extends MediaListFragment {
         TypeInfo categories = getInstance().instanceInfo.categoryInfo;
         String header = categories != null ? categories.title : null;
 
-        adapter3 = new MediaListAdapter(getInstance(), getUser());
-        adapter3.setHeaderText(header);
-        adapter3.setListener(categoryListener);
-        recyclerView.setAdapter(adapter3);
+        mediaListAdapter = new MediaListAdapter(getInstance(), getUser());
+        mediaListAdapter.setHeaderText(header);
+        mediaListAdapter.setListener(categoryListener);
+        recyclerView.setAdapter(mediaListAdapter);
 
         // The no-data text is shown first and is hidden by addItems once at least one category is
         // added.
@@ -61,7 +61,7 @@ public class CategoryListFragment extends MediaListFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        adapter3 = null;
+        mediaListAdapter = null;
     }
 
     @Override
@@ -79,8 +79,8 @@ public class CategoryListFragment extends MediaListFragment {
     @Override
     public void reload() {
         progressBar.setVisibility(View.VISIBLE);
-        adapter3.clear();
-        adapter3.notifyDataSetChanged();
+        mediaListAdapter.clear();
+        mediaListAdapter.notifyDataSetChanged();
 
         setCall(HttpRequester.requestCategoryList(this, false));
     }
@@ -95,11 +95,11 @@ public class CategoryListFragment extends MediaListFragment {
         // Items that are not categories are skipped silently.
         for (Object object : items) {
             if (object instanceof Category.CategoryInfo) {
-                adapter3.addItem(object);
+                mediaListAdapter.addItem(object);
                 noDataText.setVisibility(View.GONE);
             }
         }
-        adapter3.notifyDataSetChanged();
+        mediaListAdapter.notifyDataSetChanged();
     }
 
     /**********************************************************************************************
@@ -108,7 +108,7 @@ public class CategoryListFragment extends MediaListFragment {
 
     @Override
     public void onResponse(Call call, Response response) {
-        if (adapter3 != null && response.isSuccessful() && response.body() instanceof CategoryInfoList) {
+        if (mediaListAdapter != null && response.isSuccessful() && response.body() instanceof CategoryInfoList) {
             CategoryInfoList categories = (CategoryInfoList) response.body();
             addItems(categories.list);
         }

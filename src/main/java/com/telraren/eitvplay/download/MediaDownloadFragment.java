@@ -30,8 +30,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class MediaDownloadFragment extends BaseFragment implements DownloadStatusListener {
     private GeneralMediaInfo mediaInfo;
-    private User user2;
-    private View rootView2;
+    private User user;
+    private View downloadRootView;
     private LinearLayout mainLayout;
     private Instance instance;
     private AppCompatTextView statusText;
@@ -184,10 +184,10 @@ public class MediaDownloadFragment extends BaseFragment implements DownloadStatu
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.rootView2 = inflater.inflate(R.layout.media_download_frag_layout, container, false);
-        this.mainLayout = rootView2.findViewById(R.id.media_download_main_layout);
-        this.statusText = rootView2.findViewById(R.id.media_download_text);
-        this.actionButton = rootView2.findViewById(R.id.media_download_btn);
+        this.downloadRootView = inflater.inflate(R.layout.media_download_frag_layout, container, false);
+        this.mainLayout = downloadRootView.findViewById(R.id.media_download_main_layout);
+        this.statusText = downloadRootView.findViewById(R.id.media_download_text);
+        this.actionButton = downloadRootView.findViewById(R.id.media_download_btn);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,7 +200,7 @@ public class MediaDownloadFragment extends BaseFragment implements DownloadStatu
 
         // Without a user no record can be looked up, so the status text is left as the layout
         // defines it.
-        if (this.user2 != null) {
+        if (this.user != null) {
             DownloadInfo info = DownloadManager2.getInstance().findDownloadInfo(this.mediaInfo.id);
             if (info != null) {
                 // For rentals the stored status is rewritten from the subscription end date each
@@ -260,7 +260,7 @@ public class MediaDownloadFragment extends BaseFragment implements DownloadStatu
                 this.updateStatus(getString(R.string.download), color, R.drawable.download_start);
             }
         }
-        return this.rootView2;
+        return this.downloadRootView;
     }
 
     @Override
@@ -273,12 +273,12 @@ public class MediaDownloadFragment extends BaseFragment implements DownloadStatu
         instance = null;
         statusText = null;
         actionButton = null;
-        rootView2 = null;
+        downloadRootView = null;
     }
 
     @Override
-    public void setUser(User user2) {
-        this.user2 = user2;
+    public void setUser(User user) {
+        this.user = user;
     }
 
     public void setMediaInfo(GeneralMediaInfo mediaInfo) {

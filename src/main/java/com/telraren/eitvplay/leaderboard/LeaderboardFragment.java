@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class LeaderboardFragment extends MediaListFragment {
 
-    private LeaderboardAdapter adapter6;
+    private LeaderboardAdapter leaderboardAdapter;
     private Leaderboards leaderboards;
 
     @Override
@@ -33,12 +33,12 @@ public class LeaderboardFragment extends MediaListFragment {
         Instance instance = getInstance();
         TypeInfo leaderboardInfo = instance.instanceInfo.leaderboardInfo;
         String title = leaderboardInfo != null ? leaderboardInfo.title : null;
-        adapter6 = new LeaderboardAdapter(getContext(), getInstance(), getUser());
-        adapter6.setSelectionListener(this);
-        adapter6.setHeaderText(title);
-        adapter6.addHeaderSlot();
+        leaderboardAdapter = new LeaderboardAdapter(getContext(), getInstance(), getUser());
+        leaderboardAdapter.setSelectionListener(this);
+        leaderboardAdapter.setHeaderText(title);
+        leaderboardAdapter.addHeaderSlot();
         noDataText.setVisibility(View.VISIBLE);
-        recyclerView.setAdapter(adapter6);
+        recyclerView.setAdapter(leaderboardAdapter);
         addPlaceholderRank();
         // leaderboards is set through setLeaderboards before the view is first created; it is
         // null again once the view has been destroyed, and then page 1 is fetched anew.
@@ -61,7 +61,7 @@ public class LeaderboardFragment extends MediaListFragment {
             leaderboards.pagination = null;
         }
         leaderboards = null;
-        adapter6 = null;
+        leaderboardAdapter = null;
     }
 
     @Override
@@ -69,10 +69,10 @@ public class LeaderboardFragment extends MediaListFragment {
         progressBar.setVisibility(View.VISIBLE);
         // After clearing, the header row is added again so it stays the first item, and the fetch
         // starts over at page 1.
-        adapter6.clear();
+        leaderboardAdapter.clear();
         leaderboards = null;
         addPlaceholderRank();
-        adapter6.notifyDataSetChanged();
+        leaderboardAdapter.notifyDataSetChanged();
         setCall(HttpRequester.requestLeaderboards(this, 1));
     }
 
@@ -91,13 +91,13 @@ public class LeaderboardFragment extends MediaListFragment {
         for (Object item : items) {
             if (item instanceof UserRank) {
                 UserRank userRank = (UserRank) item;
-                adapter6.addItem(userRank);
+                leaderboardAdapter.addItem(userRank);
                 // Hidden as soon as one real rank arrives; a list that holds only the header row
                 // keeps the empty text visible.
                 noDataText.setVisibility(View.GONE);
             }
         }
-        adapter6.notifyDataSetChanged();
+        leaderboardAdapter.notifyDataSetChanged();
     }
 
     // An entry with an empty name is rendered as the column header row
@@ -106,7 +106,7 @@ public class LeaderboardFragment extends MediaListFragment {
         userRank.name = "";
         userRank.points = -1;
         userRank.position = -1;
-        adapter6.addItem(userRank);
+        leaderboardAdapter.addItem(userRank);
     }
 
     @Override

@@ -132,11 +132,11 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
     private String channelName;
     private EpgFragment epgFragment;
     private StatisticsManager playerController;
-    private Toolbar toolbar2;
-    private View decorView2;
+    private Toolbar toolbar;
+    private View decorView;
     private boolean componentMode;
     private int guideIndex = 0;
-    private int orientation2;
+    private int orientation;
     private String channelId;
     private CastController castManager;
     private boolean liveStream;
@@ -196,7 +196,7 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
      * player fragment is told before the decor view changes.
      */
     private void updateSystemUi() {
-        if (orientation2 == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -211,8 +211,8 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
             if (playerFragment != null) {
                 playerFragment.onPlayerStateChanged(Configuration.ORIENTATION_LANDSCAPE, uiOptions);
             }
-            decorView2.setSystemUiVisibility(uiOptions);
-            toolbar2.setVisibility(View.GONE);
+            decorView.setSystemUiVisibility(uiOptions);
+            toolbar.setVisibility(View.GONE);
             if (infoScrollView != null) {
                 infoScrollView.setVisibility(View.GONE);
             }
@@ -226,8 +226,8 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
             if (playerFragment != null) {
                 playerFragment.onPlayerStateChanged(Configuration.ORIENTATION_PORTRAIT, defaultSystemUiVisibility);
             }
-            decorView2.setSystemUiVisibility(defaultSystemUiVisibility);
-            toolbar2.setVisibility(View.VISIBLE);
+            decorView.setSystemUiVisibility(defaultSystemUiVisibility);
+            toolbar.setVisibility(View.VISIBLE);
             if (infoScrollView != null) {
                 infoScrollView.setVisibility(View.VISIBLE);
                 if (swipeLayout != null)
@@ -907,7 +907,7 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
             if (multiEpgEnabled) {
                 fragment.setEpgGuide(guide);
                 fragment.setEpgIndex(guideIndex);
-                fragment.onPlayerStateChanged(orientation2, defaultSystemUiVisibility);
+                fragment.onPlayerStateChanged(orientation, defaultSystemUiVisibility);
             }
             if (instance.instanceInfo.player_progress) {
                 fragment.setResumeEnabled(true);
@@ -985,7 +985,7 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
             return;
         }
 
-        toolbar2.setBackgroundColor(color_header_bg);
+        toolbar.setBackgroundColor(color_header_bg);
         backButton.setColorFilter(color_header_font, PorterDuff.Mode.SRC_ATOP);
 
         if (swipeLayout != null) {
@@ -1554,7 +1554,7 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        orientation2 = newConfig.orientation;
+        orientation = newConfig.orientation;
         updateSystemUi();
     }
 
@@ -1660,8 +1660,8 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
         additionalControls.setVisibility(View.GONE);
 
         //Setup Toolbar
-        toolbar2 = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar2);
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setCustomView(R.layout.actionbar);
@@ -1694,10 +1694,10 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
             }
         });
 
-        decorView2 = this.getWindow().getDecorView();
+        decorView = this.getWindow().getDecorView();
         // Captured before any immersive flags are applied. Portrait mode restores exactly this
         // value in updateSystemUi.
-        defaultSystemUiVisibility = decorView2.getSystemUiVisibility();
+        defaultSystemUiVisibility = decorView.getSystemUiVisibility();
 
         playerController = new StatisticsManager();
 
@@ -1769,8 +1769,8 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
         }
         progressBar = null;
         playerFragment = null;
-        toolbar2 = null;
-        decorView2 = null;
+        toolbar = null;
+        decorView = null;
         instance = null;
         user = null;
         mediaInfo = null;

@@ -63,14 +63,14 @@ public class ChatFragment extends BaseFragment implements LoadMoreListener, Call
     private AppCompatImageButton clearButton;
     private AppCompatImageButton sendButton;
 
-    private View rootView6;
+    private View chatRootView;
     final Bundle savedState = new Bundle ();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView6 = inflater.inflate(R.layout.chat_frag_layout, container, false);
-        mediaChatLayout = rootView6.findViewById(R.id.media_chat_main_layout);
-        chatScrollView = rootView6.findViewById(R.id.chat_box_scrollview);
+        chatRootView = inflater.inflate(R.layout.chat_frag_layout, container, false);
+        mediaChatLayout = chatRootView.findViewById(R.id.media_chat_main_layout);
+        chatScrollView = chatRootView.findViewById(R.id.chat_box_scrollview);
         // Only media of type "event" subscribe to chat, so mediaInfo and user must be set before
         // the view is created.
         if (this.mediaInfo != null && this.mediaInfo.type.equals("event")) {
@@ -79,13 +79,13 @@ public class ChatFragment extends BaseFragment implements LoadMoreListener, Call
 
         commentsById = new HashMap<>();
 
-        RelativeLayout commentsExternLayout = rootView6.findViewById(R.id.comments_extern_layout);
+        RelativeLayout commentsExternLayout = chatRootView.findViewById(R.id.comments_extern_layout);
 
         commentEditText = commentsExternLayout.findViewById(R.id.send_comment_edit_text);
         clearButton = commentsExternLayout.findViewById(R.id.send_comment_clear_btn);
         sendButton = commentsExternLayout.findViewById(R.id.send_comment_send_btn);
-        chatRecyclerView = rootView6.findViewById(R.id.chat_box_recyclerview);
-        scrollToCurrentButton = rootView6.findViewById(R.id.scroll_to_current_messages_btn);
+        chatRecyclerView = chatRootView.findViewById(R.id.chat_box_recyclerview);
+        scrollToCurrentButton = chatRootView.findViewById(R.id.scroll_to_current_messages_btn);
 
         clearButton.setVisibility(View.GONE);
         sendButton.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class ChatFragment extends BaseFragment implements LoadMoreListener, Call
         chatRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         chatRecyclerView.setHasFixedSize(false);
 
-        return rootView6;
+        return chatRootView;
     }
 
     @Override
@@ -191,7 +191,7 @@ public class ChatFragment extends BaseFragment implements LoadMoreListener, Call
         commentEditText = null;
         clearButton = null;
         sendButton = null;
-        rootView6 = null;
+        chatRootView = null;
     }
 
     @Override

@@ -44,7 +44,7 @@ import java.util.TimerTask;
 
 public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDialog.OnDateSetListener, ChannelClickListener, Callback, SwipeRefreshLayout.OnRefreshListener {
     private Instance instance;
-    private View rootView10;
+    private View epgRootView;
     private Guide guide;
     private SwipeRefreshLayout refreshLayout;
     private LinearLayout channelList;
@@ -66,16 +66,16 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView10 = inflater.inflate(R.layout.epg_multi_fragment_layout, container, false);
+        epgRootView = inflater.inflate(R.layout.epg_multi_fragment_layout, container, false);
 
-        refreshLayout = rootView10.findViewById(R.id.multi_epg_refresh_layout);
+        refreshLayout = epgRootView.findViewById(R.id.multi_epg_refresh_layout);
 
-        titleView = rootView10.findViewById(R.id.multi_epg_title);
-        dateView = rootView10.findViewById(R.id.multi_epg_calendar_date);
-        hourLayout = rootView10.findViewById(R.id.multi_epg_hour_layout);
-        programLayout = rootView10.findViewById(R.id.multi_epg_program_layout);
-        timeIndicator = rootView10.findViewById(R.id.multi_epg_time_indicator);
-        scrollView = rootView10.findViewById(R.id.multi_epg_scrollview);
+        titleView = epgRootView.findViewById(R.id.multi_epg_title);
+        dateView = epgRootView.findViewById(R.id.multi_epg_calendar_date);
+        hourLayout = epgRootView.findViewById(R.id.multi_epg_hour_layout);
+        programLayout = epgRootView.findViewById(R.id.multi_epg_program_layout);
+        timeIndicator = epgRootView.findViewById(R.id.multi_epg_time_indicator);
+        scrollView = epgRootView.findViewById(R.id.multi_epg_scrollview);
 
         if (instance != null) {
             TypeInfo typeInfo = instance.instanceInfo.guideInfo;
@@ -93,7 +93,7 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
 
         buildTimeHeader();
 
-        channelList = rootView10.findViewById(R.id.multi_epg_channel_list);
+        channelList = epgRootView.findViewById(R.id.multi_epg_channel_list);
         channelList.removeAllViews();
 
         // Calendar months are zero-based, while formatDate takes a 1-based month.
@@ -116,7 +116,7 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
             onRefresh();
         }
 
-        return rootView10;
+        return epgRootView;
     }
 
     @Override
@@ -124,7 +124,7 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
         super.onDestroyView();
         // Cancels the timer so ticks stop reaching views that are being torn down.
         stopTimer();
-        rootView10 = null;
+        epgRootView = null;
     }
 
     @Override
@@ -151,7 +151,7 @@ public class MultiEpgFragment extends BaseMediaFragment implements DatePickerDia
             if (response.body() instanceof Guide) {
                 Guide guide = (Guide) response.body();
                 this.guide = guide;
-                if (rootView10 != null) {
+                if (epgRootView != null) {
                     populateChannelList();
                 }
             }

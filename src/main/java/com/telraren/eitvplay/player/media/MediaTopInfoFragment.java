@@ -57,12 +57,12 @@ public class MediaTopInfoFragment extends BaseFragment implements Callback, UrlL
             // Color.parseColor throws IllegalArgumentException if the instance color string is
             // malformed.
             int color = Color.parseColor(instance.instanceInfo.color_header_bg);
-            int color2 = Color.parseColor(instance.instanceInfo.color_header_font);
+            int fontColor = Color.parseColor(instance.instanceInfo.color_header_font);
             this.topLayout.setBackgroundColor(color);
-            this.nameText.setTextColor(color2);
-            this.countText.setTextColor(color2);
-            this.descText.setTextColor(color2);
-            this.descButton.setColorFilter(color2, PorterDuff.Mode.SRC_IN);
+            this.nameText.setTextColor(fontColor);
+            this.countText.setTextColor(fontColor);
+            this.descText.setTextColor(fontColor);
+            this.descButton.setColorFilter(fontColor, PorterDuff.Mode.SRC_IN);
             this.webviewLayout.setVisibility(View.GONE);
         }
     }

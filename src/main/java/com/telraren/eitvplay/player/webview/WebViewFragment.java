@@ -156,8 +156,8 @@ public class WebViewFragment extends BaseFragment implements PlayerControl, Prog
             webView.setWebChromeClient(chromeClient);
             webView.setWebViewClient(webViewClient);
 
-            CastController instance1 = CastController.getInstance();
-            showCastState(instance1.isConnected(), instance1.getDeviceName());
+            CastController castController = CastController.getInstance();
+            showCastState(castController.isConnected(), castController.getDeviceName());
         }
 
         // Touches CookieManager so it is initialised before cookies are read or set.
