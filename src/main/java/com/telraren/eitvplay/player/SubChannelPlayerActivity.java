@@ -92,7 +92,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
         SwipeRefreshLayout.OnRefreshListener, SelectionListener, EventStartListener, ProgramSelectListener, CastStateListener,
         UrlListener, DownloadActionListener, SubChannelNavigationListener, PinDialogCallback {
 
-    private View decorView3;
+    private View decorView;
     private MediaRouteButton mediaRouteButton;
     private ScrollView infoScrollView;
     private SwipeRefreshLayout refreshLayout;
@@ -100,7 +100,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
     private GeneralMedia currentMedia;
     private GeneralMediaInfo currentMediaInfo;
     private SubChannel subChannel;
-    private Toolbar toolbar3;
+    private Toolbar toolbar;
     private FixedAspectRatioFrameLayout defaultContainer;
     private Instance instance;
     private ProgressBar progressBar;
@@ -112,7 +112,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
     private AppCompatTextView errorText;
     private User user;
     private CastController castManager;
-    private int orientation3;
+    private int orientation;
     private LinearLayout mainContainer;
     private int defaultUiFlags;
     private StatisticsManager playerController;
@@ -127,39 +127,38 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
      */
     private void updateSystemUi() {
         // Landscape: hide the surrounding chrome and show the player fullscreen
-        if (orientation3 == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // From KitKat on, IMMERSIVE_STICKY keeps the bars hidden after a swipe reveals them
             // for a moment; older versions get the same flags without it.
-            int flags3 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
 
-            // The player is told about the mode change (2 for fullscreen, 1 for normal) with the
-            // same flags that are then applied to the decor view.
+            // The player is told about the mode change with the same flags that are then applied
+            // to the decor view.
             if (mediaFragment != null)
-                mediaFragment.onPlayerStateChanged(2, flags3);
+                mediaFragment.onPlayerStateChanged(Configuration.ORIENTATION_LANDSCAPE, flags);
 
-            decorView3.setSystemUiVisibility(flags3);
-            toolbar3.setVisibility(View.GONE);
+            decorView.setSystemUiVisibility(flags);
+            toolbar.setVisibility(View.GONE);
             infoScrollView.setVisibility(View.GONE);
             refreshLayout.setVisibility(View.GONE);
 
             final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) defaultContainer.getLayoutParams();
-            // A value of -1 turns the rule on (RelativeLayout.TRUE) and centres the player inside
-            // the screen.
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            // The rule centres the player inside the screen.
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             defaultContainer.setLayoutParams(params);
         } else {
             if (mediaFragment != null)
-                mediaFragment.onPlayerStateChanged(1, defaultUiFlags);
+                mediaFragment.onPlayerStateChanged(Configuration.ORIENTATION_PORTRAIT, defaultUiFlags);
 
             // defaultUiFlags was captured in onCreate before any change, so portrait goes back to
             // the window's original look.
-            decorView3.setSystemUiVisibility(defaultUiFlags);
-            toolbar3.setVisibility(View.VISIBLE);
+            decorView.setSystemUiVisibility(defaultUiFlags);
+            toolbar.setVisibility(View.VISIBLE);
             infoScrollView.setVisibility(View.VISIBLE);
             refreshLayout.setVisibility(View.VISIBLE);
             // Posted so the scroll runs after the view has been laid out again as visible;
@@ -306,7 +305,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
         final int primaryBgColor = Color.parseColor(instance.instanceInfo.color_primary_bg);
         final int primaryFontColor = Color.parseColor(instance.instanceInfo.color_primary_font);
 
-        toolbar3.setBackgroundColor(toolbarColor);
+        toolbar.setBackgroundColor(toolbarColor);
         backButton.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_ATOP);
         refreshLayout.setBackgroundColor(bodyColor);
         tvodLockView.setBackgroundColor(primaryBgColor);
@@ -628,7 +627,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
         dialog.show();
     }
 
-    private void setLoading2(boolean loading) {
+    private void setRefreshing(boolean loading) {
         refreshLayout.setRefreshing(loading);
     }
 
@@ -657,7 +656,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
         final Callback callback = new Callback() {
 
             public void onFailure(Call call, Throwable t) {
-                setLoading2(false);
+                setRefreshing(false);
             }
 
             public void onResponse(Call call, Response rsp) {
@@ -667,7 +666,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
                     final GeneralMedia media = (GeneralMedia) rsp.body();
                     showMediaContent(media);
                 }
-                setLoading2(false);
+                setRefreshing(false);
             }
 
         };
@@ -677,7 +676,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
     @Override
     public void onConnected() {
         progressBar.setVisibility(View.VISIBLE);
-        setLoading2(true);
+        setRefreshing(true);
         clearFragments();
         loadMediaDetails();
     }
@@ -700,7 +699,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
     @Override
     public void onEventStarted() {
         progressBar.setVisibility(View.VISIBLE);
-        setLoading2(true);
+        setRefreshing(true);
         clearFragments();
         loadMediaDetails();
     }
@@ -753,7 +752,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
 
     @Override
     public void onRefresh() {
-        setLoading2(true);
+        setRefreshing(true);
         removeNonPlayerFragments();
         HttpRequester.cancelAllRequests();
         if (currentMediaInfo != null) {
@@ -814,7 +813,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        orientation3 = config.orientation;
+        orientation = config.orientation;
         updateSystemUi();
     }
 
@@ -869,8 +868,8 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
         chatButton.setVisibility(View.GONE);
         additionalControls.setVisibility(View.GONE);
 
-        toolbar3 = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar3);
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setCustomView(R.layout.actionbar);
@@ -915,10 +914,10 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
             }
         });
 
-        decorView3 = getWindow().getDecorView();
+        decorView = getWindow().getDecorView();
         // Read before updateSystemUi runs, so these are the window's original flags that portrait
         // mode goes back to.
-        defaultUiFlags = decorView3.getSystemUiVisibility();
+        defaultUiFlags = decorView.getSystemUiVisibility();
         playerController = new StatisticsManager();
 
         errorText.setVisibility(View.GONE);
@@ -960,8 +959,8 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
         }
         progressBar = null;
         mediaFragment = null;
-        toolbar3 = null;
-        decorView3 = null;
+        toolbar = null;
+        decorView = null;
         instance = null;
         user = null;
         currentMediaInfo = null;
@@ -1017,7 +1016,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
             if (rsp.body() instanceof GeneralMedia) {
                 currentMedia = (GeneralMedia) rsp.body();
                 currentMediaInfo = currentMedia.info;
-                setLoading2(false);
+                setRefreshing(false);
                 showMediaContent(currentMedia);
                 playCurrentMedia();
             }
@@ -1032,13 +1031,13 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
                 final String url = HttpRequester.getDefaultWebViewPlayUrl(
                         currentMediaInfo.collection, currentMediaInfo.id);
                 showWebViewPlayer(url);
-                setLoading2(false);
+                setRefreshing(false);
                 openQuiz(instance, user, quizMedia.quiz.id, null, null, false);
             }
             if (rsp.body() instanceof PageMedia) {
                 currentMediaInfo = (PageMedia) rsp.body();
                 playCurrentMedia();
-                setLoading2(false);
+                setRefreshing(false);
             }
         } else {
             exitActivity();
@@ -1156,7 +1155,7 @@ public class SubChannelPlayerActivity extends BaseActivity implements Callback, 
     public void onProgramSelected(ProgramInfo program) {
         HttpRequester.cancelAllRequests();
         progressBar.setVisibility(View.VISIBLE);
-        setLoading2(true);
+        setRefreshing(true);
         HttpRequester.requestProgram(this, program.channel_id, program.id, 1);
     }
 
