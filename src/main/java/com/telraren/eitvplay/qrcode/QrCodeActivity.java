@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -55,25 +56,25 @@ public class QrCodeActivity extends BaseActivity implements OnSuccessListener<Li
             final Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(0, cameraInfo); // camera 0, the back camera Camera.open() opened
             Display display = getWindowManager().getDefaultDisplay();
-            int degrees = display.getRotation();
-            int degrees2 = 0;
-            switch (degrees) {
-                case 1:
-                    degrees2 = 90;
+            int rotation = display.getRotation();
+            int degrees = 0;
+            switch (rotation) {
+                case Surface.ROTATION_90:
+                    degrees = 90;
                     break;
-                case 2:
-                    degrees2 = 180;
+                case Surface.ROTATION_180:
+                    degrees = 180;
                     break;
-                case 3:
-                    degrees2 = 270;
+                case Surface.ROTATION_270:
+                    degrees = 270;
                     break;
             }
             int result;
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                result = (cameraInfo.orientation + degrees2) % 360;
+                result = (cameraInfo.orientation + degrees) % 360;
                 result = (360 - result) % 360;
             } else {
-                result = (cameraInfo.orientation - degrees2 + 360) % 360;
+                result = (cameraInfo.orientation - degrees + 360) % 360;
             }
             camera.setDisplayOrientation(result);
             Camera.Parameters cameraParameters = camera.getParameters();
