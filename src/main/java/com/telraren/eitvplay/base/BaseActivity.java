@@ -103,7 +103,7 @@ import com.telraren.eitvplay.edituser.TvodActionListener;
 import com.telraren.eitvplay.leaderboard.LeaderboardFragment;
 import com.telraren.eitvplay.inbox.NotificationListener;
 import com.telraren.eitvplay.inbox.NotificationFragment;
-import com.telraren.eitvplay.search.SearchListener2;
+import com.telraren.eitvplay.search.SearchQuery;
 import com.telraren.eitvplay.search.SearchResultsFragment;
 import com.telraren.eitvplay.usergroup.UserGroupActionListener;
 import com.telraren.eitvplay.usergroup.UserGroupListFragment;
@@ -787,10 +787,10 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
     setLoading(false);
   }
 
-  public void openSearch(Instance mInstance, SearchListener2 searchListener, Search search, MediaSelectionListener mediaListener) {
+  public void openSearch(Instance mInstance, SearchQuery query, Search search, MediaSelectionListener mediaListener) {
     SearchResultsFragment searchResultsFragment = new SearchResultsFragment();
     searchResultsFragment.onInstanceUpdated(mInstance);
-    searchResultsFragment.setQuery(searchListener);
+    searchResultsFragment.setQuery(query);
     searchResultsFragment.setSearchResult(search);
     searchResultsFragment.setSelectionListener(mediaListener);
     showFragment(searchResultsFragment);

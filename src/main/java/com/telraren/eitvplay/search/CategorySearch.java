@@ -3,7 +3,7 @@ package com.telraren.eitvplay.search;
 /**
  * Search query narrowed to one or more categories.
  */
-public class CategorySearch extends SearchListener2
+public class CategorySearch extends SearchQuery
 {
     /**
      * Comma-separated list built from the checked category boxes, for example "News,Sports".

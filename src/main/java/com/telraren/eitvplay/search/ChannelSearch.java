@@ -3,7 +3,7 @@ package com.telraren.eitvplay.search;
 /**
  * Search query narrowed to one channel.
  */
-public class ChannelSearch extends SearchListener2
+public class ChannelSearch extends SearchQuery
 {
     public String channelId;
 }

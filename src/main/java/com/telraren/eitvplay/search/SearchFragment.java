@@ -55,7 +55,7 @@ public class SearchFragment extends BaseFragment implements retrofit2.Callback
     // Data.
     private CategoryInfoList categoryList;
     private ChannelInfoList channelList;
-    private SearchListener2 pendingQuery;
+    private SearchQuery pendingQuery;
     // Callback.
     private SearchListener listener;
 
@@ -343,7 +343,7 @@ public class SearchFragment extends BaseFragment implements retrofit2.Callback
      * Remembers the query so onResponse can pass it to the listener, then starts page 1 of the
      * matching request.
      */
-    private void searchWith(SearchListener2 query)
+    private void searchWith(SearchQuery query)
     {
         pendingQuery = query;
         if (query instanceof CategorySearch)
@@ -389,7 +389,7 @@ public class SearchFragment extends BaseFragment implements retrofit2.Callback
 
         if (allAppCheckBox.isChecked())
         {
-            SearchListener2 query = new SearchListener2();
+            SearchQuery query = new SearchQuery();
             query.text = text;
             searchWith(query);
             listener.onSearchStarted();

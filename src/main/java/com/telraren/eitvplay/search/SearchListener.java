@@ -16,7 +16,7 @@ public interface SearchListener
      * The search task has ended successfully.
      * @param search The search information.
      */
-    void onSearchCompleted(SearchListener2 query, Search search);
+    void onSearchCompleted(SearchQuery query, Search search);
 
     /**
      * The search task has failed.

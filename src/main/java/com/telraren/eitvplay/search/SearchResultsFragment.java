@@ -18,7 +18,7 @@ import retrofit2.Response;
  */
 public class SearchResultsFragment extends MediaListFragment
 {
-    private SearchListener2 query;
+    private SearchQuery query;
     private Search searchResult;
 
     @Override
@@ -169,7 +169,7 @@ public class SearchResultsFragment extends MediaListFragment
         progressBar.setVisibility(View.GONE);
     }
 
-    public void setQuery(SearchListener2 query)
+    public void setQuery(SearchQuery query)
     {
         this.query = query;
     }

@@ -59,7 +59,7 @@ import com.telraren.eitvplay.offline.ConfigStore;
 import com.telraren.eitvplay.screens.category.CategoryMediaActionListener;
 import com.telraren.eitvplay.search.SearchFragment;
 import com.telraren.eitvplay.search.SearchListener;
-import com.telraren.eitvplay.search.SearchListener2;
+import com.telraren.eitvplay.search.SearchQuery;
 import com.telraren.eitvplay.usergroup.UserGroupActionListener;
 import com.telraren.eitvplay.userinterface.home.HomeFragment;
 import com.telraren.eitvplay.userinterface.html.UrlListener;
@@ -445,7 +445,7 @@ public class MainActivity extends BaseActivity implements Callback, MenuCallback
     }
 
     @Override
-    public void onSearchCompleted(SearchListener2 query, Search search) {
+    public void onSearchCompleted(SearchQuery query, Search search) {
         openSearch(instance, query, search, this);
     }
 

@@ -3,7 +3,7 @@ package com.telraren.eitvplay.search;
 /**
  * Search query over the whole app.
  */
-public class SearchListener2
+public class SearchQuery
 {
     public String text;
 }
