@@ -297,6 +297,16 @@ public class HomeFragment extends BaseMediaFragment implements Callback, MediaRe
             rootView.setVisibility(View.GONE);
             return rootView;
         }
+        findSections();
+        setupSections();
+        progressBar.setVisibility(View.GONE);
+        return rootView;
+    }
+
+    /**
+     * Sets which sections the home has content for.
+     */
+    private void findSections() {
         // Medias count as present if either the grid list or the slider list still holds items,
         // because the slider took its share out of home.medias.
         hasMedias = (home.medias != null && !home.medias.isEmpty())
@@ -310,9 +320,6 @@ public class HomeFragment extends BaseMediaFragment implements Callback, MediaRe
             // groups.
             hasUserGroups = hasUserGroups && getInstance().instanceInfo.userGroupInfo.enabled;
         }
-        setupSections();
-        progressBar.setVisibility(View.GONE);
-        return rootView;
     }
 
     @Override
@@ -447,15 +454,7 @@ public class HomeFragment extends BaseMediaFragment implements Callback, MediaRe
                     if (newHome.pagination.current == 1) {
                         home = newHome;
                         removeAllChildFragments();
-                        hasMedias = (home.medias != null && !home.medias.isEmpty())
-                                || (sliderMedias != null && !sliderMedias.isEmpty());
-                        hasQuizzes = home.quizzes != null && !home.quizzes.isEmpty();
-                        hasChannels = home.channels != null && !home.channels.isEmpty();
-                        hasUserGroups = home.userGroups != null && !home.userGroups.isEmpty();
-                        if (getInstance() != null &&
-                                getInstance().instanceInfo.userGroupInfo != null) {
-                            hasUserGroups = hasUserGroups && getInstance().instanceInfo.userGroupInfo.enabled;
-                        }
+                        findSections();
                         setupSections();
                     } else {
                         // When channel or user group sections sit below the grid, extra medias go
