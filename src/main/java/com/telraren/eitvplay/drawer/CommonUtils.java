@@ -57,6 +57,17 @@ public class CommonUtils {
         return null;
     }
 
+    /**
+     * Whole seconds of a duration string such as "120"; an empty or non-numeric one gives 0.
+     */
+    public static int durationSeconds(String duration) {
+        try {
+            return Integer.parseInt(duration);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public static int dpToPx(Context context, int dp) {
         if (context == null) return 0;
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();

@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.telraren.ebdemfoco.R;
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
+import com.telraren.eitvplay.drawer.CommonUtils;
 import com.telraren.eitvplay.drawer.ThemeUtils;
 import com.telraren.eitvplay.image.ImageLoader;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
@@ -125,12 +126,7 @@ public class SliderFragment extends BaseMediaFragment {
             // progress gone if not last view
             if (info.last_view_time > 0 && (info.type.equals("video") || info.type.equals("audio"))){
                 holder.progressBar.setVisibility(View.VISIBLE);
-                int durationSeconds;
-                try {
-                    durationSeconds = Integer.parseInt(info.duration_in_seconds);
-                } catch (NumberFormatException e) {
-                    durationSeconds = 0;
-                }
+                int durationSeconds = CommonUtils.durationSeconds(info.duration_in_seconds);
                 int progressPercent = durationSeconds > 0 ? (info.last_view_time * 100) / durationSeconds : 0;
                 holder.progressBar.setProgress(progressPercent);
             }else if (info.last_view_time > 0 && "playlist".equals(info.media_type)) {

@@ -540,12 +540,7 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
                 // The player resumes from the saved position only when it is before the end. For
                 // example, with duration "600" a saved time of 600 starts from the beginning, as
                 // does an empty or non-numeric duration.
-                int durationSeconds;
-                try {
-                    durationSeconds = Integer.parseInt(mediaInfo.duration_in_seconds);
-                } catch (NumberFormatException e) {
-                    durationSeconds = 0;
-                }
+                int durationSeconds = CommonUtils.durationSeconds(mediaInfo.duration_in_seconds);
                 if (mediaInfo.last_view_time < durationSeconds) {
                     hlsPlayerFragment.setSavedPosition(lastViewTime);
                 }

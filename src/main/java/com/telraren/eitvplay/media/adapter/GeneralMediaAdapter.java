@@ -160,12 +160,7 @@ public class GeneralMediaAdapter
                     // Percent watched as integer math, e.g. last_view_time 30 of
                     // duration_in_seconds "120" gives 3000 / 120 = 25. A "0" or non-numeric
                     // duration gives 0.
-                    int durationSeconds;
-                    try {
-                        durationSeconds = Integer.parseInt(media.duration_in_seconds);
-                    } catch (NumberFormatException e) {
-                        durationSeconds = 0;
-                    }
+                    int durationSeconds = CommonUtils.durationSeconds(media.duration_in_seconds);
                     int progress = durationSeconds > 0 ?
                             (media.last_view_time * 100) / durationSeconds : 0;
                     mHolder.progressBar.setProgress(progress);

@@ -122,12 +122,7 @@ public class MediaPagerAdapter extends PagerAdapter {
             // duration_in_seconds is a string; for example 30 seconds watched of "120" gives
             // 3000 / 120 = 25. A "0" or non-numeric value gives 0. The product is computed in int,
             // so a very large last_view_time can overflow.
-            int durationSeconds;
-            try {
-                durationSeconds = Integer.parseInt(media.duration_in_seconds);
-            } catch (NumberFormatException e) {
-                durationSeconds = 0;
-            }
+            int durationSeconds = CommonUtils.durationSeconds(media.duration_in_seconds);
             int progress = durationSeconds > 0 ? (media.last_view_time * 100) / durationSeconds : 0;
             holder.progressBar.setProgress(progress);
         }

@@ -132,12 +132,7 @@ public class SimpleMediaAdapter extends
                 mHolder.progressBar.setVisibility(View.VISIBLE);
                 // Same integer percentage as the general adapter, e.g. 45 of "90" seconds gives
                 // 50; a "0" or non-numeric duration gives 0.
-                int durationSeconds;
-                try {
-                    durationSeconds = Integer.parseInt(media.duration_in_seconds);
-                } catch (NumberFormatException e) {
-                    durationSeconds = 0;
-                }
+                int durationSeconds = CommonUtils.durationSeconds(media.duration_in_seconds);
                 int progress = durationSeconds > 0
                         ? (media.last_view_time * 100) / durationSeconds : 0;
                 mHolder.progressBar.setProgress(progress);
