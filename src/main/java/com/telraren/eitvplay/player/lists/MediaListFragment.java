@@ -266,6 +266,24 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
      * If a page is loading, the move runs after onResponse adds the items and calls notify.
      */
     public void selectNextWhenReady() {
+        whenReady(new Runnable() {
+            @Override
+            public void run() {
+                selectNext();
+            }
+        });
+    }
+
+    public void selectPreviousWhenReady() {
+        whenReady(new Runnable() {
+            @Override
+            public void run() {
+                selectPrevious();
+            }
+        });
+    }
+
+    private void whenReady(final Runnable move) {
         if (loading) {
             // wait until the pending page has been added before moving the selection
             final Handler handler = new Handler();
@@ -280,12 +298,7 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
                             if (loading) {
                                 lock.wait();
                             }
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    selectNext();
-                                }
-                            });
+                            handler.post(move);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -293,36 +306,7 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
                 }
             }).start();
         } else {
-            selectNext();
-        }
-    }
-
-    public void selectPreviousWhenReady() {
-        if (loading) {
-            // wait until the pending page has been added before moving the selection
-            final Handler handler = new Handler();
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    synchronized (lock) {
-                        try {
-                            if (loading) {
-                                lock.wait();
-                            }
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    selectPrevious();
-                                }
-                            });
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }
-            }).start();
-        } else {
-            selectPrevious();
+            move.run();
         }
     }
 
