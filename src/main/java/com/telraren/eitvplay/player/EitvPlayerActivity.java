@@ -1040,12 +1040,6 @@ public class EitvPlayerActivity extends BaseActivity implements Callback, Player
         if (mediaInfo != null) {
             lastViewTime = mediaInfo.last_view_time;
 
-            // Archives and quizzes start with autoPlay off, so the parental PIN dialog is not
-            // raised for them in playMedia.
-            if (mediaInfo.type.equals("archive")) {
-                autoPlay = false;
-            }
-
             if (mediaInfo.type.equals("playlist")) {
                 HttpRequester.requestPlaylist(EitvPlayerActivity.this, mediaInfo.id, 1, 1);
             } else {

@@ -345,13 +345,17 @@ public class UserGroupFragment extends BaseMediaFragment
     @Override
     public void onFailure(retrofit2.Call call, Throwable t) {
         Log.d("FAILURE_USERGROUP","failure");
+        if (!isAdded() || getView() == null) return;
+        progressBar.setVisibility(View.GONE);
+        // Without the subscription list the group is still bound, as for a user with none.
+        if (call.request().url().encodedPath().endsWith("subscriptions.json")) bindUserGroup();
     }
 
     @Override
     public void onResponse(retrofit2.Call call, retrofit2.Response response) {
-        // A reply that arrives after the fragment is detached is dropped, since the views and
-        // context may be gone.
-        if (!isAdded()) return;
+        // A reply that arrives after the fragment is detached, or after its view is destroyed, is
+        // dropped, since the views and context may be gone.
+        if (!isAdded() || getView() == null) return;
 
         if (response.body() instanceof Subscriptions) {
             Subscriptions sts = (Subscriptions) response.body();
@@ -386,14 +390,12 @@ public class UserGroupFragment extends BaseMediaFragment
 
     @Override
     public void onDestroyView() {
-        // Views and references are released before the base teardown so the detached view
-        // hierarchy is not kept alive through these fields.
+        // Views are released before the base teardown so the detached view hierarchy is not kept
+        // alive through these fields. The group, instance, user and listeners stay for a view
+        // rebuilt from the back stack.
         clearViews(mainLayout);
 
         channelsView.setAdapter(null);
-        userGroupInfo = null;
-        instance = null;
-        user = null;
 
         subscriptions = null;
         pagination = null;
@@ -410,10 +412,18 @@ public class UserGroupFragment extends BaseMediaFragment
         htmlLayout = null;
 
         channelAdapter = null;
-        channelClickListener = null;
-        htmlListener = null;
 
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        userGroupInfo = null;
+        instance = null;
+        user = null;
+        channelClickListener = null;
+        htmlListener = null;
+        super.onDestroy();
     }
 
     @Override

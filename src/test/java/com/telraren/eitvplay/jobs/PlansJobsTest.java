@@ -59,6 +59,29 @@ public class PlansJobsTest {
     }
 
     @Test
+    public void planDetailComesBackWithItsChannelsAfterOneIsOpened() throws Exception {
+        MainActivity main = start("maria@exemplo.com.br");
+        plans(main, "PLANO JOVEM");
+        tap(main, "PLANO JOVEM");
+        Activity plan = until(main, UserGroupActivity.class, "Conteúdo para adolescentes e jovens.");
+        tap(plan, "Jovens em Foco");
+        until(plan, "DESTAQUES");
+        click(plan.findViewById(R.id.back_bt));
+        Host.follow(plan, a -> shows(a, "Conteúdo exclusivo para jovens.") && shows(a, "Jovens em Foco") && !shows(a, "DESTAQUES"), 15000);
+    }
+
+    @Test
+    public void planDetailShowsThePlanWhenTheServerCannotBeReached() throws Exception {
+        MainActivity main = start("maria@exemplo.com.br");
+        plans(main, "PLANO JOVEM");
+        System.setProperty("ebdemfoco.server", "http://127.0.0.1:9/"); // nothing answers there
+        HttpRequester.SERVER = "";
+        tap(main, "PLANO JOVEM");
+        Activity plan = until(main, UserGroupActivity.class, "Conteúdo exclusivo para jovens.");
+        assertTrue(shows(plan, "Plano Jovem"));
+    }
+
+    @Test
     public void subscribeOpensTheFormOfTheChosenPlan() throws Exception {
         SubscribeActivity sub = subscribeForm();
         for (String t : new String[]{"7 dias grátis", "Mensal R$19,90", "Anual R$199,00", "Cartão de crédito", "Boleto bancário", "Número do cartão", "Termos de uso"}) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -32,7 +33,9 @@ import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -66,6 +69,24 @@ public class PlayerExtrasJobsTest {
         assertEquals("1", started(player, QuizActivity.class).getStringExtra("quiz_id"));
         tap(player, "Hinos da harpa — seleção");
         assertEquals("audios", ((GeneralMediaInfo) started(player, EitvPlayerActivity.class).getSerializableExtra("media_info")).collection);
+    }
+
+    @Test
+    public void channelPlayerListsPageOnAndDropAPageThatComesAfterThePlayerCloses() throws Exception {
+        MainActivity main = main(MARIA);
+        main.playChannel((Channel) call(c -> HttpRequester.requestChannel(c, "1", 1, 1, false)).body(), instance(), user());
+        ActivityController<EitvPlayerActivity> screen = Robolectric.buildActivity(EitvPlayerActivity.class, started(main, EitvPlayerActivity.class)).setup();
+        Activity player = screen.get();
+        until(player, a -> shows(a, "Aulas") && shows(a, "Vídeos relacionados"));
+        View lessons = list(player, "Aulas");
+        tap(lessons, "Clipe: Grande é o Senhor");
+        started(player, EitvPlayerActivity.class);
+        until(player, a -> find(lessons, "Sobre a escola bíblica") != null);
+        View item = find(list(player, "Vídeos relacionados"), "Clipe: Grande é o Senhor");
+        while (item.getId() != R.id.simple_media_main_layout) item = (View) item.getParent();
+        click(item); // the player is closed before the next page comes
+        screen.pause().stop().destroy();
+        Host.settle(1500);
     }
 
     @Test
@@ -124,6 +145,16 @@ public class PlayerExtrasJobsTest {
         assertEquals("Código inválido", pinError());
         tapDialog("Cancelar");
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void aLockedArchiveAsksForThePinToo() throws Exception {
+        Activity player = play(main(MARIA), "archives", "1");
+        untilDialog(player, "Digite o PIN do controle parental para assistir: Apostila — Lição 1");
+        pinField().setText("1234");
+        tapDialog("OK");
+        until(player, a -> dialog().isEmpty() && first(a.getWindow().getDecorView(), WebView.class) != null
+                && shadowOf(first(a.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl().endsWith("archives/1/play"));
     }
 
     @Test
@@ -295,6 +326,13 @@ public class PlayerExtrasJobsTest {
             if (System.currentTimeMillis() > end) throw new AssertionError("not reached");
             Host.settle(50);
         }
+    }
+
+    /** The items of the player's list under this header. */
+    private static View list(Activity a, String header) {
+        View v = find(a.getWindow().getDecorView(), header);
+        while (v.findViewById(R.id.media_list) == null) v = (View) v.getParent();
+        return v.findViewById(R.id.media_list);
     }
 
     private static EditText pinField() {

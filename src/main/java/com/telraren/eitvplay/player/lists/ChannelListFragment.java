@@ -51,8 +51,8 @@ public class ChannelListFragment extends MediaListFragment {
     @Override
     public void onResponse(Call call, Response response) {
         // Loading state is cleared whatever the body is, so a failed page does not block later
-        // loads.
-        if (response.body() instanceof Channel) {
+        // loads. A page that arrives after the views are gone is dropped.
+        if (response.body() instanceof Channel && mediaContainer != null) {
             channel.pagination = ((Channel) response.body()).pagination;
             for (GeneralMediaInfo info : ((Channel) response.body()).medias) {
                 addMediaItem(info, true);

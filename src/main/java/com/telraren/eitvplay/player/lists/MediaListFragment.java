@@ -354,17 +354,16 @@ public abstract class MediaListFragment extends BaseFragment implements Callback
     }
 
     /**
-     * Fails with a NullPointerException if called before onCreateView or after onDestroy, since
-     * progressBar is null then.
+     * Does nothing before onCreateView or after onDestroy, since progressBar is null then.
      */
     protected void setLoadingVisible(boolean visibility) {
-        progressBar.setVisibility(visibility ? View.VISIBLE : View.GONE);
+        if (progressBar != null) progressBar.setVisibility(visibility ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public void onFailure(Call call, Throwable t) {
         loading = false;
-        if (progressBar != null) setLoadingVisible(false);
+        setLoadingVisible(false);
         synchronized (lock) {
             lock.notifyAll();
         }

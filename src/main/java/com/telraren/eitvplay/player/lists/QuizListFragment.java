@@ -60,8 +60,8 @@ public class QuizListFragment extends MediaListFragment {
     @Override
     public void onResponse(Call call, Response response) {
         // Loading state is cleared whatever the body is, so a failed page does not block later
-        // loads.
-        if (response.body() instanceof Channel) {
+        // loads. A page that arrives after the views are gone is dropped.
+        if (response.body() instanceof Channel && mediaContainer != null) {
             channel.quiz_pagination = ((Channel) response.body()).quiz_pagination;
             for (QuizzInfo info : ((Channel) response.body()).quizzes) {
                 addMediaItem(info, true);

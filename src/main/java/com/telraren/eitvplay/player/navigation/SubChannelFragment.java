@@ -45,12 +45,13 @@ public class SubChannelFragment extends MediaListFragment {
 
     public void setSubChannel(SubChannel subChannel) {
         this.subChannel = subChannel;
+        channelId = subChannel.rootChannelInfo.id;
         setMediaList(subChannel.medias);
     }
 
     @Override
     public void onResponse(Call call, Response response) {
-        if(response.body() instanceof SubChannel) {
+        if(response.body() instanceof SubChannel && mediaContainer != null) {
             SubChannel subChannel = (SubChannel) response.body();
             this.subChannel.pagination = subChannel.pagination;
             for(GeneralMediaInfo mediaInfo : subChannel.medias) {

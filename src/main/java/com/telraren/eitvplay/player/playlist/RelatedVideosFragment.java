@@ -125,7 +125,7 @@ public class RelatedVideosFragment extends MediaListFragment {
 
     @Override
     public void onResponse(Call call, Response response) {
-        if (response.body() instanceof Playlist) {
+        if (response.body() instanceof Playlist && mediaContainer != null) {
             this.playlist = (Playlist) response.body();
 
             // Blocking has to run before the items are added, since each row shows the blocked
