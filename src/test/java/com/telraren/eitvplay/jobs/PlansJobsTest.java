@@ -50,20 +50,12 @@ public class PlansJobsTest {
     }
 
     @Test
-    public void planDetailShowsItsChannels() throws Exception {
+    public void planDetailShowsItsChannelsAlsoAfterOneIsOpened() throws Exception {
         MainActivity main = start("maria@exemplo.com.br");
         plans(main, "PLANO JOVEM");
         tap(main, "PLANO JOVEM");
         Activity plan = until(main, UserGroupActivity.class, "Conteúdo para adolescentes e jovens.");
         assertTrue(shows(plan, "Plano Jovem") && shows(plan, "Jovens em Foco"));
-    }
-
-    @Test
-    public void planDetailComesBackWithItsChannelsAfterOneIsOpened() throws Exception {
-        MainActivity main = start("maria@exemplo.com.br");
-        plans(main, "PLANO JOVEM");
-        tap(main, "PLANO JOVEM");
-        Activity plan = until(main, UserGroupActivity.class, "Conteúdo para adolescentes e jovens.");
         tap(plan, "Jovens em Foco");
         until(plan, "DESTAQUES");
         click(plan.findViewById(R.id.back_bt));
